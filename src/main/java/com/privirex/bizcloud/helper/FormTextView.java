@@ -1,0 +1,87 @@
+package com.privirex.bizcloud.helper;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import androidx.annotation.ColorInt;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.privirex.bizcloud.R;
+
+/**
+ * A label above a value text. Only the constructors that take attributes inflate the children.
+ */
+public class FormTextView extends ConstraintLayout {
+    //region PRIVATE PROPERTIES
+    private TextView textLabel;
+    private TextView textValue;
+    //endregion
+
+    //region CONSTRUCTOR
+    public FormTextView(Context context) {
+        // init is skipped here, so setLabel, setValue and getValue throw.
+        super(context);
+    }
+
+    public FormTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(attrs);
+    }
+
+    public FormTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(attrs);
+    }
+
+    public FormTextView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        init(attrs);
+    }
+
+    //endregion
+
+    //region PRIVATE METHODS
+    private void init(AttributeSet attributeSet) {
+        // The numeric indices are positions in the R.styleable.FormTextView array.
+        TypedArray ta = getContext().obtainStyledAttributes(attributeSet, R.styleable.FormTextView);
+
+        inflate(getContext(), R.layout.view_form_text, this);
+        textLabel = findViewById(R.id.entry_field_label);
+        textValue = findViewById(R.id.entry_field_value);
+        textLabel.setText(ta.getString(1));
+        textValue.setText(ta.getString(2));
+        // Attribute 0 makes the value bold; when it is absent, the value uses the regular face.
+        textValue.setTypeface(ta.getBoolean(0, false) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+
+        ta.recycle();
+    }
+
+    //endregion
+
+    //region PUBLIC METHODS
+    public void setLabel(String label) {
+        textLabel.setText(label);
+    }
+
+    public void setValue(CharSequence value) {
+        textValue.setText(value);
+    }
+
+    public void setValueColor(@ColorInt int color) {
+        textValue.setTextColor(color);
+    }
+
+    public CharSequence getValue() {
+        return textValue.getText();
+    }
+
+    public void addTextChangedListener(TextWatcher textWatcher) {
+        // The watcher is on the value text, so it also fires on setValue.
+        textValue.addTextChangedListener(textWatcher);
+    }
+    //endregion
+}

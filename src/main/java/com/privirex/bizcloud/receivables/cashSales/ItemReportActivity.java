@@ -1,0 +1,259 @@
+package com.privirex.bizcloud.receivables.cashSales;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SortedList;
+
+import com.privirex.bizcloud.R;
+import com.privirex.bizcloud.helper.FormatHelper;
+import com.privirex.bizcloud.helper.ListActivity;
+import com.privirex.bizcloud.helper.RecyclerFragment;
+import com.privirex.bizcloud.helper.ServerActionHelper;
+import com.privirex.bizcloud.helper.SortedListAdapter;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import java9.util.Comparators;
+
+public class ItemReportActivity extends ListActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Set server action
+        mTableServerAction = ServerActionHelper.ServerAction.RECEIVABLES_CASH_SALES_ITEM_REPORT;
+
+        // The server action is assigned before super.onCreate, so it is already set when the base
+        // onCreate runs.
+        super.onCreate(savedInstanceState);
+
+        final FragmentManager fm = getSupportFragmentManager();
+
+        // After a configuration change the fragment manager restores the fragment under this tag,
+        // so that instance is reused instead of creating another.
+        mRecyclerFragment = (RecyclerFragment) fm.findFragmentByTag("com.privirex.bizcloud.helper.RecyclerFragment.TAG");
+
+        //If the fragment is null
+        if (mRecyclerFragment == null) {
+            //Create fragment
+            mRecyclerFragment = new ItemReportActivity.ItemReportFragment();
+        }
+
+        //Arguments for fragment
+        Bundle data = new Bundle();
+        data.putSerializable("com.privirex.bizcloud.helper.RecyclerFragment.ARG_TABLE_SERVER_ACTION", mTableServerAction);
+        mRecyclerFragment.setArguments(data);
+
+        // Add the ItemReportFragment
+        if (savedInstanceState == null) {
+            // Added only on a fresh start. On recreation the restored fragment is already in the
+            // container, and adding it again would stack a second copy.
+            fm.beginTransaction().add(R.id.container, mRecyclerFragment, "com.privirex.bizcloud.helper.RecyclerFragment.TAG").commit();
+        }
+    }
+
+    public static class ItemReportFragment extends RecyclerFragment {
+        private static final Comparator<ItemReport> INDEX_COMPARATOR = Comparators.comparing(ItemReport::getIndex);
+
+        private static class ItemReportAdapter extends SortedListAdapter<ItemReportAdapter.ItemReportViewHolder, ItemReport> {
+            public ItemReportAdapter(final Comparator<ItemReport> comparator) {
+                super();
+                mSortedList = new SortedList<>(ItemReport.class, new SortedList.Callback<ItemReport>() {
+                    @Override
+                    public int compare(ItemReport o1, ItemReport o2) {
+                        return comparator.compare(o1, o2);
+                    }
+
+                    @Override
+                    public void onChanged(int position, int count) {
+                        notifyItemRangeInserted(position, count);
+                    }
+
+                    @Override
+                    public boolean areContentsTheSame(ItemReport oldItem, ItemReport newItem) {
+                        // ItemReport does not override equals, so this is also a reference check.
+                        return oldItem.equals(newItem);
+                    }
+
+                    @Override
+                    public boolean areItemsTheSame(ItemReport item1, ItemReport item2) {
+                        // Identity comparison means freshly parsed objects never match old ones.
+                        // replaceAll therefore removes every old row and inserts every new one
+                        // instead of updating rows in place.
+                        return item1 == item2;
+                    }
+
+                    @Override
+                    public void onInserted(int position, int count) {
+                        notifyItemRangeInserted(position, count);
+                    }
+
+                    @Override
+                    public void onRemoved(int position, int count) {
+                        notifyItemRangeRemoved(position, count);
+                    }
+
+                    @Override
+                    public void onMoved(int fromPosition, int toPosition) {
+                        notifyItemMoved(fromPosition, toPosition);
+                    }
+
+                });
+            }
+
+            @Override
+            public ItemReportViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+                // attachToRoot is false because RecyclerView adds the view itself. The parent is
+                // passed only for layout params.
+                final View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.activity_receivable_cs_item_report_entry, viewGroup, false);
+                return new ItemReportViewHolder(view);
+            }
+
+            @Override
+            public void onBindViewHolder(ItemReportViewHolder itemReportViewHolder, int position) {
+                itemReportViewHolder.bindData(mSortedList.get(position));
+            }
+
+            static class ItemReportViewHolder extends RecyclerView.ViewHolder {
+                private final TextView textItem, textQuantity;
+
+                ItemReportViewHolder(final View itemView) {
+                    super(itemView);
+
+                    textItem = itemView.findViewById(R.id.receivable_cs_item_report_item);
+                    textQuantity = itemView.findViewById(R.id.receivable_cs_item_report_quantity);
+                }
+
+                private void bindData(final ItemReport itemReport) {
+                    textItem.setText(itemReport.getItem());
+                    textQuantity.setText(itemReport.getQuantity());
+                }
+            }
+        }
+
+        private enum ItemReportColumn {
+            /**
+             * Columns 1 and 2 of each row are not read.
+             */
+            ITEM(0), QUANTITY(3);
+
+            final int column;
+
+            ItemReportColumn(final int column) {
+                this.column = column;
+            }
+        }
+
+        private static class ItemReport {
+            private final int index;
+            private final String item, quantity;
+
+            private ItemReport(final int index, final String item, final String quantity) {
+                this.index = index;
+                this.item = item;
+                this.quantity = quantity;
+            }
+
+            public int getIndex(){
+                return index;
+            }
+
+            String getItem() {
+                return item;
+            }
+
+            String getQuantity() {
+                return quantity;
+            }
+        }
+
+        private ItemReportAdapter mAdapter;
+
+        /**
+         * Default constructor. Called by framework.
+         */
+        public ItemReportFragment() {
+        }
+
+        @Override
+        public void onCreate(final Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // The adapter lives as long as the fragment, so its rows outlast view recreation.
+            // onResume only reattaches it.
+            mAdapter = new ItemReportAdapter(INDEX_COMPARATOR);
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            mRecyclerView.setAdapter(mAdapter);
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        }
+
+        @Override
+        protected void executeTask(final String data) {
+            // A new single-thread executor is made per call. Its thread is a daemon, so it never
+            // keeps the process from exiting.
+            ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
+                Thread t = new Thread(r);
+                t.setDaemon(true);
+                return t;
+            });
+
+            Runnable backgroundRunnable = () -> {
+                // Views may only be touched on the UI thread, so the spinner is shown through
+                // runOnUiThread. requireActivity throws if the fragment is no longer attached.
+                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                //Listing list item
+                final List<ItemReport> itemReportList = new ArrayList<>();
+                // Index is the row's position within this batch and restarts at 0 on every call.
+                // INDEX_COMPARATOR sorts by it, so rows keep their arrival order.
+                int count = 0;
+                final String[] itemReportArray = FormatHelper.splitLevel2InputString(data);
+
+                for (final String itemReport : itemReportArray) {
+                    // Split the values from input data
+                    final String[] valueArray = FormatHelper.splitInputString(itemReport);
+
+                    // Each row needs at least four values because quantity is read from column 3.
+                    // A shorter row throws ArrayIndexOutOfBoundsException and nothing from this
+                    // batch reaches the adapter. For ["Pen", "b", "c", "12"] the entry is item
+                    // "Pen" with its quantity formatted from "12".
+                    final ItemReport item = new ItemReport(count,
+                            valueArray[ItemReportColumn.ITEM.column],
+                            FormatHelper.formatQuantity(valueArray[ItemReportColumn.QUANTITY.column]));
+
+                    // Add the item into list
+                    itemReportList.add(item);
+                    count++;
+                }
+
+                // Setting data view on UIThread
+                Runnable uiRunnable = () -> {
+                    // The first batch replaces whatever the adapter holds, and every later batch
+                    // is appended. pageCount is bumped only here, on the UI thread, after the rows
+                    // are applied.
+                    if (pageCount == 0) {
+                        mAdapter.replaceAll(itemReportList);
+                    } else {
+                        mAdapter.addAll(itemReportList);
+                    }
+                    pageCount++;
+                    mProgressBar.setVisibility(View.GONE);
+                };
+                requireActivity().runOnUiThread(uiRunnable);
+            };
+
+            executor.execute(backgroundRunnable);
+        }
+    }
+}
