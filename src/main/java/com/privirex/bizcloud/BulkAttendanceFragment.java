@@ -186,6 +186,11 @@ public class BulkAttendanceFragment extends BaseFragment implements OnMapReadyCa
 				// The server result is shown as the dialog title.
 				new AlertDialog.Builder(getContext()).setTitle(result).show();
 				break;
+			case ATTENDANCE_TYPE_SPINNER:
+				// Ends the wait started by updateAttendanceType.
+				mProgressBar.setVisibility(View.GONE);
+				mButtonSelectEmployees.setEnabled(true);
+				break;
 			default:
 				break;
 		}

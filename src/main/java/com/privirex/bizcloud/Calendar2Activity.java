@@ -131,8 +131,8 @@ public class Calendar2Activity extends BaseActivity implements CalendarView.Even
     }
 
     @Override
-    public void onActionComplete(ServerActionHelper.ServerAction serverAction, String returnString) {
-        super.onActionComplete(serverAction, returnString);
+    public void onActionComplete(ServerActionHelper.ServerAction serverAction, String returnString, boolean isSuccess) {
+        super.onActionComplete(serverAction, returnString, isSuccess);
 
         if (serverAction == ServerActionHelper.ServerAction.ACTIVITY_CALENDAR) {
             // Both collections are cleared so days from a previously loaded month don't linger.

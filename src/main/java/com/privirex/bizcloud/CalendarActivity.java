@@ -132,8 +132,8 @@ public class CalendarActivity extends BaseActivity {
     };
 
     @Override
-    public void onActionComplete(ServerActionHelper.ServerAction serverAction, String returnString) {
-        super.onActionComplete(serverAction, returnString);
+    public void onActionComplete(ServerActionHelper.ServerAction serverAction, String returnString, boolean isSuccess) {
+        super.onActionComplete(serverAction, returnString, isSuccess);
 
         if (serverAction == ServerActionHelper.ServerAction.ACTIVITY_CALENDAR) {
             final String[] days = FormatHelper.splitLevel2InputString(returnString);

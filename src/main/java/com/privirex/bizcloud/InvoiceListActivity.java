@@ -117,7 +117,7 @@ public class InvoiceListActivity extends RecyclerActivity {
         @Override
         public InvoiceViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
             final View view = LayoutInflater.from(viewGroup.getContext())
-                    .inflate(R.layout.activity_receivable_inv_invoice_list_entry, viewGroup, false);
+                    .inflate(R.layout.activity_invoice_list_entry, viewGroup, false);
             return new InvoiceViewHolder(view);
         }
 

@@ -67,6 +67,7 @@ public class NotificationHistoryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_history);
+        inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         final View rootLayout = findViewById(R.id.mainLayout);
         rootLayout.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {

@@ -102,7 +102,7 @@ public class TransactionHistoryActivity extends RecyclerActivity {
         @Override
         public TransactionHistoryViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
             final View view = LayoutInflater.from(viewGroup.getContext())
-                    .inflate(R.layout.activity_contact_transaction_history_entry, viewGroup, false);
+                    .inflate(R.layout.activity_transaction_history_entry, viewGroup, false);
             return new TransactionHistoryViewHolder(view);
         }
 

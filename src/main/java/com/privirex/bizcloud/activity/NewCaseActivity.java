@@ -81,7 +81,7 @@ public class NewCaseActivity extends BaseActivity implements DatePickerDialog.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_add_case);
+        setContentView(R.layout.activity_new_case);
 
         // Every calendar starts at the moment the activity is created. Unpicked dates and times
         // send that moment.

@@ -115,7 +115,7 @@ public class NewContactActivity extends BaseActivity implements DatePickerDialog
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_add_contact);
+        setContentView(R.layout.activity_new_contact);
 
         mCalendarDateOfBirth = Calendar.getInstance();
         mCalendarGSTVerifiedOn = Calendar.getInstance();

@@ -579,6 +579,7 @@ public class NewEventActivity extends BaseActivity
 
     @Override
     public void onActionComplete(ServerActionHelper.ServerAction serverAction, String result, boolean isSuccess) {
+        super.onActionComplete(serverAction, result, isSuccess);
         System.out.println("New Event Activity " + serverAction.name() + " Result: " + result);
         // Only ADD_EVENT results are handled. Other server actions are only logged.
         if (serverAction == ServerActionHelper.ServerAction.ADD_EVENT) {

@@ -128,7 +128,7 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
 
         mEditQuotationNumber = findViewById(R.id.quotation_number);
 
-        mSpinnerBranch = new SpinnerHelper(NewQuotationActivity.this, findViewById(R.id.quotation_branch), PICK_BRANCH_SPINNER);
+        mSpinnerBranch = new SpinnerHelper(NewQuotationActivity.this, (Spinner) findViewById(R.id.quotation_branch), PICK_BRANCH_SPINNER);
 
         mSpinnerCustomer = findViewById(R.id.quotation_customer);
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, android.R.id.text1);
@@ -156,7 +156,7 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
 
         mEditAttn = findViewById(R.id.quotation_attn);
 
-        mSpinnerParentQuotation = new SpinnerHelper(NewQuotationActivity.this, findViewById(R.id.parent_quotation), ACTIVITY_QUOTATION_LIST_SPINNER);
+        mSpinnerParentQuotation = new SpinnerHelper(NewQuotationActivity.this, (Spinner) findViewById(R.id.parent_quotation), ACTIVITY_QUOTATION_LIST_SPINNER);
 
         mButtonQuotationDate = findViewById(R.id.quotation_date);
         mButtonQuotationDate.setOnClickListener(v -> {
@@ -167,11 +167,11 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
 
         mEditTitle = findViewById(R.id.quotation_title);
 
-        mSpinnerRelatedInvoice = new SpinnerHelper(NewQuotationActivity.this, findViewById(R.id.quotation_related_invoice), PICK_QUOTATION_RELATED_INVOICE);
+        mSpinnerRelatedInvoice = new SpinnerHelper(NewQuotationActivity.this, (Spinner) findViewById(R.id.quotation_related_invoice), PICK_QUOTATION_RELATED_INVOICE);
 
-        mSpinnerHeaderTitle = new SpinnerHelper(NewQuotationActivity.this, findViewById(R.id.quotation_header_title), PICK_QUOTATION_HEADER);
+        mSpinnerHeaderTitle = new SpinnerHelper(NewQuotationActivity.this, (Spinner) findViewById(R.id.quotation_header_title), PICK_QUOTATION_HEADER);
 
-        mSpinnerCurrency = new SpinnerHelper(NewQuotationActivity.this, findViewById(R.id.quotation_currency), PICK_CURRENCY);
+        mSpinnerCurrency = new SpinnerHelper(NewQuotationActivity.this, (Spinner) findViewById(R.id.quotation_currency), PICK_CURRENCY);
         mSpinnerCurrencySpinner = mSpinnerCurrency.getSpinner();
         mSpinnerCurrencySpinner.setSelection(1);
         mSpinnerCurrencySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -198,9 +198,9 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
             }
         });
 
-        mSpinnerSalesPerson = new SpinnerHelper(NewQuotationActivity.this, findViewById(R.id.quotation_sales_person), PICK_EMPLOYEE_SPINNER);
+        mSpinnerSalesPerson = new SpinnerHelper(NewQuotationActivity.this, (Spinner) findViewById(R.id.quotation_sales_person), PICK_EMPLOYEE_SPINNER);
 
-        mSpinnerStatus = new SpinnerHelper(NewQuotationActivity.this, findViewById(R.id.quotation_status), PICK_QUOTATION_STATUS);
+        mSpinnerStatus = new SpinnerHelper(NewQuotationActivity.this, (Spinner) findViewById(R.id.quotation_status), PICK_QUOTATION_STATUS);
 
         mSpinnerDecimalPoint = findViewById(R.id.quotation_decimal_point);
         mSpinnerDecimalPoint.setSelection(1);
@@ -232,7 +232,7 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
         mEditHiddenNote = findViewById(R.id.quotation_hidden_note);
         mEditShipTo = findViewById(R.id.quotation_ship_to);
 
-        mSpinnerDeliverFrom = new SpinnerHelper(NewQuotationActivity.this, findViewById(R.id.quotation_deliver_from), LOCATION);
+        mSpinnerDeliverFrom = new SpinnerHelper(NewQuotationActivity.this, (Spinner) findViewById(R.id.quotation_deliver_from), LOCATION);
         mSpinnerDeliverFromSpinner = mSpinnerDeliverFrom.getSpinner();
         mSpinnerDeliverFromSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -254,7 +254,7 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
         });
 
 
-        mSpinnerItemCode = new SpinnerHelper(NewQuotationActivity.this, findViewById(R.id.quotation_item_code), PICK_ITEM);
+        mSpinnerItemCode = new SpinnerHelper(NewQuotationActivity.this, (Spinner) findViewById(R.id.quotation_item_code), PICK_ITEM);
         mSpinnerItemCodeSpinner = mSpinnerItemCode.getSpinner();
 
 
@@ -822,6 +822,7 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
 
     @Override
     public void onActionComplete(ServerActionHelper.ServerAction action, String returnString, boolean isSuccess) {
+        super.onActionComplete(action, returnString, isSuccess);
 
         System.out.println("New Quotation Activity " + action.name() + " Result: " + returnString);
 
@@ -876,7 +877,7 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
 
             case LOCATION:
                 count++;
-                String quotationDetailString = "";
+                String quotationDetailString = returnString;
                 String[] quotationDetailArrayString = FormatHelper.splitLevel2InputString(quotationDetailString);
 
                 QuotationDetailsItem s1 = new QuotationDetailsItem("0", "Item Code " + count, "Item Long Description Here....\nItem Long Description Here....", "1.00", "", "0.00", "", "0.00", "0.00", "0.00", "0.00", "0.00", "0.00", "", "0.00", "0.00");

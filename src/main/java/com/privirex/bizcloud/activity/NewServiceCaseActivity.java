@@ -81,7 +81,7 @@ public class NewServiceCaseActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_add_service_case);
+        setContentView(R.layout.activity_new_service_case);
 
         // These four calendars must exist before the listeners and updateDate calls below read
         // them. Reminder calendars are created only when their pickers open.

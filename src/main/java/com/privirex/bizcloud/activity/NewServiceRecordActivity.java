@@ -102,7 +102,7 @@ public class NewServiceRecordActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_add_service_record);
+        setContentView(R.layout.activity_new_service_record);
 
         // init data
         mCalendarServiceDate = Calendar.getInstance();

@@ -662,6 +662,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
     @Override
     public void onActionComplete(ServerActionHelper.ServerAction serverAction, String inputString, boolean success)
     {
+        super.onActionComplete(serverAction, inputString, success);
         // Logs the raw server reply for every action.
         System.out.println("New Task Activity " + serverAction.name() + " Result: " + inputString);
 

@@ -919,6 +919,7 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
 
     @Override
     public void onActionComplete(ServerActionHelper.ServerAction action, String output, boolean next) {
+        super.onActionComplete(action, output, next);
         System.out.println("New Quotation Activity "+action.name() + " Result: " + output);
         switch (action) {
             case GET_QUOTATION_NO:

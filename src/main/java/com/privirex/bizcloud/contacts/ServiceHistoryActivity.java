@@ -111,11 +111,11 @@ public class ServiceHistoryActivity extends BaseActivity implements DialogInterf
 		mCheckReminderCalendarDisplay = findViewById(R.id.service_history_reminder_calendar_display);
 		mButtonReminderDate = findViewById(R.id.service_history_reminder_date);
 
-		mSpinnerCollectionCode = new SpinnerHelper(this, findViewById(R.id.service_history_collection_currency_code), ServerActionHelper.ServerAction.PICK_CURRENCY);
+		mSpinnerCollectionCode = new SpinnerHelper(this, (com.privirex.bizcloud.helper.FormSpinnerView) findViewById(R.id.service_history_collection_currency_code), ServerActionHelper.ServerAction.PICK_CURRENCY);
 		mEditCollectionAmount = findViewById(R.id.service_history_collection_amount);
 		mEditCollectionDetail = findViewById(R.id.service_history_collection_detail);
 		mEditCollectionRemark = findViewById(R.id.service_history_collection_remark);
-		mSpinnerStatus = new SpinnerHelper(this, findViewById(R.id.service_history_status), ServerActionHelper.ServerAction.PICK_SERVICE_RECORD_STATUS);
+		mSpinnerStatus = new SpinnerHelper(this, (com.privirex.bizcloud.helper.FormSpinnerView) findViewById(R.id.service_history_status), ServerActionHelper.ServerAction.PICK_SERVICE_RECORD_STATUS);
 
 		// On a fresh start the string comes from the intent. After recreation the saved copy is
 		// used, so the form is rebuilt from the same input each time.

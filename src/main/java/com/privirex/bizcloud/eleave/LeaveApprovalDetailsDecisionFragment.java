@@ -295,7 +295,7 @@ public class LeaveApprovalDetailsDecisionFragment extends DetailFragment {
     /**
      * Class to hold data of objects in the list.
      */
-    private static class ApprovalLevel {
+    static class ApprovalLevel {
 
         /**
          * String to keep track of the position of the approver in the leave approval
@@ -343,7 +343,7 @@ public class LeaveApprovalDetailsDecisionFragment extends DetailFragment {
      * list of approval levels. It also contains the {@link RecyclerView.ViewHolder}
      * which populates the views of the list.
      */
-    private static class ApprovalLevelAdapter extends RecyclerView.Adapter<ApprovalLevelAdapter.ApprovalLevelViewHolder> {
+    static class ApprovalLevelAdapter extends RecyclerView.Adapter<ApprovalLevelAdapter.ApprovalLevelViewHolder> {
 
         /** The data which this adapter will manage. */
         private final SortedList<ApprovalLevel> mSortedList;
@@ -445,7 +445,7 @@ public class LeaveApprovalDetailsDecisionFragment extends DetailFragment {
          * Class which is used by the {@link RecyclerView.Adapter} to inflate
          * the views of each item in the list.
          */
-        private static class ApprovalLevelViewHolder extends RecyclerView.ViewHolder {
+        static class ApprovalLevelViewHolder extends RecyclerView.ViewHolder {
 
             /**
              * EntryFieldView to hold the level of the approval.

@@ -42,7 +42,9 @@ public class EmployeeTypeActivity extends DetailPagerActivity2 {
             }
 
             employeeTypeFragments = listDetailFragments.toArray(new DetailFragment[0]);
-            mAdapter.notifyItemChanged(0);
+            // The adapter was built empty in onCreate, so the pages are handed to it here.
+            for (DetailFragment fragment : employeeTypeFragments) mAdapter.addFragment(fragment, fragment.getTitle());
+            mAdapter.notifyDataSetChanged();
         }
 
         // Called for every action, including after the pages were rebuilt above.

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
 
 import com.privirex.bizcloud.R;
+import com.privirex.bizcloud.helper.EntryFieldView;
 import com.privirex.bizcloud.helper.FormatHelper;
 import com.privirex.bizcloud.helper.ListActivity;
 import com.privirex.bizcloud.helper.RecyclerFragment;
@@ -253,11 +254,11 @@ public class PickEmployeeActivity extends ListActivity {
 
             static class PickEmployeeViewHolder extends RecyclerView.ViewHolder {
                 private final TextView textName;
-                private final TextView textLoginName;
+                private final EntryFieldView textLoginName;
                 private final TextView textJoin;
-                private final TextView textDepartment;
-                private final TextView textSection;
-                private final TextView textStatus;
+                private final EntryFieldView textDepartment;
+                private final EntryFieldView textSection;
+                private final EntryFieldView textStatus;
 
                 public PickEmployeeViewHolder(View itemView) {
                     super(itemView);
@@ -271,11 +272,11 @@ public class PickEmployeeActivity extends ListActivity {
 
                 private void bindData(PickEmployee pickEmployee) {
                     textName.setText(pickEmployee.getName());
-                    textLoginName.setText(pickEmployee.getLoginName());
+                    textLoginName.setValue(pickEmployee.getLoginName());
                     textJoin.setText(pickEmployee.getJoin());
-                    textDepartment.setText(pickEmployee.getDepartment());
-                    textSection.setText(pickEmployee.getSection());
-                    textStatus.setText(pickEmployee.getStatus());
+                    textDepartment.setValue(pickEmployee.getDepartment());
+                    textSection.setValue(pickEmployee.getSection());
+                    textStatus.setValue(pickEmployee.getStatus());
                 }
             }
 

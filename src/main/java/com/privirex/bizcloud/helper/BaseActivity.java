@@ -348,9 +348,6 @@ public abstract class BaseActivity extends AppCompatActivity implements ServerAc
         super.onCreate(savedInstanceState);
         mServerActionHelper = new ServerActionHelper(this);
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        // The action string must match the one used by the sender of these broadcasts exactly, or
-        // no message reaches this receiver.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("com.privirex.bizcloud.helper.BizCloudFirebaseMessagingService.INTENT_FILTER_MESSAGE"));
 
     }
     /**
@@ -361,6 +358,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ServerAc
     @Override
     protected void onResume() {
         super.onResume();
+        // The action string must match the one used by the sender of these broadcasts exactly, or
+        // no message reaches this receiver. Registered on every resume, as onPause unregisters it.
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("com.privirex.bizcloud.helper.BizCloudFirebaseMessagingService.INTENT_FILTER_MESSAGE"));
         // The first resume in a process drops the cached menu so it is fetched fresh from the
         // server once; later resumes reuse the cache.
         if (sRefreshMenu) {

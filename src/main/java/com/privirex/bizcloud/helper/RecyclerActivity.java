@@ -256,8 +256,8 @@ public abstract class RecyclerActivity extends BaseActivity {
 
         outState.putString(SAVE_KEY, mSaveData);
         outState.putInt(CURRENT_PAGE_KEY, mCurrentPage);
-        outState.putBoolean(PREVIOUS_BUTTON_KEY, previousButton.isEnabled());
-        outState.putBoolean(NEXT_BUTTON_KEY, nextButton.isEnabled());
+        outState.putBoolean(PREVIOUS_BUTTON_KEY, previousButton != null && previousButton.isEnabled());
+        outState.putBoolean(NEXT_BUTTON_KEY, nextButton != null && nextButton.isEnabled());
         outState.putStringArrayList(FILTER_KEY, filterValues);
 
         super.onSaveInstanceState(outState);

@@ -631,6 +631,7 @@ public class ServerActionHelper {
         UPDATE_SERVICE_RECORD("https://api.backend.example/APIv2/update_contacthistory.php", "histuuid", "customeruuid", "itemuuid", "description", "reminder_date", "remind_by_email", "remind_by_sms", "remind_cust_email", "remind_cust_sms", "remind_calendar_display", "calendar_display", "appointment", "transit", "statusid", "history_date", "updated_on", "updated_by", "statusuuid", "taskuuid", "service_status", "quotation", "problem_description", "solution", "location", "remind_message"),
         UPDATE_SERVICE_RECORD_SERVICE_BY("https://api.backend.example/API/set_contacthistory_serviceby.php", "serviceuuid", "histuuid", "serviceby", "servicebyuuid", "offline"),
 
+        ACTIVITY_CALENDAR("https://api.backend.example/API/get_rpt_calendar.php", "year", "month"),
         ACTIVITY_CALENDAR_DETAILS("https://api.backend.example/API/get_rpt_calendar_det.php", "year", "month", "day"),
         ACTIVITY_CALENDAR_DETAILS_ENTRY("https://api.backend.example/API/get_rpt_calendar_detinfo.php", "date", "type", "events_id"),
 

@@ -1,0 +1,204 @@
+package com.privirex.bizcloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/**
+ * The host's part of a run: starts the backend stand-in, launches the app as its launcher does,
+ * signs in through the login form, waits (bounded) for the server's replies and looks at screens.
+ */
+public class AppDriver {
+    public static final long TIMEOUT_MS = 15000;
+
+    public static void prepare() throws Exception {
+        Backend.startOnce();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Idles the main looper until the condition holds; false after the time-out. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return false;
+    }
+
+    /** Lets replies already sent arrive (for calls whose answer changes nothing to wait for). */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Launches the package's launcher activity. */
+    public static Activity launch() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The next activity that the app started (and hands it to Robolectric), or null after the time-out. */
+    public static Activity nextStarted() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0] == null ? null : start(next[0]);
+    }
+
+    /** Types the account into the login form and taps Login. */
+    public static void typeLogin(Activity login, String user, String password, String company) {
+        ((TextView) login.findViewById(R.id.login_username)).setText(user);
+        ((TextView) login.findViewById(R.id.login_password)).setText(password);
+        ((TextView) login.findViewById(R.id.login_company_code)).setText(company);
+        login.findViewById(R.id.login_get_api_key).performClick();
+    }
+
+    /** Launches the app, signs in and returns the home screen; the first location is picked when asked. */
+    public static Activity signIn(String user, String password, String company) {
+        Activity login = launch();
+        typeLogin(login, user, password, company);
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                || org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView() != null);
+        if (next[0] == null) {
+            androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog == null || dialog.getListView() == null) return null;
+            dialog.getListView().performItemClick(dialog.getListView().getChildAt(0), 0, 0);
+            return nextStarted();
+        }
+        return start(next[0]);
+    }
+
+    /** Opens a drawer entry by its menu title, through its folders as a user taps them. */
+    public static Activity openFromDrawer(Activity screen, String title) {
+        String menu = prefs().getString(screen.getString(R.string.saved_menu), "");
+        Element link = null;
+        for (Element a : Jsoup.parse(menu).select("a[href]")) {
+            if (a.ownText().startsWith(title + "~~")) {
+                link = a;
+                break;
+            }
+        }
+        if (link == null) throw new IllegalArgumentException("no drawer entry " + title);
+        List<String> path = new ArrayList<>();
+        for (Element li = link.parent(); li != null; li = li.parent()) {
+            if (li.tagName().equals("li")) path.add(0, li.selectFirst("a[href]").ownText().split("~~")[0]);
+        }
+        ViewGroup drawer = screen.findViewById(R.id.left_drawer);
+        for (String step : path) {
+            View row = findRow(drawer, step);
+            if (row == null) throw new IllegalStateException("drawer shows no " + step);
+            row.performClick();
+            settle(drawer);
+        }
+        return nextStarted();
+    }
+
+    private static void settle(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+    }
+
+    private static View findRow(ViewGroup list, String text) {
+        settle(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            for (TextView label : textViews(row)) {
+                if (label.getText().toString().trim().equals(text.trim())) return row;
+            }
+        }
+        return null;
+    }
+
+    static List<TextView> textViews(View view) {
+        List<TextView> found = new ArrayList<>();
+        if (view instanceof TextView) found.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(textViews(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    /** The text of every shown TextView (buttons included) of the screen's content, one a line. */
+    public static String visibleText(Activity screen) {
+        StringBuilder out = new StringBuilder();
+        View content = screen.findViewById(R.id.content_frame);
+        for (TextView view : textViews(content != null ? content : screen.getWindow().getDecorView())) {
+            if (view.isShown() && view.getText().length() > 0) out.append(view.getText()).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** Draws the whole window into a PNG file. */
+    public static void screenshot(Activity screen, File file) throws Exception {
+        View root = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
