@@ -201,7 +201,7 @@ public class Backend {
         List<String> rows = new ArrayList<>();
         for (String row : table.rows) {
             String expanded = expand(row, params, user, newId);
-            if (matches(table, expanded, params, user)) rows.add(expanded);
+            if (matches(table, expanded, params, user)) rows.add(dropFields(expanded, Integer.parseInt(table.get("drop", "0"))));
         }
         if (table.get("page", "").equals("1")) rows = page(rows, params.get("limitFr"), params.get("limitTo"));
         String text;
@@ -310,6 +310,13 @@ public class Backend {
             if (!ok) return false;
         }
         return true;
+    }
+
+    /** "drop=N": the row is written without its first N fields (a key that a filter matched). */
+    static String dropFields(String row, int n) {
+        if (n == 0) return row;
+        String[] fields = row.split(FIELD, -1);
+        return String.join(FIELD, java.util.Arrays.copyOfRange(fields, Math.min(n, fields.length), fields.length));
     }
 
     /** limitFr / limitTo are 1-based and inclusive; empty limits give every row. */

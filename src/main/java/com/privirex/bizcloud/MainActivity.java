@@ -95,6 +95,13 @@ public class MainActivity extends BaseActivity
         mButtonAlienvoip = findViewById(R.id.main_alienvoip);
         mButtonAddServiceRecord = findViewById(R.id.main_add_service_record);
 
+        // With a cached menu no MENU reply comes (see BaseActivity.onResume), so the Surveillance
+        // button follows the cached menu text here.
+        if (mSharedPreferences.getString(getString(R.string.saved_menu), "").contains("Surveillance"))
+        {
+            mButtonSurveillance.setVisibility(View.VISIBLE);
+        }
+
         // Shows buttons from the saved attendance type before the server replies. The default "1"
         // shows both Attendance and QR Scanner.
         showAllowedAttendanceTypes(mSharedPreferences.getString(getString(R.string.saved_allowed_attendance_types), "1"));
@@ -376,7 +383,8 @@ public class MainActivity extends BaseActivity
                         }
                         else
                         {
-                            modulesString = modulesString.concat(String.format(" and %s", splitResultModuleString[12]));
+                            // A single module is shown alone, without " and ".
+                            modulesString = modulesString.concat(String.format(splitResultModules.length == 1 ? "%s" : " and %s", splitResultModuleString[12]));
                         }
                     }
                 }
