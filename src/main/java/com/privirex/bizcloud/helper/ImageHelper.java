@@ -33,11 +33,14 @@ public class ImageHelper {
     }
 
     /**
-     * Decodes the image at the uri; null when it cannot be read.
+     * Decodes the image at the uri as a mutable bitmap (callers draw on it); null when it cannot
+     * be read.
      */
     public static Bitmap getBitmapFromUri(ContentResolver contentResolver, Uri uri) {
         try (InputStream inputStream = contentResolver.openInputStream(uri)) {
-            return BitmapFactory.decodeStream(inputStream);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inMutable = true;
+            return BitmapFactory.decodeStream(inputStream, null, options);
         } catch (IOException | SecurityException exception) {
             exception.printStackTrace();
             return null;
