@@ -1,9 +1,10 @@
 /*
  * STAND-IN for the app's server (a whole ERP that can't be had here), written only from what the app
  * sends and parses. It serves https://api.backend.example and https://login.portal.example on
- * 127.0.0.1:443; the JVM settings in stubs/backend (hosts file, trust store) point those names here.
+ * 127.0.0.1:443 (or the address that the hosts file gives api.backend.example); the JVM settings in
+ * stubs/backend (hosts file, trust store) point those names here.
  * Replies are computed from the plain text tables in stubs/backend/data (see data/README.txt).
- * Alone: java stubs/backend/src/backend/Backend.java [port] [data dir]
+ * Alone: javac -d target/backend stubs/backend/src/backend/*.java && java -cp target/backend backend.Backend [port] [data dir]
  */
 package backend;
 
@@ -98,7 +99,7 @@ public class Backend {
         Path base = Paths.get("stubs/backend");
         Backend backend = new Backend(base.resolve("data"));
         try {
-            backend.start(443, base.resolve("server.p12"));
+            backend.start(java.net.InetAddress.getByName("api.backend.example").getHostAddress(), 443, base.resolve("server.p12"));
         } catch (java.net.BindException e) {
             System.out.println("backend stand-in: port 443 in use, using the running instance");
         }
@@ -109,7 +110,7 @@ public class Backend {
         return sRunning;
     }
 
-    public void start(int port, Path keyStore) throws Exception {
+    public void start(String address, int port, Path keyStore) throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keyStore)) {
@@ -119,7 +120,7 @@ public class Backend {
         keys.init(store, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-        mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mServer = HttpsServer.create(new InetSocketAddress(address, port), 0);
         mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
         mServer.createContext("/", this::handle);
         mServer.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4, r -> {
@@ -128,7 +129,7 @@ public class Backend {
             return t;
         }));
         mServer.start();
-        System.out.println("backend stand-in listening on 127.0.0.1:" + port);
+        System.out.println("backend stand-in listening on " + address + ":" + port);
     }
 
     /** Every request received, as "endpoint name=value ... file:name=N bytes". */
@@ -197,6 +198,7 @@ public class Backend {
         for (String update : table.all("update")) {
             applyUpdate(update, params, user, newId);
         }
+        if (table.directives.containsKey("java")) return call(table.get("java", ""), endpoint, params, user);
         if (table.directives.containsKey("reply")) return expand(table.get("reply", ""), params, user, newId);
         List<String> rows = new ArrayList<>();
         for (String row : table.rows) {
@@ -214,6 +216,19 @@ public class Backend {
             text = out.toString();
         }
         return table.get("encode", "").equals("gzip64") ? gzip64(text) : text;
+    }
+
+    /** "java=Class": the reply is computed by backend.Class.answer(backend, endpoint, params, user). */
+    private String call(String type, String endpoint, Map<String, String> params, Map<String, String> user) throws IOException {
+        try {
+            return (String) Class.forName("backend." + type).getMethod("answer", Backend.class, String.class, Map.class, Map.class)
+                    .invoke(null, this, endpoint, params, user);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            if (e.getCause() instanceof IOException) throw (IOException) e.getCause();
+            throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private String login(Map<String, String> params) {
@@ -400,7 +415,7 @@ public class Backend {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         Path data = Paths.get(args.length > 1 ? args[1] : "stubs/backend/data");
-        new Backend(data).start(port, data.getParent().resolve("server.p12"));
+        new Backend(data).start("127.0.0.1", port, data.getParent().resolve("server.p12"));
         Thread.currentThread().join();
     }
 }
