@@ -325,6 +325,14 @@ public abstract class BaseActivity extends AppCompatActivity implements ServerAc
         return animator;
     }
 
+    /** Adds the drawer entry as a shortcut opening its screen; the right drawer shows it at once. */
+    boolean addShortcut(BaseAdapter.Item item) {
+        ShortcutItem shortcutItem = new ShortcutItem(item.getTitle(), new Intent(this, item.getAction()));
+        if (!mShortcutItems.contains(shortcutItem)) mShortcutItems.add(shortcutItem);
+        mShortcutAdapter.notifyDataSetChanged();
+        return true;
+    }
+
     private List<ShortcutItem> getShortcutItems() {
         // The saved value is the string getShortcutString writes: entries of name and intent URI,
         // as ShortcutItem.toString produces them.

@@ -303,6 +303,8 @@ public class BaseAdapter extends ExpandableRecyclerAdapter<BaseAdapter.Item> {
 
             // Only layoutParent handles row taps, not the whole itemView.
             layoutParent.setOnClickListener(v -> onItemClickListener.onItemClick(v, visibleItems.get(position)));
+            // A long press adds an entry that opens a screen to the right drawer's shortcuts.
+            layoutParent.setOnLongClickListener(v -> item.getAction() != null && ((BaseActivity) mContext).addShortcut(item));
 
             imageFavourite.setOnClickListener(editView -> {
             });

@@ -22,9 +22,11 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.privirex.bizcloud.AppDriver;
+import com.privirex.bizcloud.LoginActivity;
 import com.privirex.bizcloud.MainActivity;
 import com.privirex.bizcloud.R;
 import com.privirex.bizcloud.SurveillanceActivity;
+import com.privirex.bizcloud.contacts.ContactListActivity;
 import com.privirex.bizcloud.eleave.LeavePolicyActivity;
 import com.privirex.bizcloud.employee.MyAttendanceActivity;
 
@@ -144,31 +146,49 @@ public class DrawerTest {
         return TextUtils.join("(^|^)", strings);
     }
 
+    /** The right drawer's rows, shown on the screen. */
+    private static List<String> shortcutRows(Activity screen) {
+        ((DrawerLayout) screen.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.END);
+        return rows(screen.findViewById(R.id.right_drawer));
+    }
+
+    /**
+     * A long press on a drawer entry adds it to the shortcuts: shown at once, kept on other screens
+     * and after a new launch; a tap opens its screen and a long press deletes it.
+     */
     @Test
-    public void shortcutOpensItsScreenAndLongPressDeletesIt() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        BaseActivity.ShortcutItem policy = new BaseActivity.ShortcutItem("Leave Policy", new Intent(app, LeavePolicyActivity.class));
-        BaseActivity.ShortcutItem attendance = new BaseActivity.ShortcutItem("My Attendance", new Intent(app, MyAttendanceActivity.class));
-        AppDriver.prefs().edit().putString(app.getString(R.string.saved_shortcuts), shortcuts(policy, attendance)).apply();
+    public void longPressOnEntryAddsShortcutThatOpensAndIsDeleted() throws Exception {
         Activity main = signIn();
+        ViewGroup drawer = main.findViewById(R.id.left_drawer);
+        tapRow(drawer, "Contacts");
+        assertTrue(drawer.getChildAt(rows(drawer).indexOf("Contact List All")).performLongClick());
+        List<String> expected = Arrays.asList("SHORTCUTS", "Contact List All",
+                "Long press menu items to add. Long press shortcuts to delete.");
+        assertEquals(expected, shortcutRows(main));
+        // A folder opens no screen: a long press on it adds nothing.
+        assertTrue(!drawer.getChildAt(rows(drawer).indexOf("Contacts")).performLongClick());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.END);
-        ViewGroup list = main.findViewById(R.id.right_drawer);
-        assertEquals(Arrays.asList("SHORTCUTS", "Leave Policy", "My Attendance",
-                "Long press menu items to add. Long press shortcuts to delete."), rows(list));
+        Activity other = AppDriver.openFromDrawer(main, "Home");
+        assertEquals(expected, shortcutRows(other));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(other);
+        Activity relaunched = AppDriver.launch();
+        Activity home = AppDriver.nextStarted();
+        assertTrue(relaunched instanceof LoginActivity && home instanceof MainActivity);
+        assertEquals(expected, shortcutRows(home));
 
-        tapRow(list, "Leave Policy");
+        ViewGroup list = home.findViewById(R.id.right_drawer);
+        tapRow(list, "Contact List All");
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(LeavePolicyActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(ContactListActivity.class.getName(), started.getComponent().getClassName());
 
-        list.getChildAt(rows(list).indexOf("My Attendance")).performLongClick();
+        list.getChildAt(rows(list).indexOf("Contact List All")).performLongClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete Shortcut?", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(Arrays.asList("SHORTCUTS", "Leave Policy",
-                "Long press menu items to add. Long press shortcuts to delete."), rows(list));
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        assertEquals(shortcuts(policy), AppDriver.prefs().getString(main.getString(R.string.saved_shortcuts), ""));
+        assertEquals(Arrays.asList("SHORTCUTS", "Long press menu items to add. Long press shortcuts to delete."), rows(list));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        assertEquals("", AppDriver.prefs().getString(home.getString(R.string.saved_shortcuts), "x"));
     }
 
     /** generateMenuNew: entries with no screen are dropped, so are subfolders left with none; order is the HTML's. */
