@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
@@ -158,10 +159,13 @@ public class AppDriver {
         for (Element li = link.parent(); li != null; li = li.parent()) {
             if (li.tagName().equals("li")) path.add(0, li.selectFirst("a[href]").ownText().split("~~")[0]);
         }
-        ViewGroup drawer = screen.findViewById(R.id.left_drawer);
+        RecyclerView drawer = screen.findViewById(R.id.left_drawer);
+        int from = 0;
         for (String step : path) {
-            View row = findRow(drawer, step);
+            // Each step is looked for below the folder just opened (a folder and its entry may share a title).
+            View row = findRow(drawer, step, from);
             if (row == null) throw new IllegalStateException("drawer shows no " + step);
+            from = drawer.getChildAdapterPosition(row) + 1;
             row.performClick();
             settle(drawer);
         }
@@ -175,10 +179,11 @@ public class AppDriver {
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
     }
 
-    private static View findRow(ViewGroup list, String text) {
+    private static View findRow(RecyclerView list, String text, int from) {
         settle(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
+            if (list.getChildAdapterPosition(row) < from) continue;
             for (TextView label : textViews(row)) {
                 if (label.getText().toString().trim().equals(text.trim())) return row;
             }

@@ -732,7 +732,7 @@ public class ServerActionHelper {
         RECEIVABLES_REPORT_TRANSACTION_SUMMARY("https://api.backend.example/API/get_rpt_transc_summary.php", FROM_ENTRY, TO_ENTRY, FROM_DATE, TO_DATE),
         RECEIVABLES_SALES_REPORT("https://api.backend.example/API/get_rpt_sales_report.php", FROM_ENTRY, TO_ENTRY, FROM_DATE, TO_DATE, BRANCH),
         RECEIVABLES_SALES_SUMMARY_MONTH("https://api.backend.example/API/get_rpt_sales_report_monthly.php", YEAR, MONTH, SALES_SUMMARY_REPORT_TYPE),
-        RECEIVABLES_SALES_SUMMARY_ITEM("https://api.backend.example/API/get_rpt_sales_report_monthly_item.php", TableFilter.FROM_ENTRY, TableFilter.TO_ENTRY, TableFilter.YEAR, TableFilter.MONTH, TableFilter.SALES_SUMMARY_REPORT_TYPE),
+        RECEIVABLES_SALES_SUMMARY_ITEM("https://api.backend.example/API/get_rpt_sales_report_monthly_item.php", FROM_ENTRY, TO_ENTRY, YEAR, MONTH, SALES_SUMMARY_REPORT_TYPE),
         RECEIVABLES_CUSTOMER_SALES_REPORT("https://api.backend.example/API/get_rpt_sr_customer_sales.php", FROM_ENTRY, TO_ENTRY, FROM_DATE, TO_DATE),
         RECEIVABLES_SALES_REPORT_DETAIL("https://api.backend.example/API/get_rpt_sr_dtl.php", FROM_ENTRY, TO_ENTRY, FROM_DATE, TO_DATE),
         RECEIVABLES_SALES_REPORT_DETAIL_LIST("https://api.backend.example/API/get_rpt_sr_dtl_list.php", "type", "refuuid"),

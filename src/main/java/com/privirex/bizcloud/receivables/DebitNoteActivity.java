@@ -105,9 +105,9 @@ public class DebitNoteActivity extends ListActivity {
                 requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 List<DebitNote> result = new ArrayList<>();
                 String[] lines = FormatHelper.splitLevel2InputString(input);
-                // index is the row's position within this input and starts at 0 on every call. The
-                // comparator sorts by it, so rows from one batch keep the server's order.
-                int index = 0;
+                // index continues from the page offset. The comparator sorts by it, so rows keep
+                // the server's order across pages.
+                int index = getOffset();
                 for (String line : lines) {
                     String[] columns = FormatHelper.splitInputString(line);
                     // A row with fewer than eight fields throws ArrayIndexOutOfBoundsException

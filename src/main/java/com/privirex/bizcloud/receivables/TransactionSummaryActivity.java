@@ -127,8 +127,8 @@ public class TransactionSummaryActivity extends ListActivity {
                 List<TransactionSummary> transactionSummaryList = new ArrayList<>();
 
                 String[] transactionSummaries = FormatHelper.splitLevel2InputString(response);
-                // Each level-2 entry is one row, and i becomes its index. For example, three
-                // entries get indices 0, 1 and 2, and the next response starts again at 0.
+                // Each level-2 entry is one row; its index counts on from the page offset, so the
+                // second page's rows get 51, 52 and so on.
                 for (int i = 0, transactionSummariesLength = transactionSummaries.length;
                      i < transactionSummariesLength; i++) {
                     // Fields are taken from TransactionSummaryColumn positions. A row with fewer
@@ -136,7 +136,7 @@ public class TransactionSummaryActivity extends ListActivity {
                     // Amounts stay as the text received.
                     String[] values = FormatHelper.splitInputString(transactionSummaries[i]);
 
-                    TransactionSummary ts = new TransactionSummary(i, values[TransactionSummaryColumn.ACCOUNT_NUMBER.column],
+                    TransactionSummary ts = new TransactionSummary(getOffset() + i, values[TransactionSummaryColumn.ACCOUNT_NUMBER.column],
                             values[TransactionSummaryColumn.CUSTOMER_NAME.column],
                             values[TransactionSummaryColumn.INVOICE.column],
                             values[TransactionSummaryColumn.DEBIT_NOTE.column],

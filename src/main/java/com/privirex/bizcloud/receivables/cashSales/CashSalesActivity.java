@@ -124,7 +124,7 @@ public class CashSalesActivity extends ListActivity {
                     // Amount and unapplied pass through formatCurrency and quantity through
                     // formatQuantity here on the worker. The remaining fields are stored as
                     // received, so binding only copies strings.
-                    CashSales cs = new CashSales(i, values[CashSalesColumn.DATE.column],
+                    CashSales cs = new CashSales(getOffset() - 1 + i, values[CashSalesColumn.DATE.column],
                             values[CashSalesColumn.CASH_SALES_NUMBER.column],
                             values[CashSalesColumn.CUSTOMER.column],
                             values[CashSalesColumn.DESCRIPTION_1.column],

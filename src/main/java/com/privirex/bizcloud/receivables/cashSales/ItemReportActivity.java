@@ -215,9 +215,8 @@ public class ItemReportActivity extends ListActivity {
                 requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 //Listing list item
                 final List<ItemReport> itemReportList = new ArrayList<>();
-                // Index is the row's position within this batch and restarts at 0 on every call.
-                // INDEX_COMPARATOR sorts by it, so rows keep their arrival order.
-                int count = 0;
+                // Index continues from the page offset, so INDEX_COMPARATOR keeps pages in order.
+                int count = getOffset();
                 final String[] itemReportArray = FormatHelper.splitLevel2InputString(data);
 
                 for (final String itemReport : itemReportArray) {

@@ -99,7 +99,7 @@ public class ItemReportActivity extends ListActivity {
                 // Rows are split with splitLevel2InputString and fields with splitInputString.
                 // Each row needs at least 4 fields, because QUANTITY reads index 3.
                 String[] itemReportArray = FormatHelper.splitLevel2InputString(data);
-                int index = 0;
+                int index = getOffset();
 
                 for (String s : itemReportArray) {
                     String[] valueArray = FormatHelper.splitInputString(s);

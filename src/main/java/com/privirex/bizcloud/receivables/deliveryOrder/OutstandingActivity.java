@@ -105,7 +105,7 @@ public class OutstandingActivity extends ListActivity {
                 // Rows are split with splitLevel2InputString and fields with splitInputString.
                 // Each row needs at least 19 fields, because DELIVER reads index 18.
                 String[] outstandingArray = FormatHelper.splitLevel2InputString(data);
-                int index = 0;
+                int index = getOffset();
 
                 for (String s : outstandingArray) {
                     String[] valueArray = FormatHelper.splitInputString(s);

@@ -93,9 +93,8 @@ public class SalespersonReportActivity extends ListActivity {
                 final List<SalespersonReport> salespersonReportList = new ArrayList<>();
 
                 final String[] salespersonReportArray = FormatHelper.splitLevel2InputString(data);
-                // The index restarts at 0 on every call, so it is a row's position within this
-                // batch of data only.
-                int index = 0;
+                // The index continues from the page offset, so later pages sort after earlier ones.
+                int index = getOffset();
                 for (String s : salespersonReportArray) {
                     final String[] valueArray = FormatHelper.splitInputString(s);
                     // Field positions come from SalespersonReportColumn, not from the order of the

@@ -98,9 +98,8 @@ public class ServiceDeliveryRecordActivity extends ListActivity {
                 final List<ServiceDeliveryRecord> serviceDeliveryRecordList = new ArrayList<>();
 
                 final String[] serviceDeliveryRecordArray = FormatHelper.splitLevel2InputString(data);
-                // The index restarts at 0 on every call, so it is a row's position within this
-                // batch of data only.
-                int index = 0;
+                // The index continues from the page offset, so later pages sort after earlier ones.
+                int index = getOffset();
                 for (String s : serviceDeliveryRecordArray) {
                     final String[] valueArray = FormatHelper.splitInputString(s);
                     // Field positions come from ServiceDeliveryRecordColumn, not from the order of

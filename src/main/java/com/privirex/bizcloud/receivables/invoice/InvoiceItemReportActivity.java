@@ -133,9 +133,8 @@ public class InvoiceItemReportActivity extends ListActivity
 					List<ItemReport> lItemReports = new ArrayList<>();
 					
 					String[] lResultLevel1Array = FormatHelper.splitLevel2InputString(result);
-					// Counts from 0 within this result, so each page's rows are numbered from 0
-					// again.
-					int lRowIndex = 0;
+					// Counts on from the page offset, so each page's rows follow the previous page.
+					int lRowIndex = getOffset();
 					
 					for(String lResultLevel1String : lResultLevel1Array)
 					{

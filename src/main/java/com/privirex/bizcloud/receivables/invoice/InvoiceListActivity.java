@@ -150,9 +150,8 @@ public class InvoiceListActivity extends ListActivity
 					List<InvoiceListActivity.InvoiceListFragment.Invoice> lInvoices = new ArrayList<>();
 					
 					String[] lResultLevel1Array = FormatHelper.splitLevel2InputString(result);
-					// Counts from 0 within this result, so each page's invoices are numbered from
-					// 0 again.
-					int lRowIndex = 0;
+					// Counts on from the page offset, so each page's invoices follow the previous page.
+					int lRowIndex = getOffset();
 					
 					for(String lResultLevel1String : lResultLevel1Array)
 					{

@@ -107,8 +107,8 @@ public class AgingSummaryActivity extends ListActivity {
 				List<AgingSummaryActivity.AgingSummaryFragment.StatementAccount> list = new ArrayList<>();
 
 				final String[] currencyEntries = FormatHelper.splitLevel2InputString(output);
-				// The index restarts at 0 on each call. A page of three rows gets 0, 1 and 2.
-				int i = 0;
+				// The index continues from the page offset: the second page starts at 51.
+				int i = getOffset();
 				for (String currencyEntry : currencyEntries) {
 					// A row with fewer than six fields throws ArrayIndexOutOfBoundsException
 					// below, since BALANCE reads position 5.

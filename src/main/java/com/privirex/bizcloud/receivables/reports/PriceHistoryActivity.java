@@ -104,8 +104,8 @@ public class PriceHistoryActivity extends ListActivity {
 				List<PriceHistory> list = new ArrayList<>();
 
 				final String[] priceHistoryEntries = FormatHelper.splitLevel2InputString(output);
-				// The index restarts at 0 on each call. A page of three rows gets 0, 1 and 2.
-				int i = 0;
+				// The index continues from the page offset: the second page starts at 51.
+				int i = getOffset();
 				for (String priceHistoryEntry : priceHistoryEntries) {
 					// A row needs at least 23 fields, since TOTAL reads position 22. A shorter row
 					// throws ArrayIndexOutOfBoundsException on the worker thread.

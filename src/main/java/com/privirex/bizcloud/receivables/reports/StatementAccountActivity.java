@@ -98,10 +98,10 @@ public class StatementAccountActivity extends ListActivity {
                 // posted there from the worker.
                 requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 List<StatementAccount> statementAccountList = new ArrayList<>();
-                // Each level-2 entry is one account row. For three entries the rows get index 0, 1
-                // and 2. The index restarts at 0 on every call.
+                // Each level-2 entry is one account row. The index continues from the page
+                // offset, so the second page starts at 51.
                 String[] statementAccountArray = FormatHelper.splitLevel2InputString(input);
-                int index = 0;
+                int index = getOffset();
                 for (String statementAccount : statementAccountArray) {
                     String[] valueArray = FormatHelper.splitInputString(statementAccount);
                     // Every row needs at least six fields because BALANCE reads field 5; a shorter

@@ -86,10 +86,10 @@ public class ItemReportActivity extends ListActivity {
                 // runOnUiThread.
                 requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 List<ItemReport> ItemReportList = new ArrayList<>();
-                // Each level-2 entry becomes one ItemReport. Its index is its position in this
-                // input, starting at 0 on every call.
+                // Each level-2 entry becomes one ItemReport. Its index continues from the page
+                // offset.
                 String[] ItemReportArray = FormatHelper.splitLevel2InputString(input);
-                int index = 0;
+                int index = getOffset();
                 for (String Itemreport : ItemReportArray) {
                     // Each row needs at least four fields because QUANTITY reads field 3; a
                     // shorter row throws ArrayIndexOutOfBoundsException and no rows from that call

@@ -115,8 +115,8 @@ public class OutstandingActivity
 
                 List<Outstanding> outstandingList = new ArrayList<>();
 
-                // Counts from 0 within this batch and only decides sort order.
-                int index = 0;
+                // Counts on from the page offset and only decides sort order.
+                int index = getOffset();
                 // Each level-2 piece is one row, whose fields are split again. A row shorter than
                 // 11 fields throws ArrayIndexOutOfBoundsException on the worker thread, and no
                 // rows from this batch are shown.

@@ -111,7 +111,7 @@ public class SalesOrderActivity
 
                 List<SalesOrder> salesOrderList = new ArrayList<>();
 
-                int index = 0;
+                int index = getOffset();
                 // Each level-2 piece is one order, whose fields are split again. A row shorter
                 // than 44 fields throws ArrayIndexOutOfBoundsException on the worker thread, and
                 // no orders from this batch are shown.

@@ -97,9 +97,8 @@ public class SalespersonReportActivity extends ListActivity {
                 // than five fields throws ArrayIndexOutOfBoundsException at the SALESPERSON
                 // lookup.
                 String[] salespersonReportArray = FormatHelper.splitLevel2InputString(data);
-                // Index restarts at 0 on each call, so it counts records within this response
-                // only.
-                int index = 0;
+                // Index continues from the page offset, so later pages sort after earlier ones.
+                int index = getOffset();
                 for (String s : salespersonReportArray) {
                     String[] valueArray = FormatHelper.splitInputString(s);
                     SalespersonReport salespersonReport = new SalespersonReport(index, valueArray[SalespersonReportColumn.SALESPERSON.column],

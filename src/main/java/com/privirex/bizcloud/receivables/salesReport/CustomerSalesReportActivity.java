@@ -1,7 +1,6 @@
 package com.privirex.bizcloud.receivables.salesReport;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,58 +81,55 @@ public class CustomerSalesReportActivity extends ListActivity {
 
         @Override
         protected void executeTask(final String data) {
-            // Null or empty data is ignored. The progress bar is not shown, no rows change, and
-            // pageCount stays as it was.
-            if(!TextUtils.isEmpty(data)) {
-                // A daemon thread, so this single-use worker does not hold up process exit.
-                ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
-                    Thread t = new Thread(r);
-                    t.setDaemon(true);
-                    return t;
-                });
-                executor.execute(() -> {
-                    // UI changes are posted to the main thread. requireActivity throws if the
-                    // fragment has been detached before the worker gets here.
-                    requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+            // An empty reply (a search with no rows) parses to no rows and clears the list.
+            // A daemon thread, so this single-use worker does not hold up process exit.
+            ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
+                Thread t = new Thread(r);
+                t.setDaemon(true);
+                return t;
+            });
+            executor.execute(() -> {
+                // UI changes are posted to the main thread. requireActivity throws if the
+                // fragment has been detached before the worker gets here.
+                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
-                    List<CustomerSalesReport> customerSalesReportItemList = new ArrayList<>();
-                    // Records are split first, then fields. Each record needs at least 18 fields,
-                    // because the highest position read is 17.
-                    String[] customerSalesReportItemArray = FormatHelper.splitLevel2InputString(data);
-                    int index = 0;
-                    for (String s : customerSalesReportItemArray) {
-                        String[] valueArray = FormatHelper.splitInputString(s);
-                        // The amount is parsed so it can be shown through formatCurrency. A
-                        // non-numeric value throws NumberFormatException on this worker thread,
-                        // and then no rows from this response are applied.
-                        float salesFloat = Float.parseFloat(valueArray[CustomerSalesReportColumn.SALES_AMOUNT.getColumn()]);
-                        // The round trip through int normalises the text, so "007" becomes "7". A
-                        // decimal value such as "3.0" is rejected by parseInt.
-                        int quantityInt = Integer.parseInt(valueArray[CustomerSalesReportColumn.QUANTITY.getColumn()]) ;
-                        CustomerSalesReport customerSalesReportItem = new CustomerSalesReport(index,
-                                valueArray[CustomerSalesReportColumn.CUSTOMER.getColumn()],
-                                valueArray[CustomerSalesReportColumn.MEMBER_CATEGORY.getColumn()],
-                                valueArray[CustomerSalesReportColumn.BRANCH.getColumn()],
-                                FormatHelper.formatCurrency(salesFloat),
-                                valueArray[CustomerSalesReportColumn.ITEM_CODE.getColumn()],
-                                Integer.toString(quantityInt));
-                        customerSalesReportItemList.add(customerSalesReportItem);
+                List<CustomerSalesReport> customerSalesReportItemList = new ArrayList<>();
+                // Records are split first, then fields. Each record needs at least 18 fields,
+                // because the highest position read is 17.
+                String[] customerSalesReportItemArray = FormatHelper.splitLevel2InputString(data);
+                int index = getOffset();
+                for (String s : customerSalesReportItemArray) {
+                    String[] valueArray = FormatHelper.splitInputString(s);
+                    // The amount is parsed so it can be shown through formatCurrency. A
+                    // non-numeric value throws NumberFormatException on this worker thread,
+                    // and then no rows from this response are applied.
+                    float salesFloat = Float.parseFloat(valueArray[CustomerSalesReportColumn.SALES_AMOUNT.getColumn()]);
+                    // The round trip through int normalises the text, so "007" becomes "7". A
+                    // decimal value such as "3.0" is rejected by parseInt.
+                    int quantityInt = Integer.parseInt(valueArray[CustomerSalesReportColumn.QUANTITY.getColumn()]) ;
+                    CustomerSalesReport customerSalesReportItem = new CustomerSalesReport(index,
+                            valueArray[CustomerSalesReportColumn.CUSTOMER.getColumn()],
+                            valueArray[CustomerSalesReportColumn.MEMBER_CATEGORY.getColumn()],
+                            valueArray[CustomerSalesReportColumn.BRANCH.getColumn()],
+                            FormatHelper.formatCurrency(salesFloat),
+                            valueArray[CustomerSalesReportColumn.ITEM_CODE.getColumn()],
+                            Integer.toString(quantityInt));
+                    customerSalesReportItemList.add(customerSalesReportItem);
 
-                        index++;
+                    index++;
+                }
+                requireActivity().runOnUiThread(() -> {
+                    // Page 0 replaces the current rows, and any later page appends. The
+                    // counter advances only after the rows are applied on the main thread.
+                    if(pageCount == 0) {
+                        mAdapter.replaceAll(customerSalesReportItemList);
+                    } else {
+                        mAdapter.addAll(customerSalesReportItemList);
                     }
-                    requireActivity().runOnUiThread(() -> {
-                        // Page 0 replaces the current rows, and any later page appends. The
-                        // counter advances only after the rows are applied on the main thread.
-                        if(pageCount == 0) {
-                            mAdapter.replaceAll(customerSalesReportItemList);
-                        } else {
-                            mAdapter.addAll(customerSalesReportItemList);
-                        }
-                        pageCount++;
-                        mProgressBar.setVisibility(View.GONE);
-                    });
+                    pageCount++;
+                    mProgressBar.setVisibility(View.GONE);
                 });
-            }
+            });
         }
 
         // Positions of the fields within a server record

@@ -135,9 +135,8 @@ public class SalesPaymentTypeActivity extends ListActivity {
                 each level2 slice contains the values of one row
                  */
                 String[] level2SliceArray = FormatHelper.splitLevel2InputString(input);
-                // The row index restarts at 0 for every call, so it is the position within this
-                // batch, not across pages.
-                int number = 0;
+                // The row index continues from the page offset, so it counts across pages.
+                int number = getOffset();
 
                 /* -----------------------------------------------------------------------
                 2. bind data

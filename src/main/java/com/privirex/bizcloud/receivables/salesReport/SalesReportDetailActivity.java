@@ -123,8 +123,8 @@ public class SalesReportDetailActivity extends ListActivity {
                 List<SalesReportDetail> salesReportDetailList = new ArrayList<>();
 
                 String[] salesReportDetailArray = FormatHelper.splitLevel2InputString(action);
-                // Restarts at 0 for each response and becomes the row's sort key.
-                int i = 0;
+                // Continues from the page offset and becomes the row's sort key.
+                int i = getOffset();
                 for (String salesReportDetailString : salesReportDetailArray) {
                     // Each record must hold at least 18 fields, since the highest position read is
                     // 17. A shorter record makes the array access throw, and the task stops before

@@ -86,6 +86,18 @@ public class SalesSummaryActivity extends ListActivity {
             mSalesSummaryItemAdapter = new SalesSummaryItemAdapter(INDEX_COMPARATOR_ITEM);
         }
 
+        /**
+         * The Report Type filter (the third value) picks the action: "Item" asks for the item
+         * summary, any other type for the summary by month.
+         */
+        @Override
+        public void setFilterValues(ArrayList<String> values) {
+            super.setFilterValues(values);
+            mTableServerAction = values.size() > 2 && salesSummaryTypes[1].equals(values.get(2))
+                    ? ServerActionHelper.ServerAction.RECEIVABLES_SALES_SUMMARY_ITEM
+                    : ServerActionHelper.ServerAction.RECEIVABLES_SALES_SUMMARY_MONTH;
+        }
+
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // The layout must contain progress_bar and android.R.id.list, since both are looked up
