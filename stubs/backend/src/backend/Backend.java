@@ -50,6 +50,8 @@ public class Backend {
     private final Path mData;
     private final Map<String, Table> mTables = new HashMap<>();
     private final List<String> mLog = Collections.synchronizedList(new ArrayList<>());
+    /** Uploaded files by file name, served under /files/ (parameter "x.size" gives a file part's byte count). */
+    private final Map<String, byte[]> mUploads = new java.util.concurrent.ConcurrentHashMap<>();
     private HttpsServer mServer;
 
     /** A data file: directives ("#@ name=value") and rows in the app's wire format. */
@@ -149,10 +151,10 @@ public class Backend {
             String path = exchange.getRequestURI().getPath();
             String endpoint = path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.php$", "");
             if (path.startsWith("/files/")) {
-                reply = Files.readAllBytes(mData.resolve("files").resolve(endpoint));
+                reply = mUploads.containsKey(endpoint) ? mUploads.get(endpoint) : Files.readAllBytes(mData.resolve("files").resolve(endpoint));
             } else {
                 Map<String, String> params = new LinkedHashMap<>();
-                Map<String, Integer> files = new LinkedHashMap<>();
+                Map<String, byte[]> files = new LinkedHashMap<>();
                 parseQuery(exchange.getRequestURI().getRawQuery(), params);
                 byte[] body = exchange.getRequestBody().readAllBytes();
                 String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -163,8 +165,12 @@ public class Backend {
                 }
                 StringBuilder entry = new StringBuilder(endpoint);
                 params.forEach((k, v) -> entry.append(' ').append(k).append('=').append(v));
-                files.forEach((k, v) -> entry.append(" file:").append(k).append('=').append(v).append(" bytes"));
+                files.forEach((k, v) -> entry.append(" file:").append(k).append('=').append(v.length).append(" bytes"));
                 mLog.add(entry.toString());
+                files.forEach((k, v) -> {
+                    params.put(k + ".size", Integer.toString(v.length));
+                    mUploads.put(params.get(k), v);
+                });
                 System.out.println("backend: " + entry);
                 reply = answer(endpoint, params).getBytes(StandardCharsets.UTF_8);
             }
@@ -394,7 +400,7 @@ public class Backend {
         }
     }
 
-    static void parseMultipart(byte[] body, String boundary, Map<String, String> params, Map<String, Integer> files) {
+    static void parseMultipart(byte[] body, String boundary, Map<String, String> params, Map<String, byte[]> files) {
         String text = new String(body, StandardCharsets.ISO_8859_1);
         for (String part : text.split("--" + Pattern.quote(boundary.replace("\"", "")))) {
             int split = part.indexOf("\r\n\r\n");
@@ -404,7 +410,7 @@ public class Backend {
             Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
             if (!name.find()) continue;
             if (head.contains("filename=")) {
-                files.put(name.group(1), value.length());
+                files.put(name.group(1), value.getBytes(StandardCharsets.ISO_8859_1));
                 params.put(name.group(1), head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"));
             } else {
                 params.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));

@@ -746,7 +746,7 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
                                       mFragmentGeneral.mFormMembershipNumber.getValue().toString(),                 //contact_membership_number
                                       "",
                                       mFragmentGeneral.mFormMembershipStatus.getValue().toString(),                 //contact_membership_status
-                                      FormatHelper.DATE_SERVER_DATE.format(mFragmentGeneral.mCalendarMemberDateElected.getTime()), //contact_membership_date_elected
+                                      formatDate(mFragmentGeneral.mCalendarMemberDateElected), //contact_membership_date_elected
                                       mFragmentGeneral.mFormCreditBalance.getValue().toString(),                    //contact_credit_balance
 
                                       mFragmentGeneral.mFormJobPosition.getValue().toString(),                      //contact_job_position
@@ -757,9 +757,9 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
                                       mFragmentGeneral.mFormGender.getSelectedValue(),                              //contact_gender
                                       mFragmentGeneral.mFormCountry.getSelectedValue(),                             //contact_country
                                       glacc_uuid,                                                                   //glacc_uuid
-                                      FormatHelper.DATE_SERVER_DATE.format(mFragmentBilling.mCalendarGSTVerifiedOn.getTime()),
+                                      formatDate(mFragmentBilling.mCalendarGSTVerifiedOn),
                                       mFragmentBilling.mFormGstNumber.getValue().toString(),
-                                      FormatHelper.DATE_SERVER_DATE.format(mFragmentGeneral.mCalendarDateOfBirth.getTime()),
+                                      formatDate(mFragmentGeneral.mCalendarDateOfBirth),
                                       mFragmentBilling.mFormBankName1.getValue().toString(),
                                       mFragmentBilling.mFormBankAccountNumber1.getValue().toString(),
                                       mFragmentBilling.mFormBankAccountBranch1.getValue().toString(),
@@ -770,12 +770,19 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
                                       mFragmentBilling.mFormBankAccountHolderName2.getValue().toString(),
                                       mFragmentGeneral.mFormSalutation.getValue().toString(),
                                       mFragmentBilling.mFormOutstandingAmount.getValue().toString(),
-                                      FormatHelper.DATE_SERVER_DATE.format(mFragmentBilling.mCalendarPromisePayDate.getTime()),
-                                      FormatHelper.DATE_SERVER_DATE.format(mFragmentBilling.mCalendarNextCallDate.getTime()),
+                                      formatDate(mFragmentBilling.mCalendarPromisePayDate),
+                                      formatDate(mFragmentBilling.mCalendarNextCallDate),
                                       mFragmentGeneral.mFormRace.getSelectedValue(),
                                       mFragmentGeneral.mFormNationality.getValue().toString(),
                                       "",
                                       mFragmentGeneral.mFormCoordinates.getValue().toString());
+    }
+
+    /**
+     * A date the user never picked (time -1) is sent empty.
+     */
+    private static String formatDate(Calendar calendar) {
+        return calendar.getTimeInMillis() == -1 ? "" : FormatHelper.DATE_SERVER_DATE.format(calendar.getTime());
     }
 
     private void updateUserProfile() {
@@ -799,7 +806,7 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
                 mFragmentGeneral.mFormRemark.getValue().toString(),                            //contact_remark
                 mFragmentGeneral.mFormMembershipNumber.getValue().toString(),                 //contact_membership_number
                 mFragmentGeneral.mFormMembershipStatus.getValue().toString(),                 //contact_membership_status
-                FormatHelper.DATE_SERVER_DATE.format(mFragmentGeneral.mCalendarMemberDateElected.getTime()), //contact_membership_date_elected
+                formatDate(mFragmentGeneral.mCalendarMemberDateElected), //contact_membership_date_elected
                 mFragmentGeneral.mFormCreditBalance.getValue().toString(),                    //contact_credit_balance
 
                 mFragmentGeneral.mFormJobPosition.getValue().toString(),                      //contact_job_position
@@ -809,9 +816,9 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
                 mFragmentGeneral.mFormGender.getSelectedValue(),                              //contact_gender
                 mFragmentGeneral.mFormCountry.getSelectedValue(),                             //contact_country
                 mGlaccUuid,                                                                   //glacc_uuid
-                FormatHelper.DATE_SERVER_DATE.format(mFragmentBilling.mCalendarGSTVerifiedOn.getTime()),
+                formatDate(mFragmentBilling.mCalendarGSTVerifiedOn),
                 mFragmentBilling.mFormGstNumber.getValue().toString(),
-                FormatHelper.DATE_SERVER_DATE.format(mFragmentGeneral.mCalendarDateOfBirth.getTime()),
+                formatDate(mFragmentGeneral.mCalendarDateOfBirth),
                 mFragmentBilling.mFormBankName1.getValue().toString(),
                 mFragmentBilling.mFormBankAccountNumber1.getValue().toString(),
                 mFragmentBilling.mFormBankAccountBranch1.getValue().toString(),
@@ -822,8 +829,8 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
                 mFragmentBilling.mFormBankAccountHolderName2.getValue().toString(),
                 mFragmentGeneral.mFormSalutation.getValue().toString(),
                 mFragmentBilling.mFormOutstandingAmount.getValue().toString(),
-                FormatHelper.DATE_SERVER_DATE.format(mFragmentBilling.mCalendarPromisePayDate.getTime()),
-                FormatHelper.DATE_SERVER_DATE.format(mFragmentBilling.mCalendarNextCallDate.getTime()),
+                formatDate(mFragmentBilling.mCalendarPromisePayDate),
+                formatDate(mFragmentBilling.mCalendarNextCallDate),
                 mFragmentGeneral.mFormRace.getSelectedValue(),
                 mFragmentGeneral.mFormNationality.getValue().toString(),
                 "");

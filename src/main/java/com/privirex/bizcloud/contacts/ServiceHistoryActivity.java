@@ -111,11 +111,11 @@ public class ServiceHistoryActivity extends BaseActivity implements DialogInterf
 		mCheckReminderCalendarDisplay = findViewById(R.id.service_history_reminder_calendar_display);
 		mButtonReminderDate = findViewById(R.id.service_history_reminder_date);
 
-		mSpinnerCollectionCode = new SpinnerHelper(this, (com.privirex.bizcloud.helper.FormSpinnerView) findViewById(R.id.service_history_collection_currency_code), ServerActionHelper.ServerAction.PICK_CURRENCY);
+		mSpinnerCollectionCode = new SpinnerHelper(this, (com.privirex.bizcloud.helper.FormSpinnerView) findViewById(R.id.service_history_collection_currency_code), ServerActionHelper.ServerAction.PICK_CURRENCY, new SelectOnLoad(ServiceHistoryColumn.COLLECTION_CODE));
 		mEditCollectionAmount = findViewById(R.id.service_history_collection_amount);
 		mEditCollectionDetail = findViewById(R.id.service_history_collection_detail);
 		mEditCollectionRemark = findViewById(R.id.service_history_collection_remark);
-		mSpinnerStatus = new SpinnerHelper(this, (com.privirex.bizcloud.helper.FormSpinnerView) findViewById(R.id.service_history_status), ServerActionHelper.ServerAction.PICK_SERVICE_RECORD_STATUS);
+		mSpinnerStatus = new SpinnerHelper(this, (com.privirex.bizcloud.helper.FormSpinnerView) findViewById(R.id.service_history_status), ServerActionHelper.ServerAction.PICK_SERVICE_RECORD_STATUS, new SelectOnLoad(ServiceHistoryColumn.STATUS));
 
 		// On a fresh start the string comes from the intent. After recreation the saved copy is
 		// used, so the form is rebuilt from the same input each time.
@@ -256,11 +256,30 @@ public class ServiceHistoryActivity extends BaseActivity implements DialogInterf
 		}
 		mButtonReminderDate.setText(FormatHelper.formatInputDate(mCalendarReminderDate));
 
-		mSpinnerCollectionCode.setSelection(results[ServiceHistoryColumn.COLLECTION_CODE.column]);
 		mEditCollectionAmount.setText(results[ServiceHistoryColumn.COLLECTION_AMOUNT.column]);
 		mEditCollectionDetail.setText(results[ServiceHistoryColumn.COLLECTION_DETAIL.column]);
 		mEditCollectionRemark.setText(results[ServiceHistoryColumn.COLLECTION_REMARK.column]);
-		mSpinnerStatus.setSelection(results[ServiceHistoryColumn.STATUS.column]);
+	}
+
+	/**
+	 * Selects the record's currency or status (a display name) once the spinner's list has arrived.
+	 */
+	private class SelectOnLoad implements SpinnerHelper.OnSpinnerLoadedListener {
+		private final ServiceHistoryColumn mColumn;
+
+		SelectOnLoad(ServiceHistoryColumn column) {
+			mColumn = column;
+		}
+
+		@Override
+		public void onSpinnerLoaded() {
+			SpinnerHelper spinner = mColumn == ServiceHistoryColumn.STATUS ? mSpinnerStatus : mSpinnerCollectionCode;
+			spinner.setSelection(FormatHelper.splitInputString(mSaveData)[mColumn.column]);
+		}
+
+		@Override
+		public void onSpinnerChanged() {
+		}
 	}
 
 	// The server expects "Yes"/"No" for flags
