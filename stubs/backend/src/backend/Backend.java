@@ -46,6 +46,7 @@ public class Backend {
     public static final String FIELD = "~~";
     private static final Pattern TEMPLATE = Pattern.compile("\\$([A-Za-z_][A-Za-z0-9_.]*)");
     private static Backend sRunning;
+    private static final ThreadLocal<Map<String, byte[]>> UPLOADS = ThreadLocal.withInitial(HashMap::new);
 
     private final Path mData;
     private final Map<String, Table> mTables = new HashMap<>();
@@ -143,6 +144,11 @@ public class Backend {
         return mTables.get(name);
     }
 
+    /** The bytes of the file part NAME of the request being answered (for java= replies that keep uploads), or null. */
+    public static byte[] uploaded(String name) {
+        return UPLOADS.get().get(name);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         byte[] reply;
         try {
@@ -153,6 +159,7 @@ public class Backend {
             } else {
                 Map<String, String> params = new LinkedHashMap<>();
                 Map<String, Integer> files = new LinkedHashMap<>();
+                UPLOADS.get().clear();
                 parseQuery(exchange.getRequestURI().getRawQuery(), params);
                 byte[] body = exchange.getRequestBody().readAllBytes();
                 String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -166,7 +173,8 @@ public class Backend {
                 files.forEach((k, v) -> entry.append(" file:").append(k).append('=').append(v).append(" bytes"));
                 mLog.add(entry.toString());
                 System.out.println("backend: " + entry);
-                reply = answer(endpoint, params).getBytes(StandardCharsets.UTF_8);
+                Table table = mTables.get(endpoint);
+                reply = answer(endpoint, params).getBytes(table == null ? "UTF-8" : table.get("charset", "UTF-8"));
             }
             exchange.sendResponseHeaders(200, reply.length);
         } catch (IOException | RuntimeException e) {
@@ -405,6 +413,7 @@ public class Backend {
             if (!name.find()) continue;
             if (head.contains("filename=")) {
                 files.put(name.group(1), value.length());
+                UPLOADS.get().put(name.group(1), value.getBytes(StandardCharsets.ISO_8859_1));
                 params.put(name.group(1), head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"));
             } else {
                 params.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));

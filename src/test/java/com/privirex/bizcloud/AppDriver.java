@@ -159,9 +159,12 @@ public class AppDriver {
             if (li.tagName().equals("li")) path.add(0, li.selectFirst("a[href]").ownText().split("~~")[0]);
         }
         ViewGroup drawer = screen.findViewById(R.id.left_drawer);
+        int from = 0;
         for (String step : path) {
-            View row = findRow(drawer, step);
+            // Looked for below the folder opened last: a folder may hold one of the same name.
+            View row = findRow(drawer, step, from);
             if (row == null) throw new IllegalStateException("drawer shows no " + step);
+            from = drawer.indexOfChild(row) + 1;
             row.performClick();
             settle(drawer);
         }
@@ -175,9 +178,9 @@ public class AppDriver {
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
     }
 
-    private static View findRow(ViewGroup list, String text) {
+    private static View findRow(ViewGroup list, String text, int from) {
         settle(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
+        for (int i = from; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             for (TextView label : textViews(row)) {
                 if (label.getText().toString().trim().equals(text.trim())) return row;

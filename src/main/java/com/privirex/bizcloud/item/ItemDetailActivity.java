@@ -16,7 +16,8 @@ public class ItemDetailActivity extends DetailPagerActivity2 {
                 new ItemDetailGLAccountFragment(),
                 new ItemDetailCompositeItemFragment(),
                 new ItemDetailAffiliateSettingFragment(),
-                new ItemDetailPriceFragment()
+                new ItemDetailPriceFragment(),
+                new ItemDetailFileFragment()
         );
     }
 }
