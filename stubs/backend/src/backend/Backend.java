@@ -46,6 +46,7 @@ public class Backend {
     public static final String FIELD = "~~";
     private static final Pattern TEMPLATE = Pattern.compile("\\$([A-Za-z_][A-Za-z0-9_.]*)");
     private static Backend sRunning;
+    private static final ThreadLocal<Map<String, byte[]>> UPLOADS = ThreadLocal.withInitial(HashMap::new);
 
     private final Path mData;
     private final Map<String, Table> mTables = new HashMap<>();
@@ -145,6 +146,11 @@ public class Backend {
         return mTables.get(name);
     }
 
+    /** The bytes of the file part NAME of the request being answered (for java= replies that keep uploads), or null. */
+    public static byte[] uploaded(String name) {
+        return UPLOADS.get().get(name);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         byte[] reply;
         try {
@@ -171,8 +177,10 @@ public class Backend {
                     params.put(k + ".size", Integer.toString(v.length));
                     mUploads.put(params.get(k), v);
                 });
+                UPLOADS.set(files);
                 System.out.println("backend: " + entry);
-                reply = answer(endpoint, params).getBytes(StandardCharsets.UTF_8);
+                Table table = mTables.get(endpoint);
+                reply = answer(endpoint, params).getBytes(table == null ? "UTF-8" : table.get("charset", "UTF-8"));
             }
             exchange.sendResponseHeaders(200, reply.length);
         } catch (IOException | RuntimeException e) {
