@@ -124,6 +124,7 @@ private String mPayrollBegin;
         // Each section is rebuilt only if its response was saved. TextUtils.isEmpty treats null as
         // empty, so a recreation in the middle of the request chain shows only the sections that
         // had already arrived.
+        payrollDetailBases.clear();
         if (!TextUtils.isEmpty(mSaveSummary)) {
             populateSummary(mSaveSummary);
         }
@@ -397,6 +398,7 @@ private String mPayrollBegin;
             case PERSONAL_PAYROLL_LEAVE:
                 mSaveLeave = result;
                 // Display order comes from each row's index, not from the order of these calls.
+                payrollDetailBases.clear();
                 populateSummary(mSaveSummary);
                 populateIncome(mSaveIncome);
                 populateDeduction(mSaveDeduction);

@@ -108,9 +108,9 @@ public class VendorListActivity extends ListActivity {
                 // Each entry must split into at least 60 fields, because ENTRY reads index 59; a
                 // shorter entry throws ArrayIndexOutOfBoundsException and stops this task.
                 String[] entryArray = FormatHelper.splitLevel2InputString(input);
-                // The index counts from 0 again on every call, so it only records server order
-                // within one page of input.
-                int index = 0;
+                // The index continues from the page's offset, so a later page sorts after the rows
+                // already shown.
+                int index = getOffset();
                 for (String entry : entryArray) {
                     String[] vendorInfoArray = FormatHelper.splitInputString(entry);
                     Vendor vendor = new Vendor(index,

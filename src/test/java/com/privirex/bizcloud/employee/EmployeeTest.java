@@ -1,0 +1,140 @@
+package com.privirex.bizcloud.employee;
+
+import static com.privirex.bizcloud.employee.EmployeeAreaDriver.nextIntent;
+import static com.privirex.bizcloud.employee.EmployeeAreaDriver.open;
+import static com.privirex.bizcloud.employee.EmployeeAreaDriver.page;
+import static com.privirex.bizcloud.employee.EmployeeAreaDriver.request;
+import static com.privirex.bizcloud.employee.EmployeeAreaDriver.rowTexts;
+import static com.privirex.bizcloud.employee.EmployeeAreaDriver.rows;
+import static com.privirex.bizcloud.employee.EmployeeAreaDriver.tabTitles;
+import static com.privirex.bizcloud.employee.EmployeeAreaDriver.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.privirex.bizcloud.AppDriver;
+import com.privirex.bizcloud.R;
+import com.privirex.bizcloud.helper.FormSpinnerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Employee list, photo, detail tabs and intents, employee types, years of service chart (EI-01..05, EI-22). */
+@RunWith(RobolectricTestRunner.class)
+public class EmployeeTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.prepare();
+    }
+
+    /** EI-01/02: the stand-in's rows in server order; a row's photo is fetched and shown when tapped. */
+    @Test
+    public void employeeListShowsRowsAndFetchesPhoto() {
+        Activity screen = open("alice", "alice123", "Employee List");
+        RecyclerView list = rows(screen.getWindow().getDecorView(), 5);
+        assertTrue(request("get_rpt_employee").contains("limitFr=1 limitTo=50"));
+        List<String> rows = rowTexts(list);
+        assertEquals("Tap to view photo|Alice Tan|ACTIVE|Finance|Permanent|01 Mar 2019|Login Name|alice|Branch|Head Office", rows.get(0));
+        assertTrue(rows.get(1), rows.get(1).startsWith("Photo not available|Bob Lim|"));
+        assertTrue(rows.get(2), rows.get(2).contains("|Carol Wong|RESIGNED|"));
+        assertEquals(5, rows.size());
+
+        View carol = list.findViewHolderForAdapterPosition(2).itemView;
+        ImageView photo = carol.findViewById(R.id.employee_photo);
+        photo.performClick();
+        assertTrue(AppDriver.waitFor(() -> carol.findViewById(R.id.employee_photo_text).getVisibility() == View.GONE));
+        assertTrue(photo.getDrawable() instanceof BitmapDrawable);
+        assertFalse(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.employee_photo).hasOnClickListeners());
+    }
+
+    /** EI-03/04: a row opens its five detail tabs; Email and Hand Phone hand off to a mail app and the dialer. */
+    @Test
+    public void employeeDetailTabsAndContactIntents() {
+        Activity screen = open("bob", "bob456", "Employee List");
+        tapRow(rows(screen.getWindow().getDecorView(), 5), 2);
+        Activity detail = AppDriver.nextStarted();
+        assertEquals(EmployeeDetailActivity.class, detail.getClass());
+        assertEquals(Arrays.asList("Personal", "System Account", "Family", "Medical", "Education"), tabTitles(detail));
+
+        RecyclerView personal = rows(page(detail, 0), 17);
+        assertTrue(request("get_rpt_employeedtl").endsWith("empuuid=c3d2e4f6-0003-4c33-7a03-ca401000003"));
+        List<String> fields = rowTexts(personal);
+        assertEquals("Full Name|Carol Wong", fields.get(0));
+        assertEquals("Email|carol@example.com", fields.get(14));
+        tapRow(personal, 14);
+        Intent chooser = nextIntent();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("carol@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        tapRow(personal, 15);
+        Intent dial = nextIntent();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:012-345 6703", dial.getData().toString());
+
+        assertTrue(rowTexts(rows(page(detail, 1), 37)).contains("Job Title|IT Executive"));
+        assertTrue(rowTexts(rows(page(detail, 2), 21)).contains("Name|Spouse of Carol"));
+        List<String> medical = rowTexts(rows(page(detail, 3), 40));
+        assertTrue(medical.contains("Doctor Remark|Fit for work"));
+        assertTrue(medical.contains("Candidate Asthma|No"));
+        assertTrue(rowTexts(rows(page(detail, 4), 13)).contains("School Name|SMK Damansara"));
+    }
+
+    /** EI-05 (S1): one tab per type of the reply; each tab shows its own type's row. */
+    @Test
+    public void employeeTypesOneTabPerType() {
+        Activity screen = open("alice", "alice123", "Employee Type");
+        assertTrue(AppDriver.waitFor(() -> tabTitles(screen).size() == 3));
+        assertEquals(Arrays.asList("Permanent", "Contract", "Intern"), tabTitles(screen));
+        List<String> contract = rowTexts(rows(page(screen, 1), 5));
+        String days = String.join(System.lineSeparator(), "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday");
+        assertEquals(Arrays.asList("Employee Type|Contract", "Probation|1 month", "Contract|12 months", "Status|Active",
+                "Work Days|" + days), contract);
+    }
+
+    /** EI-22: the chart counts employees per grade for the five selections, redrawn when one changes. */
+    @Test
+    public void yearsOfServiceChartFollowsSelections() {
+        Activity screen = open("alice", "alice123", "Years of Services");
+        BarChart chart = screen.findViewById(R.id.years_of_services_bar_chart_1);
+        assertTrue(AppDriver.waitFor(() -> "G1=2 G2=1 G3=1 G4=1".equals(bars(chart))));
+        FormSpinnerView gender = screen.findViewById(R.id.years_of_services_spinner_gender);
+        assertEquals("All", gender.getSpinner().getSelectedItem());
+        AppDriver.settle();
+
+        gender.getSpinner().setSelection(1);
+        assertTrue(AppDriver.waitFor(() -> "G1=2 G2=1 G3=0 G4=0".equals(bars(chart))));
+        ((FormSpinnerView) screen.findViewById(R.id.years_of_services_spinner_type)).getSpinner().setSelection(2);
+        assertTrue(AppDriver.waitFor(() -> "G1=1 G2=1 G3=0 G4=0".equals(bars(chart))));
+        assertTrue(request("get_rpt_hrm_employee_grade").endsWith("cbo_summary_employee_yos= cbo_summary_employee_type=ET-C "
+                + "cbo_summary_employee_division= cbo_summary_employee_gender=M cbo_summary_employee_department="));
+    }
+
+    /** The chart's bars as "label=value ...". */
+    private static String bars(BarChart chart) {
+        if (chart.getData() == null) return "";
+        BarDataSet set = (BarDataSet) chart.getData().getDataSets().get(0);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < set.getEntryCount(); i++) {
+            out.append(i == 0 ? "" : " ").append(chart.getXAxis().getValueFormatter().getFormattedValue(i))
+                    .append('=').append(set.getValueFormatter().getFormattedValue(set.getEntryForIndex(i).getY()));
+        }
+        return out.toString();
+    }
+}
