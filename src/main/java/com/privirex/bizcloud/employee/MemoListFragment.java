@@ -53,6 +53,8 @@ public class MemoListFragment extends DetailFragment {
     private ProgressBar mProgressBar;
     private RecyclerView mRecyclerView;
     private ActivityResultLauncher<Intent> memoDetailLauncher;
+    // The latest parsed reply, shown again on resume when it arrived while the page was not resumed.
+    private List<Memo> mMemoList;
 
     /**
      * The type is kept in the arguments bundle so it survives fragment recreation. Every later
@@ -110,6 +112,10 @@ public class MemoListFragment extends DetailFragment {
         // onCreateView, so the adapter is reattached on every resume.
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        if (mMemoList != null) {
+            mAdapter.replaceAll(mMemoList);
+            mProgressBar.setVisibility(View.GONE);
+        }
     }
 
     @Nullable
@@ -156,8 +162,9 @@ public class MemoListFragment extends DetailFragment {
                     index++;
                 }
 
-                // A reply that arrives while the fragment is not resumed is dropped, and the
-                // progress bar keeps its current visibility.
+                // A reply that arrives while the fragment is not resumed is kept and shown by
+                // onResume.
+                mMemoList = memoList;
                 if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                     requireActivity().runOnUiThread(() -> {
                         mAdapter.replaceAll(memoList);

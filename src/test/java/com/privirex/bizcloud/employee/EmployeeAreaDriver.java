@@ -50,13 +50,18 @@ public final class EmployeeAreaDriver {
         return list[0];
     }
 
-    /** The text of each row of the list, one string a row. */
+    /** The text of each row of the list, one string a row (scrolling to the rows not bound). */
     public static List<String> rowTexts(RecyclerView list) {
         layOut(list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            rows.add(holder == null ? null : String.join("|", texts(holder.itemView)));
+            if (holder == null) {
+                list.scrollToPosition(i);
+                layOut(list);
+                holder = list.findViewHolderForAdapterPosition(i);
+            }
+            rows.add(String.join("|", texts(holder.itemView)));
         }
         return rows;
     }
@@ -128,7 +133,8 @@ public final class EmployeeAreaDriver {
         return Backend.running().requests().stream().filter(r -> r.startsWith(prefix)).count();
     }
 
-    private static void layOut(View view) {
+    /** Measures and lays the view out on a tall screen, so every row of its lists is bound. */
+    public static void layOut(View view) {
         AppDriver.waitFor(() -> true);
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));

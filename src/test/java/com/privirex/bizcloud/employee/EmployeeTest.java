@@ -11,11 +11,15 @@ import static com.privirex.bizcloud.employee.EmployeeAreaDriver.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,11 +34,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
-/** Employee list, photo, detail tabs and intents, employee types, years of service chart (EI-01..05, EI-22). */
+/** Employee list, photo, detail tabs and intents, employee types, sales target, years of service (EI-01..05, EI-20..22). */
 @RunWith(RobolectricTestRunner.class)
 public class EmployeeTest {
 
@@ -124,6 +130,36 @@ public class EmployeeTest {
         assertTrue(AppDriver.waitFor(() -> "G1=1 G2=1 G3=0 G4=0".equals(bars(chart))));
         assertTrue(request("get_rpt_hrm_employee_grade").endsWith("cbo_summary_employee_yos= cbo_summary_employee_type=ET-C "
                 + "cbo_summary_employee_division= cbo_summary_employee_gender=M cbo_summary_employee_department="));
+    }
+
+    /** EI-20/21: every target at first; a From/To date search keeps the targets dated in that range. */
+    @Test
+    public void salesTargetSearchByDates() {
+        Activity screen = open("alice", "alice123", "Sales Target rpt");
+        List<String> all = rowTexts(rows(screen.getWindow().getDecorView(), 4));
+        assertTrue(request("get_rpt_salestarget").endsWith("limitFr=1 limitTo=50 dateFr= dateTo="));
+        assertEquals("Bob Lim|Currency|MYR|Sales Target|50000.00|Sales|42,350.50|Collection|38,100.00", all.get(0));
+        assertEquals(4, all.size());
+
+        shadowOf(screen).clickMenuItem(R.id.action_search);
+        pickDate(screen, 0, 2025, 0, 1);
+        pickDate(screen, 1, 2025, 11, 31);
+        shadowOf(screen).clickMenuItem(R.id.action_search);
+        request("get_rpt_salestarget", "limitFr=1 limitTo=50 dateFr=2025-01-01 dateTo=2025-12-31");
+        assertTrue(AppDriver.waitFor(() -> rowTexts(rows(screen.getWindow().getDecorView(), 1)).equals(Collections.singletonList(
+                "Frank Lee|Currency|MYR|Sales Target|20000.00|Sales|15,800.00|Collection|15,000.00"))));
+    }
+
+    /** Sets the date of the search screen's row through its date picker. */
+    private static void pickDate(Activity screen, int row, int year, int month, int day) {
+        assertTrue(AppDriver.waitFor(() -> screen.findViewById(R.id.search_layout) != null));
+        ((ViewGroup) screen.findViewById(R.id.search_layout)).getChildAt(row).findViewById(R.id.search_value).performClick();
+        assertTrue(AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor(() -> !picker.isShowing());
     }
 
     /** The chart's bars as "label=value ...". */
