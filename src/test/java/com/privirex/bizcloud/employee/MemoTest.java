@@ -58,6 +58,9 @@ public class MemoTest {
         String shown = String.join("|", texts(content));
         assertTrue(shown, shown.contains("Year-end dinner|To|alice and 2 other(s)|bob, dave|From|HR Department|Date|2026-12-10"
                 + "|Subject|Dinner on 20 Dec|All staff are invited to the year-end dinner at 7pm."));
+        assertEquals(View.GONE, detail.findViewById(R.id.memo_detail_to_card).getVisibility());
+        detail.findViewById(R.id.memo_detail_to_expand).performClick();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.memo_detail_to_card).getVisibility());
         assertEquals(Arrays.asList("Venue", "RSVP"), texts(detail.findViewById(R.id.memo_detail_link_list)));
         assertEquals(Arrays.asList("Attachment 1", "Attachment 2"), texts(detail.findViewById(R.id.memo_detail_attachment_list)));
         assertFalse(((CheckBox) detail.findViewById(R.id.memo_detail_read)).isChecked());
