@@ -218,10 +218,8 @@ public class ApplyClaimEntryFragment extends BaseFragment {
      * Registers the listener so each date change writes back into the entry.
      */
     private void createDateView(int containerViewId, String parameter, Date date, DateBaseFragment.OnTimeChangeListener onTimeChangeListener) {
-        DayTimeFragment dayTimeFragment = DayTimeFragment.newInstance(parameter);
-        if (date != null) {
-            dayTimeFragment.setCalendarDate(date);
-        }
+        // The entry's own date goes in the arguments, which DayTimeFragment.onCreate reads.
+        DayTimeFragment dayTimeFragment = DayTimeFragment.newInstance(parameter, date);
         dayTimeFragment.setOnTimeChangeListener(onTimeChangeListener);
         // The date pickers are child views placed by id inside this layout. replace() swaps out
         // any picker left from an earlier view, and commit() is asynchronous.

@@ -270,8 +270,13 @@ public class ApplyClaimFragment extends BaseFragment {
             @Override
             public boolean onMenuItemSelected(final MenuItem menuItem) {
                 if (menuItem.getItemId() == R.id.action_add_claim) {
-                    // The current row count is handed to the host as the new entry's position.
-                    mListener.onAddClaimEntry(mClaimTypeString, mAdapter.getItemCount());
+                    // The new entry's index follows the highest one, so it stays unique after a
+                    // delete and the index order keeps matching the list order.
+                    int nextIndex = 0;
+                    for (ClaimEntryDetailParcelable entry : claimEntryDetailParcelables) {
+                        nextIndex = Math.max(nextIndex, entry.getIndex() + 1);
+                    }
+                    mListener.onAddClaimEntry(mClaimTypeString, nextIndex);
                 }
                 // Returning false leaves the item unconsumed for other menu handlers.
                 return false;

@@ -207,11 +207,12 @@ public class FormatHelper {
     }
 
     /**
-     * Non-numeric text yields 0.0 rather than throwing. A null argument is not caught.
+     * Reads the CURRENCY format back ("1,234.50" gives 1234.5). Non-numeric text yields 0.0 rather
+     * than throwing. A null argument is not caught.
      */
     public static Double parseCurrency(String string) {
         try {
-        return Double.valueOf(string);
+        return Double.valueOf(string.replace(",", ""));
         } catch (NumberFormatException e) {
             return 0.00;
         }
