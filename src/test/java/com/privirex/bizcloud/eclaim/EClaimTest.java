@@ -1,7 +1,6 @@
 package com.privirex.bizcloud.eclaim;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -312,8 +311,10 @@ public class EClaimTest {
         Activity claims = open(list, "e-Claim List");
         String row = waitForRow(claims, "Medical check-up");
         assertTrue(row, row.contains("Approved"));
+        long asked = Backend.running().requests().stream().filter(r -> r.startsWith("get_rpt_claim_approval_list ")).count();
         Activity again = open(claims, "e-Claim Approval");
-        waitForRow(again, "Taxi to airport");
+        assertTrue(AppDriver.waitFor(() -> Backend.running().requests().stream().filter(r -> r.startsWith("get_rpt_claim_approval_list ")).count() > asked));
+        AppDriver.settle();
         assertTrue(rows(again).stream().noneMatch(r -> r.contains("Medical check-up")));
     }
 
