@@ -99,8 +99,9 @@ public class EClaimTest {
         assertEquals(ApplyClaimActivity.class, apply.getClass());
         edit(apply, R.id.apply_claim_title, "Seminar in Ipoh");
         edit(apply, R.id.apply_claim_remark, "Regional seminar");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         apply.findViewById(R.id.apply_claim_project).performClick();
-        assertTrue(AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before));
         AlertDialog projects = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("ERP Rollout", projects.getListView().getAdapter().getItem(2));
         shadowOf(projects).clickOnItem(2);
