@@ -93,10 +93,18 @@ public class ScannerAttendanceTypeFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        populateAttendanceTypes(mSharedPreferences.getString(getString(R.string.saved_attendance_type),""));
+        String attendanceTypes = mSharedPreferences.getString(getString(R.string.saved_attendance_type), "");
+        // Nothing is cached before the attendance screen has run (never for a QR-only user), so the
+        // types are then fetched as SetAttendanceTypeFragment does: work pattern, then types.
+        if (TextUtils.isEmpty(attendanceTypes)) {
+            mServerActionHelper.getAction(ServerActionHelper.ServerAction.ATTENDANCE_WORK_PATTERN);
+        } else {
+            populateAttendanceTypes(attendanceTypes);
+        }
     }
 
     private void populateAttendanceTypes(String attendanceTypeString) {
+        mAdapter.removeAllSections();
         List<List<AttendanceType>> sections = new ArrayList<>();
         final List<String> titles = new ArrayList<>();
         final Map<String, Integer> test = new HashMap<>();
@@ -135,6 +143,7 @@ public class ScannerAttendanceTypeFragment extends BaseFragment {
             AttendanceTypeSection attendanceTypeSection = new AttendanceTypeSection(titles.get(i), sections.get(i), BUTTON_SIZE);
             mAdapter.addSection(attendanceTypeSection);
         }
+        mAdapter.notifyDataSetChanged();
     }
 
     public void setQrValues(ScannerActivity.QRValues qrValues) {
@@ -279,13 +288,20 @@ public class ScannerAttendanceTypeFragment extends BaseFragment {
                 qrValues.getTemperature(),
                 qrValues.getTempCloud(),
                 qrValues.getQrUUID(),
-                qrValues.getTerminalUUID()
+                qrValues.getTerminalUUID(),
+                ServerActionHelper.getDeviceName()
         );
     }
 
     @Override
     public void onActionComplete(ServerActionHelper.ServerAction serverAction, String result, boolean isSuccess) {
-        if (serverAction == ServerActionHelper.ServerAction.SET_QR_ATTENDANCE) {
+        if (serverAction == ServerActionHelper.ServerAction.ATTENDANCE_WORK_PATTERN) {
+            mSharedPreferences.edit().putString(getString(R.string.saved_work_pattern), FormatHelper.splitSingleton(result)[2]).apply();
+            mServerActionHelper.getAction(ServerActionHelper.ServerAction.ATTENDANCE_TYPE_SPINNER);
+        } else if (serverAction == ServerActionHelper.ServerAction.ATTENDANCE_TYPE_SPINNER) {
+            mSharedPreferences.edit().putString(getString(R.string.saved_attendance_type), result).apply();
+            populateAttendanceTypes(result);
+        } else if (serverAction == ServerActionHelper.ServerAction.SET_QR_ATTENDANCE) {
             String message = "";
             if (!TextUtils.isEmpty(result)) {
                 message = String.format("%s on %s", mSelectedAttendanceType, result);

@@ -81,14 +81,14 @@ public class AttendanceTypeActivity extends ListActivity {
                 List<AttendanceType> types = new ArrayList<>();
                 int index = 0;
                 for (String row : FormatHelper.splitLevel2InputString(data)) {
-                    // Each row needs at least 12 fields (REMARK_REQUIRED is 11).
+                    // Each row needs at least 12 fields (HIDE_REMARK is 11).
                     String[] values = FormatHelper.splitInputString(row);
                     types.add(new AttendanceType(index++,
                             values[Column.NAME.column],
                             values[Column.DESCRIPTION.column],
                             values[Column.CATEGORY.column],
                             values[Column.STATUS.column],
-                            FormatHelper.formatBoolean(values[Column.REMARK_REQUIRED.column])));
+                            FormatHelper.formatBoolean(values[Column.HIDE_REMARK.column])));
                 }
                 requireActivity().runOnUiThread(() -> {
                     mAdapter.replaceAll(types);
@@ -132,7 +132,7 @@ public class AttendanceTypeActivity extends ListActivity {
 
         static class TypeViewHolder extends RecyclerView.ViewHolder {
             private final TextView textName, textDescription;
-            private final EntryFieldView entryCategory, entryStatus, entryRemarkRequired;
+            private final EntryFieldView entryCategory, entryStatus, entryHideRemark;
 
             TypeViewHolder(View itemView) {
                 super(itemView);
@@ -140,7 +140,7 @@ public class AttendanceTypeActivity extends ListActivity {
                 textDescription = itemView.findViewById(R.id.attendance_type_description);
                 entryCategory = itemView.findViewById(R.id.attendance_type_category);
                 entryStatus = itemView.findViewById(R.id.attendance_type_status);
-                entryRemarkRequired = itemView.findViewById(R.id.attendance_type_remark_required);
+                entryHideRemark = itemView.findViewById(R.id.attendance_type_hide_remark);
             }
 
             void bindData(AttendanceType type) {
@@ -148,28 +148,28 @@ public class AttendanceTypeActivity extends ListActivity {
                 textDescription.setText(type.description);
                 entryCategory.setValue(type.category);
                 entryStatus.setValue(type.status);
-                entryRemarkRequired.setValue(type.remarkRequired);
+                entryHideRemark.setValue(type.hideRemark);
             }
         }
 
         private static class AttendanceType {
             final int index;
-            final String name, description, category, status, remarkRequired;
+            final String name, description, category, status, hideRemark;
 
             AttendanceType(int index, String name, String description, String category, String status,
-                           String remarkRequired) {
+                           String hideRemark) {
                 this.index = index;
                 this.name = name;
                 this.description = description;
                 this.category = category;
                 this.status = status;
-                this.remarkRequired = remarkRequired;
+                this.hideRemark = hideRemark;
             }
         }
 
         /**
          * Field positions in a row. The row is the attendance type record that
-         * ATTENDANCE_TYPE_SPINNER also sends (1 name, 2 uuid, 5 category, 11 remark flag, 12
+         * ATTENDANCE_TYPE_SPINNER also sends (1 name, 2 uuid, 5 category, 11 hide-remark flag, 12
          * colour); 0 id, 2 uuid and 12 colour are not shown.
          */
         private enum Column {
@@ -177,7 +177,7 @@ public class AttendanceTypeActivity extends ListActivity {
             DESCRIPTION(3),
             STATUS(4),
             CATEGORY(5),
-            REMARK_REQUIRED(11);
+            HIDE_REMARK(11);
 
             final int column;
 

@@ -108,11 +108,15 @@ public class MyWorkDayActivity extends ListActivity {
             if ((mask == Configuration.SCREENLAYOUT_SIZE_LARGE)) {
                 fontHeight = 30;
             }
-            SectionItemDecoration sectionItemDecoration = new SectionItemDecoration(fontHeight, false, mAdapter);
-            mRecyclerView.addItemDecoration(sectionItemDecoration);
+            // Added once per list view: onResume runs again after every pause, and decorations added
+            // again would stack the header offsets.
+            if (mRecyclerView.getItemDecorationCount() == 0) {
+                SectionItemDecoration sectionItemDecoration = new SectionItemDecoration(fontHeight, false, mAdapter);
+                mRecyclerView.addItemDecoration(sectionItemDecoration);
 
-            YearItemDecoration yearItemDecoration = new YearItemDecoration(mAdapter);
-            mRecyclerView.addItemDecoration(yearItemDecoration);
+                YearItemDecoration yearItemDecoration = new YearItemDecoration(mAdapter);
+                mRecyclerView.addItemDecoration(yearItemDecoration);
+            }
 
             isNew = false;
         }
@@ -142,18 +146,6 @@ public class MyWorkDayActivity extends ListActivity {
                 Date dateTo = null;
                 for (String row : level1) {
                     String[] dataCell = FormatHelper.splitInputString(row);
-
-                    WorkDayEntry workDayEntry = new WorkDayEntry(
-                            id++,
-                            dataCell[MyWorkDayColumn.NUMBER.ordinal()],
-                            dataCell[MyWorkDayColumn.EMPLOYEE_NAME.ordinal()],
-                            dataCell[MyWorkDayColumn.EMPLOYEE_TYPE.ordinal()],
-                            dataCell[MyWorkDayColumn.WORK_PATTERN.ordinal()],
-                            dataCell[MyWorkDayColumn.WORK_DAY.ordinal()],
-                            dataCell[MyWorkDayColumn.DATE.ordinal()],
-                            dataCell[MyWorkDayColumn.DAY_OF_WEEK.ordinal()],
-                            dataCell[MyWorkDayColumn.REMARK.ordinal()]
-                    );
 
                     Date dateFrom = null;
                     try {
@@ -189,6 +181,19 @@ public class MyWorkDayActivity extends ListActivity {
 
                     if (dateTo != null)
                         cal.setTime(dateTo);
+
+                    // Made after the days before it, so its index sorts it after them.
+                    WorkDayEntry workDayEntry = new WorkDayEntry(
+                            id++,
+                            dataCell[MyWorkDayColumn.NUMBER.ordinal()],
+                            dataCell[MyWorkDayColumn.EMPLOYEE_NAME.ordinal()],
+                            dataCell[MyWorkDayColumn.EMPLOYEE_TYPE.ordinal()],
+                            dataCell[MyWorkDayColumn.WORK_PATTERN.ordinal()],
+                            dataCell[MyWorkDayColumn.WORK_DAY.ordinal()],
+                            dataCell[MyWorkDayColumn.DATE.ordinal()],
+                            dataCell[MyWorkDayColumn.DAY_OF_WEEK.ordinal()],
+                            dataCell[MyWorkDayColumn.REMARK.ordinal()]
+                    );
 
                     data.add(workDayEntry);
                 }
