@@ -87,6 +87,11 @@ public class AttendanceTest {
         Activity screen = attendanceScreen(home);
         assertEquals(1, since(mark, "get_attendance_type").size());
         assertEquals(1, since(mark, "get_rpt_employee_work_pattern").size());
+        // ROOT1-20: refresh asks the device for a new fix; the bar shows until it comes.
+        View progress = screen.findViewById(R.id.set_attendance_progress);
+        shadowOf(screen).clickMenuItem(R.id.action_refresh);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertTrue(AppDriver.waitFor(() -> progress.getVisibility() == View.GONE));
 
         RecyclerView grid = typeGrid(screen);
         // Sections in the order their category first comes, each button in the type's colour.
