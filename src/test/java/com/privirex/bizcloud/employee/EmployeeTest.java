@@ -128,7 +128,8 @@ public class EmployeeTest {
         assertTrue(AppDriver.waitFor(() -> "G1=2 G2=1 G3=0 G4=0".equals(bars(chart))));
         ((FormSpinnerView) screen.findViewById(R.id.years_of_services_spinner_type)).getSpinner().setSelection(2);
         assertTrue(AppDriver.waitFor(() -> "G1=1 G2=1 G3=0 G4=0".equals(bars(chart))));
-        assertTrue(request("get_rpt_hrm_employee_grade").endsWith("cbo_summary_employee_yos= cbo_summary_employee_type=ET-C "
+        // The requests of two quick selections may arrive in either order: the one with both ids is looked for.
+        assertTrue(request("get_rpt_hrm_employee_grade", "type=ET-C").endsWith("cbo_summary_employee_yos= cbo_summary_employee_type=ET-C "
                 + "cbo_summary_employee_division= cbo_summary_employee_gender=M cbo_summary_employee_department="));
     }
 
