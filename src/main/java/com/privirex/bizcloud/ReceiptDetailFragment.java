@@ -55,12 +55,13 @@ public class ReceiptDetailFragment extends RecyclerDetailFragment {
         // Created in onCreate so the adapter and its items survive the view being rebuilt.
         mAdapter = new ReceiptDetailAdapter(INDEX_COMPARATOR);
 
-        // Both extra fetches run only on first creation. Their results fill the side lists by row
-        // position. After a restore from saved state the lists stay empty, so those discounts show
-        // as 0.
+        // Both extra fetches run only on first creation, for the receipt the intent names. Their
+        // results fill the side lists by row position. After a restore from saved state the lists
+        // stay empty, so those discounts show as 0.
         if (savedInstanceState == null) {
-            mServerActionHelper.getAction(ServerActionHelper.ServerAction.RECEIPT_PAYMENT);
-            mServerActionHelper.getAction(ServerActionHelper.ServerAction.RECEIPT_DETAILS_EXT);
+            String posUUID = requireActivity().getIntent().getStringExtra(INPUT_KEY);
+            mServerActionHelper.getAction(ServerActionHelper.ServerAction.RECEIPT_PAYMENT, posUUID);
+            mServerActionHelper.getAction(ServerActionHelper.ServerAction.RECEIPT_DETAILS_EXT, posUUID);
         }
     }
 

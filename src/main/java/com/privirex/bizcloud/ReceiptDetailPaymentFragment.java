@@ -218,11 +218,12 @@ public class ReceiptDetailPaymentFragment extends RecyclerDetailFragment
                         		valueArray[ReceiptPaymentColumn.DATE.getColumn()]);
 
 						// Add the incremented total to their grand total
-						paidAmountTotal += Float.parseFloat(FormatHelper.formatCurrency(valueArray[ReceiptPaymentColumn.PAID_AMOUNT.getColumn()]));
+						paidAmountTotal += Float.parseFloat(FormatHelper.formatCurrency(valueArray[ReceiptPaymentColumn.PAID_AMOUNT.getColumn()]).replace(",", ""));
 						// Totals are summed as floats from the same formatted strings the row
-						// displays. For example, 10.50 and 4.25 give a paid total of 14.75.
-						tenderedAmountTotal += Float.parseFloat(FormatHelper.formatCurrency(valueArray[ReceiptPaymentColumn.TENDERED_AMOUNT.getColumn()]));
-						serviceTotal += Float.parseFloat(FormatHelper.formatCurrency(valueArray[ReceiptPaymentColumn.SERVICE.getColumn()]));
+						// displays, without their thousands separators. For example, 1,000.50 and
+						// 4.25 give a paid total of 1,004.75.
+						tenderedAmountTotal += Float.parseFloat(FormatHelper.formatCurrency(valueArray[ReceiptPaymentColumn.TENDERED_AMOUNT.getColumn()]).replace(",", ""));
+						serviceTotal += Float.parseFloat(FormatHelper.formatCurrency(valueArray[ReceiptPaymentColumn.SERVICE.getColumn()]).replace(",", ""));
 
                         // Add the item to the list
                         receiptItemList.add(receiptPaymentItem);

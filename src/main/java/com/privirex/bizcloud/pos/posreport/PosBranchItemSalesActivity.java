@@ -372,11 +372,12 @@ public class PosBranchItemSalesActivity extends ListActivity {
             }
 
             /**
-             * This only replaces the reference and does not notify the adapter. The summary row
-             * shows the new totals the next time position 0 is bound.
+             * Replaces the totals and rebinds every row (the summary row on top and the entries
+             * below it).
              */
             public void setBranchSummary(BranchSummary branchSummary) {
                 this.branchSummary = branchSummary;
+                notifyDataSetChanged();
             }
 
             @Override

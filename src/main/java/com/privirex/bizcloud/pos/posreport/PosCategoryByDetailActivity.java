@@ -293,6 +293,7 @@ public class PosCategoryByDetailActivity extends ListActivity {
 
             public void setCategorySummary(CategorySummary categorySummary) {
                 this.categorySummary = categorySummary;
+                notifyDataSetChanged();
             }
 
             @Override

@@ -300,6 +300,7 @@ public class PosItemSalesByTypeActivity extends ListActivity {
 			
 			public void setDataSummary(DataSummary dataSummary) {
 				this.dataSummary = dataSummary;
+				notifyDataSetChanged();
 			}
 			
 			// The first row shows the totals, the rest the entries
@@ -329,15 +330,15 @@ public class PosItemSalesByTypeActivity extends ListActivity {
 				if (i == 0) {
 					baseViewHolder.bindData(this.dataSummary);
 				} else {
-					baseViewHolder.bindData(mSortedList.get(i));
+					baseViewHolder.bindData(mSortedList.get(i - 1));
 				}
 			}
 
 			@Override
 			public int getItemCount() {
 				// The count is 0 only when setDataSummary has been given null, since the
-				// constructor always sets a summary.
-				return dataSummary == null ? 0 : mSortedList.size();
+				// constructor always sets a summary. The summary row comes on top of the entries.
+				return dataSummary == null ? 0 : mSortedList.size() + 1;
 			}
 			
 			static abstract class BaseViewHolder extends RecyclerView.ViewHolder {
