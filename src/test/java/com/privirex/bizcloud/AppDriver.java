@@ -159,9 +159,12 @@ public class AppDriver {
             if (li.tagName().equals("li")) path.add(0, li.selectFirst("a[href]").ownText().split("~~")[0]);
         }
         ViewGroup drawer = screen.findViewById(R.id.left_drawer);
+        // Each step's row is below the folder tapped before it (an entry may repeat its folder's name).
+        int after = -1;
         for (String step : path) {
-            View row = findRow(drawer, step);
+            View row = findRow(drawer, step, after);
             if (row == null) throw new IllegalStateException("drawer shows no " + step);
+            after = drawer.indexOfChild(row);
             row.performClick();
             settle(drawer);
         }
@@ -175,9 +178,9 @@ public class AppDriver {
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
     }
 
-    private static View findRow(ViewGroup list, String text) {
+    private static View findRow(ViewGroup list, String text, int after) {
         settle(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
+        for (int i = after + 1; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             for (TextView label : textViews(row)) {
                 if (label.getText().toString().trim().equals(text.trim())) return row;

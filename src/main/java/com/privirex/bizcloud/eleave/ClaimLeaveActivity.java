@@ -322,9 +322,10 @@ public class ClaimLeaveActivity extends BaseActivity {
                 // Success is decided only by the word "successfully" in the server text; the
                 // success flag is not read here.
                 if (result.contains("successfully")) {
+                    // OK dismisses the dialog too, so the dismiss listener alone opens MainActivity.
                     new AlertDialog.Builder(this)
                             .setMessage(result)
-                            .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> finishActivity())
+                            .setPositiveButton(android.R.string.ok, null)
                             .setOnDismissListener(dialogInterface -> finishActivity())
                             .show();
                 } else {

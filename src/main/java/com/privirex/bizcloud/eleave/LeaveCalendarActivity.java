@@ -69,31 +69,15 @@ public class LeaveCalendarActivity extends ListActivity {
      */
     public static class LeaveCalendarFragment extends RecyclerFragment {
         private LeaveCalendarAdapter mAdapter;
-        private boolean isFirstCreate;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             mAdapter = new LeaveCalendarAdapter();
-            // True only when there is no saved state, so a restored fragment keeps its existing
-            // filter.
-            isFirstCreate = savedInstanceState == null;
-        }
-
-        @Override
-        public void onResume() {
-            super.onResume();
-            // The adapter, layout manager and both decorations are attached on every resume.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-            SectionItemDecoration itemDecoration = new SectionItemDecoration(getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height), false, mAdapter);
-            mRecyclerView.addItemDecoration(itemDecoration);
-            YearItemDecoration yearItemDecoration = new YearItemDecoration(mAdapter);
-            mRecyclerView.addItemDecoration(yearItemDecoration);
-
-            // Runs once per fresh fragment. It sets the default filter to the current month, from
-            // its 1st to its last day; for example, a non-leap February gives the 1st to the 28th.
-            if (isFirstCreate) {
+            // Only a fresh fragment gets the default filter, so a restored one keeps its existing
+            // filter. It is the current month, from its 1st to its last day; for example, a
+            // non-leap February gives the 1st to the 28th. The first onResume sends it.
+            if (savedInstanceState == null) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
                 String startDateString = FormatHelper.DATE_SERVER_DATE.format(calendar.getTime());
@@ -101,15 +85,26 @@ public class LeaveCalendarActivity extends ListActivity {
                 calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
                 String endDateString = FormatHelper.DATE_SERVER_DATE.format(calendar.getTime());
                 setFilterValues(new ArrayList<>(Arrays.asList(startDateString, endDateString)));
-                updateFilter();
-                // Cleared so later resumes do not overwrite the filter values again.
-                isFirstCreate = false;
             }
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            // The adapter, layout manager and both decorations are attached on every resume;
+            // onPause removes both decorations.
+            mRecyclerView.setAdapter(mAdapter);
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            SectionItemDecoration itemDecoration = new SectionItemDecoration(getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height), false, mAdapter);
+            mRecyclerView.addItemDecoration(itemDecoration);
+            YearItemDecoration yearItemDecoration = new YearItemDecoration(mAdapter);
+            mRecyclerView.addItemDecoration(yearItemDecoration);
         }
 
         @Override
         public void onPause() {
             super.onPause();
+            mRecyclerView.removeItemDecorationAt(1);
             mRecyclerView.removeItemDecorationAt(0);
         }
 

@@ -89,6 +89,8 @@ public class LeaveClaimApprovalActivity extends ListActivity
         @Override
         public void onResume()
         {
+            // Reloaded on every resume, so a decision made in the details screen shows on return.
+            refreshList = true;
             super.onResume();
             // The adapter and layout manager are attached again on every resume, and the adapter
             // keeps its data across these calls.

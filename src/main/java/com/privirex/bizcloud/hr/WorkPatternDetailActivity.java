@@ -15,11 +15,12 @@ public class WorkPatternDetailActivity extends PagerActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // A single tab, titled with the pattern name the list put in the intent.
+        // A single tab, titled with the pattern name the list put in the intent. Built before
+        // PagerActivity.onCreate attaches the tabs, which read the page count and titles then.
         mTabs = new DetailFragment[] {
                 WorkPatternDetailFragment.newInstance(getIntent().getStringExtra("com.privirex.bizcloud.TableDetailFragment.TITLE_KEY"))
         };
+        super.onCreate(savedInstanceState);
     }
 
     @Override

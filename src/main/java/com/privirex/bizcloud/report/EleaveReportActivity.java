@@ -293,7 +293,7 @@ public class EleaveReportActivity extends ListActivity {
 
             /**
              * Used both for recycled list rows (isHeader false) and for the single header view
-             * (isHeader true). isHeader only controls whether cells are coloured.
+             * (isHeader true). isHeader controls whether cells are coloured and the index is written.
              */
             static class EleaveReportViewHolder extends RecyclerView.ViewHolder {
                 EleaveReportViewHolder(View itemView) {
@@ -431,8 +431,11 @@ public class EleaveReportActivity extends ListActivity {
 
                 private void bindData(@NonNull EleaveReport eleaveReport) {
 
-                    // The stored index is zero-based, so index 4 is shown as 5.
-                    textIndex.setText(String.format("%s", eleaveReport.getIndex() + 1));
+                    // The header row takes index 0, so the user rows are numbered from 1; the
+                    // header keeps its own index cell.
+                    if (!isHeader) {
+                        textIndex.setText(String.format("%s", eleaveReport.getIndex()));
+                    }
                     textUsername.setText(eleaveReport.getUsername());
 
                     bindLeaveField(line1, textLeave1, eleaveReport.getLeave1());
