@@ -268,8 +268,9 @@ public class EleaveTest {
         assertTrue(last("get_rpt_leave_work").endsWith("key=" + ALICE_KEY + " workpattern_id="));
 
         Activity types = AppDriver.openFromDrawer(policy, "Leave Type");
-        String shown = waitShows(types, "Annual Leave", "UPL", "Unpaid Leave");
-        assertTrue(shown, shown.contains("Unpaid Leave\nUPL") || shown.contains("UPL\nUnpaid Leave"));
+        waitShows(types, "Annual Leave", "Unpaid Leave");
+        String row = rowText(row(types, "Unpaid Leave"));
+        assertTrue(row, row.startsWith("Unpaid Leave\nUPL\n") && row.contains("\n30\n") && !row.contains("Yes"));
     }
 
     /** Opens Apply Leave as alice once its lists and first resume dates have arrived. */
