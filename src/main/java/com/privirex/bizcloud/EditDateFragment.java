@@ -43,8 +43,8 @@ public class EditDateFragment extends EditBaseFragment implements FormButtonView
                 calendar.setTime(d);
             }
 
-            // Empty or placeholder dates fall back to the current date
-            if (TextUtils.isEmpty(mDateValue) || mValue.contains("0000-00-00") || mValue.contains("1900-01")) {
+            // Placeholder dates fall back to the current date
+            if (mValue.contains("0000-00-00") || mValue.contains("1900-01")) {
                 calendar.setTime(new Date());
             } else {
                 // If this second parse fails, the calendar keeps whatever the first conversion

@@ -23,10 +23,10 @@ import java.util.List;
  */
 public class TaskEditActivity extends EditActivity {
 
-    private String customerUUID;
+    private String customerUUID = "";
     private String[] taskCaseEntryValue = {};
     private List<TaskCaseEntry> taskCaseEntryList;
-    private String taskCaseUUID;
+    private String taskCaseUUID = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public class TaskEditActivity extends EditActivity {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
             // Maps the chosen customer name back to its UUID. If nothing matches, customerUUID
-            // keeps its previous value, which starts as null.
+            // keeps its previous value, which starts empty.
             for (count = 0; count < contactList.size(); count++) {
                 if (contactList.get(count).getCustomer().equals(getStringValue("Customer"))) {
                     customerUUID = contactList.get(count).getCustomer_uuid();
@@ -61,8 +61,8 @@ public class TaskEditActivity extends EditActivity {
             }
 
             // The label rebuilt here must stay identical to the one built in onActionComplete, or
-            // the selection never maps back to its UUID. If nothing matches, taskCaseUUID keeps
-            // its previous value.
+            // the selection never maps back to its UUID. If nothing matches (a blank Related To),
+            // taskCaseUUID keeps its previous value, which starts empty.
             for (count = 0; count < taskCaseEntryList.size(); count++) {
                 if (String.format("Case - %s - %s", taskCaseEntryList.get(count).getTaskCaseNumber(),
                         taskCaseEntryList.get(count).getTaskCaseName()).equals

@@ -184,9 +184,9 @@ public class CaseNewActivity extends BaseActivity {
                 return false;
             }
         }
-        // This checks the spinner view's selected value, while addCase and editCase send the
-        // helper's name and UUID.
-        if (TextUtils.isEmpty(mFragmentGeneral.mFormCaseType.getSelectedValue())) {
+        // The helper's UUID is what addCase and editCase send; it is empty while "-- Select --" is
+        // picked.
+        if (TextUtils.isEmpty(mFragmentGeneral.mFormSpinnerCaseType.getUUID())) {
             new AlertDialog.Builder(this)
                     .setTitle("Case Type is empty.")
                     .setPositiveButton(android.R.string.ok, null)
@@ -606,10 +606,9 @@ public class CaseNewActivity extends BaseActivity {
             mFormCaseNumber.setValue(values[26]);
 
             // case type
-            mFormSpinnerCaseType.setName(values[31]);
             // These reads use fixed positions in the split detail string, and an index past its
             // end throws. The case type name comes from 31 and its UUID from 32.
-            mFormSpinnerCaseType.setUUID(values[32]);
+            mFormSpinnerCaseType.setStoredItem(values[31], values[32]);
 
             // The case date at 40 is parsed with the default format. Start (44) and completion
             // (43) use SERVER_DATE_FORMAT_2. A completion of "0000-00-00 00:00" means unset and is

@@ -129,6 +129,7 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
 
     private String customer_UUID = "";
     private String quotation_case_UUID = "";
+    private String mPickedItem = "";
 
     /**
      * Totals filled in by updateTotalAmountWithSurcharges and read by addNewQuotation.
@@ -282,11 +283,12 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
                 mSpinnerItemCodeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                        // Once a real item is picked the spinner goes back to its first entry and
-                        // LOCATION is requested. The LOCATION response in onActionComplete is what
-                        // adds the new row.
+                        // Once a real item is picked it is kept, the spinner goes back to its first
+                        // entry and LOCATION is requested. The LOCATION response in
+                        // onActionComplete is what adds the new row for the picked item.
                         if(!mSpinnerItemCodeSpinner.getSelectedItem().toString().contains("Select"))
                         {
+                            mPickedItem = mSpinnerItemCodeSpinner.getSelectedItem().toString();
                             mSpinnerItemCodeSpinner.setSelection(0);
                             mServerActionHelper.getAction(ServerActionHelper.ServerAction.LOCATION);
                         }
@@ -975,20 +977,14 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
                 break;
 
             case LOCATION:
-                // count numbers the template entry built on the next line.
+                // count numbers the template entry built on the next line, which becomes the row
+                // of the picked item, its figures filled in once the row is edited.
                 count++;
-                String[] items_bulk = FormatHelper.splitLevel2InputString(output);
-                QuotationDetailsItem main = new QuotationDetailsItem("0", "Item Code " + count, "Item Long Description Here....\nItem Long Description Here....", "1.00", "","0.00","", "0.00","0.00","0.00","0.00","0.00","0.00","","0.00","0.00");
+                QuotationDetailsItem main = new QuotationDetailsItem("0", mPickedItem, "Item Long Description Here....\nItem Long Description Here....", "1.00", "","0.00","", "0.00","0.00","0.00","0.00","0.00","0.00","","0.00","0.00");
                 System.out.println("over here inside for");
 
-                // Only the first record of the response is turned into a row. Empty calculated
-                // fields are filled in once the row is edited.
-                String[] values = FormatHelper.splitInputString(items_bulk[0]);
-                QuotationDetailsItem quotationItem = new QuotationDetailsItem(String.valueOf(1), values[QuotationDetailsItemColumn.ITEM.getColumn()], values[QuotationDetailsItemColumn.DESC.getColumn()], values[QuotationDetailsItemColumn.QTY.getColumn()], values[QuotationDetailsItemColumn.UNIT.getColumn()],
-                                                                      values[QuotationDetailsItemColumn.UNIT_PRICE.getColumn()], "", values[QuotationDetailsItemColumn.DISC_VALUE.getColumn()], "", "", "", "", values[QuotationDetailsItemColumn.TAX.getColumn()],
-                                                                      values[QuotationDetailsItemColumn.TAX_SPINNER.getColumn()], "", values[QuotationDetailsItemColumn.OTHER.getColumn()]);
-                quotationItemArrayAdapter.add(quotationItem);
-                quotationItemList.add(quotationItem);
+                // The adapter holds quotationItemList itself, so this adds the row to the list.
+                quotationItemArrayAdapter.add(main);
                 quotationItemArrayAdapter = new QuotationItemArrayAdapter(this, quotationItemList);
                 sListView.setAdapter(quotationItemArrayAdapter);
                 // Renumbers entries so the new row shows its 1-based position.

@@ -205,9 +205,9 @@ public class ServiceCaseNewActivity extends BaseActivity {
         String description = mFragmentGeneral.mFormDescription.getValue().toString();
         String mileage = mFragmentGeneral.mFormMileage.getValue().toString();
         String caseDate = FormatHelper.SERVER_DATE_FORMAT.format(mFragmentGeneral.mCalendarCaseDate.getTime());
-        String startDate = FormatHelper.SERVER_DATE_FORMAT.format(mFragmentGeneral.mCalendarStartDate.getTime());
-        String endDate = FormatHelper.SERVER_DATE_FORMAT.format(mFragmentGeneral.mCalendarEndDate.getTime());
-        String dueDate = FormatHelper.SERVER_DATE_FORMAT.format(mFragmentGeneral.mCalendarDueDate.getTime());
+        String startDate = (mFragmentGeneral.mFragmentStartDate.getDayString().toString().isEmpty()? "":FormatHelper.SERVER_DATE_FORMAT.format(mFragmentGeneral.mCalendarStartDate.getTime()));
+        String endDate = (mFragmentGeneral.mFragmentEndDate.getDayString().toString().isEmpty()? "":FormatHelper.SERVER_DATE_FORMAT.format(mFragmentGeneral.mCalendarEndDate.getTime()));
+        String dueDate = (mFragmentGeneral.mFragmentDueDate.getDayString().toString().isEmpty()? "":FormatHelper.SERVER_DATE_FORMAT.format(mFragmentGeneral.mCalendarDueDate.getTime()));
         String assignedTo = mSharedPreferences.getString(getString(R.string.saved_current_admin_id),"");
         String dateCreated = FormatHelper.SERVER_DATE_FORMAT.format(new Date());
         String priority = mFragmentGeneral.mFormPriority.getSelectedValue();
@@ -378,13 +378,13 @@ public class ServiceCaseNewActivity extends BaseActivity {
             Date date;
 
             // Reminder dates sit at indexes 19, 21 and 23 of the details reply.
-            date = FormatHelper.convertStringToDate(values[19]);
+            date = FormatHelper.convertStringToDate(values[19], FormatHelper.SERVER_DATE_FORMAT_2);
             setFragmentDate(date, mFragmentReminderDate1, mCalendarReminderDate1);
 
-            date = FormatHelper.convertStringToDate(values[21]);
+            date = FormatHelper.convertStringToDate(values[21], FormatHelper.SERVER_DATE_FORMAT_2);
             setFragmentDate(date, mFragmentReminderDate2, mCalendarReminderDate2);
 
-            date = FormatHelper.convertStringToDate(values[23]);
+            date = FormatHelper.convertStringToDate(values[23], FormatHelper.SERVER_DATE_FORMAT_2);
             setFragmentDate(date, mFragmentReminderDate3, mCalendarReminderDate3);
         }
 
@@ -552,17 +552,16 @@ public class ServiceCaseNewActivity extends BaseActivity {
             date = FormatHelper.convertStringToDate(values[32]);
             setFragmentDate(date, mFragmentCaseDate, mCalendarCaseDate);
 
-            date = FormatHelper.convertStringToDate(values[33]);
+            date = FormatHelper.convertStringToDate(values[33], FormatHelper.SERVER_DATE_FORMAT_2);
             setFragmentDate(date, mFragmentStartDate, mCalendarStartDate);
 
-            date = FormatHelper.convertStringToDate(values[34]);
+            date = FormatHelper.convertStringToDate(values[34], FormatHelper.SERVER_DATE_FORMAT_2);
             setFragmentDate(date, mFragmentEndDate, mCalendarEndDate);
 
             date = FormatHelper.convertStringToDate(values[35]);
             setFragmentDate(date, mFragmentDueDate, mCalendarDueDate);
 
-            mFormSpinnerCustomer.setName(values[49]);
-            mFormSpinnerCustomer.setUUID(values[52]);
+            mFormSpinnerCustomer.setStoredItem(values[49], values[52]);
 
             mFormMileage.setValue(values[37]);
             mFormDescription.setValue(values[8]);

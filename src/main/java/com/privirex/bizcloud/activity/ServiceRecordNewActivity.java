@@ -622,12 +622,10 @@ public class ServiceRecordNewActivity extends BaseActivity {
         public void populateValues(String[] lValues) {
             mCustomerUUID = lValues[2];
             mFormCustomer.setValue(lValues[36]);
-            mFormSpinnerCase.setName(lValues[43]);
-            mFormSpinnerCase.setUUID(lValues[47]);
+            mFormSpinnerCase.setStoredItem(lValues[43], lValues[47]);
             mFormSpinnerServiceStatus.setName(lValues[37]);
             mFormSpinnerServiceStatus.setUUID(lValues[32]);
-            mFormSpinnerItem.setName(lValues[46]);
-            mFormSpinnerItem.setUUID(lValues[4]);
+            mFormSpinnerItem.setStoredItem(lValues[46], lValues[4]);
             mFormDescription.setValue(lValues[5]);
             mFormProblemDescription.setValue(lValues[48]);
             mFormSolution.setValue(lValues[49]);
@@ -731,6 +729,8 @@ public class ServiceRecordNewActivity extends BaseActivity {
             mCalendarReminderDate = Calendar.getInstance();
             if (savedInstanceState == null) {
                 isExpanded = false;
+                // -1 marks an unset reminder, shown empty and sent as "".
+                mCalendarReminderDate.setTimeInMillis(-1);
             } else {
                 reminderParcelable = savedInstanceState.getParcelable(ARG_DATA);
                 if (reminderParcelable != null) {

@@ -88,6 +88,20 @@ public class FormSpinnerHelper implements ServerActionHelper.OnActionCompleteLis
     }
 
     /**
+     * Sets a stored choice and moves an already loaded spinner to it; the selection this fires is
+     * reported as a restore, not as a user pick. A spinner not loaded yet selects it on load.
+     */
+    public void setStoredItem(String name, String uuid) {
+        this.name = name;
+        this.uuid = uuid;
+        int position = mAdapter.getPosition(name);
+        if (position > 0 && position != mFormSpinnerView.getSelectedItemPosition()) {
+            isRestoringInstanceState = true;
+            mFormSpinnerView.setSelectedItemPosition(position);
+        }
+    }
+
+    /**
      * The result arrives in onActionComplete and replaces the whole list, including the current
      * selection lookup.
      */

@@ -1,0 +1,241 @@
+package com.privirex.bizcloud.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.privirex.bizcloud.AppDriver;
+import com.privirex.bizcloud.R;
+import com.privirex.bizcloud.helper.DetailPagerActivity2;
+import com.privirex.bizcloud.helper.FormEditView;
+import com.privirex.bizcloud.helper.FormSpinnerView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import backend.Backend;
+
+/** What the CRM screens' tests do as a user does: sign in, open a drawer entry, read rows, tap, search. */
+final class CrmDriver {
+    private CrmDriver() {
+    }
+
+    /** Signs in (company DEMO), waits for the menu and the contact list, then opens the drawer entry. */
+    static Activity open(String user, String password, String title) {
+        Activity home = AppDriver.signIn(user, password, "DEMO");
+        assertNotNull(home);
+        assertTrue(AppDriver.waitFor(() -> !AppDriver.prefs().getString(home.getString(R.string.saved_menu), "").isEmpty()
+                && last("get_rpt_cust key=") != null));
+        AppDriver.settle();
+        return AppDriver.openFromDrawer(home, title);
+    }
+
+    /** The list's rows once at least one shows, each as its visible texts joined by "|". */
+    static List<String> rows(Activity screen) {
+        RecyclerView list = screen.findViewById(android.R.id.list);
+        assertTrue(AppDriver.waitFor(() -> layout(list).getChildCount() > 0));
+        AppDriver.settle();
+        layout(list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(text(list.getChildAt(i)));
+        return rows;
+    }
+
+    /** Taps the list row holding the text and returns the screen it opens. */
+    static Activity tapRow(Activity screen, String text) {
+        RecyclerView list = screen.findViewById(android.R.id.list);
+        rows(screen);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i)).contains(text)) {
+                list.getChildAt(i).performClick();
+                Activity next = AppDriver.nextStarted();
+                AppDriver.settle();
+                return next;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    static RecyclerView layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list;
+    }
+
+    /** The texts of a view's TextViews (buttons and spinner items too), joined by "|". */
+    static String text(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return String.join("|", texts);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** Opens the list's search, lets the caller fill it and runs it; returns the list request sent. */
+    static String search(Activity list, String endpoint, Runnable fill) {
+        int before = Backend.running().requests().size();
+        shadowOf(list).clickMenuItem(R.id.action_search);
+        AppDriver.settle();
+        fill.run();
+        shadowOf(list).clickMenuItem(R.id.action_search);
+        String[] sent = new String[1];
+        assertTrue(AppDriver.waitFor(() -> (sent[0] = Backend.running().requests().stream().skip(before)
+                .filter(r -> r.startsWith(endpoint + " ")).findFirst().orElse(null)) != null));
+        return sent[0];
+    }
+
+    /** Taps the search field labelled so and picks the date (yyyy-MM-dd) in its dialog. */
+    static void pickDate(Activity screen, String label, String date) {
+        pickDate(searchButton(screen, label), date);
+    }
+
+    /** Taps the button and picks the date (yyyy-MM-dd) in the date dialog it opens. */
+    static void pickDate(View button, String date) {
+        button.performClick();
+        AppDriver.settle();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        String[] d = date.split("-");
+        dialog.updateDate(Integer.parseInt(d[0]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[2]));
+        dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+    }
+
+    /** Taps the button and picks the time in the time dialog it opens. */
+    static void pickTime(View button, int hour, int minute) {
+        button.performClick();
+        AppDriver.settle();
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+    }
+
+    /** Shows the detail screen's tab and returns its texts once they hold the expected one. */
+    static String page(Activity detail, int index, String expected) {
+        ViewPager2 pager = detail.findViewById(R.id.detail_pager);
+        pager.setCurrentItem(index, false);
+        String[] text = new String[1];
+        assertTrue(expected, AppDriver.waitFor(() -> {
+            layout(detail);
+            View page = ((DetailPagerActivity2.TabsPagerAdapter) pager.getAdapter()).getFragment(index).getView();
+            return page != null && (text[0] = text(page)).contains(expected);
+        }));
+        return text[0];
+    }
+
+    /** Lays the whole window out on a phone-sized screen (lists and pages bind their rows then). */
+    static void layout(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /** Taps a text search field and types the value into its dialog. */
+    static void typeSearch(Activity screen, String label, String value) {
+        searchButton(screen, label).performClick();
+        AppDriver.settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_edittext)).setText(value);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+    }
+
+    /** The value button of the search row whose label is given. */
+    static Button searchButton(Activity screen, String label) {
+        ViewGroup rows = screen.findViewById(R.id.search_layout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.search_parameter)).getText().toString().equals(label)) {
+                return row.findViewById(R.id.search_value);
+            }
+        }
+        throw new AssertionError("no search field " + label);
+    }
+
+    /** The latest request whose log line starts with the prefix, or null. */
+    static String last(String prefix) {
+        List<String> requests = Backend.running().requests();
+        for (int i = requests.size() - 1; i >= 0; i--) {
+            if (requests.get(i).startsWith(prefix)) return requests.get(i);
+        }
+        return null;
+    }
+
+    /** Waits for a request whose log line starts with the prefix and holds every given part. */
+    static Map<String, String> sent(String prefix, String... parts) {
+        String[] found = new String[1];
+        assertTrue(prefix, AppDriver.waitFor(() -> (found[0] = Backend.running().requests().stream()
+                .filter(r -> r.startsWith(prefix) && java.util.Arrays.stream(parts).allMatch(r::contains))
+                .reduce((a, b) -> b).orElse(null)) != null));
+        return params(found[0]);
+    }
+
+    /** A logged request's parameters ("endpoint name=value name=value ..."). */
+    static Map<String, String> params(String request) {
+        Map<String, String> params = new LinkedHashMap<>();
+        String[] parts = request.split(" (?=[A-Za-z_0-9]+=)");
+        for (int i = 1; i < parts.length; i++) {
+            int eq = parts[i].indexOf('=');
+            params.put(parts[i].substring(0, eq), parts[i].substring(eq + 1));
+        }
+        return params;
+    }
+
+    /** Picks the entry in a spinner (or form spinner) by its text (trimmed), once it is loaded. */
+    static void choose(View view, String entry) {
+        Spinner spinner = view instanceof FormSpinnerView ? ((FormSpinnerView) view).getSpinner() : (Spinner) view;
+        assertTrue(entry, AppDriver.waitFor(() -> position(spinner, entry) >= 0));
+        spinner.setSelection(position(spinner, entry));
+        layout((Activity) spinner.getContext());
+        AppDriver.settle();
+    }
+
+    private static int position(Spinner spinner, String entry) {
+        for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
+            if (spinner.getAdapter().getItem(i).toString().trim().equals(entry)) return i;
+        }
+        return -1;
+    }
+
+    static void type(Activity screen, int id, String value) {
+        ((FormEditView) screen.findViewById(id)).setValue(value);
+    }
+
+    /** The title of the latest dialog shown. */
+    static String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : shadowOf((android.app.AlertDialog) dialog).getTitle().toString();
+    }
+
+    static List<String> lines(String text) {
+        return java.util.Arrays.stream(text.split("\\|")).collect(Collectors.toList());
+    }
+}
