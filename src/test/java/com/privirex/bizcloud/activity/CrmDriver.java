@@ -9,10 +9,12 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -25,8 +27,14 @@ import com.privirex.bizcloud.helper.DetailPagerActivity2;
 import com.privirex.bizcloud.helper.FormEditView;
 import com.privirex.bizcloud.helper.FormSpinnerView;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -63,17 +71,35 @@ final class CrmDriver {
 
     /** Taps the list row holding the text and returns the screen it opens. */
     static Activity tapRow(Activity screen, String text) {
+        clickRow(screen, text);
+        Activity next = AppDriver.nextStarted();
+        AppDriver.settle();
+        return next;
+    }
+
+    static void clickRow(Activity screen, String text) {
         RecyclerView list = screen.findViewById(android.R.id.list);
-        rows(screen);
+        assertTrue(text, AppDriver.waitFor(() -> rows(screen).stream().anyMatch(r -> r.contains(text))));
         for (int i = 0; i < list.getChildCount(); i++) {
             if (text(list.getChildAt(i)).contains(text)) {
                 list.getChildAt(i).performClick();
-                Activity next = AppDriver.nextStarted();
-                AppDriver.settle();
-                return next;
+                return;
             }
         }
-        throw new AssertionError("no row " + text);
+    }
+
+    /** Taps the button that opens a picker, taps the picker's row holding the text and hands the result back. */
+    static void pick(Activity host, View button, String rowText) {
+        View tap = button.findViewById(R.id.entry_field_button);
+        (tap != null ? tap : button).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (started != null && started.filterEquals(request.intent)) shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity picker = AppDriver.start(request.intent);
+        clickRow(picker, rowText);
+        assertTrue(picker.isFinishing());
+        shadowOf(host).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppDriver.settle();
     }
 
     static RecyclerView layout(RecyclerView list) {
@@ -145,9 +171,30 @@ final class CrmDriver {
         assertTrue(expected, AppDriver.waitFor(() -> {
             layout(detail);
             View page = ((DetailPagerActivity2.TabsPagerAdapter) pager.getAdapter()).getFragment(index).getView();
-            return page != null && (text[0] = text(page)).contains(expected);
+            return page != null && (text[0] = entries(page)).contains(expected);
         }));
         return text[0];
+    }
+
+    /** A page's texts: all rows of its list, shown or not, then what the page shows. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static String entries(View page) {
+        View list = page.findViewById(android.R.id.list);
+        List<String> rows = new ArrayList<>();
+        if (list instanceof RecyclerView && ((RecyclerView) list).getAdapter() != null) {
+            RecyclerView.Adapter adapter = ((RecyclerView) list).getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder holder = adapter.createViewHolder((RecyclerView) list, adapter.getItemViewType(i));
+                adapter.bindViewHolder(holder, i);
+                rows.add(text(holder.itemView));
+            }
+        } else if (list instanceof ListView && ((ListView) list).getAdapter() != null) {
+            for (int i = 0; i < ((ListView) list).getAdapter().getCount(); i++) {
+                rows.add(text(((ListView) list).getAdapter().getView(i, null, (ListView) list)));
+            }
+        }
+        rows.add(text(page));
+        return String.join("|", rows);
     }
 
     /** Lays the whole window out on a phone-sized screen (lists and pages bind their rows then). */
@@ -156,6 +203,16 @@ final class CrmDriver {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
+    }
+
+    /** Taps a spinner search field and picks the entry in its dialog. */
+    static void chooseSearch(Activity screen, String label, String entry) {
+        searchButton(screen, label).performClick();
+        AppDriver.settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        choose(dialog.findViewById(R.id.dialog_spinner), entry);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
     }
 
     /** Taps a text search field and types the value into its dialog. */
@@ -178,6 +235,14 @@ final class CrmDriver {
             }
         }
         throw new AssertionError("no search field " + label);
+    }
+
+    /** The stand-in's reply to a request of the signed-in user, as the app gets it. */
+    static String fetch(String endpoint, String query) throws IOException {
+        String key = AppDriver.prefs().getString(RuntimeEnvironment.getApplication().getString(R.string.saved_api_key), "");
+        try (InputStream in = new URL("https://api.backend.example/API/" + endpoint + ".php?key=" + key + "&" + query).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** The latest request whose log line starts with the prefix, or null. */
@@ -214,7 +279,7 @@ final class CrmDriver {
         Spinner spinner = view instanceof FormSpinnerView ? ((FormSpinnerView) view).getSpinner() : (Spinner) view;
         assertTrue(entry, AppDriver.waitFor(() -> position(spinner, entry) >= 0));
         spinner.setSelection(position(spinner, entry));
-        layout((Activity) spinner.getContext());
+        if (spinner.getContext() instanceof Activity) layout((Activity) spinner.getContext());
         AppDriver.settle();
     }
 

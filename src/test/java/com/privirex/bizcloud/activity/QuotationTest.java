@@ -26,7 +26,6 @@ import com.privirex.bizcloud.AppDriver;
 import com.privirex.bizcloud.R;
 import com.privirex.bizcloud.helper.FormatHelper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,13 +44,8 @@ import java.util.Map;
 
 /** Quotations from the drawer: list, date search, detail tabs and the PDF link. */
 @RunWith(RobolectricTestRunner.class)
-public class QuotationTest {
+public class QuotationTest extends CrmTestBase {
     private static final String QT1 = "5a0e0001-0001-4a01-9a01-000000000001";
-
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.prepare();
-    }
 
     /** ACT-01/02: the stand-in's rows, then a date search that sends its range and shows what falls in it. */
     @Test
