@@ -237,7 +237,10 @@ public class Crm {
         return "";
     }
 
-    /** ADD_SERVICE_RECORD_SERVICE_BY_MULTI: the rows sent become the record's serviced-by names and ids. */
+    /**
+     * ADD_SERVICE_RECORD_SERVICE_BY_MULTI: the rows sent become the record's serviced-by ids and names (login
+     * names, as the app's choice dialog lists and ticks them).
+     */
     private String servicedBy() {
         Map<String, List<String[]>> byRecord = new LinkedHashMap<>();
         for (String r : param("param").split("\\(\\^\\|\\^\\)")) {
@@ -249,7 +252,7 @@ public class Crm {
             List<String> names = new ArrayList<>();
             for (String[] f : list) {
                 ids.add(f[2]);
-                names.add(name("get_rpt_admin", 9, f[2], 0));
+                names.add(name("get_rpt_admin", 9, f[2], 1));
             }
             String[] listRow = find("get_list_servicerecord", 1, uuid);
             String[] detail = find("get_dtl_servicerecord", 0, uuid);

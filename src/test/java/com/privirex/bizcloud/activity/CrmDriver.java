@@ -45,7 +45,16 @@ import backend.Backend;
 
 /** What the CRM screens' tests do as a user does: sign in, open a drawer entry, read rows, tap, search. */
 final class CrmDriver {
+    /** Requests logged before the running test began, which last() and sent() leave out. */
+    static int sBefore;
+
     private CrmDriver() {
+    }
+
+    /** The requests logged since the running test began. */
+    static List<String> requests() {
+        List<String> all = Backend.running().requests();
+        return all.subList(Math.min(sBefore, all.size()), all.size());
     }
 
     /** Signs in (company DEMO), waits for the menu and the contact list, then opens the drawer entry. */
@@ -199,7 +208,10 @@ final class CrmDriver {
 
     /** Lays the whole window out on a phone-sized screen (lists and pages bind their rows then). */
     static void layout(Activity screen) {
-        View root = screen.getWindow().getDecorView();
+        layout(screen.getWindow().getDecorView());
+    }
+
+    static void layout(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
@@ -245,19 +257,19 @@ final class CrmDriver {
         }
     }
 
-    /** The latest request whose log line starts with the prefix, or null. */
+    /** The latest request of the running test whose log line starts with the prefix, or null. */
     static String last(String prefix) {
-        List<String> requests = Backend.running().requests();
+        List<String> requests = requests();
         for (int i = requests.size() - 1; i >= 0; i--) {
             if (requests.get(i).startsWith(prefix)) return requests.get(i);
         }
         return null;
     }
 
-    /** Waits for a request whose log line starts with the prefix and holds every given part. */
+    /** Waits for a request of the running test whose log line starts with the prefix and holds every given part. */
     static Map<String, String> sent(String prefix, String... parts) {
         String[] found = new String[1];
-        assertTrue(prefix, AppDriver.waitFor(() -> (found[0] = Backend.running().requests().stream()
+        assertTrue(prefix, AppDriver.waitFor(() -> (found[0] = requests().stream()
                 .filter(r -> r.startsWith(prefix) && java.util.Arrays.stream(parts).allMatch(r::contains))
                 .reduce((a, b) -> b).orElse(null)) != null));
         return params(found[0]);

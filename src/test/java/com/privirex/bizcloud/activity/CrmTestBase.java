@@ -5,6 +5,8 @@ import com.privirex.bizcloud.AppDriver;
 import org.junit.After;
 import org.junit.Before;
 
+import backend.Backend;
+
 /**
  * Base of the CRM screens' tests: starts the host's part, and lets spinners report a selection once,
  * when they are laid out, as on a device (Robolectric's default also reports it at once from
@@ -17,6 +19,7 @@ public abstract class CrmTestBase {
     public void setUp() throws Exception {
         System.setProperty(REAL_SPINNER_SELECTION, "true");
         AppDriver.prepare();
+        CrmDriver.sBefore = Backend.running().requests().size();
     }
 
     @After

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -66,7 +67,10 @@ public class QuotationTest extends CrmTestBase {
         assertTrue(found.stream().anyMatch(r -> r.startsWith("QT-0003|2026-12-03|Warehouse Shelving")));
     }
 
-    /** ACT-03/04: a row opens the Header and Details tabs of that quotation; Download opens the PDF link, which is served. */
+    /**
+     * ACT-03/04/38: a row opens the Header and Details tabs of that quotation; Download opens the PDF link, which
+     * is served.
+     */
     @Test
     public void detailTabsAndPdfLink() throws Exception {
         Activity detail = tapRow(open("alice", "alice123", "Quotation List"), "QT-0001");
@@ -76,6 +80,14 @@ public class QuotationTest extends CrmTestBase {
         assertTrue(header, header.contains("Note|Includes installation|Hidden Note|Margin 18%|Ship To|Lot 5 Jalan Ampang"
                 + System.lineSeparator() + "50450 Kuala Lumpur"));
         assertTrue(last("get_rpt_quotationdtl ").endsWith("quoteuuid=" + QT1));
+
+        // ACT-38: the lock action flips its own title and icon.
+        MenuItem lock = shadowOf(detail).getOptionsMenu().findItem(R.id.action_lock);
+        assertEquals("Unlock", lock.getTitle().toString());
+        detail.onOptionsItemSelected(lock);
+        assertEquals("Lock", lock.getTitle().toString());
+        detail.onOptionsItemSelected(lock);
+        assertEquals("Unlock", lock.getTitle().toString());
 
         String items = page(detail, 1, "MYR 12,500.00");
         assertTrue(items, items.contains("LP-200") && items.contains("NS-24"));
@@ -158,6 +170,48 @@ public class QuotationTest extends CrmTestBase {
         String header = page(tapRow(list, number.getText().toString()), 0, "Ship To");
         assertTrue(header, header.contains("|Title|Cold room racks|Customer|Bright Foods Enterprise|Attention|Ms. Wong|"));
         assertTrue(header, header.contains("|Currency|MYR|Sales Person|Bob Lim|Status|Sent|"));
+    }
+
+    /**
+     * A title is required; amount discounts come off the line total, and an inclusive tax amount per unit is
+     * taken out of the subtotal.
+     */
+    @Test
+    public void titleRequiredAndAmountDiscountWithInclusiveTax() {
+        Activity form = open("alice", "alice123", "New Quotation");
+        choose(form.findViewById(R.id.quotation_currency), "USD");
+        choose(form.findViewById(R.id.quotation_deliver_from), "Head Office");
+        Spinner item = form.findViewById(R.id.quotation_item_code);
+        item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        choose(item, "Network Switch NS-24");
+        ListView lines = form.findViewById(android.R.id.list);
+        assertTrue(AppDriver.waitFor(() -> {
+            CrmDriver.layout(form);
+            return lines.getChildCount() == 1;
+        }));
+        View line = lines.getChildAt(0);
+        for (int[] spinner : new int[][]{{R.id.quotation_list_disc_spinner, 1}, {R.id.quotation_list_tax_spinner, 3}}) {
+            line.findViewById(spinner[0]).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            ((Spinner) line.findViewById(spinner[0])).setSelection(spinner[1]);
+            CrmDriver.layout(form);
+        }
+        ((EditText) line.findViewById(R.id.quotation_list_qty)).setText("4");
+        ((EditText) line.findViewById(R.id.quotation_list_unit_price)).setText("50");
+        ((EditText) line.findViewById(R.id.quotation_list_disc)).setText("10");
+        ((EditText) line.findViewById(R.id.quotation_list_disc_2)).setText("5");
+        ((EditText) line.findViewById(R.id.quotation_list_disc_3)).setText("5");
+        ((EditText) line.findViewById(R.id.quotation_list_tax)).setText("2");
+        assertEquals("45.00|180.00|172.00|8.00", String.join("|", text(line, R.id.quotation_list_unit_net),
+                text(line, R.id.quotation_list_sub_total), text(line, R.id.quotation_list_taxes_surcharges),
+                text(line, R.id.quotation_list_taxed_value)));
+        assertEquals("Total ( Excluding Tax )  172.00|Tax  8.00|Net  180.00|Local Net  648.00", String.join("|",
+                text(form, R.id.quotation_list_item_total_excluding_tax), text(form, R.id.quotation_list_item_tax),
+                text(form, R.id.quotation_list_item_net), text(form, R.id.quotation_list_item_local_net)));
+
+        form.findViewById(R.id.quotation_add).performClick();
+        assertEquals("Title field is empty.", CrmDriver.dialogTitle());
+        AppDriver.settle();
+        assertEquals(null, last("set_quotation_test "));
     }
 
     /** The ADD_QUOTATION payload: Base64 of the gzip of "name=value~~...(^|^)". */
