@@ -81,6 +81,8 @@ public class CaseTest extends CrmTestBase {
         choose(form.findViewById(R.id.case_point_status), "Claim Filed");
         pick(form, form.findViewById(R.id.case_customer), "Cosmo Hardware");
         choose(form.findViewById(R.id.case_priority), "High");
+        form.findViewById(R.id.case_reminder_expand).performClick();
+        assertTrue(form.findViewById(R.id.case_reminder).isShown());
         pickDate(form.findViewById(R.id.case_reminder_date_1).findViewById(R.id.button_day), "2030-01-10");
         form.findViewById(R.id.case_add).performClick();
 

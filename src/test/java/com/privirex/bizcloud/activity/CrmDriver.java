@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +38,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import backend.Backend;
 
@@ -159,16 +157,6 @@ final class CrmDriver {
         String[] d = date.split("-");
         dialog.updateDate(Integer.parseInt(d[0]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[2]));
         dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.settle();
-    }
-
-    /** Taps the button and picks the time in the time dialog it opens. */
-    static void pickTime(View button, int hour, int minute) {
-        button.performClick();
-        AppDriver.settle();
-        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateTime(hour, minute);
-        dialog.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         AppDriver.settle();
     }
 
@@ -309,10 +297,6 @@ final class CrmDriver {
     /** The title of the latest dialog shown. */
     static String dialogTitle() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : shadowOf((android.app.AlertDialog) dialog).getTitle().toString();
-    }
-
-    static List<String> lines(String text) {
-        return java.util.Arrays.stream(text.split("\\|")).collect(Collectors.toList());
+        return dialog == null ? null : shadowOf((AlertDialog) dialog).getTitle().toString();
     }
 }

@@ -123,6 +123,13 @@ public class QuotationTest extends CrmTestBase {
         choose(form.findViewById(R.id.quotation_currency), "MYR");
         choose(form.findViewById(R.id.quotation_sales_person), "bob");
         choose(form.findViewById(R.id.quotation_status), "Sent");
+        choose(form.findViewById(R.id.quotation_header_title), "Service Quotation");
+        choose(form.findViewById(R.id.parent_quotation), "QT-0001");
+        choose(form.findViewById(R.id.quotation_related_invoice), "INV-0002 Bright Foods Enterprise");
+        choose(form.findViewById(R.id.quotation_related_to), "Case");
+        assertTrue(form.findViewById(R.id.quotation_related_to_case_layout).isShown());
+        choose(form.findViewById(R.id.quotation_related_to_case), "CASE-0002 - Late delivery complaint");
+        form.findViewById(R.id.radio_quotation_total).performClick();
         choose(form.findViewById(R.id.quotation_deliver_from), "Penang Branch");
         Spinner item = form.findViewById(R.id.quotation_item_code);
         item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -159,6 +166,8 @@ public class QuotationTest extends CrmTestBase {
         assertEquals("9b0a5e1d-b001-4f01-b001-b4a000000002", data.get("branch_id"));
         assertEquals("102", data.get("personid"));
         assertEquals("cc000001-0001-4c01-9c01-000000000001", data.get("currenciesuuid"));
+        assertEquals("4d000001-0002-4d02-9d02-000000000002|" + QT1 + "|1a000001-0002-4a02-9a02-000000000002|Total", String.join("|",
+                data.get("headeruuid"), data.get("parent_quote"), data.get("invoice_uuid"), data.get("disc_type ")));
         assertEquals("200.34|11.34|9.0|5|true|0.01", String.join("|", data.get("totalamount"), data.get("tax"),
                 data.get("surcharge_value"), data.get("surcharge_percent"), data.get("rounding_enable"), data.get("rounding_value")));
 
@@ -169,7 +178,8 @@ public class QuotationTest extends CrmTestBase {
         assertTrue(AppDriver.waitFor(() -> rows(list).contains(row)));
         String header = page(tapRow(list, number.getText().toString()), 0, "Ship To");
         assertTrue(header, header.contains("|Title|Cold room racks|Customer|Bright Foods Enterprise|Attention|Ms. Wong|"));
-        assertTrue(header, header.contains("|Currency|MYR|Sales Person|Bob Lim|Status|Sent|"));
+        assertTrue(header, header.contains("|Parent Quotation|QT-0001|"));
+        assertTrue(header, header.contains("|Currency|MYR|Sales Person|Bob Lim|Status|Sent|Is Template|No|Discount Type|Total|"));
     }
 
     /**
