@@ -1,18 +1,5 @@
 package com.privirex.bizcloud.activity;
 
-import static com.privirex.bizcloud.activity.CrmDriver.choose;
-import static com.privirex.bizcloud.activity.CrmDriver.chooseSearch;
-import static com.privirex.bizcloud.activity.CrmDriver.dialogTitle;
-import static com.privirex.bizcloud.activity.CrmDriver.last;
-import static com.privirex.bizcloud.activity.CrmDriver.open;
-import static com.privirex.bizcloud.activity.CrmDriver.page;
-import static com.privirex.bizcloud.activity.CrmDriver.pick;
-import static com.privirex.bizcloud.activity.CrmDriver.pickDate;
-import static com.privirex.bizcloud.activity.CrmDriver.rows;
-import static com.privirex.bizcloud.activity.CrmDriver.search;
-import static com.privirex.bizcloud.activity.CrmDriver.sent;
-import static com.privirex.bizcloud.activity.CrmDriver.tapRow;
-import static com.privirex.bizcloud.activity.CrmDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,8 +42,8 @@ public class CaseTest extends CrmTestBase {
         String sent = search(list, "get_rpt_caselist", () -> {
             pickDate(list, "From Date", "2026-11-01");
             pickDate(list, "To Date", "2026-12-31");
-            pick(list, CrmDriver.searchButton(list, "Entry By"), "Alice Tan");
-            CrmDriver.typeSearch(list, "Case Number", "000");
+            pick(list, searchButton(list, "Entry By"), "Alice Tan");
+            typeSearch(list, "Case Number", "000");
             chooseSearch(list, "Status", "Open");
         });
         assertTrue(sent, sent.endsWith("dateFr=2026-11-01 dateTo=2026-12-31 admin_id=101 caseno=000 status=Open"));
@@ -137,12 +124,12 @@ public class CaseTest extends CrmTestBase {
                 ((FormEditView) form.findViewById(R.id.case_number)).getValue(), caseType.getSelectedValue(),
                 ((FormSpinnerView) form.findViewById(R.id.case_status)).getSelectedValue(),
                 ((FormSpinnerView) form.findViewById(R.id.case_priority)).getSelectedValue(),
-                CrmDriver.text(form.findViewById(R.id.case_customer)).replace("Customer|", "")));
+                text(form.findViewById(R.id.case_customer)).replace("Customer|", "")));
 
         // The details arrive once the case-type spinner is loaded (here: moved away by a pick).
         choose(caseType, "Hardware");
         ((CaseNewActivity) form).onActionComplete(ServerAction.ACTIVITY_CASE_DETAILS,
-                CrmDriver.fetch("get_rpt_casedtl", "crmuuid=" + CASE2), true);
+                fetch("get_rpt_casedtl", "crmuuid=" + CASE2), true);
         assertTrue(AppDriver.waitFor(() -> "Investigating".equals(pointStatus.getSelectedValue())));
         assertEquals("Delivery", caseType.getSelectedValue());
 

@@ -1,12 +1,5 @@
 package com.privirex.bizcloud.activity;
 
-import static com.privirex.bizcloud.activity.CrmDriver.last;
-import static com.privirex.bizcloud.activity.CrmDriver.open;
-import static com.privirex.bizcloud.activity.CrmDriver.page;
-import static com.privirex.bizcloud.activity.CrmDriver.pickDate;
-import static com.privirex.bizcloud.activity.CrmDriver.rows;
-import static com.privirex.bizcloud.activity.CrmDriver.search;
-import static com.privirex.bizcloud.activity.CrmDriver.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,13 +1,5 @@
 package com.privirex.bizcloud.activity;
 
-import static com.privirex.bizcloud.activity.CrmDriver.choose;
-import static com.privirex.bizcloud.activity.CrmDriver.last;
-import static com.privirex.bizcloud.activity.CrmDriver.open;
-import static com.privirex.bizcloud.activity.CrmDriver.page;
-import static com.privirex.bizcloud.activity.CrmDriver.pickDate;
-import static com.privirex.bizcloud.activity.CrmDriver.rows;
-import static com.privirex.bizcloud.activity.CrmDriver.search;
-import static com.privirex.bizcloud.activity.CrmDriver.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,7 +86,7 @@ public class QuotationTest extends CrmTestBase {
         assertTrue(last("get_rpt_quotation_itemdtl ").endsWith("quoteuuid=" + QT1));
 
         page(detail, 2, "");
-        CrmDriver.layout(detail);
+        layout(detail);
         detail.findViewById(R.id.button_download).performClick();
         Intent[] view = new Intent[1];
         assertTrue(AppDriver.waitFor(() -> (view[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
@@ -137,7 +129,7 @@ public class QuotationTest extends CrmTestBase {
 
         ListView lines = form.findViewById(android.R.id.list);
         assertTrue(AppDriver.waitFor(() -> {
-            CrmDriver.layout(form);
+            layout(form);
             return lines.getChildCount() > 0;
         }));
         assertEquals(1, lines.getCount());
@@ -158,7 +150,7 @@ public class QuotationTest extends CrmTestBase {
                         text(form, R.id.quotation_list_item_net), text(form, R.id.quotation_list_item_local_net)));
 
         form.findViewById(R.id.quotation_add).performClick();
-        Map<String, String> data = payload(CrmDriver.sent("set_quotation_test ").get("data"));
+        Map<String, String> data = payload(sent("set_quotation_test ").get("data"));
         assertEquals("k29c1f7d0a3b64e1", data.get("key"));
         assertEquals(number.getText().toString(), data.get("quoteno"));
         assertEquals("Cold room racks", data.get("quotationtitle"));
@@ -196,14 +188,14 @@ public class QuotationTest extends CrmTestBase {
         choose(item, "Network Switch NS-24");
         ListView lines = form.findViewById(android.R.id.list);
         assertTrue(AppDriver.waitFor(() -> {
-            CrmDriver.layout(form);
+            layout(form);
             return lines.getChildCount() == 1;
         }));
         View line = lines.getChildAt(0);
         for (int[] spinner : new int[][]{{R.id.quotation_list_disc_spinner, 1}, {R.id.quotation_list_tax_spinner, 3}}) {
             line.findViewById(spinner[0]).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
             ((Spinner) line.findViewById(spinner[0])).setSelection(spinner[1]);
-            CrmDriver.layout(form);
+            layout(form);
         }
         ((EditText) line.findViewById(R.id.quotation_list_qty)).setText("4");
         ((EditText) line.findViewById(R.id.quotation_list_unit_price)).setText("50");
@@ -219,7 +211,7 @@ public class QuotationTest extends CrmTestBase {
                 text(form, R.id.quotation_list_item_net), text(form, R.id.quotation_list_item_local_net)));
 
         form.findViewById(R.id.quotation_add).performClick();
-        assertEquals("Title field is empty.", CrmDriver.dialogTitle());
+        assertEquals("Title field is empty.", dialogTitle());
         AppDriver.settle();
         assertEquals(null, last("set_quotation_test "));
     }

@@ -1,16 +1,5 @@
 package com.privirex.bizcloud.activity;
 
-import static com.privirex.bizcloud.activity.CrmDriver.choose;
-import static com.privirex.bizcloud.activity.CrmDriver.dialogTitle;
-import static com.privirex.bizcloud.activity.CrmDriver.last;
-import static com.privirex.bizcloud.activity.CrmDriver.open;
-import static com.privirex.bizcloud.activity.CrmDriver.page;
-import static com.privirex.bizcloud.activity.CrmDriver.pickDate;
-import static com.privirex.bizcloud.activity.CrmDriver.rows;
-import static com.privirex.bizcloud.activity.CrmDriver.search;
-import static com.privirex.bizcloud.activity.CrmDriver.sent;
-import static com.privirex.bizcloud.activity.CrmDriver.tapRow;
-import static com.privirex.bizcloud.activity.CrmDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -98,10 +87,10 @@ public class ServiceCaseTest extends CrmTestBase {
         assertTrue(AppDriver.waitFor(() -> "Cosmo Hardware".equals(customer.getSelectedValue())));
         choose(customer, "Acme Trading Sdn Bhd");
         ((ServiceCaseNewActivity) form).onActionComplete(ServerAction.ACTIVITY_SERVICE_CASE_DETAILS,
-                CrmDriver.fetch("get_dtl_contacthistory_task", "task_uuid=" + SC3), true);
+                fetch("get_dtl_contacthistory_task", "task_uuid=" + SC3), true);
         AppDriver.settle();
         assertEquals("Cosmo Hardware", customer.getSelectedValue());
-        assertEquals("Reminder Date 1|04 Dec 2026|03:30  PM", CrmDriver.text(form.findViewById(R.id.service_case_reminder_date_1)));
+        assertEquals("Reminder Date 1|04 Dec 2026|03:30  PM", text(form.findViewById(R.id.service_case_reminder_date_1)));
 
         type(form, R.id.service_case_subject, "Generator check and battery");
         form.findViewById(R.id.service_case_add).performClick();

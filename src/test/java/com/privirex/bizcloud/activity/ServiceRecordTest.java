@@ -1,18 +1,5 @@
 package com.privirex.bizcloud.activity;
 
-import static com.privirex.bizcloud.activity.CrmDriver.choose;
-import static com.privirex.bizcloud.activity.CrmDriver.dialogTitle;
-import static com.privirex.bizcloud.activity.CrmDriver.last;
-import static com.privirex.bizcloud.activity.CrmDriver.open;
-import static com.privirex.bizcloud.activity.CrmDriver.page;
-import static com.privirex.bizcloud.activity.CrmDriver.pick;
-import static com.privirex.bizcloud.activity.CrmDriver.pickDate;
-import static com.privirex.bizcloud.activity.CrmDriver.rows;
-import static com.privirex.bizcloud.activity.CrmDriver.search;
-import static com.privirex.bizcloud.activity.CrmDriver.searchButton;
-import static com.privirex.bizcloud.activity.CrmDriver.sent;
-import static com.privirex.bizcloud.activity.CrmDriver.tapRow;
-import static com.privirex.bizcloud.activity.CrmDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,7 +78,7 @@ public class ServiceRecordTest extends CrmTestBase {
         servicedBy.findViewById(R.id.entry_field_button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView employees = dialog.getListView();
-        CrmDriver.layout(dialog.getWindow().getDecorView());
+        layout(dialog.getWindow().getDecorView());
         assertEquals("bob", employees.getItemAtPosition(1));
         assertTrue(employees.isItemChecked(1));
         shadowOf(dialog).clickOnItem(2);
@@ -124,7 +111,7 @@ public class ServiceRecordTest extends CrmTestBase {
         Activity form = AppDriver.nextStarted();
         assertEquals(ServiceRecordNewActivity.class, form.getClass());
         assertEquals("New Service Record", form.getTitle().toString());
-        assertEquals("Reminder Date", CrmDriver.text(form.findViewById(R.id.service_record_reminder_date)));
+        assertEquals("Reminder Date", text(form.findViewById(R.id.service_record_reminder_date)));
     }
 
     /** ACT-35: the edit form shows the stored choices (S-13) and UPDATE_SERVICE_RECORD sends them, then the serviced-by rows. */
@@ -139,7 +126,7 @@ public class ServiceRecordTest extends CrmTestBase {
         assertTrue(AppDriver.waitFor(() -> "Completed".equals(status.getSelectedValue())));
         choose(serviceCase, "Freezer repair");
         ((ServiceRecordNewActivity) form).onActionComplete(ServerAction.ACTIVITY_SERVICE_RECORD_DETAILS,
-                CrmDriver.fetch("get_dtl_servicerecord", "histuuid=" + SR1), true);
+                fetch("get_dtl_servicerecord", "histuuid=" + SR1), true);
         assertTrue(AppDriver.waitFor(() -> "Completed".equals(status.getSelectedValue())));
         assertEquals("Aircond servicing|Laser Printer LP-200|alice,bob", String.join("|", serviceCase.getSelectedValue(),
                 item.getSelectedValue(), ((FormButtonView) form.findViewById(R.id.service_record_serviced_by_more)).getValue()));

@@ -1,13 +1,5 @@
 package com.privirex.bizcloud.activity;
 
-import static com.privirex.bizcloud.activity.CrmDriver.last;
-import static com.privirex.bizcloud.activity.CrmDriver.open;
-import static com.privirex.bizcloud.activity.CrmDriver.page;
-import static com.privirex.bizcloud.activity.CrmDriver.pickDate;
-import static com.privirex.bizcloud.activity.CrmDriver.rows;
-import static com.privirex.bizcloud.activity.CrmDriver.search;
-import static com.privirex.bizcloud.activity.CrmDriver.sent;
-import static com.privirex.bizcloud.activity.CrmDriver.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,7 +103,7 @@ public class TaskTest extends CrmTestBase {
     private static View field(Activity edit, String label) {
         ViewGroup table = edit.findViewById(R.id.edit_table);
         for (int i = 0; i < table.getChildCount(); i++) {
-            if (CrmDriver.text(table.getChildAt(i)).startsWith(label + "|") || CrmDriver.text(table.getChildAt(i)).equals(label)) {
+            if (text(table.getChildAt(i)).startsWith(label + "|") || text(table.getChildAt(i)).equals(label)) {
                 return table.getChildAt(i);
             }
         }
