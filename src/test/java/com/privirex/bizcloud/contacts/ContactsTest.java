@@ -141,7 +141,7 @@ public class ContactsTest {
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("Service history updated")));
         assertTrue(last("set_contact_history").endsWith("histuuid=sh-0003 desc=Cold room inspection " + mTag
                 + " appointment=Yes transit=Yes show_in_calendar=No location=Bright Foods store service_date=2026-12-18 email_remind=Yes"
-                + " sms_remind=No cust_remind=Yes admin_remind=Yes display_reminder_on_calendar=No reminder_date=2026-11-30 currency_id=1"
+                + " sms_remind=No cust_remind=Yes admin_remind=Yes display_reminder_on_calendar=No reminder_date=2026-11-30 currency_id=cc000001-0001-4c01-9c01-000000000001"
                 + " cheque_amount=180.00 cheque_detail=Cash cheque_remark= service_status=13"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppDriver.waitFor(form::isFinishing));
