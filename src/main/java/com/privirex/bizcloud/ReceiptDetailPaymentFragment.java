@@ -279,11 +279,8 @@ public class ReceiptDetailPaymentFragment extends RecyclerDetailFragment
 
 		switch(serverAction)
 		{
-			// This result also clears the employee map. If the PICK_EMPLOYEE_SPINNER result is
-			// handled before this one, its entries are lost.
 			case PAYMENT_TYPE:
 				paymentNameToIdMap.clear();
-				employeeToIdMap.clear();
 
 				if(!TextUtils.isEmpty(result))
 				{

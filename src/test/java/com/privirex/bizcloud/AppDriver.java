@@ -27,6 +27,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -34,6 +35,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -44,6 +47,7 @@ import backend.Backend;
  */
 public class AppDriver {
     public static final long TIMEOUT_MS = 15000;
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
 
     public static void prepare() throws Exception {
         Backend.startOnce();
@@ -107,10 +111,17 @@ public class AppDriver {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            CONTROLLERS.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** As when the user comes back to a started screen from another one: pause, stop, restart, start, resume. */
+    public static void comeBack(Activity screen) {
+        CONTROLLERS.get(screen).pause().stop().restart().start().resume();
     }
 
     /** The next activity that the app started (and hands it to Robolectric), or null after the time-out. */

@@ -122,6 +122,10 @@ public class PersonalPayrollActivity extends ListActivity {
                 }
             });
 
+            // Only the year list is fetched here. Payroll rows are requested from the spinner's
+            // selection listener.
+            mServerActionHelper.getAction(ServerAction.PERSONAL_PAYROLL_YEAR);
+
             return view;
         }
 
@@ -129,14 +133,10 @@ public class PersonalPayrollActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            // This runs on every resume, so the adapter is reattached and the year list is
-            // requested again each time the fragment comes back.
+            // This runs on every resume, so the adapter is reattached each time the fragment
+            // comes back.
             mRecyclerView.setAdapter(mAdapter);
             mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-
-            // Only the year list is fetched here. Payroll rows are requested from the spinner's
-            // selection listener.
-            mServerActionHelper.getAction(ServerAction.PERSONAL_PAYROLL_YEAR);
         }
 
         @Override

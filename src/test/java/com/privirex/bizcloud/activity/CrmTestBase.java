@@ -289,6 +289,8 @@ public abstract class CrmTestBase {
     protected static void choose(View view, String entry) {
         Spinner spinner = view instanceof FormSpinnerView ? ((FormSpinnerView) view).getSpinner() : (Spinner) view;
         assertTrue(entry, AppDriver.waitFor(() -> position(spinner, entry) >= 0));
+        // As on a device, the loaded entries are laid out before one is picked.
+        if (spinner.getContext() instanceof Activity) layout((Activity) spinner.getContext());
         spinner.setSelection(position(spinner, entry));
         if (spinner.getContext() instanceof Activity) layout((Activity) spinner.getContext());
         AppDriver.settle();

@@ -125,26 +125,40 @@ public class QuotationTest extends CrmTestBase {
         choose(form.findViewById(R.id.quotation_deliver_from), "Penang Branch");
         Spinner item = form.findViewById(R.id.quotation_item_code);
         item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        choose(item, "Steel Shelving SS-5");
-
         ListView lines = form.findViewById(android.R.id.list);
-        assertTrue(AppDriver.waitFor(() -> {
-            layout(form);
-            return lines.getChildCount() > 0;
-        }));
-        assertEquals(1, lines.getCount());
+        String[] picked = {"Steel Shelving SS-5", "Laser Printer LP-200", "Network Switch NS-24"};
+        for (int n = 1; n <= picked.length; n++) {
+            choose(item, picked[n - 1]);
+            int count = n;
+            // ACT-06: every line is on the form, so the code reaches each one as a child of the list.
+            assertTrue(AppDriver.waitFor(() -> {
+                layout(form);
+                return lines.getChildCount() == count;
+            }));
+        }
+        assertEquals(3, lines.getCount());
         View line = lines.getChildAt(0);
         assertEquals("Steel Shelving SS-5", text(line, R.id.quotation_list_item));
-        ((EditText) line.findViewById(R.id.quotation_list_qty)).setText("2");
-        ((EditText) line.findViewById(R.id.quotation_list_unit_price)).setText("100");
-        ((EditText) line.findViewById(R.id.quotation_list_disc)).setText("10");
-        ((EditText) line.findViewById(R.id.quotation_list_tax)).setText("6");
+        assertEquals("Network Switch NS-24", text(lines.getChildAt(2), R.id.quotation_list_item));
+        String[][] figures = {{"2", "100", "10", "6"}, {"1", "50", "", ""}, {"3", "20", "", "6"}};
+        for (int n = 0; n < figures.length; n++) {
+            View edited = lines.getChildAt(n);
+            ((EditText) edited.findViewById(R.id.quotation_list_qty)).setText(figures[n][0]);
+            ((EditText) edited.findViewById(R.id.quotation_list_unit_price)).setText(figures[n][1]);
+            ((EditText) edited.findViewById(R.id.quotation_list_disc)).setText(figures[n][2]);
+            ((EditText) edited.findViewById(R.id.quotation_list_tax)).setText(figures[n][3]);
+        }
         ((EditText) form.findViewById(R.id.quotation_list_item_surcharge)).setText("5");
         ((CheckBox) form.findViewById(R.id.quotation_list_item_rounding_checkbox)).setChecked(true);
         assertEquals("90.00|180.00|180.00|189.00|11.34", String.join("|", text(line, R.id.quotation_list_unit_net),
                 text(line, R.id.quotation_list_sub_total), text(line, R.id.quotation_list_taxes_surcharges),
                 text(line, R.id.quotation_list_after_surcharged), text(line, R.id.quotation_list_taxed_value)));
-        assertEquals("Total ( Excluding Tax )  180.00|Surcharge Amount  9.00|Tax  11.34|0.01|Net  200.35|Local Net  200.35",
+        View last = lines.getChildAt(2);
+        assertEquals("20.00|60.00|60.00|63.00|3.78", String.join("|", text(last, R.id.quotation_list_unit_net),
+                text(last, R.id.quotation_list_sub_total), text(last, R.id.quotation_list_taxes_surcharges),
+                text(last, R.id.quotation_list_after_surcharged), text(last, R.id.quotation_list_taxed_value)));
+        // Bases 180 + 50 + 60, surcharge 5% of 290, tax 11.34 + 3.78; 319.62 rounds down to 319.60.
+        assertEquals("Total ( Excluding Tax )  290.00|Surcharge Amount  14.50|Tax  15.12|-0.02|Net  319.60|Local Net  319.60",
                 String.join("|", text(form, R.id.quotation_list_item_total_excluding_tax), text(form, R.id.quotation_list_item_surcharge_amount),
                         text(form, R.id.quotation_list_item_tax), text(form, R.id.quotation_list_item_rounding),
                         text(form, R.id.quotation_list_item_net), text(form, R.id.quotation_list_item_local_net)));
@@ -160,12 +174,12 @@ public class QuotationTest extends CrmTestBase {
         assertEquals("cc000001-0001-4c01-9c01-000000000001", data.get("currenciesuuid"));
         assertEquals("4d000001-0002-4d02-9d02-000000000002|" + QT1 + "|1a000001-0002-4a02-9a02-000000000002|Total", String.join("|",
                 data.get("headeruuid"), data.get("parent_quote"), data.get("invoice_uuid"), data.get("disc_type ")));
-        assertEquals("200.34|11.34|9.0|5|true|0.01", String.join("|", data.get("totalamount"), data.get("tax"),
+        assertEquals("319.62|15.12|14.5|5|true|-0.02", String.join("|", data.get("totalamount"), data.get("tax"),
                 data.get("surcharge_value"), data.get("surcharge_percent"), data.get("rounding_enable"), data.get("rounding_value")));
 
         Activity list = AppDriver.nextStarted();
         assertEquals(QuotationListActivity.class, list.getClass());
-        String row = number.getText() + "|" + FormatHelper.INPUT_DATE_FORMAT.format(new Date()) + "|Cold room racks|Status|Sent|Total|200.34"
+        String row = number.getText() + "|" + FormatHelper.INPUT_DATE_FORMAT.format(new Date()) + "|Cold room racks|Status|Sent|Total|319.62"
                 + "|Branch|Penang Branch|Person in Charge|Bob Lim|Contact|Bright Foods Enterprise|Attention|Ms. Wong|Entry By|bob";
         assertTrue(AppDriver.waitFor(() -> rows(list).contains(row)));
         String header = page(tapRow(list, number.getText().toString()), 0, "Ship To");

@@ -214,7 +214,8 @@ public class EClaimTest {
     public void entriesAddedAfterDeleteKeepTheirRows() {
         Activity apply = open(signIn("alice", "alice123"), "Apply Claim");
         for (String amount : new String[]{"10", "20", "30"}) {
-            addEntry(apply, 1, amount, "", "Item " + amount);
+            // Travel, Meals, Medical
+            addEntry(apply, Integer.parseInt(amount) / 10, amount, "", "Item " + amount);
             save(apply);
         }
         popup(apply, waitForRow(apply, "Item 10"), R.id.action_delete);
@@ -222,6 +223,8 @@ public class EClaimTest {
         addEntry(apply, 1, "40", "", "Item 40");
         save(apply);
         popup(apply, waitForRow(apply, "Item 30"), R.id.action_edit);
+        // ECL-07: the edited entry shows its own type, not the one last picked in the form.
+        assertEquals("Medical", ((Spinner) apply.findViewById(R.id.entry_field_spinner)).getSelectedItem());
         edit(apply, R.id.apply_claim_entry_amount, "35");
         save(apply);
         popup(apply, waitForRow(apply, "Item 40"), R.id.action_delete);
@@ -229,7 +232,8 @@ public class EClaimTest {
 
         assertTrue(AppDriver.waitFor(() -> rows(apply).size() == 2));
         assertTrue(rows(apply).get(0).contains("Item 20"));
-        assertTrue(rows(apply).get(1), rows(apply).get(1).contains("Item 30") && rows(apply).get(1).contains("35.00"));
+        assertTrue(rows(apply).get(1), rows(apply).get(1).contains("Item 30") && rows(apply).get(1).contains("35.00")
+                && rows(apply).get(1).contains("Medical"));
         assertEquals("55.00", ((TextView) apply.findViewById(R.id.apply_claim_total_total)).getText().toString());
     }
 

@@ -10,6 +10,7 @@ import static com.privirex.bizcloud.employee.EmployeeAreaDriver.tabTitles;
 import static com.privirex.bizcloud.employee.EmployeeAreaDriver.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.tabs.TabLayout;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.privirex.bizcloud.AppDriver;
 import com.privirex.bizcloud.R;
@@ -77,6 +80,11 @@ public class EmployeeTest {
         Activity detail = AppDriver.nextStarted();
         assertEquals(EmployeeDetailActivity.class, detail.getClass());
         assertEquals(Arrays.asList("Personal", "System Account", "Family", "Medical", "Education"), tabTitles(detail));
+        // The selected title is drawn in a colour of its own, not the strip's.
+        TabLayout tabs = detail.findViewById(R.id.tabs);
+        int strip = ((MaterialShapeDrawable) tabs.getBackground()).getFillColor().getDefaultColor();
+        assertTrue(tabs.getTabAt(0).isSelected());
+        assertNotEquals(strip, tabs.getTabTextColors().getColorForState(tabs.getTabAt(0).view.getDrawableState(), strip));
 
         RecyclerView personal = rows(page(detail, 0), 17);
         assertTrue(request("get_rpt_employeedtl").endsWith("empuuid=c3d2e4f6-0003-4c33-7a03-ca401000003"));

@@ -58,6 +58,14 @@ public class PayrollTest {
         years.setSelection(1);
         request("get_payroll_personal ", "year=2025");
         assertTrue(AppDriver.waitFor(() -> rowTexts(list).size() == 1 && rowTexts(list).get(0).startsWith("Dec 2025|")));
+
+        // Back from a payslip, the picked year and its payslips are still shown.
+        tapRow(list, 0);
+        assertTrue(nextIntent() != null);
+        AppDriver.comeBack(screen);
+        AppDriver.settle();
+        assertEquals("2025", years.getSelectedItem());
+        assertTrue(rowTexts(list).size() == 1 && rowTexts(list).get(0).startsWith("Dec 2025|"));
     }
 
     /** EI-17..19 (S5): the payslip's four sections; its PDF opens in a viewer and goes to an email, rows shown once after. */

@@ -28,8 +28,10 @@ import com.privirex.bizcloud.AppDriver;
 import com.privirex.bizcloud.MainActivity;
 import com.privirex.bizcloud.R;
 import com.privirex.bizcloud.ReceiptDetailActivity;
+import com.privirex.bizcloud.ReceiptDetailPaymentFragment;
 import com.privirex.bizcloud.ReceiptDetailReportFragment;
 import com.privirex.bizcloud.helper.DeviceListActivity;
+import com.privirex.bizcloud.helper.ServerActionHelper;
 import com.zj.btsdk.BluetoothService;
 
 import org.junit.Before;
@@ -244,6 +246,23 @@ public class PosTest {
         // Payments of 1,000 or more are summed too.
         assertEquals("Total Paid | 1,319.60", text(detail.findViewById(R.id.receipt_detail_payment_paid_amount_total)));
         assertEquals("Total Tendered | 1,320.00", text(detail.findViewById(R.id.receipt_detail_payment_tendered_amount_total)));
+
+        // ROOT2-05: the names show whichever of the payment types' and the employees' replies comes last.
+        assertTrue(rows(detail).get(0), rows(detail).get(0).contains("Insert By | dave"));
+        // The payment types' reply again, after the employees' one; the rows are rebuilt on resume.
+        int asked = Collections.frequency(Backend.running().requests(), sent("get_pos_payment_type"));
+        for (Fragment page : ((AppCompatActivity) detail).getSupportFragmentManager().getFragments()) {
+            if (page instanceof ReceiptDetailPaymentFragment) {
+                new ServerActionHelper(detail, (ReceiptDetailPaymentFragment) page).getAction(ServerActionHelper.ServerAction.PAYMENT_TYPE);
+            }
+        }
+        assertTrue(AppDriver.waitFor(() -> Collections.frequency(Backend.running().requests(), sent("get_pos_payment_type")) > asked));
+        AppDriver.settle();
+        AppDriver.comeBack(detail);
+        AppDriver.settle();
+        frame(detail);
+        assertTrue(rows(detail).toString(), rows(detail).get(0).contains("Credit Card") && rows(detail).get(0).contains("Insert By | dave")
+                && rows(detail).get(1).contains("Insert By | dave"));
     }
 
     /** ROOT2-07..08: the receipt tab connects to a paired printer picked in DeviceListActivity and prints the receipt to it. */

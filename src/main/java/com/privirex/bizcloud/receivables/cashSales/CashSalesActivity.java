@@ -113,8 +113,8 @@ public class CashSalesActivity extends ListActivity {
 
                 List<CashSales> cashSalesList = new ArrayList<>();
 
-                // Each level-2 entry is one cash sale, and the loop counter becomes its index
-                // starting at 0.
+                // Each level-2 entry is one cash sale, and its index counts on from the page
+                // offset, so a later page's rows follow the earlier ones.
                 String[] lVector = FormatHelper.splitLevel2InputString(response);
                 for (int i = 0, lVectorLength = lVector.length; i < lVectorLength; i++) {
                     // The highest position read is 25, so a row needs at least 26 fields. Fewer
