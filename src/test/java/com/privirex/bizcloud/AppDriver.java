@@ -142,13 +142,15 @@ public class AppDriver {
     /** Launches the app, signs in and returns the home screen; the first location is picked when asked. */
     public static Activity signIn(String user, String password, String company) {
         Activity login = launch();
+        // A location dialog of an earlier sign-in is not this one's.
+        AlertDialog earlier = ShadowAlertDialog.getLatestAlertDialog();
         typeLogin(login, user, password, company);
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                || ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+                || ShadowAlertDialog.getLatestAlertDialog() != earlier && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         if (next[0] == null) {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog == null || dialog.getListView() == null) return null;
+            if (dialog == earlier || dialog.getListView() == null) return null;
             dialog.getListView().performItemClick(dialog.getListView().getChildAt(0), 0, 0);
             return nextStarted();
         }

@@ -119,7 +119,8 @@ public class CaseTest extends CrmTestBase {
         assertEquals(CaseNewActivity.class, form.getClass());
         FormSpinnerView caseType = form.findViewById(R.id.case_case_type);
         FormSpinnerView pointStatus = form.findViewById(R.id.case_point_status);
-        assertTrue(AppDriver.waitFor(() -> "Investigating".equals(pointStatus.getSelectedValue())));
+        // The details and the case types may arrive in either order: both are in before the form is read.
+        assertTrue(AppDriver.waitFor(() -> "Investigating".equals(pointStatus.getSelectedValue()) && caseType.getSpinner().getCount() > 1));
         assertEquals("CASE-0002|Delivery|In Progress|Medium|Bright Foods Enterprise", String.join("|",
                 ((FormEditView) form.findViewById(R.id.case_number)).getValue(), caseType.getSelectedValue(),
                 ((FormSpinnerView) form.findViewById(R.id.case_status)).getSelectedValue(),
