@@ -635,6 +635,8 @@ public class ServiceRecordNewActivity extends BaseActivity {
             mQuotationUUID = lValues[50];
             mFormQuotation.setValue(lValues[41]);
             mFormServicedByMore.setValue(lValues[45]);
+            // The stored names are ticked also when the employees arrived before the details.
+            tickServicedByMore();
             mFormLocation.setValue(lValues[16]);
         }
 
@@ -680,25 +682,29 @@ public class ServiceRecordNewActivity extends BaseActivity {
                         mServicedByMoreList.add(values[1]);
                         mEmployeeToIdMap.put(values[1], values[9]);
                     }
-                    // Ticks are rebuilt to the new list size and set from the current text by
-                    // case-insensitive name match. For the text "x, Y", the entries named "X" and
-                    // "y" start ticked. Any ticks made before this result arrives are replaced.
-                    mServicedByMoreChecked = new boolean[mServicedByMoreList.size()];
-                    String[] checkedStrings = splitCommaString(mFormServicedByMore.getValue().toString().trim());
-                    if (checkedStrings.length > 0) {
-                        for (int i = 0; i < mServicedByMoreList.size(); i++) {
-                            for (String checkedString : checkedStrings) {
-                                if (checkedString.trim().toLowerCase().contentEquals(mServicedByMoreList.get(i).toLowerCase())) {
-                                    mServicedByMoreChecked[i] = true;
-                                    break;
-                                }
-                            }
-                        }
-                    }
+                    tickServicedByMore();
                     break;
             }
             // The base handler runs only after this fragment has rebuilt its lists.
             super.onActionComplete(serverAction, result, isSuccess);
+        }
+
+        private void tickServicedByMore() {
+            // Ticks are rebuilt to the list size and set from the current text by
+            // case-insensitive name match. For the text "x, Y", the entries named "X" and
+            // "y" start ticked. Any ticks made before are replaced.
+            mServicedByMoreChecked = new boolean[mServicedByMoreList.size()];
+            String[] checkedStrings = splitCommaString(mFormServicedByMore.getValue().toString().trim());
+            if (checkedStrings.length > 0) {
+                for (int i = 0; i < mServicedByMoreList.size(); i++) {
+                    for (String checkedString : checkedStrings) {
+                        if (checkedString.trim().toLowerCase().contentEquals(mServicedByMoreList.get(i).toLowerCase())) {
+                            mServicedByMoreChecked[i] = true;
+                            break;
+                        }
+                    }
+                }
+            }
         }
     }
 
