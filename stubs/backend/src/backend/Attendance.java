@@ -54,6 +54,7 @@ public class Attendance {
     static String setAttendance(Backend backend, Map<String, String> params, Map<String, String> user) {
         String[] employee = employee(backend, 2, user.get("adminuuid"));
         String type = lookup(backend, "get_attendance_type", 2, params.get("attn_type_uuid"), 1);
+        if (employee == null) return "Failed: unknown employee";
         if (type == null) return "Failed: unknown attendance type";
         LocalDateTime now = LocalDateTime.now();
         for (String row : backend.table(RECORDS).rows) {
@@ -76,10 +77,12 @@ public class Attendance {
         String typeUuid = params.getOrDefault("attn_type_uuid", "");
         String type = typeUuid.isEmpty() ? "Attendance" : lookup(backend, "get_attendance_type", 2, typeUuid, 1);
         String terminal = lookup(backend, "set_qr_attendance", 0, params.get("terminaluuid"), 1);
+        String[] employee = employee(backend, 2, user.get("adminuuid"));
+        if (employee == null) return "Failed: unknown employee";
         if (type == null) return "Failed: unknown attendance type";
         if (terminal == null) return "Failed: unknown terminal";
         String date = params.getOrDefault("dateinsert", "");
-        store(backend, user, employee(backend, 2, user.get("adminuuid")), params.get("terminaluuid"), terminal,
+        store(backend, user, employee, params.get("terminaluuid"), terminal,
                 params.getOrDefault("temperature", ""), "", date, type, params.get("attendanceuuid"), "",
                 lookup(backend, "get_inv_loc", 2, params.get("locuuid"), 1), "", "", params.getOrDefault("reason", ""));
         return date;

@@ -247,7 +247,7 @@ public class AttendanceTest {
         select.performClick();
         ShadowActivity.IntentForResult pick = shadowOf(bulk).getNextStartedActivityForResult();
         Activity picker = AppDriver.start(pick.intent);
-        List<String> employees = rows(picker, r -> r.size() == 6);
+        List<String> employees = rows(picker, r -> r.size() == 8);
         assertTrue(employees.toString(), employees.get(1).startsWith("Bob Lim"));
         RecyclerView list = picker.findViewById(android.R.id.list);
         rowView(list, "Bob Lim").performClick();

@@ -159,7 +159,7 @@ public class AttendanceReportsTest {
         employee.findViewById(R.id.search_value).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         Activity picker = AppDriver.start(pick.intent);
-        rows(picker, r -> r.size() == 6);
+        rows(picker, r -> r.size() == 8);
         rowView(picker.findViewById(android.R.id.list), "Bob Lim").performClick();
         shadowOf(screen).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("Bob Lim", ((TextView) employee.findViewById(R.id.search_value)).getText().toString());
@@ -176,13 +176,13 @@ public class AttendanceReportsTest {
     public void attendanceSummaryForADate() {
         int mark = mark();
         Activity screen = open("alice", "alice123", "DEMO", "Attendance Summary", AttendanceSummaryActivity.class);
-        rows(screen, r -> r.size() == 6);
+        rows(screen, r -> r.size() == 8);
         assertTrue(request(mark, "get_rpt_attendance_summary", ALICE).endsWith(" dtin="));
         shadowOf(screen).clickMenuItem(R.id.action_search);
         AppDriver.settle();
         pickDate(screen, "Date", 2026, 11, 28);
         shadowOf(screen).clickMenuItem(R.id.action_search);
-        List<String> found = rows(screen, r -> r.size() == 6 && r.get(0).contains("18:05:10"));
+        List<String> found = rows(screen, r -> r.size() == 8 && r.get(0).contains("18:05:10"));
         assertEquals("Alice Tan | Present | Badge Number | B-0101 | Branch | Head Office | Time In | 18:05:10 | Time Out | Remark", found.get(0));
         assertEquals("Bob Lim | Absent | Badge Number | B-0102 | Branch | Time In | Time Out | Remark", found.get(1));
         assertTrue(request(mark, "get_rpt_attendance_summary", ALICE).endsWith(" dtin=2026-11-28"));
