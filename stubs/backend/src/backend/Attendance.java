@@ -66,6 +66,8 @@ public class Attendance {
         }
         String date = params.getOrDefault("dateupdated", "").isEmpty() ? now.format(TIME) : params.get("dateupdated");
         String coordinate = params.getOrDefault("coordinate", "");
+        byte[] photo = Backend.uploaded("appe_attachment_1");
+        if (photo != null) backend.keep(params.get("appe_attachment_1"), photo);
         store(backend, user, employee, "", "", "", params.getOrDefault("appe_attachment_1", ""), date, type,
                 params.get("attendanceuuid"), coordinate, lookup(backend, "get_inv_loc", 2, params.get("locuuid"), 1),
                 nearestAddress(backend, coordinate), mapUrl(coordinate), params.getOrDefault("reason", ""));

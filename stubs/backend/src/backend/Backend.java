@@ -151,6 +151,11 @@ public class Backend {
         return UPLOADS.get().get(name);
     }
 
+    /** Keeps an uploaded file under NAME, served under /files/NAME (for java= replies that list it). */
+    public void keep(String name, byte[] file) {
+        mUploads.put(name, file);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         byte[] reply;
         try {
@@ -173,13 +178,15 @@ public class Backend {
                 params.forEach((k, v) -> entry.append(' ').append(k).append('=').append(v));
                 files.forEach((k, v) -> entry.append(" file:").append(k).append('=').append(v.length).append(" bytes"));
                 mLog.add(entry.toString());
+                Table table = mTables.get(endpoint);
+                // A java= reply keeps its uploads itself (keep), under the names that it lists.
+                boolean keeps = table != null && table.directives.containsKey("java");
                 files.forEach((k, v) -> {
                     params.put(k + ".size", Integer.toString(v.length));
-                    mUploads.put(params.get(k), v);
+                    if (!keeps) mUploads.put(params.get(k), v);
                 });
                 UPLOADS.set(files);
                 System.out.println("backend: " + entry);
-                Table table = mTables.get(endpoint);
                 reply = answer(endpoint, params).getBytes(table == null ? "UTF-8" : table.get("charset", "UTF-8"));
             }
             exchange.sendResponseHeaders(200, reply.length);

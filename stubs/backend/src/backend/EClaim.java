@@ -66,7 +66,9 @@ public class EClaim {
             String[] attachments = new String[3];
             String[] parts = {"appe_attachment_", "appe_attachment2_", "appe_attachment3_"};
             for (int a = 0; a < 3; a++) {
-                attachments[a] = params.containsKey(parts[a] + i) ? number + "-" + line + "-" + (a + 1) + ".jpg" : "";
+                byte[] file = Backend.uploaded(parts[a] + i);
+                attachments[a] = file != null ? number + "-" + line + "-" + (a + 1) + ".jpg" : "";
+                if (file != null) backend.keep(attachments[a], file);
             }
             rows(backend, "eclaim_entries").add(String.join(Backend.FIELD, id, Integer.toString(line),
                     dateTime(params, "appe_datefrom", i, encoded), dateTime(params, "appe_dateto", i, encoded),

@@ -217,7 +217,7 @@ public class Eleave {
         backend.table("leave_applications").rows.add(join(id, user.get("username"), type, params.getOrDefault("daytype", ""),
                 params.getOrDefault("daytypeperiod", ""), from.toString(), to.toString(), params.getOrDefault("resumeDate", ""),
                 days(backend, user, from, to, half), "Pending", params.getOrDefault("reason", ""), params.getOrDefault("rp", ""),
-                params.getOrDefault("ec", ""), LocalDate.now().toString(), "", approver(backend, user.get("username"))));
+                params.getOrDefault("ec", ""), LocalDate.now().toString(), attachment(backend, id), approver(backend, user.get("username"))));
         return "SUCCESS: leave application " + id + " sent to " + approver(backend, user.get("username"));
     }
 
@@ -228,8 +228,16 @@ public class Eleave {
         String id = UUID.randomUUID().toString();
         backend.table("leave_claims").rows.add(join(id, user.get("username"), type, params.getOrDefault("daytype", ""),
                 date.toString(), resume(backend, user, date.toString(), "FULLDAY"), "Pending", params.getOrDefault("reason", ""),
-                LocalDate.now().toString(), "", approver(backend, user.get("username"))));
+                LocalDate.now().toString(), attachment(backend, id), approver(backend, user.get("username"))));
         return "Your leave claim has been submitted successfully.";
+    }
+
+    /** The photo sent (appe_attachment_1), kept as ID.jpg: its link, or "" when none was sent. */
+    static String attachment(Backend backend, String id) {
+        byte[] photo = Backend.uploaded("appe_attachment_1");
+        if (photo == null) return "";
+        backend.keep(id + ".jpg", photo);
+        return "https://api.backend.example/files/" + id + ".jpg";
     }
 
     static String cancel(Backend backend, String id, String me) {

@@ -62,9 +62,9 @@ public class EleaveTest {
         AppDriver.prepare();
     }
 
-    /** ELV-01..03, 07, 10: a full form with a gallery photo is sent, then shows in the history and the approver's list. */
+    /** ELV-01..03, 07, 10: a full form with a gallery photo is sent, then shows in the history and the approver's list and detail. */
     @Test
-    public void applyLeaveIsSentAndListed() {
+    public void applyLeaveIsSentAndListed() throws Exception {
         Activity form = openForm();
         fill(form, "Annual Leave", "2027-03-04", "2027-03-05", "Wedding in Melaka " + mTag);
         // The stand-in's reply: after the weekend and the company's event on 8 March.
@@ -91,6 +91,18 @@ public class EleaveTest {
         waitShows(approvals, "2027-03-04");
         row = rowText(row(approvals, "2027-03-04"));
         assertTrue(row, row.startsWith("alice\nAnnual Leave\nPending"));
+
+        // The approver's detail links the photo that alice sent: its link serves the uploaded bytes.
+        row(approvals, "2027-03-04").performClick();
+        Activity detail = AppDriver.start(EleaveDriver.nextIntent());
+        waitShows(detail, "View attachment");
+        detail.findViewById(R.id.eleave_leave_approval_detail_attachment).performClick();
+        String link = EleaveDriver.nextIntent().getDataString();
+        assertTrue(link, link.startsWith("https://api.backend.example/files/") && link.endsWith(".jpg"));
+        String size = sent.replaceAll(".* file:appe_attachment_1=([0-9]+) bytes", "$1");
+        try (java.io.InputStream in = new java.net.URL(link).openStream()) {
+            assertEquals(size, Integer.toString(in.readAllBytes().length));
+        }
     }
 
     /** Type, then reason are checked before sending; a half day covers one date and asks for its period's resume date; a refusal shows as sent. */
