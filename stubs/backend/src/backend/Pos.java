@@ -17,9 +17,10 @@ import java.util.TreeSet;
 
 public class Pos {
     /** pos_sales_lines: date, receipt no, branch uuid, category, item code, customer, payment type,
-     * service-by id, service-by name, quantity, amount before discount, discount, cost, tax, service charge. */
+     * service-by id, service-by name, quantity, amount before discount, discount, cost, tax, service charge,
+     * entry (empty: a sale line; else a Z report closing entry, which no sales sum counts). */
     static final int DATE = 0, RECEIPT = 1, BRANCH = 2, CATEGORY = 3, ITEM = 4, CUSTOMER = 5, PAYMENT = 6,
-            SERVICE_BY_ID = 7, SERVICE_BY = 8;
+            SERVICE_BY_ID = 7, SERVICE_BY = 8, ENTRY = 15;
     /** Sums kept per group, in this order; sales = before discount - discount, profit = sales - cost. */
     static final String[] SUMS = {"qty", "before", "discount", "cost", "tax", "service", "sales", "profit"};
 
@@ -54,6 +55,7 @@ public class Pos {
         String branch = params.getOrDefault("branchuuid", params.getOrDefault("br", "")).trim();
         String employee = params.getOrDefault("userid", "").trim();
         List<String[]> lines = new ArrayList<>();
+        List<String[]> entries = new ArrayList<>();
         for (String row : backend.table("pos_sales_lines").rows) {
             String[] f = Backend.expand(row, params, user, "").split(Backend.FIELD, -1);
             String[] b = branches.get(f[BRANCH]);
@@ -61,7 +63,7 @@ public class Pos {
             if (!from.isEmpty() && f[DATE].compareTo(from) < 0 || !to.isEmpty() && f[DATE].compareTo(to) > 0) continue;
             if (!branch.isEmpty() && !f[BRANCH].equals(branch) || !employee.isEmpty() && !f[SERVICE_BY_ID].equals(employee)) continue;
             f[BRANCH] = b[4];
-            lines.add(f);
+            (f.length > ENTRY && !f[ENTRY].isEmpty() ? entries : lines).add(f);
         }
         switch (endpoint) {
             case "get_z_report_receipt_sales":
@@ -75,7 +77,7 @@ public class Pos {
                 return out.toString();
             }
             case "get_z_report_others":
-                return others(lines);
+                return others(lines, entries);
             default:
                 return report(REPORTS.get(endpoint), lines, params);
         }
@@ -105,20 +107,28 @@ public class Pos {
         return out.toString();
     }
 
-    /** The 31 closing fields of the Z report, in the order of its OtherRow enum. */
-    static String others(List<String[]> lines) {
+    /** The 31 closing fields of the Z report, in the order of its OtherRow enum; the entries give the closing amounts. */
+    static String others(List<String[]> lines, List<String[]> entries) {
         double[] s = sums(lines);
         double collected = total(lines, null);
         TreeSet<String> receipts = receipts(lines);
-        String[] none = {"0", "0.00"};
-        List<String> f = new ArrayList<>(List.of(money(collected), "0.00", money(s[4]), money(s[5]), money(s[4]),
-                "0.00", "0.00", "0.00", "0.00"));
-        for (int i = 0; i < 4; i++) f.addAll(List.of(none)); // refunds, void items, void tax, void receipts
-        f.addAll(List.of("0.00", "0.00", money(total(lines, "Cash")), "0.00", "0.00", money(s[6]), money(s[2]),
+        List<String> f = new ArrayList<>(List.of(money(collected), entry(entries, "Uncollected")[1], money(s[4]), money(s[5]),
+                money(s[4]), "0.00", "0.00", "0.00", entry(entries, "Rounding")[1]));
+        for (String kind : new String[]{"Refund", "Void Item", "Void Tax", "Void Receipt"}) f.addAll(List.of(entry(entries, kind)));
+        f.addAll(List.of(entry(entries, "Cash Out")[1], entry(entries, "Cash In")[1], money(total(lines, "Cash")),
+                entry(entries, "Change")[1], entry(entries, "Float")[1], money(s[6]), money(s[2]),
                 money(s[4]), money(s[5]), money(s[6] + s[2] + s[4] + s[5]), Integer.toString(receipts.size()),
                 receipts.isEmpty() ? "" : receipts.first(), receipts.isEmpty() ? "" : receipts.last(),
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
         return String.join(Backend.FIELD, f) + "(^|^)";
+    }
+
+    /** The quantity (of a void receipt: its receipts) and the amount (as total) of the closing entries of one kind. */
+    static String[] entry(List<String[]> entries, String kind) {
+        List<String[]> of = new ArrayList<>();
+        for (String[] e : entries) if (e[ENTRY].equals(kind)) of.add(e);
+        double quantity = kind.equals("Void Receipt") ? receipts(of).size() : sums(of)[0];
+        return new String[]{quantity(quantity), money(total(of, null))};
     }
 
     static Map<String, List<String[]>> group(List<String[]> lines, int[] key) {

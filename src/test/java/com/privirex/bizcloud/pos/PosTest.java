@@ -193,7 +193,9 @@ public class PosTest {
                 "Cash | 2 | 259.68", "Credit Card | 1 | 202.76", "Total Collected | 462.44"), z.subList(0, 14));
         for (String row : new String[]{"Total Service Tax | 34.20", "Cash In Drawer | 259.68", "Net Sales | 404.00",
                 "+ Total Item Discount | 19.00", "+ Total Tax | 24.24", "+ Total Service Charge | 34.20", "Gross Sales | 481.44",
-                "Total No. Receipt | 3", "First Receipt No. | R-1101", "Last Receipt No. | R-1104"}) {
+                "Total No. Receipt | 3", "First Receipt No. | R-1101", "Last Receipt No. | R-1104", "Total Uncollected | 35.00",
+                "Rounding | 0.01", "Refund Total | X 1 | 7.42", "Void Items | X 2 | 11.66", "Void Tax | X 1 | 9.72",
+                "Void Receipt | X 1 | 28.62", "Total Cash Out | 20.00", "Total Cash In | 50.00", "Change | 9.10", "Float Balance | 200.00"}) {
             assertTrue(row, z.contains(row));
         }
     }
