@@ -216,10 +216,12 @@ public class Backend {
             int colon = store.indexOf(':');
             mTables.get(store.substring(0, colon)).rows.add(expand(store.substring(colon + 1), params, user, newId));
         }
+        int updated = 0;
         for (String update : table.all("update")) {
-            applyUpdate(update, params, user, newId);
+            updated += applyUpdate(update, params, user, newId);
         }
         if (table.directives.containsKey("java")) return call(table.get("java", ""), endpoint, params, user);
+        if (updated == 0 && table.directives.containsKey("noupdate")) return expand(table.get("noupdate", ""), params, user, newId);
         if (table.directives.containsKey("reply")) return expand(table.get("reply", ""), params, user, newId);
         List<String> rows = new ArrayList<>();
         for (String row : table.rows) {
@@ -363,11 +365,15 @@ public class Backend {
         return start >= end ? new ArrayList<>() : new ArrayList<>(rows.subList(start, end));
     }
 
-    /** "update=table:field:$param:setField=template[,setField=template]" changes the rows whose field equals the value. */
-    private void applyUpdate(String update, Map<String, String> params, Map<String, String> user, String newId) {
+    /**
+     * "update=table:field:$param:setField=template[,setField=template]" changes the rows whose field equals the value;
+     * gives how many it changed.
+     */
+    private int applyUpdate(String update, Map<String, String> params, Map<String, String> user, String newId) {
         String[] parts = update.split(":", 4);
         String wanted = expand(parts[2], params, user, newId);
         List<String> rows = mTables.get(parts[0]).rows;
+        int changed = 0;
         for (int i = 0; i < rows.size(); i++) {
             String[] fields = rows.get(i).split(FIELD, -1);
             if (!fields[Integer.parseInt(parts[1])].equals(wanted)) continue;
@@ -376,7 +382,9 @@ public class Backend {
                 fields[Integer.parseInt(set.substring(0, eq))] = expand(set.substring(eq + 1), params, user, newId);
             }
             rows.set(i, String.join(FIELD, fields));
+            changed++;
         }
+        return changed;
     }
 
     /** Rows indented by two spaces a level become nested ul/li links, as the MENU reply. */
