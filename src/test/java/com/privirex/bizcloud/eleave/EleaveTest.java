@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.LocalDate;
 import java.util.UUID;
 
@@ -100,7 +102,7 @@ public class EleaveTest {
         String link = EleaveDriver.nextIntent().getDataString();
         assertTrue(link, link.startsWith("https://api.backend.example/files/") && link.endsWith(".jpg"));
         String size = sent.replaceAll(".* file:appe_attachment_1=([0-9]+) bytes", "$1");
-        try (java.io.InputStream in = new java.net.URL(link).openStream()) {
+        try (InputStream in = new URL(link).openStream()) {
             assertEquals(size, Integer.toString(in.readAllBytes().length));
         }
     }
