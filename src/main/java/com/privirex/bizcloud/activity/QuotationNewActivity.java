@@ -106,7 +106,8 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
     private Spinner mSpinnerUnit, mSpinnerDisc, mSpinnerTax, mSpinnerRelatedToType, mSpinnerRelatedToTypeCaseName, mSpinnerDecimalPoint;
 
     /**
-     * Position and row view of the row last edited, used by updateValue.
+     * Position and row view of the row that updateValue writes back: the row last edited, or each
+     * row in turn after a surcharge change.
      */
     private int mPosition = 0;
     private TextView mTextItemCode;
@@ -355,6 +356,13 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
                 else
                 {
                     updateSurcharge(Double.parseDouble(editable.toString()));
+                }
+                // The surcharge changes every line's figures, so each line is written back.
+                for(int i = 0; i < sListView.getChildCount(); i++)
+                {
+                    mPosition = i;
+                    mCurrentView = sListView.getChildAt(i);
+                    updateValue();
                 }
             }
         });
@@ -671,6 +679,10 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
         mEditDisc = mCurrentView.findViewById(R.id.quotation_list_disc);
         mEditTax = mCurrentView.findViewById(R.id.quotation_list_tax);
         mTextTaxedValue = mCurrentView.findViewById(R.id.quotation_list_taxed_value);
+        mTextUnitNet = mCurrentView.findViewById(R.id.quotation_list_unit_net);
+        mTextSubTotal = mCurrentView.findViewById(R.id.quotation_list_sub_total);
+        mTextTotalWithoutTaxesSurcharges = mCurrentView.findViewById(R.id.quotation_list_taxes_surcharges);
+        mTextAfterSurcharged = mCurrentView.findViewById(R.id.quotation_list_after_surcharged);
         mSpinnerUnit = mCurrentView.findViewById(R.id.quotation_list_unit);
         mSpinnerDisc = mCurrentView.findViewById(R.id.quotation_list_disc_spinner);
         mSpinnerTax = mCurrentView.findViewById(R.id.quotation_list_tax_spinner);

@@ -100,8 +100,8 @@ public class QuotationTest extends CrmTestBase {
 
     /**
      * ACT-05..07: a new quotation numbered by GET_QUOTATION_NO, with a line for the picked item whose figures
-     * give the totals, goes out as ADD_QUOTATION's gzip+Base64 payload; the stand-in stores it, so it is listed
-     * and shown.
+     * give the totals and stay when the form comes back, goes out as ADD_QUOTATION's gzip+Base64 payload; the
+     * stand-in stores it, so it is listed and shown.
      */
     @Test
     public void newQuotationIsSentStoredAndListed() throws Exception {
@@ -150,13 +150,16 @@ public class QuotationTest extends CrmTestBase {
         }
         ((EditText) form.findViewById(R.id.quotation_list_item_surcharge)).setText("5");
         ((CheckBox) form.findViewById(R.id.quotation_list_item_rounding_checkbox)).setChecked(true);
-        assertEquals("90.00|180.00|180.00|189.00|11.34", String.join("|", text(line, R.id.quotation_list_unit_net),
-                text(line, R.id.quotation_list_sub_total), text(line, R.id.quotation_list_taxes_surcharges),
-                text(line, R.id.quotation_list_after_surcharged), text(line, R.id.quotation_list_taxed_value)));
-        View last = lines.getChildAt(2);
-        assertEquals("20.00|60.00|60.00|63.00|3.78", String.join("|", text(last, R.id.quotation_list_unit_net),
-                text(last, R.id.quotation_list_sub_total), text(last, R.id.quotation_list_taxes_surcharges),
-                text(last, R.id.quotation_list_after_surcharged), text(last, R.id.quotation_list_taxed_value)));
+        // The user leaves the form and comes back: onResume builds every line again from the stored entries.
+        AppDriver.comeBack(form);
+        layout(form);
+        String[] shown = {"90.00|180.00|180.00|189.00|11.34", "50.00|50.00|50.00|52.50|0.00", "20.00|60.00|60.00|63.00|3.78"};
+        for (int n = 0; n < shown.length; n++) {
+            View again = lines.getChildAt(n);
+            assertEquals(shown[n], String.join("|", text(again, R.id.quotation_list_unit_net),
+                    text(again, R.id.quotation_list_sub_total), text(again, R.id.quotation_list_taxes_surcharges),
+                    text(again, R.id.quotation_list_after_surcharged), text(again, R.id.quotation_list_taxed_value)));
+        }
         // Bases 180 + 50 + 60, surcharge 5% of 290, tax 11.34 + 3.78; 319.62 rounds down to 319.60.
         assertEquals("Total ( Excluding Tax )  290.00|Surcharge Amount  14.50|Tax  15.12|-0.02|Net  319.60|Local Net  319.60",
                 String.join("|", text(form, R.id.quotation_list_item_total_excluding_tax), text(form, R.id.quotation_list_item_surcharge_amount),
