@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.privirex.bizcloud.AppDriver;
 import com.privirex.bizcloud.R;
@@ -64,6 +65,8 @@ public class CaseTest extends CrmTestBase {
         FormEditView number = form.findViewById(R.id.case_number);
         assertTrue(AppDriver.waitFor(() -> number.getValue().toString().matches("CASE-\\d{4}")));
         type(form, R.id.case_subject, "Scanner jams");
+        // The placeholder's point status reply (empty case type) is in before a case type is picked.
+        assertTrue(AppDriver.waitFor(() -> form.findViewById(R.id.case_point_status).getVisibility() == View.GONE));
         choose(form.findViewById(R.id.case_case_type), "Warranty");
         choose(form.findViewById(R.id.case_point_status), "Claim Filed");
         pick(form, form.findViewById(R.id.case_customer), "Cosmo Hardware");
