@@ -123,10 +123,11 @@ public class CalendarDetailActivity extends BaseActivity {
                     // the adapter never sees it half filled.
                     runOnUiThread(() -> {
                         mAdapter.setCalendarEntries(calendarEntryList);
-                        mAdapter.notifyItemRangeChanged(0, mAdapter.getItemCount() - 1);
+                        mAdapter.notifyDataSetChanged();
                         mProgressBar.setVisibility(View.GONE);
                     });
                 });
+                executor.shutdown();
                 break;
             }
             case ACTIVITY_CALENDAR_DETAILS_ENTRY: {
