@@ -22,7 +22,7 @@ import java.util.List;
  * through the UPDATE_CASE server action.
  */
 public class CaseEditActivity extends EditActivity {
-    private List<CaseType> caseTypeList;
+    private List<CaseType> caseTypeList = new ArrayList<>();
     private String[] caseTypeName = {};
 
     /**
@@ -143,8 +143,8 @@ public class CaseEditActivity extends EditActivity {
                 createDateFragment("Appointment Date", profileValues[CaseItemColumns.START_DATE.column], "weird"),
                 createDateFragment("Completion Date", profileValues[CaseItemColumns.END_DATE.column], "weird"),
                 createSpinnerFragmentFrom("Case Type", profileValues[CaseItemColumns.CASE_TYPE.column], caseTypeName),
-                createStringFragment("Description", profileValues[CaseItemColumns.DESCRIPTION.column], InputType.TYPE_TEXT_FLAG_MULTI_LINE),
-                createStringFragment("Resolution", profileValues[CaseItemColumns.RESOLUTION.column], InputType.TYPE_TEXT_FLAG_MULTI_LINE),
+                createStringFragment("Description", profileValues[CaseItemColumns.DESCRIPTION.column], InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE),
+                createStringFragment("Resolution", profileValues[CaseItemColumns.RESOLUTION.column], InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE),
                 createSpinnerFragment("Priority", profileValues[CaseItemColumns.PRIORITY.column], R.array.spinner_edit_priority),
                 createSpinnerFragment("Status", profileValues[CaseItemColumns.STATUS.column], R.array.spinner_edit_case_status),
                 createDateFragment("Reminder Date 1", profileValues[CaseItemColumns.REMINDER_DATE_1.column], "weird"),
