@@ -169,13 +169,13 @@ public abstract class EditActivity extends BaseActivity {
         System.out.println("ServerAction:: "+serverAction.name()+"     this server: "+mTableServerAction.name());
         if (serverAction == mTableServerAction) {
             System.out.println("ServerAction EditActivity "+mTableServerAction.name() + " Return Result:: " + result );
-            if (!TextUtils.isEmpty(result)) {
+            if (isSuccess && !TextUtils.isEmpty(result) && result.contains(FormatHelper.DELIMITER_01_STRING)) {
                 // Refreshed on every non-empty reply, even when the rows are not rebuilt.
                 profileValues = FormatHelper.splitTrimInputString(result);
                 if(serverAction==ServerActionHelper.ServerAction.GET_CONTACT_DETAILS){
-                    // For contact details the second field becomes glaccUUID, so such a reply
-                    // needs at least two fields.
-                    glaccUUID=profileValues[1];
+                    // For contact details the second field becomes glaccUUID, when the reply
+                    // has at least two fields.
+                    if (profileValues.length > 1) glaccUUID=profileValues[1];
                     System.out.println("ServerAction Return Result glaccuuid:: "+glaccUUID );
                 }
 
@@ -198,7 +198,7 @@ public abstract class EditActivity extends BaseActivity {
 
             } else {
 
-                // An empty table reply closes the screen.
+                // An empty or non-record (error text) table reply closes the screen.
                 Toast.makeText(this, "Error Occurred", Toast.LENGTH_SHORT).show();
                 this.finish();
             }
@@ -208,14 +208,14 @@ public abstract class EditActivity extends BaseActivity {
 
         }
         else if(serverAction==ServerActionHelper.ServerAction.CONTACT_LIST){
-            // Each contact's fourth field is taken as its name, so every contact needs at least
-            // four fields. customerName stays an empty array until this reply arrives.
+            // Each contact's fourth field is taken as its name; contacts with fewer fields get an
+            // empty name. customerName stays an empty array until this reply arrives.
             String[] contactList = FormatHelper.splitLevel2InputString(result);
             customerName=new String[contactList.length];
             String[] oneContact;
             for(int i=0; i<contactList.length; i++){
                 oneContact = FormatHelper.splitInputString(contactList[i]);
-                customerName[i] = oneContact[3];
+                customerName[i] = oneContact.length > 3 ? oneContact[3] : "";
             }
         }
     }
