@@ -125,6 +125,16 @@ public class EditCheckBoxFragment extends EditBaseFragment {
 
             final Spinner mSpinner = new Spinner(getContext());
             mSpinner.setAdapter(adapter);
+            mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    updateFinalList();
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             for (String s : mCheckBoxEntries) {
                 adapter.add(s);
             }
@@ -173,9 +183,9 @@ public class EditCheckBoxFragment extends EditBaseFragment {
 
         }
 
-        // Rows are built for every element but the last. "A,B,C" gives rows for A and B, and k ==
-        // length - 2 puts Add More on the B row.
-        for (int k = 0; k < splitValue.length-1; k++) {
+        // Rows are built for every element. "A,B,C" gives rows for A, B and C, and k ==
+        // length - 1 puts Add More on the C row.
+        for (int k = 0; k < splitValue.length; k++) {
 
             Spinner spinner = new Spinner(getActivity());
             ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext(),
@@ -183,6 +193,16 @@ public class EditCheckBoxFragment extends EditBaseFragment {
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             spinner.setAdapter(adapter);
+            spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    updateFinalList();
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
 
             // The row is attached only once j reaches the last entry, so the spinner already holds
             // every entry before a selection is made. An empty element, as in "A,,B", breaks after
@@ -211,7 +231,7 @@ public class EditCheckBoxFragment extends EditBaseFragment {
 
                     Layout2.addView(mTextView);
 
-                    if (k == splitValue.length - 2) {
+                    if (k == splitValue.length - 1) {
                         String mystring2 = "  Add More";
                         SpannableString content2 = new SpannableString(mystring2);
                         content2.setSpan(new UnderlineSpan(), 2, mystring2.length(), 0);
@@ -301,8 +321,7 @@ public class EditCheckBoxFragment extends EditBaseFragment {
 
     /**
      * Appends a new row and moves the Add More link to it. The link is removed from the clicked
-     * row and the new row gets its own. Only rows added here update the value when their selection
-     * changes.
+     * row and the new row gets its own. Every row updates the value when its selection changes.
      */
     private void addMore(LinearLayout LayoutInput, TextView mTextViewInput) {
 
@@ -386,10 +405,10 @@ public class EditCheckBoxFragment extends EditBaseFragment {
             for (int i = 0; i < checkBocContainer.getChildCount(); i++) {
                 // Every container child must be a LinearLayout row with its Spinner at index 0.
                 final LinearLayout child = (LinearLayout) checkBocContainer.getChildAt(i);
-                // Scanning stops at the first row left with one child, such as a deleted row that
-                // still holds its Add More link. Rows after it are not read.
+                // A row left with one child, such as a deleted row that still holds its Add More
+                // link, is skipped.
                 if(child.getChildCount()==1)
-                    return;
+                    continue;
                 final Spinner spinner1 = (Spinner) child.getChildAt(0);
 
                 for(int k=0;k<employeeList.size();k++){
