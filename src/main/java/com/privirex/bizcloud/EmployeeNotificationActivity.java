@@ -80,11 +80,17 @@ public class EmployeeNotificationActivity extends BaseActivity{
 
         switch (serverAction) {
             case EMPLOYEE_NOTIFICATION_ALERT:
+                if (!isSuccess || result == null) {
+                    break;
+                }
                 List<EmployeeNotification> employeeNotifications = new ArrayList<>();
                 // Each level-2 chunk is one record, with fields in the order uuid, date, body. A
-                // record with fewer than three fields throws ArrayIndexOutOfBoundsException.
+                // record with fewer than three fields is skipped.
                 for (String employeeNotificationString : FormatHelper.splitLevel2InputString(result)) {
                     String[] employeeNotificationValues = FormatHelper.splitInputString(employeeNotificationString);
+                    if (employeeNotificationValues.length < 3) {
+                        continue;
+                    }
                     employeeNotifications.add(new EmployeeNotification(
                             employeeNotificationValues[0],
                             employeeNotificationValues[1],
