@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import java9.util.Comparators;
@@ -69,8 +71,12 @@ public class IncomeStatementActivity extends ListActivity {
 		@Override
 		public void onResume() {
 			super.onResume();
-			mRecyclerView.setAdapter(mAdapter);
-			mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			if (mRecyclerView.getAdapter() != mAdapter) {
+				mRecyclerView.setAdapter(mAdapter);
+			}
+			if (mRecyclerView.getLayoutManager() == null) {
+				mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			}
 		}
 
 		/**
@@ -79,11 +85,12 @@ public class IncomeStatementActivity extends ListActivity {
 		 */
 		@Override
 		protected void executeTask(String result) {
-			Executors.newSingleThreadExecutor(r -> {
+			ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
 				Thread t = new Thread(r);
 				t.setDaemon(true);
 				return t;
-			}).execute(() -> {
+			});
+			executor.execute(() -> {
 				List<Line> data = new ArrayList<>();
 				String[] rows = FormatHelper.splitLevel2InputString(result);
 				for (int i = 0; i < rows.length; i++) {
@@ -98,11 +105,16 @@ public class IncomeStatementActivity extends ListActivity {
 					}
 					data.add(new Line(i, fields[0], values, i == 0 || !amounts));
 				}
-				requireActivity().runOnUiThread(() -> {
+				FragmentActivity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(() -> {
 					mAdapter.replaceAll(data);
 					mProgressBar.setVisibility(View.GONE);
 				});
 			});
+			executor.shutdown();
 		}
 
 		private static String formatAmount(String value) {
