@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +23,7 @@ import com.privirex.bizcloud.helper.SortedListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -66,17 +68,22 @@ public class InventoryListActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
         protected void executeTask(String data) {
-            Executors.newSingleThreadExecutor(runnable -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
                 Thread thread = new Thread(runnable);
                 thread.setDaemon(true);
                 return thread;
-            }).execute(() -> {
+            });
+            executor.execute(() -> {
                 List<Inventory> inventories = new ArrayList<>();
                 // The index continues from the page's offset, so appended pages sort after the
                 // rows already shown.
@@ -89,7 +96,11 @@ public class InventoryListActivity extends ListActivity {
                             values[Column.LOCATION_ID.ordinal()],
                             values[Column.BRANCH_ID.ordinal()]));
                 }
-                requireActivity().runOnUiThread(() -> {
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     if (pageCount == 0)
                         mAdapter.replaceAll(inventories);
                     else
@@ -98,6 +109,7 @@ public class InventoryListActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         private static class InventoryAdapter extends SortedListAdapter<InventoryViewHolder, Inventory> {
