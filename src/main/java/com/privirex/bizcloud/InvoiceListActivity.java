@@ -98,6 +98,7 @@ public class InvoiceListActivity extends RecyclerActivity {
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
     }
 
 
