@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -83,9 +84,14 @@ public class LocationActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            // The adapter and layout manager are attached again on every resume.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // The adapter and layout manager are attached only when missing, so the scroll
+            // position is kept across resumes.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -100,7 +106,11 @@ public class LocationActivity extends ListActivity {
             executor.execute(() -> {
                 //Main thread handler
                 //Show loading progress
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<Location> locationList = new ArrayList<>();
                 String[] entryArray = FormatHelper.splitLevel2InputString(inputResult);
@@ -119,7 +129,11 @@ public class LocationActivity extends ListActivity {
                 }
 
                 //Main thread handler
-                requireActivity().runOnUiThread(() -> {
+                activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     //Set adapter here
                     mAdapter.replaceAll(locationList);
 
@@ -127,6 +141,7 @@ public class LocationActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         static class LocationAdapter extends SortedListAdapter<LocationAdapter.LocationViewHolder, Location> {
