@@ -292,22 +292,21 @@ public class LoginActivity extends AppCompatActivity implements ServerActionHelp
     }
 
     private void saveApiKey(String[] keyValues) {
+        SharedPreferences.Editor editor = mSharedPreferences.edit();
         if (TextUtils.isEmpty(mSharedPreferences.getString(getString(R.string.saved_api_key), ""))) {
-            SharedPreferences.Editor editor = mSharedPreferences.edit();
             editor.putString(getString(R.string.saved_username), usernamePreference.getText().toString());
             editor.putString(getString(R.string.saved_password), passwordPreference.getText().toString());
             editor.putString(getString(R.string.saved_ccode), companyCodePreference.getText().toString());
-            editor.putString(getString(R.string.saved_api_key), keyValues[0]);
-            editor.putString(getString(R.string.saved_current_admin_id), keyValues[1]);
-            editor.putString(getString(R.string.saved_admin_uuid), keyValues[2]);
             editor.putString(getString(R.string.saved_menu), "");
 
             addLoginAccount(new LoginAccount(usernamePreference.getText().toString(),
                     checkboxRememberMe.isChecked() ? passwordPreference.getText().toString() : "",
                     companyCodePreference.getText().toString()));
-
-            editor.apply();
         }
+        editor.putString(getString(R.string.saved_api_key), keyValues[0]);
+        editor.putString(getString(R.string.saved_current_admin_id), keyValues[1]);
+        editor.putString(getString(R.string.saved_admin_uuid), keyValues[2]);
+        editor.apply();
 
         mServerActionHelper.getAction(ServerActionHelper.ServerAction.GET_USER_ALLOW_ATTN_TYPE);
     }
