@@ -421,15 +421,17 @@ public class MainActivity extends BaseActivity
                     final String[] splitResultEmployee = FormatHelper.splitInputString(employee);
 
                     // Each employee is shown on its own line as field 1 with field 2 in brackets.
-                    // A record with fewer than three fields resets the accumulated text to "none".
+                    // A record with fewer than three fields is skipped, and "none" is shown when no
+                    // employee was listed.
                     if (splitResultEmployee.length > 2)
                     {
                         birthdayString = birthdayString.concat(String.format("%n%s(%s)", splitResultEmployee[1], splitResultEmployee[2]));
                     }
-                    else
-                    {
-                        birthdayString = "none";
-                    }
+                }
+
+                if (birthdayString.isEmpty())
+                {
+                    birthdayString = "none";
                 }
 
                 mTextBirthday.setText(String.format("The following employees have birthdays this month:%s", birthdayString));
