@@ -168,7 +168,7 @@ public class NotificationHistoryActivity extends BaseActivity {
     /**
      * Every call has a side effect: rows with status DELIVERED are reported to the server as READ
      * in one call and then marked READ locally. Any refresh therefore counts as reading the list.
-     * The database it opens is not closed here.
+     * The database it opens is closed before returning.
      */
     private List<NotificationHistory> updateNotificationHistory() {
         final DatabaseHelper databaseHelper = new DatabaseHelper(this);
@@ -234,6 +234,7 @@ public class NotificationHistoryActivity extends BaseActivity {
             database.update(table1, contentValues, whereClause, whereArgs);
         }
 
+        databaseHelper.close();
         return notificationHistories;
     }
 
@@ -272,6 +273,7 @@ public class NotificationHistoryActivity extends BaseActivity {
                         };
                         // Deletes only the rows this list shows, then refreshes it to empty.
                         database.delete(table, whereClause, whereArgs);
+                        databaseHelper.close();
                         mAdapter.replaceAll(updateNotificationHistory());
                     })
                     .show();
@@ -332,6 +334,12 @@ public class NotificationHistoryActivity extends BaseActivity {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         if (mAdapter.getItemCount() > 0)
             mRecyclerView.smoothScrollToPosition(mAdapter.getItemCount() - 1);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
     }
 
     @Override
