@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -190,6 +191,9 @@ public class ReceiptActivity extends ListActivity {
          */
         @Override
         protected void executeTask(final String inputString) {
+            // Later pages continue numbering after the rows already in the adapter.
+            final int startIndex = pageCount == 0 ? 0 : mAdapter.getItemCount();
+
             // Each call gets its own single daemon thread, so a pending parse does not keep the
             // process alive.
             ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
@@ -199,23 +203,31 @@ public class ReceiptActivity extends ListActivity {
             });
 
             executor.execute(() -> {
-                // UI changes must be posted to the main thread. requireActivity throws if the
-                // fragment is detached while parsing.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // UI changes must be posted to the main thread; nothing is posted once the fragment
+                // is detached.
+                final FragmentActivity host = getActivity();
+                if (host == null) {
+                    return;
+                }
+                host.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<Receipt> receiptList = new ArrayList<>();
 
-                // Index restarts at 0 on every call. It is the row's position within this batch
-                // only, and it is the key INDEX_COMPARATOR sorts by.
-                int i = 0;
+                // Index restarts at 0 on the first page and continues after existing rows on later
+                // pages. It is the key INDEX_COMPARATOR sorts by.
+                int i = startIndex;
 
                 for (String entry : FormatHelper.splitLevel2InputString(inputString)) {
                     String[] mFilteredInput = FormatHelper.splitInputString(entry);
 
-                    // A non-numeric PAID or SALES value throws here. That ends the whole task
-                    // before any row of the batch reaches the adapter.
-                    float paidFloat = Float.parseFloat(mFilteredInput[ReceiptColumn.PAID.getColumn()]);
-                    float salesFloat = Float.parseFloat(mFilteredInput[ReceiptColumn.SALES.getColumn()]);
+                    // A row with a non-numeric or missing PAID or SALES value is skipped.
+                    float paidFloat, salesFloat;
+                    try {
+                        paidFloat = Float.parseFloat(mFilteredInput[ReceiptColumn.PAID.getColumn()]);
+                        salesFloat = Float.parseFloat(mFilteredInput[ReceiptColumn.SALES.getColumn()]);
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                        continue;
+                    }
 
                     Receipt receipt = new Receipt(i,
                             mFilteredInput[ReceiptColumn.POS_UUID.getColumn()],
@@ -234,7 +246,11 @@ public class ReceiptActivity extends ListActivity {
                     i++;
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     // pageCount 0 is the first page and replaces the whole list. Later pages are
                     // merged into the existing rows.
                     if (pageCount == 0) {
@@ -246,6 +262,7 @@ public class ReceiptActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         @Override
@@ -491,9 +508,11 @@ public class ReceiptActivity extends ListActivity {
                 // An unparseable date keeps the row but leaves dateValue at 0, so it sorts as the
                 // earliest possible date.
                 try {
-                    Date d = receiptDateFormat.parse(date);
-                    if (d != null)
-                        this.dateValue = d.getTime();
+                    synchronized (receiptDateFormat) {
+                        Date d = receiptDateFormat.parse(date);
+                        if (d != null)
+                            this.dateValue = d.getTime();
+                    }
                 } catch (ParseException e) {
                     e.printStackTrace();
                 } catch (ArrayIndexOutOfBoundsException e){
