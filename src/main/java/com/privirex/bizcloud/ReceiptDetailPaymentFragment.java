@@ -1,5 +1,6 @@
 package com.privirex.bizcloud;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -109,13 +110,10 @@ public class ReceiptDetailPaymentFragment extends RecyclerDetailFragment
         mTableServerAction = ServerActionHelper.ServerAction.RECEIPT_PAYMENT_MORE_INFO;
         mAdapter = new ReceiptPaymentDetailAdapter(INDEX_COMPARATOR);
 
-        // The lookups are requested only on first creation. A recreated fragment starts with empty
-        // maps, and they stay empty unless onActionComplete runs again.
-        if (savedInstanceState == null)
-        {
-        	mServerActionHelper.getAction(ServerActionHelper.ServerAction.PAYMENT_TYPE);
-            mServerActionHelper.getAction(ServerActionHelper.ServerAction.PICK_EMPLOYEE_SPINNER);
-        }
+        // The lookups are requested on every creation, since a recreated fragment starts with
+        // empty maps.
+        mServerActionHelper.getAction(ServerActionHelper.ServerAction.PAYMENT_TYPE);
+        mServerActionHelper.getAction(ServerActionHelper.ServerAction.PICK_EMPLOYEE_SPINNER);
     }
 
     @Override
@@ -123,8 +121,14 @@ public class ReceiptDetailPaymentFragment extends RecyclerDetailFragment
     {
         super.onResume();
 
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        if (mRecyclerView.getAdapter() != mAdapter)
+        {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null)
+        {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        }
     }
 
     @Override
@@ -146,14 +150,18 @@ public class ReceiptDetailPaymentFragment extends RecyclerDetailFragment
 
         executor.execute(() -> {
             // Show the progress bar
-            requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+            Activity activity = getActivity();
+            if (activity == null)
+            {
+                return;
+            }
+            activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
             final List<ReceiptItem> receiptItemList = new ArrayList<>();
             // Counts rows in arrival order. INDEX_COMPARATOR sorts on this value, so the list
             // keeps the server's order (row 0, 1, 2...).
             int index = 0;
-            // These names are declared outside the loop. A row whose code is not found keeps the
-            // name from the previous row, and the first such row shows "".
+            // These names are reset for each row, so a row whose code is not found shows "".
             String paymentName = "";
             String employeeName = "";
             float paidAmountTotal = 0.0f;
@@ -173,10 +181,12 @@ public class ReceiptDetailPaymentFragment extends RecyclerDetailFragment
 					{
                     	// Split the strings into a block of usable input for UI
                     	final String[] valueArray = FormatHelper.splitInputString(s);
+						paymentName = "";
+						employeeName = "";
 
-						// The lookup runs only when the map holds two or more entries. With zero
-						// or one entry, every row keeps the current name.
-						if(paymentNameToIdMap.size() > 1)
+						// The lookup runs only when the map holds at least one entry. With none,
+						// every row shows an empty name.
+						if(paymentNameToIdMap.size() > 0)
 						{
 							String paymentCode = valueArray[ReceiptPaymentColumn.PAYMENT_TYPE.getColumn()];
 
@@ -190,9 +200,9 @@ public class ReceiptDetailPaymentFragment extends RecyclerDetailFragment
 							}
 						}
 
-						// Uses the same rule as the payment lookup: the map needs at least two
-						// entries, otherwise the previous name is kept.
-						if(employeeToIdMap.size() > 1)
+						// Uses the same rule as the payment lookup: the map needs at least one
+						// entry, otherwise the name stays empty.
+						if(employeeToIdMap.size() > 0)
 						{
 							String employee = valueArray[ReceiptPaymentColumn.INSERT_BY.getColumn()];
 
@@ -243,7 +253,12 @@ public class ReceiptDetailPaymentFragment extends RecyclerDetailFragment
             final float finalTenderedAmountTotal = tenderedAmountTotal;
             final float finalServiceTotal = serviceTotal;
             // Return back to ui thread
-            requireActivity().runOnUiThread(() -> {
+            activity = getActivity();
+            if (activity == null)
+            {
+                return;
+            }
+            activity.runOnUiThread(() -> {
                 // Replaces the whole content, so rows from an earlier load are dropped.
                 mAdapter.replaceAll(receiptItemList);
 
@@ -264,6 +279,7 @@ public class ReceiptDetailPaymentFragment extends RecyclerDetailFragment
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
     }
 	
 	@Override
