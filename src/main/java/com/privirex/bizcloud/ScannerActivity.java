@@ -40,7 +40,7 @@ public class ScannerActivity extends BaseActivity implements BarcodeGraphicTrack
             mScannerFragment = new ScannerFragment();
         }
 
-        mScannerAttendanceTypeFragment = (ScannerAttendanceTypeFragment) getSupportFragmentManager().findFragmentByTag("com.privirex.bizcloud.SetAttendanceTypeFragment.TAG");
+        mScannerAttendanceTypeFragment = (ScannerAttendanceTypeFragment) getSupportFragmentManager().findFragmentByTag(ScannerAttendanceTypeFragment.TAG);
         if (mScannerAttendanceTypeFragment == null) {
             mScannerAttendanceTypeFragment = new ScannerAttendanceTypeFragment();
         }
@@ -83,14 +83,15 @@ public class ScannerActivity extends BaseActivity implements BarcodeGraphicTrack
                             .replace(R.id.container, mScannerAttendanceTypeFragment, ScannerAttendanceTypeFragment.TAG)
                             .addToBackStack(null)
                             .commit();
+                    isProcessingQRCode = false;
                 }
-                isProcessingQRCode = false;
                 break;
             case SET_QR_ATTENDANCE:
                 new AlertDialog.Builder(this)
                         .setTitle("Attendance submitted")
                         .setMessage(String.format("%s on %s", "Attendance recorded", result))
                         .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {
+                            isProcessingQRCode = false;
                         })
                         .setCancelable(false)
                         .show();
@@ -137,7 +138,11 @@ public class ScannerActivity extends BaseActivity implements BarcodeGraphicTrack
             return;
         }
         isProcessingQRCode = true;
-        verifyQRCode(encrypter.decryptByte(Base64.decode(barcode.rawValue, Base64.DEFAULT)));
+        try {
+            verifyQRCode(encrypter.decryptByte(Base64.decode(barcode.rawValue, Base64.DEFAULT)));
+        } catch (RuntimeException e) {
+            isProcessingQRCode = false;
+        }
     }
 
     private void verifyQRCode(String qrString) {
@@ -152,6 +157,7 @@ public class ScannerActivity extends BaseActivity implements BarcodeGraphicTrack
             skipTimeCheck = qrValueStrings[8];
         }
         String tempCloud = "";
+        noWorkPattern = false;
         if (qrValueStrings.length > 10) {
             noWorkPattern = qrValueStrings[9].contentEquals("noworkpattern");
             tempCloud = qrValueStrings[10];
