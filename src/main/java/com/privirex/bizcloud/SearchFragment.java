@@ -559,7 +559,7 @@ public class SearchFragment extends BaseFragment {
                     searchValue.setOnClickListener(view -> {
                         // The tag marks this button as the one whose result the pick launcher
                         // should fill in.
-                        searchValue.setTag(TAG_VIEW);
+                        tagPickTarget(searchValue);
                         // This is recorded before launching so the result callback writes into
                         // this filter's slot.
                         selectedIndex = index;
@@ -671,7 +671,7 @@ public class SearchFragment extends BaseFragment {
                     final Button searchValue = searchFieldView.findViewById(R.id.search_value);
                     searchValue.setText(filterDisplay.get(index));
                     searchValue.setOnClickListener(view -> {
-                        searchValue.setTag(TAG_VIEW);
+                        tagPickTarget(searchValue);
                         selectedIndex = index;
 
                         Intent intent = new Intent(getActivity(), PickEmployeeIDActivity.class);
@@ -699,7 +699,7 @@ public class SearchFragment extends BaseFragment {
                     final Button searchValue = searchFieldView.findViewById(R.id.search_value);
                     searchValue.setText(filterDisplay.get(index));
                     searchValue.setOnClickListener(view -> {
-                        searchValue.setTag(TAG_VIEW);
+                        tagPickTarget(searchValue);
                         selectedIndex = index;
 
                         Intent intent = new Intent(getActivity(), PickEmployeeIDActivity.class);
@@ -723,7 +723,7 @@ public class SearchFragment extends BaseFragment {
                     final Button searchValue = searchFieldView.findViewById(R.id.search_value);
                     searchValue.setText(filterDisplay.get(index));
                     searchValue.setOnClickListener(view -> {
-                        searchValue.setTag(TAG_VIEW);
+                        tagPickTarget(searchValue);
                         selectedIndex = index;
 
                         Intent intent = new Intent(getActivity(), PickContactActivity.class);
@@ -812,5 +812,13 @@ public class SearchFragment extends BaseFragment {
 
     public void setFilterDisplay(ArrayList<String> filterDisplay) {
         this.filterDisplay = filterDisplay;
+    }
+
+    private void tagPickTarget(View target) {
+        View previous = mLayout.findViewWithTag(TAG_VIEW);
+        if (previous != null) {
+            previous.setTag(null);
+        }
+        target.setTag(TAG_VIEW);
     }
 }
