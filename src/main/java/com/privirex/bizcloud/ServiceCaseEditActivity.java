@@ -17,6 +17,7 @@ import com.privirex.bizcloud.helper.ServerActionHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 public class ServiceCaseEditActivity extends EditActivity
 {
@@ -38,7 +39,7 @@ public class ServiceCaseEditActivity extends EditActivity
 
         DUE_DATE(35, Type.STRING),
         CUSTOMER(49, Type.STRING),
-        SERVICE_CASE_TYPE(35, Type.STRING),
+        SERVICE_CASE_TYPE(36, Type.STRING),
         MILEAGE(37, Type.STRING),
         DESCRIPTION(8, Type.STRING),
         LOCATION(39, Type.STRING),
@@ -66,6 +67,7 @@ public class ServiceCaseEditActivity extends EditActivity
     }
     String taskCaseUUID;
     private String customerUUID;
+    private final List<ServiceCaseCustomer> contactList = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -120,7 +122,7 @@ public class ServiceCaseEditActivity extends EditActivity
                 createDateFragment("Due Date",profileValues[ServiceCaseItemColumns.DUE_DATE.column],""),
                 createSpinnerFragmentFrom("Customer", profileValues[ServiceCaseItemColumns.CUSTOMER.column], customerName),
                 createStringFragment("Mileage",profileValues[ServiceCaseItemColumns.MILEAGE.column],InputType.TYPE_CLASS_TEXT),
-                createStringFragment("Description",profileValues[ServiceCaseItemColumns.DESCRIPTION.column],InputType.TYPE_TEXT_FLAG_MULTI_LINE),
+                createStringFragment("Description",profileValues[ServiceCaseItemColumns.DESCRIPTION.column],InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE),
                 createStringFragment("Location",profileValues[ServiceCaseItemColumns.LOCATION.column],InputType.TYPE_CLASS_TEXT),
                 createStringFragment("Transport",profileValues[ServiceCaseItemColumns.TRANSPORT.column], InputType.TYPE_CLASS_TEXT),
                 createSpinnerFragment("Status", profileValues[ServiceCaseItemColumns.STATUS.column], R.array.spinner_edit_task_status),
@@ -167,6 +169,7 @@ public class ServiceCaseEditActivity extends EditActivity
                     for (int i = 0; i < array.length; i++) {
                         String[] array2 = FormatHelper.splitInputString(array[i]);
                         ServiceCaseCustomer customer = new ServiceCaseCustomer(array2[5],array2[3]);
+                        contactList.add(customer);
                         customerName[i] = array2[3];
                     }
                     break;
