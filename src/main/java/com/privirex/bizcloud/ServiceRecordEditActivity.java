@@ -52,6 +52,7 @@ public class ServiceRecordEditActivity extends EditActivity {
     private String[] namesEmployee;
     private String[] namesCurrency;
     private TableLayout tableLayout;
+    private boolean detailsLoaded;
 
 
     @Override
@@ -249,7 +250,7 @@ public class ServiceRecordEditActivity extends EditActivity {
                 createSpinnerFragmentFrom("Customer", profileValues[ServiceRecordItemColumns.CUSTOMER.column], customerName),
                 createSpinnerFragmentFrom("Service Case", profileValues[ServiceRecordItemColumns.SERVICE_CASE.column], 	namesServiceCase),
                 createSpinnerFragmentFrom("Item", profileValues[ServiceRecordItemColumns.ITEM.column],  namesItem),
-                createStringFragment("Description", profileValues[ServiceRecordItemColumns.DESCRIPTION.column], InputType.TYPE_TEXT_FLAG_MULTI_LINE),
+                createStringFragment("Description", profileValues[ServiceRecordItemColumns.DESCRIPTION.column], InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE),
                 createStringFragment("Location", profileValues[ServiceRecordItemColumns.LOCATION.column], InputType.TYPE_CLASS_TEXT),
                 createDateFragment("Service Date", profileValues[ServiceRecordItemColumns.SERVICE_DATE.column].isEmpty() ? "" : profileValues[ServiceRecordItemColumns.SERVICE_DATE.column].substring(0,16), "weird"),
                 createDateFragment("Reminder Date", !profileValues[ServiceRecordItemColumns.REMINDER_DATE.column].isEmpty() ? profileValues[ServiceRecordItemColumns.REMINDER_DATE.column].substring(0, 16) : "", "weird"),
@@ -286,6 +287,22 @@ public class ServiceRecordEditActivity extends EditActivity {
         }
     }
 
+    private void addFragmentsWhenReady() {
+        if (count != 0 || !detailsLoaded || serviceRecordCustomerList == null || namesServiceCase == null || namesItem == null
+                || namesStatus == null || namesEmployee == null || namesCurrency == null) {
+            return;
+        }
+        parameterList = new ArrayList<>();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        for (final EditBaseFragment parameter:getParameters()) {
+            fragmentTransaction.add(R.id.edit_table, parameter, null);
+            parameterList.add(new Entry(parameter.getArguments()
+                    .getString("com.privirex.bizcloud.EditBaseFragment.KEY_PARAMETER"), parameter));
+        }
+        fragmentTransaction.commit();
+        count++;
+    }
+
     @Override
     public void onActionComplete(final ServerActionHelper.ServerAction serverAction, final String result, final boolean status) {
         System.out.println("RETURN HERE SERVICE RECORD EDIT WRONG!!!");
@@ -293,19 +310,10 @@ public class ServiceRecordEditActivity extends EditActivity {
             System.out.println("ServerAction Return Service Case Result:: " + result);
             if (!TextUtils.isEmpty(result)) {
                 profileValues = FormatHelper.splitTrimInputString(result);
-                // Fragments are added only for the first details reply. Later replies only replace
-                // profileValues.
-                if (count == 0) {
-                    parameterList = new ArrayList<>();
-                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                    for (final EditBaseFragment parameter:getParameters()) {
-                        fragmentTransaction.add(R.id.edit_table, parameter, null);
-                        parameterList.add(new Entry(parameter.getArguments()
-                                .getString("com.privirex.bizcloud.EditBaseFragment.KEY_PARAMETER"), parameter));
-                    }
-                    fragmentTransaction.commit();
-                    count++;
-                }
+                // Fragments are added once, after the details and all pick lists have arrived.
+                // Later replies only replace profileValues.
+                detailsLoaded = true;
+                addFragmentsWhenReady();
                 System.out.println(result);
             } else {
                 Toast.makeText(this,"Error Occurred", Toast.LENGTH_SHORT).show();
@@ -349,6 +357,7 @@ public class ServiceRecordEditActivity extends EditActivity {
                     // Requested only after the contact list is filled, because its handler calls
                     // updateServiceCaseSpinner, which walks serviceRecordCustomerList.
                     mServerActionHelper.getAction(ServerActionHelper.ServerAction.GET_SERVICE_RECORD_SERVICE_BY, inputValue);
+                    addFragmentsWhenReady();
 
                     break;
                 }
@@ -370,6 +379,7 @@ public class ServiceRecordEditActivity extends EditActivity {
                             namesServiceCase[i + 1] = values[1];
                         }
                     }
+                    addFragmentsWhenReady();
                     // The service case spinner is rebuilt only once refresh reaches 2. refresh
                     // rises once in the direct pass of updateServiceCaseSpinner and once on each
                     // customer selection, so earlier replies only refill the array and map that
@@ -426,6 +436,7 @@ public class ServiceRecordEditActivity extends EditActivity {
                             namesItem[i + 1] = values[0];
                         }
                     }
+                    addFragmentsWhenReady();
                     break;
                 }
                 case PICK_SERVICE_RECORD_STATUS: {
@@ -443,6 +454,7 @@ public class ServiceRecordEditActivity extends EditActivity {
                             namesStatus[i + 1] = values[1];
                         }
                     }
+                    addFragmentsWhenReady();
                     break;
                 }
                 case PICK_EMPLOYEE_SPINNER: {
@@ -464,6 +476,7 @@ public class ServiceRecordEditActivity extends EditActivity {
                             nameEmployeeToIdMap.put(namesEmployee[i + 1] + "UUID", values[2]);
                         }
                     }
+                    addFragmentsWhenReady();
                     break;
                 }
                 case PICK_CURRENCY: {
@@ -481,6 +494,7 @@ public class ServiceRecordEditActivity extends EditActivity {
                             namesCurrency[i + 1] = values[1];
                         }
                     }
+                    addFragmentsWhenReady();
                     break;
                 }
                 case GET_SERVICE_RECORD_SERVICE_BY: {
