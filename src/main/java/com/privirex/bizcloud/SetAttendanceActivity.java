@@ -32,11 +32,15 @@ public class SetAttendanceActivity extends BaseActivity implements
   private String mCurrentImageUri;
 
   private static final int REQUEST_PERMISSION_CAMERA = 100;
+  private static final String KEY_CURRENT_IMAGE_URI = "current_image_uri";
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_set_attendance);
+    if (savedInstanceState != null) {
+      mCurrentImageUri = savedInstanceState.getString(KEY_CURRENT_IMAGE_URI);
+    }
 
     // Fragment for setting attendance which includes biometrics and fine positioning on map
     mSetAttendanceFragment = (SetAttendanceFragment) getSupportFragmentManager()
@@ -123,6 +127,12 @@ public class SetAttendanceActivity extends BaseActivity implements
     finish();
     Intent mainIntent = new Intent(this, MainActivity.class);
     startActivity(mainIntent);
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString(KEY_CURRENT_IMAGE_URI, mCurrentImageUri);
   }
 
   @Override
