@@ -266,7 +266,7 @@ public class SetAttendanceFragment extends BaseFragment implements OnMapReadyCal
     mTextClockDate.setFormat12Hour("dd-MMM-yyyy  (EEEE)");
     mTextClockDate.setFormat24Hour("dd-MMM-yyyy  (EEEE)");
     mTextClockTime.setFormat12Hour("hh:mm:ss a");
-    mTextClockTime.setFormat24Hour("HH:mm:ss a");
+    mTextClockTime.setFormat24Hour("HH:mm:ss");
 
     // Download the attendance type spinner values if not loaded
     if (TextUtils.isEmpty(mSharedPreferences.getString(getString(R.string.saved_attendance_type), ""))) {
@@ -311,11 +311,13 @@ public class SetAttendanceFragment extends BaseFragment implements OnMapReadyCal
         }
         break;
       case ATTENDANCE_WORK_PATTERN:
-        // The response must split into at least three fields, because only the third is stored.
-        String[] workPattern = FormatHelper.splitSingleton(response);
-        SharedPreferences.Editor sharedPreferencesEditor = mSharedPreferences.edit();
-        sharedPreferencesEditor.putString(getString(R.string.saved_work_pattern), workPattern[2]);
-        sharedPreferencesEditor.apply();
+        // Only the third field is stored; a reply with fewer than three fields stores nothing.
+        String[] workPattern = isSuccess && response != null ? FormatHelper.splitSingleton(response) : null;
+        if (workPattern != null && workPattern.length > 2) {
+          SharedPreferences.Editor sharedPreferencesEditor = mSharedPreferences.edit();
+          sharedPreferencesEditor.putString(getString(R.string.saved_work_pattern), workPattern[2]);
+          sharedPreferencesEditor.apply();
+        }
         mProgressBar.setVisibility(View.GONE);
         mButtonUpdateStatus.setEnabled(true);
         break;
