@@ -32,11 +32,15 @@ public class SetAttendanceOsmActivity extends BaseActivity implements
   private String mCurrentImageUri;
 
   private static final int REQUEST_PERMISSION_CAMERA = 100;
+  private static final String STATE_CURRENT_IMAGE_URI = "current_image_uri";
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_set_attendance);
+    if (savedInstanceState != null) {
+      mCurrentImageUri = savedInstanceState.getString(STATE_CURRENT_IMAGE_URI);
+    }
 
     // Fragment for setting attendance which includes biometrics and fine positioning on map
     mSetAttendanceOsmFragment = (SetAttendanceOsmFragment) getSupportFragmentManager()
@@ -89,6 +93,12 @@ public class SetAttendanceOsmActivity extends BaseActivity implements
     PermissionHelper.validatePermission(this, Manifest.permission.CAMERA,
             "Bizcloud uses the camera to take proof of attendance",
             REQUEST_PERMISSION_CAMERA);
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString(STATE_CURRENT_IMAGE_URI, mCurrentImageUri);
   }
 
   @Override
