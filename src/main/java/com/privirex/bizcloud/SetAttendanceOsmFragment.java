@@ -167,7 +167,7 @@ public class SetAttendanceOsmFragment extends BaseFragment
         mTextClockDate.setFormat24Hour("dd-MMM-yyyy  (EEEE)");
 
         mTextClockTime.setFormat12Hour("hh:mm:ss a");
-        mTextClockTime.setFormat24Hour("HH:mm:ss a");
+        mTextClockTime.setFormat24Hour("HH:mm:ss");
 
         // The attendance type is fetched from the server only when none is stored yet.
         if(TextUtils.isEmpty(mSharedPreferences.getString(getString(R.string.saved_attendance_type),"")))
@@ -244,10 +244,13 @@ public class SetAttendanceOsmFragment extends BaseFragment
                 break;
             case ATTENDANCE_WORK_PATTERN:
                 String[] split = FormatHelper.splitSingleton(response);
-                SharedPreferences.Editor workPattern = mSharedPreferences.edit();
-                // The third field of the split response is what gets stored as the work pattern.
-                workPattern.putString(getString(R.string.saved_work_pattern), split[2]);
-                workPattern.apply();
+                // The third field of the split response is what gets stored as the work pattern;
+                // a reply with fewer than three fields stores nothing.
+                if (split.length > 2) {
+                    SharedPreferences.Editor workPattern = mSharedPreferences.edit();
+                    workPattern.putString(getString(R.string.saved_work_pattern), split[2]);
+                    workPattern.apply();
+                }
 
                 mProgressBar.setVisibility(View.GONE);
                 mButtonUpdateStatus.setEnabled(true);
