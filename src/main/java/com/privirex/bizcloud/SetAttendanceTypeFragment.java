@@ -223,7 +223,7 @@ public class SetAttendanceTypeFragment extends BaseFragment implements GPSNew.Lo
             mAdapter.addSection(attendanceTypeSection);
         }
 
-        mAdapter.notifyItemRangeChanged(0, mAdapter.getItemCount());
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -331,7 +331,7 @@ public class SetAttendanceTypeFragment extends BaseFragment implements GPSNew.Lo
         canvas.drawText(date, 20, 60, paint);
 
         // wrap the address so it stays within the bitmap width
-        int availableWidth = bitmap.getWidth();
+        int availableWidth = bitmap.getWidth() - 20;
         String[] words = address.split(" ");
         StringBuilder currentLine = new StringBuilder();
         int lineHeight = (int) (paint.descent() - paint.ascent());
@@ -378,13 +378,15 @@ public class SetAttendanceTypeFragment extends BaseFragment implements GPSNew.Lo
     public void onActionComplete(final ServerActionHelper.ServerAction serverAction, final String data, final boolean isSuccess) {
         switch (serverAction) {
             case ATTENDANCE_WORK_PATTERN:
-                // The response must have at least three fields. Field 2 is stored as the saved
-                // work pattern.
+                // Field 2 is stored as the saved work pattern; a reply with fewer than three
+                // fields stores nothing.
                 final String[] values = FormatHelper.splitSingleton(data);
 
-                SharedPreferences.Editor editor = mSharedPreferences.edit();
-                editor.putString(getString(R.string.saved_work_pattern), values[2]);
-                editor.apply();
+                if (values.length > 2) {
+                    SharedPreferences.Editor editor = mSharedPreferences.edit();
+                    editor.putString(getString(R.string.saved_work_pattern), values[2]);
+                    editor.apply();
+                }
 
                 // only call next action after response to current action comes back
                 mServerActionHelper.getAction(ServerActionHelper.ServerAction.ATTENDANCE_TYPE_SPINNER);
@@ -569,12 +571,14 @@ public class SetAttendanceTypeFragment extends BaseFragment implements GPSNew.Lo
         class AttendanceTypeViewHolder extends RecyclerView.ViewHolder {
             private final AppCompatButton buttonName;
             private final View rootView;
+            private final ColorStateList defaultTint;
 
             AttendanceTypeViewHolder(View itemView, int height) {
                 super(itemView);
 
                 rootView = itemView;
                 buttonName = itemView.findViewById(R.id.set_attendance_type_name);
+                defaultTint = buttonName.getBackgroundTintList();
 
                 ViewGroup.LayoutParams layoutParams = buttonName.getLayoutParams();
                 layoutParams.height = height; // uses same value for square button
@@ -589,6 +593,8 @@ public class SetAttendanceTypeFragment extends BaseFragment implements GPSNew.Lo
                 if (!color.isEmpty()) {
                     ColorStateList colorStateList = getColorStateList(color);
                     buttonName.setBackgroundTintList(colorStateList);
+                } else {
+                    buttonName.setBackgroundTintList(defaultTint);
                 }
             }
 
