@@ -207,7 +207,7 @@ public class SetAttendanceTypeNetworkFragment extends BaseFragment implements GP
             AttendanceTypeSection attendanceTypeSection = new AttendanceTypeSection(titles.get(i), sections.get(i), BUTTON_SIZE);
             mAdapter.addSection(attendanceTypeSection);
         }
-        mAdapter.notifyItemRangeChanged(0, mAdapter.getItemCount());
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -312,7 +312,7 @@ public class SetAttendanceTypeNetworkFragment extends BaseFragment implements GP
         for (String arrWord : arrWords) {
             String test = line + arrWord + " ";
             float textWidth = paint.measureText(test);
-            if (textWidth > canvaswidth) {
+            if (textWidth > canvaswidth - start) {
                 canvas.drawText(line.toString(), start, verticalOffset, paint);
                 line = new StringBuilder(arrWord + " ");
                 verticalOffset += textHeight;
@@ -347,9 +347,11 @@ public class SetAttendanceTypeNetworkFragment extends BaseFragment implements GP
                 // Field [2] of the work-pattern result is cached before the type list is
                 // requested.
                 String[] values = FormatHelper.splitSingleton(result);
-                editor = mSharedPreferences.edit();
-                editor.putString(getString(R.string.saved_work_pattern), values[2]);
-                editor.apply();
+                if (values.length > 2) {
+                    editor = mSharedPreferences.edit();
+                    editor.putString(getString(R.string.saved_work_pattern), values[2]);
+                    editor.apply();
+                }
                 mServerActionHelper.getAction(ServerActionHelper.ServerAction.ATTENDANCE_TYPE_SPINNER);
                 break;
             case ATTENDANCE_TYPE_SPINNER:
@@ -493,11 +495,13 @@ public class SetAttendanceTypeNetworkFragment extends BaseFragment implements GP
         class AttendanceTypeViewHolder extends RecyclerView.ViewHolder {
             private final AppCompatButton buttonName;
             private final View rootView;
+            private final ColorStateList defaultTint;
 
             AttendanceTypeViewHolder(View itemView, int height) {
                 super(itemView);
                 rootView = itemView;
                 buttonName = itemView.findViewById(R.id.set_attendance_type_name);
+                defaultTint = buttonName.getBackgroundTintList();
                 // Every button gets the same height, BUTTON_SIZE, the same value passed to the
                 // grid's layout manager.
                 ViewGroup.LayoutParams layoutParams = buttonName.getLayoutParams();
@@ -527,6 +531,8 @@ public class SetAttendanceTypeNetworkFragment extends BaseFragment implements GP
                     };
 
                     buttonName.setBackgroundTintList(new ColorStateList(states, colors));
+                } else {
+                    buttonName.setBackgroundTintList(defaultTint);
                 }
             }
         }
