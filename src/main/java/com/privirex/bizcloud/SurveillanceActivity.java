@@ -99,9 +99,11 @@ public class SurveillanceActivity extends BaseActivity implements View.OnClickLi
         int id = v.getId();
 
 
-        // A thumbnail tap reads bitmaps, so the first download must have finished and must have
-        // produced at least four entries.
+        // A thumbnail tap reads bitmaps, so it is ignored until the first download has finished.
         if (id != R.id.surveillance_image) {
+            if (bitmaps == null) {
+                return;
+            }
             findViewById(R.id.surveillance_view_4).setVisibility(View.GONE);
             findViewById(R.id.surveillance_image).setVisibility(View.VISIBLE);
 
@@ -190,14 +192,18 @@ public class SurveillanceActivity extends BaseActivity implements View.OnClickLi
                                 bitmaps.add(blankBitmap);
                             }
                         }
+                        while (bitmaps.size() < 4) {
+                            bitmaps.add(blankBitmap);
+                        }
 
 
                         runOnUiThread(() -> {
                             // The field is assigned on the UI thread, the same thread onClick
                             // reads it from. The local list shadows the field until this point.
                             SurveillanceActivity.this.bitmaps = bitmaps;
+                            mProgressBar.setVisibility(View.GONE);
 
-                            // Indexes 0 to 3 require the result to contain at least four cameras.
+                            // Indexes 0 to 3 always exist, since the list is padded to four entries.
                             imageView0 = findViewById(R.id.surveillance_image_0);
                             imageView0.setImageBitmap(bitmaps.get(0));
 
@@ -262,6 +268,7 @@ public class SurveillanceActivity extends BaseActivity implements View.OnClickLi
                         return stream;
                     }
                 });
+                executor.shutdown();
             }
         }
     }
