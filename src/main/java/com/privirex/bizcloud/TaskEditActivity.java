@@ -63,7 +63,7 @@ public class TaskEditActivity extends EditActivity {
             // The label rebuilt here must stay identical to the one built in onActionComplete, or
             // the selection never maps back to its UUID. If nothing matches (a blank Related To),
             // taskCaseUUID keeps its previous value, which starts empty.
-            for (count = 0; count < taskCaseEntryList.size(); count++) {
+            for (count = 0; taskCaseEntryList != null && count < taskCaseEntryList.size(); count++) {
                 if (String.format("Case - %s - %s", taskCaseEntryList.get(count).getTaskCaseNumber(),
                         taskCaseEntryList.get(count).getTaskCaseName()).equals
                         (getStringValue("Related To"))) {
@@ -126,7 +126,7 @@ public class TaskEditActivity extends EditActivity {
         fragArray[6] = createSpinnerFragmentFrom("Customer", profileValues[TaskItemColumns.CUSTOMER.column], customerName);
 
         fragArray[7] = createStringFragment("Mileage", profileValues[TaskItemColumns.MILEAGE.column], InputType.TYPE_CLASS_TEXT);
-        fragArray[8] = createStringFragment("Description", profileValues[TaskItemColumns.DESCRIPTION.column], InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        fragArray[8] = createStringFragment("Description", profileValues[TaskItemColumns.DESCRIPTION.column], InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         fragArray[9] = createStringFragment("Location", profileValues[TaskItemColumns.LOCATION.column], InputType.TYPE_CLASS_TEXT);
         fragArray[10] = createStringFragment("Transport", profileValues[TaskItemColumns.TRANSPORT.column], InputType.TYPE_CLASS_TEXT);
         // File Remark always starts empty and is never prefilled from the task.
