@@ -87,6 +87,7 @@ public class TransactionHistoryActivity extends RecyclerActivity {
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
     }
 
     static class TransactionHistoryAdapter
