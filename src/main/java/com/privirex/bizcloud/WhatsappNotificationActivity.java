@@ -229,6 +229,8 @@ public class WhatsappNotificationActivity extends BaseActivity {
 			);
 		}
 
+		databaseHelper.close();
+
 		// Return the list.
 		return notificationHistories;
 	}
@@ -262,6 +264,7 @@ public class WhatsappNotificationActivity extends BaseActivity {
 						// Only rows of the current admin with waba = "1" are deleted. Other rows
 						// in the table stay.
 						database.delete(table, selection, selectionArgs);
+						databaseHelper.close();
 						mAdapter.replaceAll(updateNotificationHistory());
 					})
 					.show();
@@ -335,6 +338,12 @@ public class WhatsappNotificationActivity extends BaseActivity {
 		if (mAdapter.getItemCount() > 0) {
 			mRecyclerView.smoothScrollToPosition(mAdapter.getItemCount() - 1);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
 	}
 
 	@Override
