@@ -71,7 +71,7 @@ public class CaseEditActivity extends EditActivity {
                 }
             }
 
-            for ( int i = 0; i < caseTypeList.size(); i++ ) {
+            for ( int i = 0; caseTypeList != null && i < caseTypeList.size(); i++ ) {
                 if ( caseTypeList.get( i ).getCaseTypeName().equals( getStringValue( "Case Type" ) ) ) {
                     caseTypeUUID = caseTypeList.get( i ).getCaseTypeUUID();
                     break;
@@ -117,8 +117,8 @@ public class CaseEditActivity extends EditActivity {
                 createDateFragment( "Appointment Date", profileValues[ CaseItemColumns.START_DATE.column ], "weird" ),
                 createDateFragment( "Completion Date", profileValues[ CaseItemColumns.END_DATE.column ], "weird" ),
                 createSpinnerFragmentFrom( "Case Type", profileValues[ CaseItemColumns.CASE_TYPE.column ], caseTypeName ),
-                createStringFragment( "Description", profileValues[ CaseItemColumns.DESCRIPTION.column ], 0x00020000 ),
-                createStringFragment( "Resolution", profileValues[ CaseItemColumns.RESOLUTION.column ], 0x00020000 ),
+                createStringFragment( "Description", profileValues[ CaseItemColumns.DESCRIPTION.column ], 0x00020001 ),
+                createStringFragment( "Resolution", profileValues[ CaseItemColumns.RESOLUTION.column ], 0x00020001 ),
                 createSpinnerFragment( "Priority", profileValues[ CaseItemColumns.PRIORITY.column ], R.array.spinner_edit_priority ),
                 createSpinnerFragment( "Status", profileValues[ CaseItemColumns.STATUS.column ], R.array.spinner_edit_case_status ),
                 createDateFragment( "Reminder Date 1", profileValues[ CaseItemColumns.REMINDER_DATE_1.column ], "weird" ),
