@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -100,18 +101,22 @@ public class CaseListActivity extends ListActivity {
         }
 
         /**
-         * Reattaching on every resume keeps the rows already held by the adapter, for example when
-         * returning from the detail screen.
+         * Reattaching only what is missing keeps the rows already held by the adapter and the
+         * scroll position, for example when returning from the detail screen.
          */
         @Override
         public void onResume() {
             super.onResume();
 
             // Set the adapter for the recycler view
-            mRecyclerView.setAdapter( mAdapter );
+            if ( mRecyclerView.getAdapter() != mAdapter ) {
+                mRecyclerView.setAdapter( mAdapter );
+            }
 
             // Set the layout manager for the recycler view
-            mRecyclerView.setLayoutManager( new LinearLayoutManager( getContext() ) );
+            if ( mRecyclerView.getLayoutManager() == null ) {
+                mRecyclerView.setLayoutManager( new LinearLayoutManager( getContext() ) );
+            }
 
         }
 
@@ -130,7 +135,11 @@ public class CaseListActivity extends ListActivity {
             executor.execute( () -> {
                 // Views are touched only on the UI thread. Parsing below runs on the executor
                 // thread.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility( View.VISIBLE ));
+                FragmentActivity activity = getActivity();
+                if ( activity == null ) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility( View.VISIBLE ));
 
                 List<CaseItem> caseItemList = new ArrayList<>();
 
@@ -158,7 +167,11 @@ public class CaseListActivity extends ListActivity {
                     index++;
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                activity = getActivity();
+                if ( activity == null ) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     // The first page (pageCount 0) replaces every row. Later pages are merged in
                     // and sorted into place.
                     if ( pageCount == 0 ) {
@@ -170,6 +183,7 @@ public class CaseListActivity extends ListActivity {
                     mProgressBar.setVisibility( View.GONE );
                 });
             } );
+            executor.shutdown();
         }
 
         /**
