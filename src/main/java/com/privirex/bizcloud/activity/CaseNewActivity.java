@@ -313,8 +313,13 @@ public class CaseNewActivity extends BaseActivity {
                 populateValues(result);
                 break;
 
-            // The result is not inspected; reaching this case is treated as success.
+            // An empty result means success; any text is shown as the error and the form stays
+            // open with its data.
             case ADD_CASE:
+                if (!TextUtils.isEmpty(result)) {
+                    Toast.makeText(CaseNewActivity.this, "Error: " + result, Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 Toast.makeText(CaseNewActivity.this, "New case added", Toast.LENGTH_SHORT).show();
                 // The screen is closed and the case list is opened fresh, rather than returning to
                 // whatever was below this screen.
@@ -324,12 +329,13 @@ public class CaseNewActivity extends BaseActivity {
                 break;
 
             case UPDATE_CASE:
-                // An empty result means success; any text is shown as the error. The list is
-                // opened in both cases.
+                // An empty result means success and opens the list; any text is shown as the error
+                // and the form stays open.
                 if (TextUtils.isEmpty(result)) {
                     Toast.makeText(CaseNewActivity.this, "Case is updated", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(CaseNewActivity.this, "Error: " + result, Toast.LENGTH_SHORT).show();
+                    break;
                 }
                 finish();
                 Intent intent1 = new Intent(CaseNewActivity.this, CaseListActivity.class);
