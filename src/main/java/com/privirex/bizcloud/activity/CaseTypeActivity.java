@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,9 +87,14 @@ public class CaseTypeActivity extends ListActivity {
     public void onResume() {
       super.onResume();
 
-      // Reattached on each resume. The same adapter keeps the rows it already holds.
-      mRecyclerView.setAdapter(mAdapter);
-      mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+      // Reattached only when missing. The same adapter keeps the rows it already holds, and the
+      // layout manager keeps the scroll position.
+      if (mRecyclerView.getAdapter() != mAdapter) {
+        mRecyclerView.setAdapter(mAdapter);
+      }
+      if (mRecyclerView.getLayoutManager() == null) {
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+      }
     }
 
     /**
@@ -109,15 +115,19 @@ public class CaseTypeActivity extends ListActivity {
 
       executor.execute(() -> {
         // Views may only be touched on the main thread, so visibility changes are posted there.
-        requireActivity()
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+          return;
+        }
+        activity
           .runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
         List<CaseType> caseTypeList = new ArrayList<>();
 
         String[] caseTypeArray = FormatHelper.splitLevel2InputString(data);
 
-        // The index restarts at 0 for every response, so it orders rows within one page only.
-        int index = 0;
+        // Appended pages continue from the rows already held, so they sort after them.
+        int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
         for (String caseType : caseTypeArray) {
           String[] valueArray = FormatHelper.splitInputString(caseType);
 
@@ -129,7 +139,11 @@ public class CaseTypeActivity extends ListActivity {
           caseTypeList.add(caseTypeObject);
         }
 
-        requireActivity().runOnUiThread(() -> {
+        activity = getActivity();
+        if (activity == null) {
+          return;
+        }
+        activity.runOnUiThread(() -> {
           // The first page replaces whatever is shown; later pages are appended to it.
           if (pageCount == 0) {
             mAdapter.replaceAll(caseTypeList);
@@ -140,6 +154,7 @@ public class CaseTypeActivity extends ListActivity {
           mProgressBar.setVisibility(View.GONE);
         });
       });
+      executor.shutdown();
     }
 
     private static class CaseTypeAdapter
