@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -75,6 +76,11 @@ public class EventCategoryActivity extends ListActivity {
 
     private EventCategoryAdapter mAdapter;
 
+    /**
+     * Index the next appended page starts from, so later pages sort after earlier ones.
+     */
+    private volatile int mNextIndex;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
@@ -86,9 +92,14 @@ public class EventCategoryActivity extends ListActivity {
     public void onResume() {
       super.onResume();
 
-      // Reattached on each resume. The same adapter keeps its current rows.
-      mRecyclerView.setAdapter(mAdapter);
-      mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+      // Reattached only when missing. The same adapter keeps its current rows, and the layout
+      // manager keeps the scroll position.
+      if (mRecyclerView.getAdapter() != mAdapter) {
+        mRecyclerView.setAdapter(mAdapter);
+      }
+      if (mRecyclerView.getLayoutManager() == null) {
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+      }
     }
 
     /**
@@ -109,15 +120,19 @@ public class EventCategoryActivity extends ListActivity {
 
       executor.execute(() -> {
         // View changes must run on the main thread, so they are posted there.
-        requireActivity()
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+          return;
+        }
+        activity
           .runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
         List<EventCategory> eventCategoryList = new ArrayList<>();
 
         String[] eventCategoryArray = FormatHelper.splitLevel2InputString(data);
 
-        // The index restarts at 0 for every response, so it orders rows within one page only.
-        int index = 0;
+        // The index restarts at 0 for the first page and continues from the previous page after it.
+        int index = pageCount == 0 ? 0 : mNextIndex;
         for (String category : eventCategoryArray) {
           String[] valueArray = FormatHelper.splitInputString(category);
 
@@ -127,8 +142,13 @@ public class EventCategoryActivity extends ListActivity {
 
           eventCategoryList.add(eventCategory);
         }
+        mNextIndex = index;
 
-        requireActivity().runOnUiThread(() -> {
+        activity = getActivity();
+        if (activity == null) {
+          return;
+        }
+        activity.runOnUiThread(() -> {
           // The first page replaces the shown list; later pages are appended.
           if (pageCount == 0) {
             mAdapter.replaceAll(eventCategoryList);
@@ -139,6 +159,7 @@ public class EventCategoryActivity extends ListActivity {
           mProgressBar.setVisibility(View.GONE);
         });
       });
+      executor.shutdown();
     }
 
     private static class EventCategoryAdapter
