@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -95,15 +96,20 @@ public class EventListActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            // Adapter and layout manager are set again on every resume; the data survives because
-            // the adapter is kept by the fragment.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // Adapter and layout manager are set only when missing, so the scroll position is kept;
+            // the data survives because the adapter is kept by the fragment.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
     	protected void executeTask(String response) {
     		// Daemon threads so this worker cannot keep the process alive on its own.
+    		final int startIndex = pageCount == 0 ? 0 : mAdapter.getItemCount();
     		ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
                 Thread result = new Thread(runnable);
                 result.setDaemon(true);
@@ -114,16 +120,19 @@ public class EventListActivity extends ListActivity {
 
                 // View changes must happen on the UI thread, so the worker posts them back through
                 // the activity.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
     			
     			List<Event> events = new ArrayList<>();
     			
     			// Each level-2 entry is one event, split again below into its fields.
     			String inputData[] = FormatHelper.splitLevel2InputString(response);
     			
-    			// The index restarts at 0 on every call and records a row's position within this
-    			// response.
-    			int index = 0;
+    			// The index starts at 0 for page 0 and after the rows already shown for later pages,
+    			// and records a row's position in the list.
+    			int index = startIndex;
     			for (String inputRow : inputData) {
     				String inputRowData[] = FormatHelper.splitInputString(inputRow);
     				// Each row must hold at least 26 fields, since UUID is read from column 25; a
@@ -146,7 +155,10 @@ public class EventListActivity extends ListActivity {
     			
     			// Page 0 replaces the whole list; any later page is added to what is already
     			// shown.
-    			requireActivity().runOnUiThread(() -> {
+    			activity = getActivity();
+    			if (activity == null)
+    			    return;
+    			activity.runOnUiThread(() -> {
                     if (pageCount == 0)
                         mAdapter.replaceAll(events);
                     else
@@ -154,6 +166,7 @@ public class EventListActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
     		});
+    		executor.shutdown();
     	}
 
         /**
