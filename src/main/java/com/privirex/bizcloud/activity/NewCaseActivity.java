@@ -402,6 +402,11 @@ public class NewCaseActivity extends BaseActivity implements DatePickerDialog.On
                 mEditCaseNumber.setText(result);
                 break;
             case ADD_CASE:
+                // An empty result means success; any text is shown as the error.
+                if (!TextUtils.isEmpty(result)) {
+                    Toast.makeText(this, "Error: " + result, Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 Toast.makeText(this, "New case added", Toast.LENGTH_SHORT).show();
 
                 // Closes this screen, then opens the case list.
