@@ -215,6 +215,7 @@ public class NewContactActivity extends BaseActivity implements DatePickerDialog
             if (isConnected()) {
                 if (validateField()) {
                     mProgressBar.setVisibility(View.VISIBLE);
+                    mButtonAdd.setEnabled(false);
                     addUserProfile();
                 }
             } else {
@@ -376,9 +377,13 @@ public class NewContactActivity extends BaseActivity implements DatePickerDialog
 
     @Override
     public void onActionComplete(ServerActionHelper.ServerAction serverAction, String result, boolean isSuccess) {
-        // Only ADD_CONTACT is handled here, whatever the value of isSuccess. Every action, this
-        // one included, is still passed on to the base class afterwards.
-        if(serverAction == ServerActionHelper.ServerAction.ADD_CONTACT) {
+        // Only ADD_CONTACT is handled here. On failure the form stays open so it can be sent
+        // again. Every action, this one included, is still passed on to the base class afterwards.
+        if(serverAction == ServerActionHelper.ServerAction.ADD_CONTACT && !isSuccess) {
+            mProgressBar.setVisibility(View.GONE);
+            mButtonAdd.setEnabled(true);
+            Toast.makeText(this, "Failed to add contact", Toast.LENGTH_SHORT).show();
+        } else if(serverAction == ServerActionHelper.ServerAction.ADD_CONTACT) {
             System.out.println("result: "+result);
             Toast.makeText(this, "New contact added", Toast.LENGTH_SHORT).show();
             // finish() only schedules the close, so starting the list activity afterwards still
