@@ -180,7 +180,7 @@ public class NewEventActivity extends BaseActivity
 
             TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
                     NewEventActivity.this,
-                    mCalendarStartDate.get(Calendar.HOUR),
+                    mCalendarStartDate.get(Calendar.HOUR_OF_DAY),
                     mCalendarStartDate.get(Calendar.MINUTE), true);
             timePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
         });
@@ -221,7 +221,7 @@ public class NewEventActivity extends BaseActivity
 
             TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
                     NewEventActivity.this,
-                    mCalendarEndDate.get(Calendar.HOUR),
+                    mCalendarEndDate.get(Calendar.HOUR_OF_DAY),
                     mCalendarEndDate.get(Calendar.MINUTE), true);
             timePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
         });
@@ -274,7 +274,7 @@ public class NewEventActivity extends BaseActivity
             mButtonName = "Reminder Time 1";
             TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
                     NewEventActivity.this,
-                    mCalendarReminderDate1.get(Calendar.HOUR),
+                    mCalendarReminderDate1.get(Calendar.HOUR_OF_DAY),
                     mCalendarReminderDate1.get(Calendar.MINUTE), true);
             timePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
         });
@@ -305,7 +305,7 @@ public class NewEventActivity extends BaseActivity
             mButtonName = "Reminder Time 2";
             TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
                     NewEventActivity.this,
-                    mCalendarReminderDate2.get(Calendar.HOUR),
+                    mCalendarReminderDate2.get(Calendar.HOUR_OF_DAY),
                     mCalendarReminderDate2.get(Calendar.MINUTE), true);
             timePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
         });
@@ -345,7 +345,7 @@ public class NewEventActivity extends BaseActivity
             mButtonName = "Reminder Time 3";
             TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
                     NewEventActivity.this,
-                    mCalendarReminderDate3.get(Calendar.HOUR),
+                    mCalendarReminderDate3.get(Calendar.HOUR_OF_DAY),
                     mCalendarReminderDate3.get(Calendar.MINUTE), true);
             timePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
         });
@@ -409,7 +409,8 @@ public class NewEventActivity extends BaseActivity
     private boolean validateField() {
         // Compares full date and time. An end equal to the start passes, because after() is
         // strict.
-        if (mCalendarStartDate.getTime().after(mCalendarEndDate.getTime())) {
+        // An end date that was never picked is not compared.
+        if (!mButtonEndDate.getText().toString().isEmpty() && mCalendarStartDate.getTime().after(mCalendarEndDate.getTime())) {
             new AlertDialog.Builder(NewEventActivity.this)
                     .setTitle("Start Date should be before End Date.")
                     .setPositiveButton(android.R.string.ok, null)
@@ -466,7 +467,7 @@ public class NewEventActivity extends BaseActivity
                 mButtonName = "Start Time";
                 TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
                         NewEventActivity.this,
-                        mCalendarStartDate.get(Calendar.HOUR),
+                        mCalendarStartDate.get(Calendar.HOUR_OF_DAY),
                         mCalendarStartDate.get(Calendar.MINUTE), true);
                 timePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
                 break;
@@ -477,7 +478,7 @@ public class NewEventActivity extends BaseActivity
                 mButtonName = "End Time";
                 timePickerDialog = TimePickerDialog.newInstance(
                         NewEventActivity.this,
-                        mCalendarEndDate.get(Calendar.HOUR),
+                        mCalendarEndDate.get(Calendar.HOUR_OF_DAY),
                         mCalendarEndDate.get(Calendar.MINUTE), true);
                 timePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
                 break;
@@ -487,7 +488,7 @@ public class NewEventActivity extends BaseActivity
                 mButtonName = "Reminder Time 1";
                 timePickerDialog = TimePickerDialog.newInstance(
                         NewEventActivity.this,
-                        mCalendarReminderDate1.get(Calendar.HOUR),
+                        mCalendarReminderDate1.get(Calendar.HOUR_OF_DAY),
                         mCalendarReminderDate1.get(Calendar.MINUTE), true);
                 timePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
                 break;
@@ -497,7 +498,7 @@ public class NewEventActivity extends BaseActivity
                 mButtonName = "Reminder Time 2";
                 timePickerDialog = TimePickerDialog.newInstance(
                         NewEventActivity.this,
-                        mCalendarReminderDate2.get(Calendar.HOUR),
+                        mCalendarReminderDate2.get(Calendar.HOUR_OF_DAY),
                         mCalendarReminderDate2.get(Calendar.MINUTE), true);
                 timePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
                 break;
@@ -507,7 +508,7 @@ public class NewEventActivity extends BaseActivity
                 mButtonName = "Reminder Time 3";
                 timePickerDialog = TimePickerDialog.newInstance(
                         NewEventActivity.this,
-                        mCalendarReminderDate3.get(Calendar.HOUR),
+                        mCalendarReminderDate3.get(Calendar.HOUR_OF_DAY),
                         mCalendarReminderDate3.get(Calendar.MINUTE), true);
                 timePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
                 break;
