@@ -189,7 +189,7 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
                     mTextCurrency.setText("                        Currency  USD");
                     mTextRate.setText("                                Rate  3.60");
                 }
-                updateTotalAmountWithSurcharges(Double.parseDouble(mEditSurcharge.getText().toString()));
+                updateTotalAmountWithSurcharges(getSurchargeValue());
             }
 
             @Override
@@ -324,9 +324,8 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
         });
 
         mCheckBoxRounding = findViewById(R.id.quotation_list_item_rounding_checkbox);
-        // Toggling rounding recomputes the totals. The surcharge field is parsed directly here, so
-        // it must hold a number.
-        mCheckBoxRounding.setOnCheckedChangeListener((compoundButton, b) -> updateTotalAmountWithSurcharges(Double.parseDouble(mEditSurcharge.getText().toString())));
+        // Toggling rounding recomputes the totals. An empty surcharge field counts as 0%.
+        mCheckBoxRounding.setOnCheckedChangeListener((compoundButton, b) -> updateTotalAmountWithSurcharges(getSurchargeValue()));
     }
 
     /**
@@ -339,7 +338,7 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
 
         System.out.println("update after surcharged is executed ");
 
-        View view = sListView.getChildAt(position);
+        View view = sListView.getChildAt(position - sListView.getFirstVisiblePosition());
         mCurrentView = view;
 
         mEditQty = view.findViewById(R.id.quotation_list_qty);
@@ -406,7 +405,7 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
                 mEditDisc3.setText("0.00");
                 return;
             }
-            unitNet = net_amount / qty;
+            unitNet = qty != 0 ? net_amount / qty : 0;
         }
         // In percentage mode qty is applied only here. unitNet is a per-unit figure in both modes.
         subTotal = qty * unitNet;
@@ -600,6 +599,12 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
         mEditDisc = mCurrentView.findViewById(R.id.quotation_list_disc);
         mEditTax = mCurrentView.findViewById(R.id.quotation_list_tax);
         mTextTaxedValue = mCurrentView.findViewById(R.id.quotation_list_taxed_value);
+        mTextUnitNet = mCurrentView.findViewById(R.id.quotation_list_unit_net);
+        mTextSubTotal = mCurrentView.findViewById(R.id.quotation_list_sub_total);
+        mTextTotalWithoutTaxesSurcharges = mCurrentView.findViewById(R.id.quotation_list_taxes_surcharges);
+        mTextAfterSurcharged = mCurrentView.findViewById(R.id.quotation_list_after_surcharged);
+        mEditDisc2 = mCurrentView.findViewById(R.id.quotation_list_disc_2);
+        mEditDisc3 = mCurrentView.findViewById(R.id.quotation_list_disc_3);
 
         mSpinnerUnit = mCurrentView.findViewById(R.id.quotation_list_unit);
         mSpinnerDisc = mCurrentView.findViewById(R.id.quotation_list_disc_spinner);
@@ -612,6 +617,7 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
             // is position + 1.
             QuotationDetailsItem item = new QuotationDetailsItem(String.valueOf(mPosition + 1), mTextItemCode.getText().toString(), mEditItemDesc.getText().toString(), mEditQty.getText().toString(), mSpinnerUnit.getSelectedItem().toString(), mEditUnitPrice.getText().toString(), mSpinnerDisc.getSelectedItem().toString(), mEditDisc.getText().toString(), mTextUnitNet.getText().toString(), mTextSubTotal.getText().toString(), mTextTotalWithoutTaxesSurcharges.getText().toString(), mTextAfterSurcharged.getText().toString(), mEditTax.getText().toString(), mSpinnerTax.getSelectedItem().toString(), mTextTaxedValue.getText().toString(), "");
 
+            item.setDiscs(mEditDisc2.getText().toString(), mEditDisc3.getText().toString());
             quotationItemList.set(mPosition, item);
         }
     }
@@ -655,15 +661,15 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
                 break;
             // Amount tax is charged per unit: 2.00 with qty 3 gives 6.00.
             case "Amount":
-                double qty2 = Double.parseDouble(mEditQty.getText().toString());
+                double qty2 = mEditQty.getText().toString().isEmpty() ? 0 : Double.parseDouble(mEditQty.getText().toString());
                 taxedValue = tax_value * qty2;
                 break;
-            // Inclusive percentage: subtotal 100 at 6 gives 0.94 * 100 * 0.06 = 5.64 taxed. That
-            // leaves 94.36 as both the tax-free and the surcharged figure, so no surcharge is
+            // Inclusive percentage: subtotal 106 at 6 gives 106 * 6 / 106 = 6.00 taxed. That
+            // leaves 100.00 as both the tax-free and the surcharged figure, so no surcharge is
             // applied to this row here.
             case "Inclusive Percentage":
                 double subTotal = Double.parseDouble(mTextSubTotal.getText().toString());
-                taxedValue = ((100 - tax_value) / 100) * subTotal * (tax_value / 100);
+                taxedValue = subTotal * tax_value / (100 + tax_value);
                 double taxes_surcharges1 = subTotal - taxedValue;
                 mTextTotalWithoutTaxesSurcharges.setText(String.format(Locale.ENGLISH, "%.2f", taxes_surcharges1));
                 mTextAfterSurcharged.setText(String.format(Locale.ENGLISH, "%.2f", taxes_surcharges1));
@@ -672,7 +678,7 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
             // Inclusive amount: a per-unit tax of 2.00 with qty 3 takes 6.00 out of a 60.00
             // subtotal, leaving 54.00.
             case "Inclusive Amount":
-                double qty3 = Double.parseDouble(mEditQty.getText().toString());
+                double qty3 = mEditQty.getText().toString().isEmpty() ? 0 : Double.parseDouble(mEditQty.getText().toString());
                 taxedValue = tax_value * qty3;
                 double subTotal3 = Double.parseDouble(mTextSubTotal.getText().toString());
                 double taxes_surcharges2 = subTotal3 - taxedValue;
@@ -688,6 +694,11 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
 
     private void updateDate() {
         mButtonQuotationDate.setText(DATE_DISPLAY.format(mCalendarQuotationDate.getTime()));
+    }
+
+    private double getSurchargeValue() {
+        String surcharge = mEditSurcharge.getText().toString();
+        return surcharge.isEmpty() ? 0 : Double.parseDouble(surcharge);
     }
 
     private final List<QuotationDetailsItem> quotationItemList = new ArrayList<>();
@@ -804,7 +815,7 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
     private boolean validateField() {
         // Totals are recomputed before any check, so the values addNewQuotation sends match what
         // the screen shows.
-        updateTotalAmountWithSurcharges(Double.parseDouble(mEditSurcharge.getText().toString()));
+        updateTotalAmountWithSurcharges(getSurchargeValue());
 
         if (TextUtils.isEmpty(mEditTitle.getText())) {
             new AlertDialog.Builder(this).setTitle("Title field is empty.").setPositiveButton(android.R.string.ok, null).show();
@@ -884,10 +895,12 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
 
                 System.out.println("over here inside for");
                 final String[] quotationDetailArrayString1 = FormatHelper.splitInputString(quotationDetailArrayString[0]);
-                QuotationDetailsItem quotationDetailsItem1 = new QuotationDetailsItem(String.valueOf(1), quotationDetailArrayString1[QuotationDetailsItemColumn.ITEM.getColumn()], quotationDetailArrayString1[QuotationDetailsItemColumn.DESC.getColumn()], quotationDetailArrayString1[QuotationDetailsItemColumn.QTY.getColumn()], quotationDetailArrayString1[QuotationDetailsItemColumn.UNIT.getColumn()], quotationDetailArrayString1[QuotationDetailsItemColumn.UNIT_PRICE.getColumn()], "", quotationDetailArrayString1[QuotationDetailsItemColumn.DISC_VALUE.getColumn()], "", "", "", "", quotationDetailArrayString1[QuotationDetailsItemColumn.TAX.getColumn()], quotationDetailArrayString1[QuotationDetailsItemColumn.TAX_SPINNER.getColumn()], "", quotationDetailArrayString1[QuotationDetailsItemColumn.OTHER.getColumn()]);
+                QuotationDetailsItem quotationDetailsItem1 = new QuotationDetailsItem(String.valueOf(1), quotationDetailArrayString1[QuotationDetailsItemColumn.ITEM.getColumn()], quotationDetailArrayString1[QuotationDetailsItemColumn.DESC.getColumn()], quotationDetailArrayString1[QuotationDetailsItemColumn.QTY.getColumn()], quotationDetailArrayString1[QuotationDetailsItemColumn.UNIT.getColumn()], quotationDetailArrayString1[QuotationDetailsItemColumn.UNIT_PRICE.getColumn()], "", quotationDetailArrayString1[QuotationDetailsItemColumn.DISC_VALUE.getColumn()], "0.00", "0.00", "0.00", "0.00", quotationDetailArrayString1[QuotationDetailsItemColumn.TAX.getColumn()], quotationDetailArrayString1[QuotationDetailsItemColumn.TAX_SPINNER.getColumn()], "0.00", quotationDetailArrayString1[QuotationDetailsItemColumn.OTHER.getColumn()]);
 
                 quotationItemArrayAdapter.add(quotationDetailsItem1);
-                quotationItemList.add(quotationDetailsItem1);
+                if (!quotationItemList.contains(quotationDetailsItem1)) {
+                    quotationItemList.add(quotationDetailsItem1);
+                }
 
                 quotationItemArrayAdapter = new QuotationItemArrayAdapter(this, quotationItemList);
                 sListView.setAdapter(quotationItemArrayAdapter);
@@ -984,7 +997,7 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
                 mSpinnerUnit.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                        updateTotalAmountWithSurcharges(Double.parseDouble(mEditSurcharge.getText().toString()));
+                        updateTotalAmountWithSurcharges(getSurchargeValue());
                     }
 
                     @Override
@@ -1051,7 +1064,7 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
             });
 
             mEditDisc2 = quotationDetailsItem.findViewById(R.id.quotation_list_disc_2);
-            mEditDisc2.setText(item.getDiscValue());
+            mEditDisc2.setText(item.getDisc2());
             mEditDisc2.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -1069,7 +1082,7 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
             });
 
             mEditDisc3 = quotationDetailsItem.findViewById(R.id.quotation_list_disc_3);
-            mEditDisc3.setText(item.getDiscValue());
+            mEditDisc3.setText(item.getDisc3());
             mEditDisc3.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -1147,9 +1160,10 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
                 // surcharge and totals are recomputed, and updateEntry renumbers the remaining
                 // rows.
                 quotationItemList.remove(position);
+                mCurrentView = null;
                 notifyDataSetChanged();
                 System.out.println("list view count after delete " + sListView.getChildCount());
-                updateSurcharge(Double.parseDouble(mEditSurcharge.getText().toString()));
+                sListView.post(() -> updateSurcharge(getSurchargeValue()));
                 updateEntry();
             });
 
@@ -1184,11 +1198,12 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
     }
 
     /**
-     * A text snapshot of one row as shown on screen. Only entry changes after construction, when
-     * rows are renumbered.
+     * A text snapshot of one row as shown on screen. Only entry, when rows are renumbered, and the
+     * second and third discounts change after construction.
      */
     private static class QuotationDetailsItem {
         private String entry;
+        private String disc2 = "", disc3 = "";
         private final String item, desc, qty, unit, unitPrice, discSpinner, discValue, unitNet, subTotal, totalWithoutTaxesSurcharges, afterSurcharges, tax, taxSpinner, taxedValue, others;
 
         QuotationDetailsItem(String entry, String item, String desc, String qty, String unit, String unitPrice, String discSpinner, String discValue, String unitNet, String subTotal, String totalWithoutTaxesSurcharges, String afterSurcharges, String tax, String taxSpinner, String taxedValue, String others) {
@@ -1244,6 +1259,19 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
 
         String getDiscValue() {
             return discValue;
+        }
+
+        void setDiscs(String disc2, String disc3) {
+            this.disc2 = disc2;
+            this.disc3 = disc3;
+        }
+
+        String getDisc2() {
+            return disc2;
+        }
+
+        String getDisc3() {
+            return disc3;
         }
 
         String getUnitNet() {
