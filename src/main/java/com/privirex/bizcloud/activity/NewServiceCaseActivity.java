@@ -121,7 +121,7 @@ public class NewServiceCaseActivity extends BaseActivity
             mButtonName = "Start Time";
 
             TimePickerDialog tpd = TimePickerDialog.newInstance(
-                    NewServiceCaseActivity.this, mCalendarStartDate.get(Calendar.HOUR), mCalendarStartDate.get(Calendar.MINUTE), true);
+                    NewServiceCaseActivity.this, mCalendarStartDate.get(Calendar.HOUR_OF_DAY), mCalendarStartDate.get(Calendar.MINUTE), true);
             tpd.show(getSupportFragmentManager(), "SessionDetailDatePicker");
         });
 
@@ -152,7 +152,7 @@ public class NewServiceCaseActivity extends BaseActivity
             mButtonName = "End Time";
 
             TimePickerDialog tpd = TimePickerDialog.newInstance(
-                    NewServiceCaseActivity.this, mCalendarEndDate.get(Calendar.HOUR), mCalendarEndDate.get(Calendar.MINUTE), true);
+                    NewServiceCaseActivity.this, mCalendarEndDate.get(Calendar.HOUR_OF_DAY), mCalendarEndDate.get(Calendar.MINUTE), true);
             tpd.show(getSupportFragmentManager(), "SessionDetailDatePicker");
         });
 
@@ -209,9 +209,9 @@ public class NewServiceCaseActivity extends BaseActivity
                 return;
             }
 
-            // A fresh calendar set to now replaces any earlier reminder, so reopening the picker
-            // starts from today rather than the last choice.
-            mCalendarReminderDate1 = Calendar.getInstance();
+            // A calendar set to now is created only the first time, so reopening the picker
+            // starts from the last choice.
+            if (mCalendarReminderDate1 == null) mCalendarReminderDate1 = Calendar.getInstance();
 
             mButtonName = "Reminder Date 1";
 
@@ -232,7 +232,7 @@ public class NewServiceCaseActivity extends BaseActivity
             mButtonName = "Reminder Time 1";
 
             TimePickerDialog tpd = TimePickerDialog.newInstance(
-                    NewServiceCaseActivity.this, mCalendarReminderDate1.get(Calendar.HOUR), mCalendarReminderDate1.get(Calendar.MINUTE), true);
+                    NewServiceCaseActivity.this, mCalendarReminderDate1.get(Calendar.HOUR_OF_DAY), mCalendarReminderDate1.get(Calendar.MINUTE), true);
             tpd.show(getSupportFragmentManager(), "SessionDetailDatePicker");
         });
         mButtonReminderDate2 = findViewById(R.id.service_case_reminder_date_2);
@@ -247,7 +247,7 @@ public class NewServiceCaseActivity extends BaseActivity
                 return;
             }
 
-            mCalendarReminderDate2 = Calendar.getInstance();
+            if (mCalendarReminderDate2 == null) mCalendarReminderDate2 = Calendar.getInstance();
 
             mButtonName = "Reminder Date 2";
 
@@ -268,7 +268,7 @@ public class NewServiceCaseActivity extends BaseActivity
             mButtonName = "Reminder Time 2";
 
             TimePickerDialog tpd = TimePickerDialog.newInstance(
-                    NewServiceCaseActivity.this, mCalendarReminderDate2.get(Calendar.HOUR), mCalendarReminderDate2.get(Calendar.MINUTE), true);
+                    NewServiceCaseActivity.this, mCalendarReminderDate2.get(Calendar.HOUR_OF_DAY), mCalendarReminderDate2.get(Calendar.MINUTE), true);
             tpd.show(getSupportFragmentManager(), "SessionDetailDatePicker");
         });
         mButtonReminderDate3 = findViewById(R.id.service_case_reminder_date_3);
@@ -293,7 +293,7 @@ public class NewServiceCaseActivity extends BaseActivity
                 return;
             }
 
-            mCalendarReminderDate3 = Calendar.getInstance();
+            if (mCalendarReminderDate3 == null) mCalendarReminderDate3 = Calendar.getInstance();
 
             mButtonName = "Reminder Date 3";
 
@@ -314,7 +314,7 @@ public class NewServiceCaseActivity extends BaseActivity
             mButtonName = "Reminder Time 3";
 
             TimePickerDialog tpd = TimePickerDialog.newInstance(
-                    NewServiceCaseActivity.this, mCalendarReminderDate3.get(Calendar.HOUR), mCalendarReminderDate3.get(Calendar.MINUTE), true);
+                    NewServiceCaseActivity.this, mCalendarReminderDate3.get(Calendar.HOUR_OF_DAY), mCalendarReminderDate3.get(Calendar.MINUTE), true);
             tpd.show(getSupportFragmentManager(), "SessionDetailDatePicker");
         });
 
@@ -362,7 +362,8 @@ public class NewServiceCaseActivity extends BaseActivity
 
         // Full timestamps are compared, time included. Equal start and end pass: for example 10:00
         // to 10:00 on the same day is accepted.
-        if (start.after(end)) {
+        // An end date that was never picked is not compared.
+        if (!mButtonEndDate.getText().toString().isEmpty() && start.after(end)) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setTitle("Start Date should be before End Date.")
                     .setPositiveButton(android.R.string.ok, null)
@@ -446,7 +447,7 @@ public class NewServiceCaseActivity extends BaseActivity
                 // switched first so onTimeSet writes the chosen time into the same calendar.
                 mButtonName = "Start Time";
                 TimePickerDialog tpd = TimePickerDialog.newInstance(
-                        NewServiceCaseActivity.this, mCalendarStartDate.get(Calendar.HOUR), mCalendarStartDate.get(Calendar.MINUTE), true);
+                        NewServiceCaseActivity.this, mCalendarStartDate.get(Calendar.HOUR_OF_DAY), mCalendarStartDate.get(Calendar.MINUTE), true);
                 tpd.show(getSupportFragmentManager(), "SessionDetailDatePicker");
                 break;
             case "End Date":
@@ -455,7 +456,7 @@ public class NewServiceCaseActivity extends BaseActivity
 
                 mButtonName = "End Time";
                 TimePickerDialog tpdEnd = TimePickerDialog.newInstance(
-                        NewServiceCaseActivity.this, mCalendarEndDate.get(Calendar.HOUR), mCalendarEndDate.get(Calendar.MINUTE), true);
+                        NewServiceCaseActivity.this, mCalendarEndDate.get(Calendar.HOUR_OF_DAY), mCalendarEndDate.get(Calendar.MINUTE), true);
                 tpdEnd.show(getSupportFragmentManager(), "SessionDetailDatePicker");
                 break;
             case "Due Date":
@@ -468,7 +469,7 @@ public class NewServiceCaseActivity extends BaseActivity
 
                 mButtonName = "Reminder Time 1";
                 TimePickerDialog tpdRemind1 = TimePickerDialog.newInstance(
-                        NewServiceCaseActivity.this, mCalendarReminderDate1.get(Calendar.HOUR), mCalendarReminderDate1.get(Calendar.MINUTE), true);
+                        NewServiceCaseActivity.this, mCalendarReminderDate1.get(Calendar.HOUR_OF_DAY), mCalendarReminderDate1.get(Calendar.MINUTE), true);
                 tpdRemind1.show(getSupportFragmentManager(), "SessionDetailDatePicker");
                 break;
             case "Reminder Date 2":
@@ -477,7 +478,7 @@ public class NewServiceCaseActivity extends BaseActivity
 
                 mButtonName = "Reminder Time 2";
                 TimePickerDialog tpdRemind2 = TimePickerDialog.newInstance(
-                        NewServiceCaseActivity.this, mCalendarReminderDate2.get(Calendar.HOUR), mCalendarReminderDate2.get(Calendar.MINUTE), true);
+                        NewServiceCaseActivity.this, mCalendarReminderDate2.get(Calendar.HOUR_OF_DAY), mCalendarReminderDate2.get(Calendar.MINUTE), true);
                 tpdRemind2.show(getSupportFragmentManager(), "SessionDetailDatePicker");
                 break;
             case "Reminder Date 3":
@@ -486,7 +487,7 @@ public class NewServiceCaseActivity extends BaseActivity
 
                 mButtonName = "Reminder Time 3";
                 TimePickerDialog tpdRemind3 = TimePickerDialog.newInstance(
-                        NewServiceCaseActivity.this, mCalendarReminderDate3.get(Calendar.HOUR), mCalendarReminderDate3.get(Calendar.MINUTE), true);
+                        NewServiceCaseActivity.this, mCalendarReminderDate3.get(Calendar.HOUR_OF_DAY), mCalendarReminderDate3.get(Calendar.MINUTE), true);
                 tpdRemind3.show(getSupportFragmentManager(), "SessionDetailDatePicker");
                 break;
         }
@@ -536,9 +537,10 @@ public class NewServiceCaseActivity extends BaseActivity
                     Toast.makeText(this, "New service case added", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, "Error: " + result, Toast.LENGTH_LONG).show();
+                    break;
                 }
 
-                // The activity closes and opens the list whether or not the insert succeeded.
+                // The activity closes and opens the list only after a successful insert.
                 finish();
                 Intent i = new Intent(this, ServiceCaseListActivity.class);
                 startActivity(i);
