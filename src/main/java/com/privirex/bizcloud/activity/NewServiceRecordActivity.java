@@ -89,7 +89,7 @@ public class NewServiceRecordActivity extends BaseActivity
     private String service_by_UUID;
     private LinearLayout checkBocContainer;
     /**
-     * Incremented per service-by request sent, or set to -1 when the main picker has none.
+     * Service-by requests still awaiting a reply, or -1 when none was sent.
      */
     private int count = 0;
     private TextView mTextViewAddMore;
@@ -158,7 +158,7 @@ public class NewServiceRecordActivity extends BaseActivity
         mButtonServiceTime.setOnClickListener(view -> {
             mButtonName = "Service Time";
             TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(NewServiceRecordActivity.this,
-                    mCalendarServiceDate.get(Calendar.HOUR), mCalendarServiceDate.get(Calendar.MINUTE),
+                    mCalendarServiceDate.get(Calendar.HOUR_OF_DAY), mCalendarServiceDate.get(Calendar.MINUTE),
                     true);
             timePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
         });
@@ -187,7 +187,7 @@ public class NewServiceRecordActivity extends BaseActivity
 
             mButtonName = "Reminder Time";
             TimePickerDialog timePickerDialog =  TimePickerDialog.newInstance(NewServiceRecordActivity.this,
-                    mCalendarReminderDate.get(Calendar.HOUR), mCalendarReminderDate.get(Calendar.MINUTE),
+                    mCalendarReminderDate.get(Calendar.HOUR_OF_DAY), mCalendarReminderDate.get(Calendar.MINUTE),
                     true);
             timePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
         });
@@ -210,6 +210,8 @@ public class NewServiceRecordActivity extends BaseActivity
         mTextViewAddMore.setText(content);
         checkBocContainer = (LinearLayout) findViewById(R.id.checkbox_container);
         mTextViewAddMore.setOnClickListener(view -> {
+            if (serviceRecordEmployeeList == null)
+                return;
             // extra employee spinner
             ArrayAdapter<String> spinnerAdapter1 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,
                     android.R.id.text1);
@@ -225,8 +227,7 @@ public class NewServiceRecordActivity extends BaseActivity
 
             // row holding the spinner and its "Del" link
             LinearLayout ll = new LinearLayout(NewServiceRecordActivity.this);
-            // Each row is added to the container, and row count is what the service-by replies
-            // compare count against.
+            // Each row is added to the container.
             checkBocContainer.addView(ll);
             ll.setOrientation(LinearLayout.HORIZONTAL);
             TextView mTextView = new TextView(NewServiceRecordActivity.this);
@@ -334,14 +335,14 @@ public class NewServiceRecordActivity extends BaseActivity
                     , "");
 
         //service by
+        count = 0;
         String service_record_service_by_uuid = mSpinnerServiceBy.getId();
         // Both lookups use the display name in the map filled by PICK_EMPLOYEE; a name that map
         // does not hold gives null.
         service_by_ID = nameServiceByToIdMap.get(mSpinnerServiceBy.getName());
         service_by_UUID = nameServiceByToIdMap.get(mSpinnerServiceBy.getName() + "UUID");
         if (!service_record_service_by_uuid.isEmpty()) {
-            // count counts service-by requests sent for this record; the replies compare it with
-            // the container's row count.
+            // count counts service-by requests sent for this record; each reply counts it down.
             count++;
             mServerActionHelper.getAction(ServerAction.ADD_SERVICE_RECORD_SERVICE_BY,
                     service_record_service_by_uuid, service_record_uuid, service_by_ID,
@@ -365,7 +366,7 @@ public class NewServiceRecordActivity extends BaseActivity
 
             for (int j = 0;j< serviceRecordEmployeeList.size();j++) {
                 if (serviceRecordEmployeeList.get(j).getEmployee().equals(spinner.getSelectedItem().toString())) {
-                    count++;
+                    count = Math.max(count, 0) + 1;
                     service_by_ID = nameServiceByToIdMap.get(spinner.getSelectedItem().toString());
                     service_by_UUID = nameServiceByToIdMap.get(spinner.getSelectedItem().toString() + "UUID");
 
@@ -401,7 +402,7 @@ public class NewServiceRecordActivity extends BaseActivity
                 // service time branch.
                 mButtonName = "Service Time";
                 TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(NewServiceRecordActivity.this,
-                        mCalendarServiceDate.get(Calendar.HOUR), mCalendarServiceDate.get(Calendar.MINUTE),
+                        mCalendarServiceDate.get(Calendar.HOUR_OF_DAY), mCalendarServiceDate.get(Calendar.MINUTE),
                         true);
                 timePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
                 break;
@@ -413,7 +414,7 @@ public class NewServiceRecordActivity extends BaseActivity
                 // the reminder time.
                 mButtonName = "Reminder Time";
                 TimePickerDialog timePickerDialog1 = TimePickerDialog.newInstance(NewServiceRecordActivity.this,
-                        mCalendarReminderDate.get(Calendar.HOUR), mCalendarReminderDate.get(Calendar.MINUTE),
+                        mCalendarReminderDate.get(Calendar.HOUR_OF_DAY), mCalendarReminderDate.get(Calendar.MINUTE),
                         true);
                 timePickerDialog1.show(getSupportFragmentManager(), "SessionDetailDatePicker");
                 break;
@@ -474,10 +475,10 @@ public class NewServiceRecordActivity extends BaseActivity
                     Toast.makeText(this, "Error: " + result, Toast.LENGTH_LONG).show();
                 }
 
-                // count is -1 only when the main service-by picker had no id, so no service-by
-                // replies are sent for it. In that case the record reply alone closes the screen
+                // count is -1 only when no service-by request was sent, so no service-by
+                // replies come. In that case a successful record reply alone closes the screen
                 // and opens the list.
-                if (count==-1) {
+                if (count==-1 && result.contains("testSelect")) {
                     finish();
                     Intent intent = new Intent(this, ServiceRecordListActivity.class);
                     startActivity(intent);
@@ -561,11 +562,9 @@ public class NewServiceRecordActivity extends BaseActivity
             case ADD_SERVICE_RECORD_SERVICE_BY:
                 System.out.println("New Service Record Activity serviceBy " + serverAction.name() + " Result: " + result);
 
-                // Closes the screen only when count equals the number of rows in the container
-                // plus one for the main picker. For example, the main picker set and two extra
-                // rows both chosen gives count 3 = 2 + 1. Deleted rows stay in the container as
-                // empty layouts, so they still add to getChildCount.
-                if (count==checkBocContainer.getChildCount()+1) {
+                // Closes the screen when the reply to the last outstanding service-by request
+                // arrives.
+                if (--count == 0) {
                     finish();
                     Intent intent = new Intent(this, ServiceRecordListActivity.class);
                     startActivity(intent);
