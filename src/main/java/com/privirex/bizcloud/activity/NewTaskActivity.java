@@ -140,7 +140,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             mButtonName = "Start Time";
             // The dialog opens on the calendar's current hour and minute. The last argument
             // selects 24-hour mode.
-            TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(NewTaskActivity.this, mCalendarStartDate.get(Calendar.HOUR), mCalendarStartDate.get(Calendar.MINUTE), true);
+            TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(NewTaskActivity.this, mCalendarStartDate.get(Calendar.HOUR_OF_DAY), mCalendarStartDate.get(Calendar.MINUTE), true);
             timePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
         });
 
@@ -155,8 +155,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             datePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
             datePickerDialog.setOnDateSetListener((view1, year, monthOfYear, dayOfMonth) ->
             {
-                mCalendarEndDate.set(year, monthOfYear, dayOfMonth);
-                updateDate(mButtonEndDate, mCalendarEndDate);
+                onDateSet(view1, year, monthOfYear, dayOfMonth);
             });
         });
 
@@ -168,7 +167,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             if (!mButtonEndDate.getText().toString().isEmpty())
             {
                 mButtonName = "End Time";
-                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(NewTaskActivity.this, mCalendarEndDate.get(Calendar.HOUR), mCalendarEndDate.get(Calendar.MINUTE), true);
+                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(NewTaskActivity.this, mCalendarEndDate.get(Calendar.HOUR_OF_DAY), mCalendarEndDate.get(Calendar.MINUTE), true);
                 timePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
             }
         });
@@ -274,7 +273,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             if (!mButtonReminderDate1.getText().toString().isEmpty())
             {
                 mButtonName = "Reminder Time 1";
-                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(NewTaskActivity.this, mCalendarReminderDate1.get(Calendar.HOUR), mCalendarReminderDate1.get(Calendar.MINUTE), true);
+                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(NewTaskActivity.this, mCalendarReminderDate1.get(Calendar.HOUR_OF_DAY), mCalendarReminderDate1.get(Calendar.MINUTE), true);
                 timePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
             }
         });
@@ -304,7 +303,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             if (!mButtonReminderDate2.getText().toString().isEmpty())
             {
                 mButtonName = "Reminder Time 2";
-                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(NewTaskActivity.this, mCalendarReminderDate2.get(Calendar.HOUR), mCalendarReminderDate2.get(Calendar.MINUTE), true);
+                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(NewTaskActivity.this, mCalendarReminderDate2.get(Calendar.HOUR_OF_DAY), mCalendarReminderDate2.get(Calendar.MINUTE), true);
                 timePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
             }
         });
@@ -339,7 +338,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             if (!mButtonReminderDate3.getText().toString().isEmpty())
             {
                 mButtonName = "Reminder Time 3";
-                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(NewTaskActivity.this, mCalendarReminderDate3.get(Calendar.HOUR), mCalendarReminderDate3.get(Calendar.MINUTE), true);
+                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(NewTaskActivity.this, mCalendarReminderDate3.get(Calendar.HOUR_OF_DAY), mCalendarReminderDate3.get(Calendar.MINUTE), true);
                 timePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
             }
         });
@@ -439,7 +438,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         String relatedToType = mSpinnerRelatedToType.getSelectedItem().toString();
         // The case name and case UUID are sent whatever the related-to type is. The UUID is ""
         // until a case is chosen.
-        String relatedToCaseName = mSpinnerRelatedToTypeCaseName.getSelectedItem().toString();
+        String relatedToCaseName = mSpinnerRelatedToTypeCaseName.getSelectedItem() == null ? "" : mSpinnerRelatedToTypeCaseName.getSelectedItem().toString();
         String relatedToCaseUUID = task_case_UUID;
         String fileRemark = mEditFileRemark.getText().toString();
 
@@ -532,7 +531,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
     {
         // Checks run in order, and the first failure shows a dialog and returns false. after() is
         // strict, so equal start and end times pass.
-        if (mCalendarStartDate.getTime().after(mCalendarEndDate.getTime()))
+        if (!mButtonEndDate.getText().toString().isEmpty() && mCalendarStartDate.getTime().after(mCalendarEndDate.getTime()))
         {
             new AlertDialog.Builder(NewTaskActivity.this).setTitle("Start Date should be before End Date.")
                     .setPositiveButton(android.R.string.ok, null).show();
@@ -581,7 +580,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                 // Picking a start date opens the time picker straight away. mButtonName is
                 // switched first so that onTimeSet writes the time into the same calendar.
                 mButtonName = "Start Time";
-                TimePickerDialog timePickerStartDatetime = TimePickerDialog.newInstance(NewTaskActivity.this, mCalendarStartDate.get(Calendar.HOUR), mCalendarStartDate.get(Calendar.MINUTE), true);
+                TimePickerDialog timePickerStartDatetime = TimePickerDialog.newInstance(NewTaskActivity.this, mCalendarStartDate.get(Calendar.HOUR_OF_DAY), mCalendarStartDate.get(Calendar.MINUTE), true);
                 timePickerStartDatetime.show(getSupportFragmentManager(), "SessionDetailDatePicker");
                 break;
 
@@ -589,7 +588,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                 mCalendarEndDate.set(year, monthOfYear, dayOfMonth);
                 updateEndDate();
                 mButtonName = "End Time";
-                TimePickerDialog timePickerEndDatetime = TimePickerDialog.newInstance(NewTaskActivity.this, mCalendarEndDate.get(Calendar.HOUR), mCalendarEndDate.get(Calendar.MINUTE), true);
+                TimePickerDialog timePickerEndDatetime = TimePickerDialog.newInstance(NewTaskActivity.this, mCalendarEndDate.get(Calendar.HOUR_OF_DAY), mCalendarEndDate.get(Calendar.MINUTE), true);
                 timePickerEndDatetime.show(getSupportFragmentManager(), "SessionDetailDatePicker");
                 break;
 
@@ -602,7 +601,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                 mCalendarReminderDate1.set(year, monthOfYear, dayOfMonth);
                 updateReminderDate1();
                 mButtonName = "Reminder Time 1";
-                TimePickerDialog timePickerReminderDate1 = TimePickerDialog.newInstance(NewTaskActivity.this, mCalendarReminderDate1.get(Calendar.HOUR), mCalendarReminderDate1.get(Calendar.MINUTE), true);
+                TimePickerDialog timePickerReminderDate1 = TimePickerDialog.newInstance(NewTaskActivity.this, mCalendarReminderDate1.get(Calendar.HOUR_OF_DAY), mCalendarReminderDate1.get(Calendar.MINUTE), true);
                 timePickerReminderDate1.show(getSupportFragmentManager(), "SessionDetailDatePicker");
                 break;
 
@@ -610,7 +609,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                 mCalendarReminderDate2.set(year, monthOfYear, dayOfMonth);
                 updateReminderDate2();
                 mButtonName = "Reminder Time 2";
-                TimePickerDialog timePickerReminderDate2 = TimePickerDialog.newInstance(NewTaskActivity.this, mCalendarReminderDate2.get(Calendar.HOUR), mCalendarReminderDate2.get(Calendar.MINUTE), true);
+                TimePickerDialog timePickerReminderDate2 = TimePickerDialog.newInstance(NewTaskActivity.this, mCalendarReminderDate2.get(Calendar.HOUR_OF_DAY), mCalendarReminderDate2.get(Calendar.MINUTE), true);
                 timePickerReminderDate2.show(getSupportFragmentManager(), "SessionDetailDatePicker");
                 break;
 
@@ -618,7 +617,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                 mCalendarReminderDate3.set(year, monthOfYear, dayOfMonth);
                 updateReminderDate3();
                 mButtonName = "Reminder Time 3";
-                TimePickerDialog timePickerReminderDate3 = TimePickerDialog.newInstance(NewTaskActivity.this, mCalendarReminderDate3.get(Calendar.HOUR), mCalendarReminderDate3.get(Calendar.MINUTE), true);
+                TimePickerDialog timePickerReminderDate3 = TimePickerDialog.newInstance(NewTaskActivity.this, mCalendarReminderDate3.get(Calendar.HOUR_OF_DAY), mCalendarReminderDate3.get(Calendar.MINUTE), true);
                 timePickerReminderDate3.show(getSupportFragmentManager(), "SessionDetailDatePicker");
                 break;
         }
@@ -678,9 +677,11 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                 else
                 {
                     Toast.makeText(NewTaskActivity.this, "Error: " + inputString, Toast.LENGTH_LONG).show();
+                    break;
                 }
 
-                // The form closes and the task list opens whether the insert succeeded or failed.
+                // After a successful insert the form closes and the task list opens; after a
+                // failure the form stays open with its data.
                 finish();
                 Intent pageIntent = new Intent(NewTaskActivity.this, TaskListActivity.class);
                 startActivity(pageIntent);
@@ -696,6 +697,10 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                 for (String caseInfo: caseTypeArray)
                 {
                     String[] valueArray = FormatHelper.splitInputString(caseInfo);
+                    if (valueArray.length < 34)
+                    {
+                        continue;
+                    }
                     // Fields 19, 23 and 33 become the UUID, number and name, so every record needs
                     // at least 34 fields.
                     TaskCaseEntry taskCaseEntry = new TaskCaseEntry(valueArray[19],valueArray[23], valueArray[33]);
