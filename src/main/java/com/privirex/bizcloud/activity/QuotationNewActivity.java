@@ -210,7 +210,7 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
                     mTextCurrency.setText("                        Currency  USD");
                     mTextRate.setText("                                Rate  3.60");
                 }
-                updateTotalAmountWithSurcharges(Double.parseDouble(mEditSurcharge.getText().toString()));
+                updateTotalAmountWithSurcharges(mEditSurcharge.getText().toString().isEmpty() ? 0 : Double.parseDouble(mEditSurcharge.getText().toString()));
 
             }
             @Override
@@ -369,7 +369,7 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
 
         mCheckBoxRounding = findViewById(R.id.quotation_list_item_rounding_checkbox);
         // Toggling rounding only changes the totals, so the row values are not recomputed.
-        mCheckBoxRounding.setOnCheckedChangeListener((compoundButton, b) -> updateTotalAmountWithSurcharges(Double.parseDouble(mEditSurcharge.getText().toString())));
+        mCheckBoxRounding.setOnCheckedChangeListener((compoundButton, b) -> updateTotalAmountWithSurcharges(mEditSurcharge.getText().toString().isEmpty() ? 0 : Double.parseDouble(mEditSurcharge.getText().toString())));
 
     }
 
@@ -384,7 +384,7 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
         System.out.println("update after surcharged is executed ");
         // The row is taken from the list's child views, so every value below is read from the
         // widgets on screen rather than from quotationItemList.
-        View currentListVIew = sListView.getChildAt(position);
+        View currentListVIew = sListView.getChildAt(position - sListView.getFirstVisiblePosition());
         mCurrentView = currentListVIew;
         mEditQty = currentListVIew.findViewById(R.id.quotation_list_qty);
         mEditUnitPrice = currentListVIew.findViewById(R.id.quotation_list_unit_price);
@@ -454,7 +454,7 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
             double final_price = unit_price_value * qty_value - (disc_value + disc_value_2 + disc_value_3);
             if(final_price >= 0)
             {
-                unitNet = final_price / qty_value;
+                unitNet = qty_value == 0 ? 0 : final_price / qty_value;
                 subTotal = qty_value * unitNet;
             } else {
                 Toast.makeText(QuotationNewActivity.this, "Error. The discount amount should not be greater than " + (unit_price_value * qty_value), Toast.LENGTH_LONG).show();
@@ -521,9 +521,19 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
 
 
         System.out.println("list view count 2 : " + sListView.getChildCount());
-        for(int i = 0; i < sListView.getChildCount(); i++)
+        int firstVisible = sListView.getFirstVisiblePosition();
+        for(int i = 0; i < quotationItemList.size(); i++)
         {
-            View currentListView = sListView.getChildAt(i);
+            View currentListView = sListView.getChildAt(i - firstVisible);
+            if(currentListView == null)
+            {
+                // A row off screen has no view, so its last stored figures are used.
+                QuotationDetailsItem storedItem = quotationItemList.get(i);
+                final_tax = final_tax + Double.parseDouble(storedItem.getTaxedValue());
+                total_value_before_surcharge_and_taxes = total_value_before_surcharge_and_taxes + Double.parseDouble(storedItem.getTotalWithoutTaxesSurcharges());
+                final_net_amount = total_value_before_surcharge_and_taxes + final_tax + surcharge_amount_value;
+                continue;
+            }
             TextView taxes_surcharges = currentListView.findViewById(R.id.quotation_list_taxes_surcharges);
             TextView taxedValue = currentListView.findViewById(R.id.quotation_list_taxed_value);
             // Tax is summed from every row's taxed-value text, whatever tax mode the row uses.
@@ -677,6 +687,8 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
         mEditQty = mCurrentView.findViewById(R.id.quotation_list_qty);
         mEditUnitPrice = mCurrentView.findViewById(R.id.quotation_list_unit_price);
         mEditDisc = mCurrentView.findViewById(R.id.quotation_list_disc);
+        mEditDisc2 = mCurrentView.findViewById(R.id.quotation_list_disc_2);
+        mEditDisc3 = mCurrentView.findViewById(R.id.quotation_list_disc_3);
         mEditTax = mCurrentView.findViewById(R.id.quotation_list_tax);
         mTextTaxedValue = mCurrentView.findViewById(R.id.quotation_list_taxed_value);
         mTextUnitNet = mCurrentView.findViewById(R.id.quotation_list_unit_net);
@@ -693,6 +705,7 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
             QuotationDetailsItem quotationItem;
             quotationItemList.set(mPosition, quotationItem = new QuotationDetailsItem(String.valueOf(mPosition + 1), ((TextView)mTextItemCode).getText().toString(), mEditItemDesc.getText().toString(), mEditQty.getText().toString(), mSpinnerUnit.getSelectedItem().toString(), mEditUnitPrice.getText().toString(), mSpinnerDisc.getSelectedItem().toString(), mEditDisc.getText().toString(), mTextUnitNet.getText().toString(), mTextSubTotal.getText().toString(), mTextTotalWithoutTaxesSurcharges.getText().toString(), mTextAfterSurcharged.getText().toString(), mEditTax.getText().toString(), mSpinnerTax.getSelectedItem().toString(), mTextTaxedValue.getText().toString(), ""));
 
+            quotationItem.setDiscValues(mEditDisc2.getText().toString(), mEditDisc3.getText().toString());
         }
 
 
@@ -734,15 +747,15 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
                 taxedValue = afterSurchargedValue * disc_value / 100;
                 break;
             case "Amount":
-                double qty = Double.parseDouble(mEditQty.getText().toString());
+                double qty = mEditQty.getText().toString().isEmpty() ? 0 : Double.parseDouble(mEditQty.getText().toString());
                 // A fixed tax amount per unit, e.g. 3.00 × qty 2 gives 6.00.
                 taxedValue = disc_value * qty;
                 break;
             case "Inclusive Percentage":
                 subtotal = Double.parseDouble(mTextSubTotal.getText().toString());
-                // With a rate of 10 and a subtotal of 110: 0.90 × 110 = 99, the tax is 99 × 0.10 =
-                // 9.90, and the base becomes 100.10.
-                current_total_tax = (100 - disc_value) / 100 * subtotal;
+                // With a rate of 10 and a subtotal of 110: 110 / 110 × 100 = 100, the tax is 100 × 0.10 =
+                // 10.00, and the base becomes 100.00.
+                current_total_tax = subtotal / (100 + disc_value) * 100;
                 taxedValue = current_total_tax * (disc_value / 100);
                 current_total_without_surcharge_tax = subtotal - taxedValue;
                 mTextTotalWithoutTaxesSurcharges.setText(String.format(Locale.ENGLISH, "%.2f", current_total_without_surcharge_tax));
@@ -959,8 +972,9 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
                 String[] quotationCases = FormatHelper.splitLevel2InputString(output);
                 for (String quotationCase : quotationCases) {
                     String[] values = FormatHelper.splitInputString(quotationCase);
-                    // Each case record must have at least 34 fields. Fields 19, 23 and 33 are
-                    // taken as UUID, number and name.
+                    // Fields 19, 23 and 33 are taken as UUID, number and name; a record with fewer
+                    // than 34 fields (error text) is skipped.
+                    if (values.length < 34) continue;
                     QuotationCaseEntry quotationCaseEntry = new QuotationCaseEntry(values[19], values[23], values[33]);
                     quotationCaseEntryList.add(quotationCaseEntry);
                 }
@@ -1126,7 +1140,7 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
                     mSpinnerUnit.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                            updateTotalAmountWithSurcharges(Double.parseDouble(mEditSurcharge.getText().toString()));
+                            updateTotalAmountWithSurcharges(mEditSurcharge.getText().toString().isEmpty() ? 0 : Double.parseDouble(mEditSurcharge.getText().toString()));
                         }
 
                         @Override
@@ -1198,7 +1212,7 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
             });
 
             mEditDisc2 = rowView.findViewById(R.id.quotation_list_disc_2);
-            mEditDisc2.setText(quotationItem.getDiscValue());
+            mEditDisc2.setText(quotationItem.getDiscValue2());
             mEditDisc2.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -1218,7 +1232,7 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
             });
 
             mEditDisc3 = rowView.findViewById(R.id.quotation_list_disc_3);
-            mEditDisc3.setText(quotationItem.getDiscValue());
+            mEditDisc3.setText(quotationItem.getDiscValue3());
             mEditDisc3.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -1297,10 +1311,13 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
                 // position is the index captured when this row was built. notifyDataSetChanged
                 // rebuilds the rows, so later deletes use fresh indices.
                 quotationItemList.remove(position);
+                // The row views no longer match the list, so none is written back until a row is edited again.
+                mCurrentView = null;
                 notifyDataSetChanged();
 
                 System.out.println("list view count after delete " + sListView.getChildCount());
-                updateSurcharge(Double.parseDouble(mEditSurcharge.getText().toString()));
+                // Recalculated once the rows are laid out again without the deleted one.
+                sListView.post(() -> updateSurcharge(mEditSurcharge.getText().toString().isEmpty() ? 0 : Double.parseDouble(mEditSurcharge.getText().toString())));
                 // Renumbers the remaining entries so they stay 1, 2, 3 … with no gaps.
                 updateEntry();
             });
@@ -1331,6 +1348,8 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
         private final String taxSpinner;
         private final String taxedValue;
         private final String others;
+        private String discValue2 = "0.00";
+        private String discValue3 = "0.00";
 
         QuotationDetailsItem(String entry, String item, String desc, String qty, String unit, String unitPrice, String discSpinner, String discValue, String unitNet, String subTotal, String totalWithoutTaxesSurcharges, String afterSurcharges, String tax, String taxSpinner, String taxedValue, String others) {
             this.entry = entry;
@@ -1353,6 +1372,19 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
 
         void setEntry(String entry) {
             this.entry = entry;
+        }
+
+        void setDiscValues(String discValue2, String discValue3) {
+            this.discValue2 = discValue2;
+            this.discValue3 = discValue3;
+        }
+
+        String getDiscValue2() {
+            return discValue2;
+        }
+
+        String getDiscValue3() {
+            return discValue3;
         }
 
         String getEntry() {
