@@ -58,7 +58,7 @@ public class ServiceCaseDetailInformationFragment extends RecyclerListDetailFrag
         CALENDAR_DISPLAY(38, Type.BOOLEAN),
         SERVICE_CASE_DUE_DATE(35, Type.STRING),
         CUSTOMER(49, Type.STRING),
-        SERVICE_CASE_TYPE(35, Type.STRING),
+        SERVICE_CASE_TYPE(36, Type.STRING),
         MILEAGE(37, Type.STRING),
         DESCRIPTION(8, Type.STRING),
         LOCATION(39, Type.STRING),
