@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -90,9 +91,13 @@ public class ServiceCaseListActivity extends ListActivity {
         public void onResume() {
             super.onResume();
             // The adapter lives in the fragment from onCreate on, so rows loaded earlier are still
-            // there when it is attached again after resuming.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // there after resuming; keeping the layout manager keeps the scroll position.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -104,15 +109,21 @@ public class ServiceCaseListActivity extends ListActivity {
                 return thread;
             };
 
+            final int firstIndex = pageCount == 0 ? 0 : mAdapter.getItemCount();
+
             // Parsing runs on a background thread; views are only touched through runOnUiThread.
             final ExecutorService executorService = Executors.newSingleThreadExecutor(backgroundThreadFactory);
             executorService.execute(() -> {
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<ServiceCaseItem> caseItemList = new ArrayList<>();
-                // Index restarts at 0 on each call, so it orders items only by their place within
-                // the received data.
-                int index = 0;
+                // Later pages continue the index after the rows already shown, so the list keeps
+                // server order across pages.
+                int index = firstIndex;
                 // Each level-2 element is one case record, which is then split into its columns.
                 for (String caseItem : FormatHelper.splitLevel2InputString(data)) {
                     String[] valueArray = FormatHelper.splitInputString(caseItem);
@@ -141,7 +152,11 @@ public class ServiceCaseListActivity extends ListActivity {
 
                 // pageCount 0 means a fresh load, so the whole list is replaced; later pages are
                 // appended to what is shown.
-                requireActivity().runOnUiThread(() -> {
+                activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     if (pageCount == 0) {
                         mAdapter.replaceAll(caseItemList);
                     } else {
@@ -151,6 +166,7 @@ public class ServiceCaseListActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executorService.shutdown();
         }
 
         /**
