@@ -125,7 +125,8 @@ public class ServiceCaseNewActivity extends BaseActivity {
     private boolean validateField(){
         // Equal start and end times pass. Only a start strictly after the end is rejected. The
         // date check runs first, so at most one dialog shows per tap.
-        if (mFragmentGeneral.mCalendarStartDate.getTime().after(mFragmentGeneral.mCalendarEndDate.getTime())){
+        if (mFragmentGeneral.mCalendarEndDate.getTimeInMillis() != -1
+                && mFragmentGeneral.mCalendarStartDate.getTime().after(mFragmentGeneral.mCalendarEndDate.getTime())){
                 new AlertDialog.Builder(this)
                         .setTitle("Start Date should be before End Date.")
                         .setPositiveButton(android.R.string.ok, null)
@@ -204,7 +205,7 @@ public class ServiceCaseNewActivity extends BaseActivity {
         String subject = mFragmentGeneral.mFormSubject.getValue().toString();
         String description = mFragmentGeneral.mFormDescription.getValue().toString();
         String mileage = mFragmentGeneral.mFormMileage.getValue().toString();
-        String caseDate = FormatHelper.SERVER_DATE_FORMAT.format(mFragmentGeneral.mCalendarCaseDate.getTime());
+        String caseDate = FormatHelper.INPUT_DATE_FORMAT.format(mFragmentGeneral.mCalendarCaseDate.getTime());
         String startDate = (mFragmentGeneral.mFragmentStartDate.getDayString().toString().isEmpty()? "":FormatHelper.SERVER_DATE_FORMAT.format(mFragmentGeneral.mCalendarStartDate.getTime()));
         String endDate = (mFragmentGeneral.mFragmentEndDate.getDayString().toString().isEmpty()? "":FormatHelper.SERVER_DATE_FORMAT.format(mFragmentGeneral.mCalendarEndDate.getTime()));
         String dueDate = (mFragmentGeneral.mFragmentDueDate.getDayString().toString().isEmpty()? "":FormatHelper.SERVER_DATE_FORMAT.format(mFragmentGeneral.mCalendarDueDate.getTime()));
@@ -245,12 +246,13 @@ public class ServiceCaseNewActivity extends BaseActivity {
             case ADD_SERVICE_CASE:
                 Log.e("ADD SERVICE CASE", result);
                 // Success is judged only by the substring "INSERT INTO" in the server reply. Any
-                // other reply is shown as an error. Either way the screen closes and a fresh list
-                // is opened.
+                // other reply is shown as an error and the form stays open; on success the screen
+                // closes and a fresh list is opened.
                 if (result.contains("INSERT INTO")) {
                     Toast.makeText(this, "New service case added", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, "Error: " + result, Toast.LENGTH_LONG).show();
+                    break;
                 }
                 finish();
                 Intent i = new Intent(this, ServiceCaseListActivity.class);
@@ -259,12 +261,13 @@ public class ServiceCaseNewActivity extends BaseActivity {
 
             case UPDATE_SERVICE_CASE:
                 System.out.println("ServerAction Return Update Service Case Result:: "+result);
-                // Success is judged only by the substring "UPDATE" in the reply. Failure still
-                // closes the screen and returns to the list.
+                // Success is judged only by the substring "UPDATE" in the reply. A failure is shown
+                // and the form stays open.
                 if (result.contains("UPDATE")) {
                     Toast.makeText(this, "Service Case is updated", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, "Error: " + result, Toast.LENGTH_SHORT).show();
+                    break;
                 }
                 finish();
                 Intent j = new Intent(this, ServiceCaseListActivity.class);
