@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -108,8 +109,12 @@ public class ServiceRecordListActivity extends ListActivity {
             super.onResume();
 
             // Set Adapter and LayoutManager in mRecyclerView.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -125,7 +130,11 @@ public class ServiceRecordListActivity extends ListActivity {
 
             executorService.execute(() -> {
 
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 // Consume response and convert server return into {@code ServiceRecordItem}s.
                 final List<ServiceRecordItem> serviceRecordItemList = new ArrayList<>();
@@ -168,7 +177,11 @@ public class ServiceRecordListActivity extends ListActivity {
                 }
 
                 // Set Items to the SortedList as this an Async process so must run on UI thread.
-                requireActivity().runOnUiThread(() -> {
+                activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
 
                     // Set Items to the SortedList
                     if (pageCount == 0) {
@@ -184,6 +197,7 @@ public class ServiceRecordListActivity extends ListActivity {
                 });
 
             });
+            executorService.shutdown();
         }
 
         /**
