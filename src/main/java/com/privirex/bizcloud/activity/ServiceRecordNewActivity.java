@@ -539,6 +539,7 @@ public class ServiceRecordNewActivity extends BaseActivity {
                 mFormSolution.setValue(generalParcelable.getSolution());
                 mFormQuotation.setValue(generalParcelable.getQuotationName());
                 mFormServicedByMore.setValue(generalParcelable.getServicedByMoreText());
+                mFormLocation.setValue(generalParcelable.getLocation());
                 generalParcelable = null;
             }
 
@@ -778,6 +779,7 @@ public class ServiceRecordNewActivity extends BaseActivity {
                 mFormCustomerSms.setChecked(reminderParcelable.getCustomerSms());
                 mFormCalendar.setChecked(reminderParcelable.getCalendar());
                 mFormMessage.setValue(reminderParcelable.getMessage());
+                reminderParcelable = null;
             }
 
             mFragmentReminderDate = createDayTimeView(
