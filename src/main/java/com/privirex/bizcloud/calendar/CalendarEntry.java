@@ -94,7 +94,7 @@ public class CalendarEntry implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
