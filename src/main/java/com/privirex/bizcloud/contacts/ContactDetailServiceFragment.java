@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
@@ -78,8 +79,12 @@ public class ContactDetailServiceFragment extends RecyclerDetailFragment {
         super.onResume();
         // The adapter is built once in onCreate, so reattaching it here shows rows that were
         // already parsed.
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        }
     }
 
     @Override
@@ -105,7 +110,11 @@ public class ContactDetailServiceFragment extends RecyclerDetailFragment {
         executor.execute(() ->
         {
             // Views may only be touched on the UI thread, so visibility changes are posted there.
-            requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
             List<ContactDetailService> contactDetailServiceList = new ArrayList<>();
 
@@ -123,7 +132,11 @@ public class ContactDetailServiceFragment extends RecyclerDetailFragment {
                 i++;
             }
 
-            requireActivity().runOnUiThread(() ->
+            activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() ->
             {
                 // replaceAll swaps in the whole list, so only the records from this call's data
                 // are shown.
@@ -131,6 +144,7 @@ public class ContactDetailServiceFragment extends RecyclerDetailFragment {
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
     }
 
     private static class ContactDetailServiceAdapter
