@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -135,12 +136,18 @@ public class ContactListActivity extends ListActivity {
             super.onResume();
             // The adapter is built once in onCreate, so reattaching it here shows rows that were
             // already parsed.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
         protected void executeTask(String data) {
+            // Later pages continue numbering after the rows already listed.
+            int startIndex = pageCount == 0 ? 0 : mAdapter.getItemCount();
             // A daemon thread does not keep the process alive while a parse is still pending.
             ExecutorService executor = Executors.newSingleThreadExecutor(runnable ->
             {
@@ -153,13 +160,17 @@ public class ContactListActivity extends ListActivity {
             {
                 // Views may only be touched on the UI thread, so visibility changes are posted
                 // there.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<Contact> contactList = new ArrayList<>();
 
                 String[] contactArray = FormatHelper.splitLevel2InputString(data);
-                // i is the record's place in this batch and becomes its sort key.
-                int i = 0;
+                // i is the record's place in the whole list and becomes its sort key.
+                int i = startIndex;
                 for (String s : contactArray) {
                     String[] valueArray = FormatHelper.splitInputString(s);
                     Contact contact = new Contact(i, valueArray[ContactColumn.DATE.getColumn()],
@@ -175,7 +186,11 @@ public class ContactListActivity extends ListActivity {
                     i++;
                 }
 
-                requireActivity().runOnUiThread(() ->
+                activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() ->
                 {
                     // The first page replaces what is shown. Later pages are added to the rows
                     // already listed.
@@ -187,6 +202,7 @@ public class ContactListActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         private static class ContactAdapter extends SortedListAdapter<ContactAdapter.ContactViewHolder, Contact>
