@@ -64,6 +64,7 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
      * Extra holding the UUID of the contact to edit; without it the screen creates a new contact.
      */
     public static final String INTENT_CONTACT_UUID = "com.privirex.bizcloud.contacts.NewContactActivity.INTENT_CONTACT_UUID";
+    private static final String STATE_GLACC_UUID = "com.privirex.bizcloud.contacts.NewContactActivity.STATE_GLACC_UUID";
     @Override
     public void onCreate(Bundle savedInstanceBundle) {
         super.onCreate(savedInstanceBundle);
@@ -74,7 +75,7 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
         if(getIntent().hasExtra(INTENT_CONTACT_UUID)){
             mContactUuid = getIntent().getStringExtra(INTENT_CONTACT_UUID);
         }
-        mGlaccUuid = "";
+        mGlaccUuid = savedInstanceBundle == null ? "" : savedInstanceBundle.getString(STATE_GLACC_UUID, "");
         // A missing extra, or an extra holding null or an empty string, leaves mContactUuid empty
         // or null. TextUtils.isEmpty treats both as a new contact.
         mAction = TextUtils.isEmpty(mContactUuid)? Action.NEW : Action.EDIT;
@@ -123,6 +124,7 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
             }
 
             mProgressBar.setVisibility(View.VISIBLE);
+            mButtonAdd.setEnabled(false);
             if(mAction == Action.NEW){
                 addUserProfile();
             }
@@ -191,6 +193,18 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
      * Reused by validateField for the coordinate-format dialog.
      */
     private AlertDialog.Builder builder;
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_GLACC_UUID, mGlaccUuid);
+    }
+
+    private void showSubmitError() {
+        Toast.makeText(this, "Error Occurred", Toast.LENGTH_SHORT).show();
+        mProgressBar.setVisibility(View.GONE);
+        mButtonAdd.setEnabled(true);
+    }
     /**
      * Activity-level version of the map action; it behaves the same as GeneralFragment.showMap,
      * with this activity as the GPSNew listener.
@@ -359,8 +373,9 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
         @Override
         public void onResume(){
             super.onResume();
-            // mGeneralParcelable is set only when the fragment was recreated from saved state. On
-            // first creation the fields keep what the layout or populateValues gave them.
+            // mGeneralParcelable is set only when the fragment was recreated from saved state, and
+            // is applied on the first resume after that. On first creation the fields keep what
+            // the layout or populateValues gave them.
             if(mGeneralParcelable != null){
                 mFormSalutation.setValue(mGeneralParcelable.getSalutation());
                 mFormName.setValue(mGeneralParcelable.getName());
@@ -386,6 +401,7 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
                 mFormJobPosition.setValue(mGeneralParcelable.getJobPosition());
                 mFormJobCompany.setValue(mGeneralParcelable.getJobCompany());
                 mFormJobField.setValue(mGeneralParcelable.getJobField());
+                mGeneralParcelable = null;
             }
 
             // A time of -1 means no date has been picked, so the picker opens empty. A real date
@@ -625,6 +641,7 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
                 mFormBankAccountBranch2.setValue(mBillingParcelable.getBankAccountBranch2());
                 mFormBankAccountHolderName2.setValue(mBillingParcelable.getBankAccountHolderName2());
                 mFormOutstandingAmount.setValue(mBillingParcelable.getOutstandingAmount());
+                mBillingParcelable = null;
             }
 
             long time = mCalendarGSTVerifiedOn.getTimeInMillis();
@@ -845,6 +862,10 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
         switch(action) {
             case ADD_CONTACT:
                 System.out.println("result: " + result);
+                if(!success){
+                    showSubmitError();
+                    break;
+                }
                 Toast.makeText(this, "New contact added", Toast.LENGTH_SHORT).show();
                 finish();
 
@@ -855,6 +876,10 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
                 break;
             case UPDATE_CONTACT:
                 System.out.println("result: " + result);
+                if(!success){
+                    showSubmitError();
+                    break;
+                }
                 Toast.makeText(this, "Contact updated", Toast.LENGTH_SHORT).show();
                 finish();
 
