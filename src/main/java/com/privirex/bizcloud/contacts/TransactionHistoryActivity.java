@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -92,9 +93,13 @@ public class TransactionHistoryActivity extends ListActivity {
 		public void onResume() {
 			super.onResume();
 
-			// Adapter and layout manager are attached again on every resume.
-			mRecyclerView.setAdapter(mAdapter);
-			mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			// Adapter and layout manager are attached only when missing, so the scroll position is kept.
+			if (mRecyclerView.getAdapter() != mAdapter) {
+				mRecyclerView.setAdapter(mAdapter);
+			}
+			if (mRecyclerView.getLayoutManager() == null) {
+				mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			}
 		}
 
 		@Override
@@ -106,12 +111,18 @@ public class TransactionHistoryActivity extends ListActivity {
 				return t;
 			});
 			executor.execute(() -> {
-				requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+				FragmentActivity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+				// Later pages continue numbering after the rows already in the list.
+				final int startIndex = pageCount == 0 ? 0 : mAdapter.getItemCount();
 
 				List<TransactionHistory> transactionHistoryList = new ArrayList<>();
 				String[] transactionHistoryArray = FormatHelper.splitLevel2InputString(data);
-				// Counts from 0 within this response and becomes the sort key.
-				int index = 0;
+				// Counts on from startIndex within this response and becomes the sort key.
+				int index = startIndex;
 				for (String transactionHistoryString : transactionHistoryArray) {
 					// Each row needs at least five fields, up to BALANCE at index 4.
 					String[] valueArray = FormatHelper.splitInputString(transactionHistoryString);
@@ -124,7 +135,11 @@ public class TransactionHistoryActivity extends ListActivity {
 					transactionHistoryList.add(transactionHistory);
 					index++;
 				}
-				requireActivity().runOnUiThread(() -> {
+				activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(() -> {
 					// The first page replaces the whole list; later pages are appended.
 					if (pageCount == 0) {
 						mAdapter.replaceAll(transactionHistoryList);
@@ -134,6 +149,7 @@ public class TransactionHistoryActivity extends ListActivity {
 					mProgressBar.setVisibility(View.GONE);
 				});
 			});
+			executor.shutdown();
 		}
 
 		private static class TransactionHistory {
