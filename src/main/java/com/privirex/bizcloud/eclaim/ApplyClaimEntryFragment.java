@@ -47,6 +47,7 @@ import com.privirex.bizcloud.parcelable.ClaimEntryDetailParcelable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class ApplyClaimEntryFragment extends BaseFragment {
     public static final String TAG = "com.privirex.bizcloud.eclaim.ApplyClaimEntryFragment.TAG";
@@ -58,6 +59,8 @@ public class ApplyClaimEntryFragment extends BaseFragment {
     private final static String SAVED_CLAIM_ENTRY = "com.privirex.bizcloud.eclaim.ApplyClaimEntryFragment.SAVED_CLAIM_ENTRY";
     private final static String SAVED_CLAIM_TYPES = "com.privirex.bizcloud.eclaim.ApplyClaimEntryFragment.SAVED_CLAIM_TYPES";
     private final static String SAVED_POSITION = "com.privirex.bizcloud.eclaim.ApplyClaimEntryFragment.SAVED_POSITION";
+    private final static String SAVED_CURRENT_IMAGE_URI = "com.privirex.bizcloud.eclaim.ApplyClaimEntryFragment.SAVED_CURRENT_IMAGE_URI";
+    private final static String SAVED_SELECTED_ATTACHMENT = "com.privirex.bizcloud.eclaim.ApplyClaimEntryFragment.SAVED_SELECTED_ATTACHMENT";
 
     private ClaimEntryDetailParcelable claimEntryDetailParcelable;
     private String claimTypesString;
@@ -143,6 +146,11 @@ public class ApplyClaimEntryFragment extends BaseFragment {
             claimEntryDetailParcelable = savedInstanceState.getParcelable(SAVED_CLAIM_ENTRY);
             claimTypesString = savedInstanceState.getString(SAVED_CLAIM_TYPES);
             position = savedInstanceState.getInt(SAVED_POSITION);
+            mCurrentImageUri = savedInstanceState.getString(SAVED_CURRENT_IMAGE_URI);
+            String selectedAttachment = savedInstanceState.getString(SAVED_SELECTED_ATTACHMENT);
+            if (selectedAttachment != null) {
+                mSelectedAttachment = Attachment.valueOf(selectedAttachment);
+            }
         }
 
         if (claimEntryDetailParcelable == null) {
@@ -184,6 +192,12 @@ public class ApplyClaimEntryFragment extends BaseFragment {
         mSwitchOT.setListener(isTrue -> claimEntryDetailParcelable.setOT(isTrue));
 
         mEditDescription = view.findViewById(R.id.apply_claim_entry_description);
+        mEditDescription.addTextChangedListener(new TextValidator() {
+            @Override
+            public void validate(String text) {
+                claimEntryDetailParcelable.setDescription(text);
+            }
+        });
 
         mButtonAttachment1 = view.findViewById(R.id.apply_claim_entry_attachment_1);
         mButtonAttachment1.setListener(v -> createAttachmentPopup(v, Attachment.ATTACHMENT_1));
@@ -197,6 +211,21 @@ public class ApplyClaimEntryFragment extends BaseFragment {
         mEditAmount = view.findViewById(R.id.apply_claim_entry_amount);
         mEditTax = view.findViewById(R.id.apply_claim_entry_tax);
         mEntryTotal = view.findViewById(R.id.apply_claim_entry_total);
+        mEditAmount.addTextChangedListener(new TextValidator() {
+            @Override
+            public void validate(String text) {
+                // Each edit updates the entry and the displayed total immediately.
+                claimEntryDetailParcelable.setAmount(FormatHelper.parseCurrency(text));
+                updateTotal();
+            }
+        });
+        mEditTax.addTextChangedListener(new TextValidator() {
+            @Override
+            public void validate(String text) {
+                claimEntryDetailParcelable.setTax(FormatHelper.parseCurrency(text));
+                updateTotal();
+            }
+        });
 
         FloatingActionButton mButtonSave = view.findViewById(R.id.apply_claim_entry_save);
         mButtonSave.setOnClickListener(v -> {
@@ -223,7 +252,7 @@ public class ApplyClaimEntryFragment extends BaseFragment {
         dayTimeFragment.setOnTimeChangeListener(onTimeChangeListener);
         // The date pickers are child views placed by id inside this layout. replace() swaps out
         // any picker left from an earlier view, and commit() is asynchronous.
-        getParentFragmentManager().beginTransaction()
+        getChildFragmentManager().beginTransaction()
                 .replace(containerViewId, dayTimeFragment)
                 .commit();
     }
@@ -376,12 +405,6 @@ public class ApplyClaimEntryFragment extends BaseFragment {
         mSwitchOT.setChecked(claimEntryDetailParcelable.isOT());
 
         mEditDescription.setValue(claimEntryDetailParcelable.getDescription());
-        mEditDescription.addTextChangedListener(new TextValidator() {
-            @Override
-            public void validate(String text) {
-                claimEntryDetailParcelable.setDescription(text);
-            }
-        });
 
         // Only slots with a stored path are redrawn. Empty slots keep the layout's default image.
         if (!TextUtils.isEmpty(claimEntryDetailParcelable.getAttachmentPath1())) {
@@ -397,25 +420,10 @@ public class ApplyClaimEntryFragment extends BaseFragment {
         }
 
         // A zero amount shows as a blank field rather than a formatted zero. The same applies to
-        // tax below.
-        mEditAmount.setValue(claimEntryDetailParcelable.getAmount() != 0 ? FormatHelper.CURRENCY.format(claimEntryDetailParcelable.getAmount()) : "");
-        mEditAmount.addTextChangedListener(new TextValidator() {
-            @Override
-            public void validate(String text) {
-                // Each edit updates the entry and the displayed total immediately.
-                claimEntryDetailParcelable.setAmount(FormatHelper.parseCurrency(text));
-                updateTotal();
-            }
-        });
+        // tax below. The text is in the form parseCurrency reads back, whatever the locale.
+        mEditAmount.setValue(claimEntryDetailParcelable.getAmount() != 0 ? String.format(Locale.US, "%,.2f", claimEntryDetailParcelable.getAmount()) : "");
 
-        mEditTax.setValue(claimEntryDetailParcelable.getTax() != 0 ? FormatHelper.CURRENCY.format(claimEntryDetailParcelable.getTax()) : "");
-        mEditTax.addTextChangedListener(new TextValidator() {
-            @Override
-            public void validate(String text) {
-                claimEntryDetailParcelable.setTax(FormatHelper.parseCurrency(text));
-                updateTotal();
-            }
-        });
+        mEditTax.setValue(claimEntryDetailParcelable.getTax() != 0 ? String.format(Locale.US, "%,.2f", claimEntryDetailParcelable.getTax()) : "");
 
         // Refreshes the total once on resume, even when neither amount field has been edited.
         updateTotal();
@@ -428,6 +436,10 @@ public class ApplyClaimEntryFragment extends BaseFragment {
         outState.putParcelable(SAVED_CLAIM_ENTRY, claimEntryDetailParcelable);
         outState.putString(SAVED_CLAIM_TYPES, claimTypesString);
         outState.putInt(SAVED_POSITION, position);
+        outState.putString(SAVED_CURRENT_IMAGE_URI, mCurrentImageUri);
+        if (mSelectedAttachment != null) {
+            outState.putString(SAVED_SELECTED_ATTACHMENT, mSelectedAttachment.name());
+        }
     }
 
     @SuppressLint("Recycle")
