@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -92,6 +93,9 @@ public class ClaimTypeActivity extends ListActivity {
 
         @Override
         protected void executeTask(String data) {
+            // Later pages continue numbering after the rows the adapter already holds.
+            final int firstIndex = pageCount == 0 ? 0 : mAdapter.getItemCount();
+
             // Each call makes its own single-thread executor. A daemon thread never keeps the
             // process from exiting on its own.
             ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
@@ -103,15 +107,19 @@ public class ClaimTypeActivity extends ListActivity {
             executor.execute(() -> {
                 // Views may only be touched on the UI thread, so visibility changes are posted
                 // there from the worker.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<ClaimType> claimTypes = new ArrayList<>();
 
                 String claimTypeArray[] = FormatHelper.splitLevel2InputString(data);
 
-                // The index is the row's position within this response only. It restarts at 0 on
-                // every call.
-                int index = 0;
+                // The index is the row's position across all loaded pages. It starts at 0 on the
+                // first page and continues from the rows already held on later pages.
+                int index = firstIndex;
                 for (String claimTypeString : claimTypeArray) {
                     // Fields are picked by ClaimTypeColumn ordinal. A record with fewer fields
                     // than the enum has constants throws ArrayIndexOutOfBoundsException on this
@@ -135,7 +143,7 @@ public class ClaimTypeActivity extends ListActivity {
 
                 // The first page replaces whatever the adapter held. Later pages are merged into
                 // the sorted list.
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     if (pageCount == 0) {
                         mAdapter.replaceAll(claimTypes);
                     } else {
@@ -145,6 +153,7 @@ public class ClaimTypeActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
