@@ -166,11 +166,13 @@ public class EclaimApprovalDetailsDecisionFragment extends DetailFragment {
     public void onActionComplete(ServerActionHelper.ServerAction serverAction, String result, boolean isSuccess) {
         switch (serverAction) {
             case ECLAIM_CLAIM_APPROVAL_LIST_DETAIL:
-                // The reply is cached before rendering so it is saved even if rendering throws.
+                // Only a reply with the five fields is cached and shown.
+                if (FormatHelper.splitInputString(result.replace("(^|^)", "")).length < 5) break;
                 savedDetails = result;
                 populateDetails(result);
                 break;
             case ECLAIM_CLAIM_APPROVAL_LIST_APPROVER:
+                if (!isSuccess) break;
                 savedApprovers = result;
                 populateApprovers(result);
                 break;
@@ -199,11 +201,12 @@ public class EclaimApprovalDetailsDecisionFragment extends DetailFragment {
     }
 
     private void populateApprovers(String result) {
-        // Each approver entry must split into at least two fields: group level, then name.
+        // Each approver entry splits into group level, then name; a shorter entry is skipped.
         String[] approverStrings = FormatHelper.splitLevel2InputString(result);
         List<EclaimApprovalDetailsDecisionFragment.Approver> approvers = new ArrayList<>();
         for (String approverString : approverStrings) {
             String[] approverValues = FormatHelper.splitInputString(approverString);
+            if (approverValues.length < 2) continue;
             approvers.add(new EclaimApprovalDetailsDecisionFragment.Approver(approverValues[0], approverValues[1]));
         }
         // Approver does not override equals, so no new instance matches an existing one. Every
