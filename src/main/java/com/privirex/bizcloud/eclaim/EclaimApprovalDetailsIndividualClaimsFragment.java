@@ -1,5 +1,6 @@
 package com.privirex.bizcloud.eclaim;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
@@ -103,7 +104,11 @@ public class EclaimApprovalDetailsIndividualClaimsFragment extends DetailFragmen
         executor.execute(() -> {
             // Views may only be touched on the main thread, so visibility changes are posted back
             // to it.
-            requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+            final Activity startActivity = getActivity();
+            if (startActivity == null) {
+                return;
+            }
+            startActivity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
             // decoding the claim entries...
             String[] claimStrings = FormatHelper.splitLevel2InputString(valueString);
@@ -133,11 +138,16 @@ public class EclaimApprovalDetailsIndividualClaimsFragment extends DetailFragmen
 
             // replaceAll runs on the main thread because the SortedList callbacks notify the
             // adapter directly.
-            requireActivity().runOnUiThread(() -> {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> {
                 mAdapter.replaceAll(individualClaims);
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
     }
 
     private static class IndividualClaimAdapter extends RecyclerView.Adapter<IndividualClaimAdapter.IndividualClaimViewHolder> {
