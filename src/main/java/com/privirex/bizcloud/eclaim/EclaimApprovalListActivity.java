@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -109,7 +110,10 @@ public class EclaimApprovalListActivity extends ListActivity {
             executor.execute(() -> {
                 // Views may only be touched on the main thread, so both progress bar changes and
                 // the adapter update are posted back to it.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                }
                 List<EclaimApproval> eclaimApprovals = new ArrayList<>();
                 String[] eclaimApprovalArray = FormatHelper.splitLevel2InputString(data);
                 // The index is the record's position in the server data. INDEX_COMPARATOR sorts by
@@ -137,13 +141,16 @@ public class EclaimApprovalListActivity extends ListActivity {
                     eclaimApprovals.add(eclaimApproval);
                     ++index;
                 }
-                requireActivity().runOnUiThread(() -> {
+                activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> {
                     // The list is built entirely off the main thread and handed over in one step,
                     // so the adapter never sees a partly parsed list.
                     mAdapter.replaceAll(eclaimApprovals);
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
