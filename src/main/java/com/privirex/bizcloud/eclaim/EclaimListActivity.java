@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -102,10 +103,14 @@ public class EclaimListActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            // Reattached on every resume so a recreated RecyclerView gets the existing adapter and
-            // its items.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // Reattached only when missing, so a recreated RecyclerView gets the existing adapter
+            // and its items, and an existing one keeps its scroll position.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -120,14 +125,18 @@ public class EclaimListActivity extends ListActivity {
             executorService.execute(() -> {
                 // Views may only be touched on the main thread, so every UI change from the worker
                 // is posted back.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<EclaimListEntry> eclaimListEntries = new ArrayList<>();
 
                 final String[] eclaimListArray = FormatHelper.splitLevel2InputString(inputString);
-                // Position within this response. The index comparator uses it to keep rows in the
-                // order they arrived.
-                int i = 0;
+                // Position within the whole list, continuing after rows already shown for later
+                // pages. The index comparator uses it to keep rows in the order they arrived.
+                int i = pageCount == 0 ? 0 : mAdapter.getItemCount();
                 for (final String eclaimString : eclaimListArray) {
 
                     // Each row needs at least 13 fields. A shorter row throws
@@ -156,9 +165,13 @@ public class EclaimListActivity extends ListActivity {
                     i++;
                 }
 
-                // requireActivity() throws IllegalStateException if the fragment is detached
-                // before the parse finishes.
-                requireActivity().runOnUiThread(() -> {
+                // getActivity() returns null if the fragment is detached before the parse
+                // finishes, and the result is then dropped.
+                activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     // The first page replaces whatever was shown, and later pages are added to it.
                     // An empty response on the first page leaves the list empty.
                     if (pageCount == 0 ) {
@@ -170,6 +183,7 @@ public class EclaimListActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executorService.shutdown();
         }
 
         /**
