@@ -1,5 +1,6 @@
 package com.privirex.bizcloud.eclaim;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -75,6 +76,7 @@ public class EclaimReportClaimTypeActivity extends ListActivity {
         private ClaimTypeAdapter mAdapter;
         private EntryFieldView mEntryCountTotal;
         private EntryFieldView mEntryAmountTotal;
+        private volatile int mNextIndex;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -113,6 +115,10 @@ public class EclaimReportClaimTypeActivity extends ListActivity {
 
         @Override
         protected void executeTask(String inputString) {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
             // Daemon thread, so the parse worker never holds up process exit.
             final ExecutorService executorService = Executors.newSingleThreadExecutor(runnable -> {
                 Thread thread = new Thread(runnable);
@@ -123,13 +129,13 @@ public class EclaimReportClaimTypeActivity extends ListActivity {
             executorService.execute(() -> {
                 // Views may only be touched on the main thread, so each UI change is posted back
                 // from the worker.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 final String[] claimTypeStrings = FormatHelper.splitLevel2InputString(inputString);
                 List<ClaimTypeEntry> claimTypeEntries = new ArrayList<>();
                 // Counts list rows only, which keeps indices contiguous: rows A, TOTAL, B get
                 // indices 0 and 1.
-                int i = 0;
+                int i = pageCount == 0 ? 0 : mNextIndex;
                 for (final String claimTypeString : claimTypeStrings) {
                     final String[] claimTypeValues = FormatHelper.splitInputString(claimTypeString);
 
@@ -141,7 +147,7 @@ public class EclaimReportClaimTypeActivity extends ListActivity {
                         final String countTotal = claimTypeValues[ClaimTypeColumn.COUNT.ordinal()];
                         final String amountTotal = claimTypeValues[ClaimTypeColumn.AMOUNT.ordinal()];
                         // If several total rows arrive, the last one posted stays on screen.
-                        requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             mEntryCountTotal.setValue(countTotal);
                             mEntryAmountTotal.setValue(amountTotal);
                         });
@@ -157,10 +163,11 @@ public class EclaimReportClaimTypeActivity extends ListActivity {
                         claimTypeEntries.add(claimTypeEntry);
 
                         i++;
+                        mNextIndex = i;
                     }
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // The first page replaces the shown rows, and later pages are added. Totals
                     // are overwritten on every page that carries a total row.
                     if (pageCount == 0) {
@@ -172,6 +179,7 @@ public class EclaimReportClaimTypeActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executorService.shutdown();
 
         }
 
