@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -121,10 +122,14 @@ public class EclaimReportSummaryActivity extends ListActivity {
             super.onResume();
 
             // set my adapter
-            mRecyclerView.setAdapter(mAdapter);
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
 
-            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-            mRecyclerView.setLayoutManager(layoutManager);
+            if (mRecyclerView.getLayoutManager() == null) {
+                LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+                mRecyclerView.setLayoutManager(layoutManager);
+            }
         }
 
         @Override
@@ -141,9 +146,16 @@ public class EclaimReportSummaryActivity extends ListActivity {
             // parsing starts. Each call builds its own executor, so separate calls are not
             // serialised against each other.
             ExecutorService executor = Executors.newSingleThreadExecutor(threadFactory);
+            final int firstIndex = pageCount == 0 ? 0 : mAdapter.getItemCount();
 
             /* show progress bar ------------------------------------------------------------*/
-            executor.execute(() -> requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE)));
+            executor.execute(() -> {
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+            });
 
             /* do this in a background thread -----------------------------------------------*/
             executor.execute(() -> {
@@ -154,9 +166,9 @@ public class EclaimReportSummaryActivity extends ListActivity {
                 // split each row string into expected columns
                 List<SummaryEntry> newValues = new ArrayList<>();
 
-                // Only non-TOTAL rows advance the index. List entries get consecutive values
-                // 0..n-1, restarting at 0 on every response.
-                int index = 0;
+                // Only non-TOTAL rows advance the index. List entries get consecutive values,
+                // starting at 0 for page 0 and after the existing rows for later pages.
+                int index = firstIndex;
                 for (String entryString : entriesArray) {
                     String[] columnArray = FormatHelper.splitInputString(entryString);
 
@@ -165,7 +177,11 @@ public class EclaimReportSummaryActivity extends ListActivity {
                     // needs at least 3 columns; list rows need at least 4, or the array access
                     // throws.
                     if (columnArray[SummaryColumn.NAME.ordinal()].contains("TOTAL")) {
-                        requireActivity().runOnUiThread(() -> {
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(() -> {
                             mEntryCountTotal.setValue(columnArray[SummaryColumn.COUNT.ordinal()]);
                             mEntryAmountTotal.setValue(columnArray[SummaryColumn.AMOUNT.ordinal()]);
                         });
@@ -180,7 +196,11 @@ public class EclaimReportSummaryActivity extends ListActivity {
                 }
 
                 /* return result to user on UI Thread -----------------------------------------*/
-                requireActivity().runOnUiThread(() -> {
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     // Page 0 replaces the whole list, while later pages are merged into it.
                     if (pageCount == 0) {
                         // completely replace all local items with items from server
@@ -193,6 +213,7 @@ public class EclaimReportSummaryActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
