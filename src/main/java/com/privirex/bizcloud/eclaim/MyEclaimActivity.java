@@ -1,5 +1,6 @@
 package com.privirex.bizcloud.eclaim;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -115,10 +116,14 @@ public class MyEclaimActivity extends ListActivity {
             super.onResume();
 
             // set my adapter
-            mRecyclerView.setAdapter(mAdapter);
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
 
-            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-            mRecyclerView.setLayoutManager(layoutManager);
+            if (mRecyclerView.getLayoutManager() == null) {
+                LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+                mRecyclerView.setLayoutManager(layoutManager);
+            }
         }
 
         @Override
@@ -135,9 +140,15 @@ public class MyEclaimActivity extends ListActivity {
             // parsing starts. Each call builds its own executor, so separate calls are not
             // serialised against each other.
             ExecutorService executor = Executors.newSingleThreadExecutor(threadFactory);
+            // Rows of a later page are numbered after the rows already listed.
+            final int firstIndex = pageCount == 0 ? 0 : mAdapter.getItemCount();
 
             /* show progress bar ------------------------------------------------------------*/
-            executor.execute(() -> requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE)));
+            executor.execute(() -> {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+            });
 
             /* do this in a background thread -----------------------------------------------*/
             executor.execute(() -> {
@@ -148,9 +159,9 @@ public class MyEclaimActivity extends ListActivity {
                 // Parse string response into individual row strings
                 String[] eclaimsArray = FormatHelper.splitLevel2InputString(response);
 
-                // Index is the row's position in this response and restarts at 0 on every call. It
+                // Index is the row's position in the merged list, continuing after earlier pages. It
                 // is the only sort key.
-                int index = 0;
+                int index = firstIndex;
                 for (String eclaimString : eclaimsArray) {
                     String[] columnArray = FormatHelper.splitInputString(eclaimString);
 
@@ -169,7 +180,9 @@ public class MyEclaimActivity extends ListActivity {
                 }
 
                 /* return result to user on UI Thread ---------------------------------------------*/
-                requireActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> {
                     // Page 0 replaces the whole list, while later pages are merged into it.
                     if (pageCount == 0) {
                         // completely replace all local items with items from server
@@ -182,6 +195,7 @@ public class MyEclaimActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
@@ -193,9 +207,9 @@ public class MyEclaimActivity extends ListActivity {
          */
         @Override
         public void onActionComplete(ServerActionHelper.ServerAction serverAction, String result, boolean isSuccess) {
-            // After a submit, the confirmation is shown and the list reloaded before the base
-            // class handles the result. Other actions go straight to the base class.
-            if (serverAction == ServerActionHelper.ServerAction.ECLAIM_SUBMIT_CLAIM) {
+            // After a successful submit, the confirmation is shown and the list reloaded before the
+            // base class handles the result. Other actions go straight to the base class.
+            if (serverAction == ServerActionHelper.ServerAction.ECLAIM_SUBMIT_CLAIM && isSuccess) {
                 Snackbar.make(requireActivity().findViewById(android.R.id.content), "Claim submitted", Snackbar.LENGTH_SHORT).show();
                 setFilterValues(); // reread data
             }
