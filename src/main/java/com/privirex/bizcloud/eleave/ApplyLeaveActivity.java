@@ -94,6 +94,7 @@ public class ApplyLeaveActivity extends BaseActivity {
 
         pickMedia = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> {
             if (uri != null) {
+                mCurrentImageUri = uri.toString();
                 setAttachment(ImageHelper.getBitmapFromUri(getContentResolver(), uri));
             }
         });
@@ -294,7 +295,9 @@ public class ApplyLeaveActivity extends BaseActivity {
             mEditReason.setValue(savedData.getReason());
             mCurrentImageUri = savedData.getAttachment1Uri();
             if (!TextUtils.isEmpty(mCurrentImageUri)) {
-                setAttachment(ImageHelper.getBitmapFromUri(getContentResolver(), Uri.parse(mCurrentImageUri)));
+                // A picked image whose read grant ended with the process can't be read again.
+                Bitmap restored = ImageHelper.getBitmapFromUri(getContentResolver(), Uri.parse(mCurrentImageUri));
+                if (restored != null) setAttachment(restored); else mCurrentImageUri = null;
             }
             mEditReliefPersonnel.setValue(savedData.getReliefPersonnel());
             mEditEmergencyContact.setValue(savedData.getEmergencyContactNumber());
