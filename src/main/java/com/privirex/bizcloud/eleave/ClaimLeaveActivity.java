@@ -99,6 +99,7 @@ public class ClaimLeaveActivity extends BaseActivity {
             // Callback is invoked after the user selects a media item or closes the
             // photo picker.
             if (uri != null) {
+                mCurrentImageUri = uri.toString();
                 setAttachment(ImageHelper.getBitmapFromUri(getContentResolver(), uri));
             }
         });
@@ -206,10 +207,11 @@ public class ClaimLeaveActivity extends BaseActivity {
             mFragmentClaimDate.setCalendarDate(savedData.getDateClaim());
             mEditReason.setValue(savedData.getReason());
             mCurrentImageUri = savedData.getAttachment1Uri();
-            // Only a camera capture is reloaded here, because a gallery pick never sets
-            // mCurrentImageUri.
+            // The latest camera capture or gallery pick is reloaded here from mCurrentImageUri.
             if (mCurrentImageUri != null) {
-                setAttachment(ImageHelper.getBitmapFromUri(getContentResolver(), Uri.parse(mCurrentImageUri)));
+                // A picked image whose read grant ended with the process can't be read again.
+                Bitmap restored = ImageHelper.getBitmapFromUri(getContentResolver(), Uri.parse(mCurrentImageUri));
+                if (restored != null) setAttachment(restored); else mCurrentImageUri = null;
             }
         }
     }
