@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -77,10 +78,14 @@ public class ClaimLeaveListActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            mRecyclerView.setAdapter(mAdapter);
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
 
-            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-            mRecyclerView.setLayoutManager(layoutManager);
+            if (mRecyclerView.getLayoutManager() == null) {
+                LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+                mRecyclerView.setLayoutManager(layoutManager);
+            }
         }
 
         @Override
@@ -92,17 +97,22 @@ public class ClaimLeaveListActivity extends ListActivity {
                 return thread;
             });
 
+            // Later pages continue numbering after the rows already in the list.
+            final int startIndex = pageCount == 0 ? 0 : mAdapter.getItemCount();
             executor.execute(() -> {
                 // Parsing runs off the main thread, while view changes are posted back to it.
-                // requireActivity throws IllegalStateException if the fragment is no longer
-                // attached.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // The task stops if the fragment is no longer attached.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<ClaimLeave> leaveHistoryList = new ArrayList<>();
                 String[] leaveHistoryArray = FormatHelper.splitLevel2InputString(data);
 
-                // The index is the position within this response only and is the sort key.
-                int index = 0;
+                // The index continues from the rows already loaded and is the sort key.
+                int index = startIndex;
                 for (String s : leaveHistoryArray) {
                     String[] valueArray = FormatHelper.splitInputString(s);
                     ClaimLeave leaveHistory = new ClaimLeave(
@@ -120,7 +130,11 @@ public class ClaimLeaveListActivity extends ListActivity {
                     index++;
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     // The first page replaces the whole list and later pages are merged into it.
                     if (pageCount == 0) {
                         mAdapter.replaceAll(leaveHistoryList);
@@ -130,6 +144,7 @@ public class ClaimLeaveListActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         private static class ClaimLeaveAdapter extends SortedListAdapter<ClaimLeaveAdapter.ClaimLeaveViewHolder, ClaimLeave> {
