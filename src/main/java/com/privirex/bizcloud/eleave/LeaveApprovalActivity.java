@@ -125,7 +125,10 @@ public class LeaveApprovalActivity extends ListActivity {
             mExecutor.execute(() -> {
                 // Views may only be touched on the main thread, so progress and adapter updates
                 // are posted there from the worker.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<LeaveApproval> leaveApprovalList = new ArrayList<>();
 
@@ -154,12 +157,16 @@ public class LeaveApprovalActivity extends ListActivity {
                     leaveApprovalList.add(leaveApproval);
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(() -> {
                     // Replaces the whole list in one step. An empty input clears it.
                     mAdapter.replaceAll(leaveApprovalList);
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            mExecutor.shutdown();
         }
 
         private static class LeaveApprovalAdapter
