@@ -177,8 +177,8 @@ public class LeaveApprovalDetailsDecisionFragment extends DetailFragment {
     public void onResume() {
         super.onResume();
         // An empty savedDetails means no detail response has been kept yet, so the detail fetch
-        // starts again. Otherwise both views are rebuilt from the saved strings with no server
-        // call.
+        // starts again. Otherwise the details are rebuilt from the saved string, and the history
+        // is rebuilt from its saved string or fetched again if it had not arrived yet.
         if (TextUtils.isEmpty(savedDetails)) {
             mServerActionHelper.getAction(
                     ServerActionHelper.ServerAction.ELEAVE_LEAVE_APPROVAL_DETAIL,
@@ -187,7 +187,14 @@ public class LeaveApprovalDetailsDecisionFragment extends DetailFragment {
             mProgressBar.setVisibility(View.VISIBLE);
         } else {
             populateDetails(savedDetails);
-            populateApprovalLevels(savedApprovalLevels);
+            if (TextUtils.isEmpty(savedApprovalLevels)) {
+                mServerActionHelper.getAction(
+                        ServerActionHelper.ServerAction.ELEAVE_LEAVE_HISTORY_APPROVAL,
+                        requireActivity().getIntent().getStringExtra("com.privirex.bizcloud.DetailFragment.INPUT_KEY"));
+                mProgressBar.setVisibility(View.VISIBLE);
+            } else {
+                populateApprovalLevels(savedApprovalLevels);
+            }
         }
         // The adapter outlives the view because it is created in onCreate. Attaching it here on
         // every resume rebinds it to the RecyclerView of the current view.
@@ -213,6 +220,11 @@ public class LeaveApprovalDetailsDecisionFragment extends DetailFragment {
     public void onActionComplete(ServerActionHelper.ServerAction serverAction, String result, boolean isSuccess) {
         switch (serverAction) {
             case ELEAVE_LEAVE_APPROVAL_DETAIL:
+                // No such application ("") or error text: nothing is saved or shown.
+                if (FormatHelper.splitInputString(result.replace("(^|^)", "")).length < 20) {
+                    mProgressBar.setVisibility(View.GONE);
+                    break;
+                }
                 // The raw result is kept before populating so that a restore after this point
                 // skips the network fetch. The approval history is only requested once the details
                 // have arrived, and the progress bar stays visible until that second response.
@@ -273,8 +285,8 @@ public class LeaveApprovalDetailsDecisionFragment extends DetailFragment {
         List<ApprovalLevel> approvals = new ArrayList<>();
         for (String valueString : valueStrings) {
             String[] values = FormatHelper.splitInputString(valueString);
-            // Each level entry must split into at least two fields, level then username, or an
-            // ArrayIndexOutOfBoundsException is thrown.
+            // Each level entry splits into level then username; a shorter entry is skipped.
+            if (values.length < 2) continue;
             approvals.add(new ApprovalLevel(values[0], values[1]));
         }
         mAdapter.replaceAll(approvals);
