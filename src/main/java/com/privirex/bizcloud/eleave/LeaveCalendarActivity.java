@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +26,7 @@ import com.privirex.bizcloud.helper.SectionItemDecoration;
 import com.privirex.bizcloud.helper.ServerActionHelper;
 import com.privirex.bizcloud.helper.YearItemDecoration;
 
+import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,10 +93,14 @@ public class LeaveCalendarActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            // The adapter, layout manager and both decorations are attached on every resume;
-            // onPause removes both decorations.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // Both decorations are attached on every resume, and onPause removes them. The adapter
+            // and layout manager are attached only when missing, so the scroll position is kept.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
             SectionItemDecoration itemDecoration = new SectionItemDecoration(getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height), false, mAdapter);
             mRecyclerView.addItemDecoration(itemDecoration);
             YearItemDecoration yearItemDecoration = new YearItemDecoration(mAdapter);
@@ -114,6 +120,7 @@ public class LeaveCalendarActivity extends ListActivity {
          */
         @Override
         protected void executeTask(@NonNull String serverActionResult) {
+            DateFormat serverDateFormat = (DateFormat) FormatHelper.DATE_SERVER_DATE.clone();
             // The worker is a daemon thread, so it does not keep the process alive.
             ExecutorService threadExecutor = Executors.newSingleThreadExecutor(runnable -> {
                 Thread thread = new Thread(runnable);
@@ -123,7 +130,11 @@ public class LeaveCalendarActivity extends ListActivity {
             threadExecutor.execute(() -> {
                 // This runs on the worker thread, so every view change is posted back to the UI
                 // thread.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 List<LeaveCalendarEntry> leaveCalenderEntries = new ArrayList<>();
 
                 String[] inputArray = FormatHelper.splitLevel2InputString(serverActionResult);
@@ -165,7 +176,7 @@ public class LeaveCalendarActivity extends ListActivity {
                     // A parse failure is only logged; the row itself is kept.
                     Date currentDate = null;
                     try {
-                        currentDate = FormatHelper.DATE_SERVER_DATE.parse(valueArray[LeaveCalendarColumn.EVENTS_DATE.ordinal()]);
+                        currentDate = serverDateFormat.parse(valueArray[LeaveCalendarColumn.EVENTS_DATE.ordinal()]);
                     } catch (ParseException exception) {
                         exception.printStackTrace();
                     }
@@ -188,7 +199,7 @@ public class LeaveCalendarActivity extends ListActivity {
                         do {
                             calendar.add(Calendar.DAY_OF_MONTH, 1);
                             if (calendar.getTime().before(currentDate)) {
-                                LeaveCalendarEntry emptyEntry = new LeaveCalendarEntry(FormatHelper.DATE_SERVER_DATE.format(calendar.getTime()));
+                                LeaveCalendarEntry emptyEntry = new LeaveCalendarEntry(serverDateFormat.format(calendar.getTime()));
                                 leaveCalenderEntries.add(emptyEntry);
                             }
                         } while (calendar.getTime().before(currentDate));
@@ -206,12 +217,16 @@ public class LeaveCalendarActivity extends ListActivity {
 
                 // The whole list is built off the UI thread and handed to the adapter in one step,
                 // and only on the UI thread.
-                requireActivity().runOnUiThread(() -> {
-                    mAdapter.setLeaveCalenderEntries(leaveCalenderEntries);
-                    mAdapter.notifyDataSetChanged();
-                    mProgressBar.setVisibility(View.GONE);
-                });
+                activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> {
+                        mAdapter.setLeaveCalenderEntries(leaveCalenderEntries);
+                        mAdapter.notifyDataSetChanged();
+                        mProgressBar.setVisibility(View.GONE);
+                    });
+                }
             });
+            threadExecutor.shutdown();
         }
 
         /**
