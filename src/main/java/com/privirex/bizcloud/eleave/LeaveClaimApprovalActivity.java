@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +21,7 @@ import com.privirex.bizcloud.helper.RecyclerFragment;
 import com.privirex.bizcloud.helper.ServerActionHelper;
 import com.privirex.bizcloud.helper.SortedListAdapter;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -92,10 +94,14 @@ public class LeaveClaimApprovalActivity extends ListActivity
             // Reloaded on every resume, so a decision made in the details screen shows on return.
             refreshList = true;
             super.onResume();
-            // The adapter and layout manager are attached again on every resume, and the adapter
-            // keeps its data across these calls.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // The adapter keeps its data across resumes; a view that already has it and its layout
+            // manager keeps its scroll position.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         // Parses the server response on a background daemon thread and hands the result to the adapter on the UI thread.
@@ -109,10 +115,18 @@ public class LeaveClaimApprovalActivity extends ListActivity
                 thread.setDaemon(true);
                 return thread;
             });
+            // bindData uses the shared DATE_DISPLAY_2 on the main thread, so the worker parses
+            // with its own copy.
+            final DateFormat displayFormat = (DateFormat) FormatHelper.DATE_DISPLAY_2.clone();
             executor.execute(() -> {
                 // Views may only be touched on the main thread, so visibility changes are posted
                 // back to it.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                final FragmentActivity activity = getActivity();
+                if( activity == null )
+                {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 final List<LeaveClaim> leaveClaims = new ArrayList<>();
                 // The index counts records in arrival order. INDEX_COMPARATOR sorts on it, so the
                 // list shows the response order.
@@ -125,7 +139,7 @@ public class LeaveClaimApprovalActivity extends ListActivity
                     final String[] valueArray = FormatHelper.splitInputString(leaveClaimApprovalString);
                     // The created date is parsed with DATE_DISPLAY_2, the same format bindData
                     // uses to show it again.
-                    final Date dateCreated = FormatHelper.convertStringToDate(valueArray[LeaveClaimApprovalColumn.CREATED_DATE.ordinal()], FormatHelper.DATE_DISPLAY_2);
+                    final Date dateCreated = FormatHelper.convertStringToDate(valueArray[LeaveClaimApprovalColumn.CREATED_DATE.ordinal()], displayFormat);
                     final LeaveClaim leaveClaim = new LeaveClaim(
                             index,
                             valueArray[LeaveClaimApprovalColumn.USER_CODE.ordinal()],
@@ -149,11 +163,15 @@ public class LeaveClaimApprovalActivity extends ListActivity
                 }
                 // The whole list is swapped in one step on the main thread once every record has
                 // been parsed.
-                requireActivity().runOnUiThread(() -> {
-                    mAdapter.replaceAll(leaveClaims);
-                    mProgressBar.setVisibility(View.GONE);
-                });
+                if( getActivity() != null )
+                {
+                    activity.runOnUiThread(() -> {
+                        mAdapter.replaceAll(leaveClaims);
+                        mProgressBar.setVisibility(View.GONE);
+                    });
+                }
             });
+            executor.shutdown();
         }
 
         /**
