@@ -122,10 +122,14 @@ public class LeaveHistoryActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            // The adapter is created once in onCreate, so reattaching it on each resume keeps the
-            // rows already loaded.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // The adapter is created once in onCreate, so reattaching it when missing keeps the
+            // rows already loaded; the layout manager is kept, and with it the scroll position.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -138,7 +142,11 @@ public class LeaveHistoryActivity extends ListActivity {
             });
             multiExecutor.execute(() -> {
                 // show progress bar
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 // process data in new thread
                 List<LeaveHistoryParcelable> leaveHistoryList = new ArrayList<>();
                 // Each record of the server reply becomes one row; a record must hold at least
@@ -166,11 +174,16 @@ public class LeaveHistoryActivity extends ListActivity {
                     i++;
                 }
                 // update content adapter and remove progress bar
-                requireActivity().runOnUiThread(() -> {
+                activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     mAdapter.replaceAll(leaveHistoryList);
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            multiExecutor.shutdown();
         }
 
         /**
