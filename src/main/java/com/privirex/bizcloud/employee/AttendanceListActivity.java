@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +27,7 @@ import com.privirex.bizcloud.helper.SortedListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -71,17 +73,22 @@ public class AttendanceListActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
         protected void executeTask(String data) {
-            Executors.newSingleThreadExecutor(runnable -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
                 Thread thread = new Thread(runnable);
                 thread.setDaemon(true);
                 return thread;
-            }).execute(() -> {
+            });
+            executor.execute(() -> {
                 List<Entry> entries = new ArrayList<>();
                 // The index continues from the page's offset, so appended pages sort after the
                 // rows already shown.
@@ -89,6 +96,8 @@ public class AttendanceListActivity extends ListActivity {
                 for (String row : FormatHelper.splitLevel2InputString(data)) {
                     // Each row needs at least 18 fields (REMARK is 17).
                     String[] values = FormatHelper.splitInputString(row);
+                    if (values.length <= Column.REMARK.column)
+                        continue;
                     entries.add(new Entry(index++,
                             values[Column.USERNAME.column],
                             values[Column.BADGE_NUMBER.column],
@@ -99,7 +108,11 @@ public class AttendanceListActivity extends ListActivity {
                             values[Column.MAP_ADDRESS.column],
                             values[Column.MAP_URL.column]));
                 }
-                requireActivity().runOnUiThread(() -> {
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     if (pageCount == 0)
                         mAdapter.replaceAll(entries);
                     else
@@ -108,6 +121,7 @@ public class AttendanceListActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         private void openMap(Entry entry) {
