@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +24,7 @@ import com.privirex.bizcloud.helper.SortedListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -74,16 +76,18 @@ public class AttendanceSummaryActivity extends ListActivity {
 
         @Override
         protected void executeTask(String data) {
-            Executors.newSingleThreadExecutor(runnable -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
                 Thread thread = new Thread(runnable);
                 thread.setDaemon(true);
                 return thread;
-            }).execute(() -> {
+            });
+            executor.execute(() -> {
                 List<Summary> summaries = new ArrayList<>();
                 int index = 0;
                 for (String row : FormatHelper.splitLevel2InputString(data)) {
-                    // Each row needs at least 7 fields, one per Column.
+                    // Each row has 7 fields, one per Column; a shorter row (error text) is skipped.
                     String[] values = FormatHelper.splitInputString(row);
+                    if (values.length < Column.values().length) continue;
                     summaries.add(new Summary(index++,
                             values[Column.NAME.ordinal()],
                             values[Column.BADGE_NUMBER.ordinal()],
@@ -93,11 +97,15 @@ public class AttendanceSummaryActivity extends ListActivity {
                             values[Column.STATUS.ordinal()],
                             values[Column.REMARK.ordinal()]));
                 }
-                requireActivity().runOnUiThread(() -> {
+                FragmentActivity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(() -> {
                     mAdapter.replaceAll(summaries);
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         private static class SummaryAdapter extends SortedListAdapter<SummaryViewHolder, Summary> {
