@@ -1,5 +1,6 @@
 package com.privirex.bizcloud.employee;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.privirex.bizcloud.helper.SortedListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -73,16 +75,19 @@ public class AttendanceTypeActivity extends ListActivity {
 
         @Override
         protected void executeTask(String data) {
-            Executors.newSingleThreadExecutor(runnable -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
                 Thread thread = new Thread(runnable);
                 thread.setDaemon(true);
                 return thread;
-            }).execute(() -> {
+            });
+            executor.execute(() -> {
                 List<AttendanceType> types = new ArrayList<>();
                 int index = 0;
                 for (String row : FormatHelper.splitLevel2InputString(data)) {
-                    // Each row needs at least 12 fields (HIDE_REMARK is 11).
+                    // Each row has at least 12 fields (HIDE_REMARK is 11); a shorter row (error
+                    // text) is skipped.
                     String[] values = FormatHelper.splitInputString(row);
+                    if (values.length <= Column.HIDE_REMARK.column) continue;
                     types.add(new AttendanceType(index++,
                             values[Column.NAME.column],
                             values[Column.DESCRIPTION.column],
@@ -90,11 +95,15 @@ public class AttendanceTypeActivity extends ListActivity {
                             values[Column.STATUS.column],
                             FormatHelper.formatBoolean(values[Column.HIDE_REMARK.column])));
                 }
-                requireActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(() -> {
                     mAdapter.replaceAll(types);
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         private static class TypeAdapter extends SortedListAdapter<TypeViewHolder, AttendanceType> {
