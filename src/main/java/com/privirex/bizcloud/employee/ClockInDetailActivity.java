@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -98,16 +99,20 @@ public class ClockInDetailActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            // The adapter and layout manager are attached again on every resume, not just once.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // The adapter and layout manager are attached only when missing, so the scroll
+            // position is kept across resumes.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         /**
          * Parses the server response off the main thread and swaps the result into the adapter.
          * Each call builds its own single-thread executor, and its daemon thread does not keep the
-         * process alive. requireActivity throws IllegalStateException if the fragment is detached
-         * when a post is made.
+         * process alive. The task stops if the fragment is detached when a post is made.
          */
         @Override
         protected void executeTask(String data) {
@@ -123,16 +128,20 @@ public class ClockInDetailActivity extends ListActivity {
             // Start thread
             executor.execute(() -> {
                 // From this thread, view changes must be posted to the UI thread.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 List<Entry> entries = new ArrayList<>();
                 final String[] entryArray = FormatHelper.splitLevel2InputString(data);
                 // Restarts at 0 on every load, so the first row of each response always sorts
                 // first.
                 int index = 0;
                 for (String employeeString : entryArray) {
-                    // Each row needs at least 17 fields, one per EntryColumn. A shorter row throws
-                    // ArrayIndexOutOfBoundsException.
+                    // Each row has 17 fields, one per EntryColumn; a shorter row (error text) is
+                    // skipped.
                     final String[] valueArray = FormatHelper.splitInputString(employeeString);
+                    if (valueArray.length < EntryColumn.values().length) continue;
                     // Fields are read by EntryColumn ordinal, so the enum's declaration order must
                     // match the server's field order.
                     Entry entry = new Entry(index,
@@ -158,11 +167,15 @@ public class ClockInDetailActivity extends ListActivity {
                 }
                 // The list is complete before this post, and the adapter is only touched on the UI
                 // thread.
-                requireActivity().runOnUiThread(() -> {
+                activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(() -> {
                     mAdapter.replaceAll(entries);
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
