@@ -99,6 +99,7 @@ public class DepartmentListActivity extends RecyclerDetailActivity {
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
     }
 
     /**
