@@ -28,12 +28,14 @@ public class EmployeeTypeActivity extends DetailPagerActivity2 {
     @Override
     public void onActionComplete(ServerActionHelper.ServerAction serverAction, String result, boolean isSuccess) {
         // Only the EMPLOYEE_TYPE response rebuilds the pages.
-        if (serverAction == ServerActionHelper.ServerAction.EMPLOYEE_TYPE) {
+        if (serverAction == ServerActionHelper.ServerAction.EMPLOYEE_TYPE && isSuccess && result != null) {
             List<DetailFragment> listDetailFragments = new ArrayList<>();
 
             String[] employeeTypes = FormatHelper.splitLevel2InputString(result);
             for (String employeeType : employeeTypes) {
                 String[] employeeTypeValues = FormatHelper.splitInputString(employeeType);
+                // Error text ("Authentication failed") is not a type row: no page for it.
+                if (employeeTypeValues.length <= EmployeeTypeFragment.EmployeeTypeColumn.CONTRACT.column) continue;
                 // The type name becomes the page title. EmployeeTypeFragment later finds its row
                 // by matching this exact name.
                 String title = employeeTypeValues[EmployeeTypeFragment.EmployeeTypeColumn.EMPLOYEE_TYPE.column];
