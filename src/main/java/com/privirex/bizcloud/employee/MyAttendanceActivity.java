@@ -1,5 +1,7 @@
 package com.privirex.bizcloud.employee;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -99,10 +101,14 @@ public class MyAttendanceActivity extends ListActivity {
                 Uri gmmIntentUri = Uri.parse(String.format("%s?z=10", entry.getMapURL()));
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 // Pinning the Maps component means the intent resolves only when that app is
-                // installed. Otherwise startActivity throws ActivityNotFoundException.
+                // installed. Otherwise nothing opens.
                 mapIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 
-                startActivity(mapIntent);
+                try {
+                    startActivity(mapIntent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             });
         }
 
@@ -110,10 +116,14 @@ public class MyAttendanceActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            // The adapter, created in onCreate, outlives the view, so it is reattached to each new
-            // RecyclerView on resume.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // The adapter, created in onCreate, outlives the view, so it is attached to each new
+            // RecyclerView on resume; a view that already has it keeps its scroll position.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         /**
@@ -133,7 +143,11 @@ public class MyAttendanceActivity extends ListActivity {
             executor.execute(() -> {
                 // The progress bar shows before parsing starts and is hidden only after replaceAll
                 // below, both on the UI thread.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<Entry> entries = new ArrayList<>();
 
@@ -149,8 +163,9 @@ public class MyAttendanceActivity extends ListActivity {
                     attendanceValueList = FormatHelper.splitInputString(attendanceString);
 
                     // Each field is read at the ordinal of its EntryColumn constant. The enum
-                    // order must therefore match the server's field order, and each row needs at
-                    // least 18 fields.
+                    // order must therefore match the server's field order; a row with fewer
+                    // fields (error text) is skipped.
+                    if (attendanceValueList.length <= EntryColumn.REMARK.ordinal()) continue;
                     entry = new Entry(index, attendanceValueList[EntryColumn.TERMINAL_UUID.ordinal()],
                             attendanceValueList[EntryColumn.TERMINAL_NAME.ordinal()], attendanceValueList[EntryColumn.TEMPERATURE.ordinal()],
                             attendanceValueList[EntryColumn.ATTENDANCE_ATTACHMENT.ordinal()], attendanceValueList[EntryColumn.BADGE_NUMBER.ordinal()],
@@ -167,11 +182,15 @@ public class MyAttendanceActivity extends ListActivity {
                     index++;
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                if (getActivity() == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     mAdapter.replaceAll(entries);
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
