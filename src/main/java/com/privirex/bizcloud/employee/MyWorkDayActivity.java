@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -133,7 +134,10 @@ public class MyWorkDayActivity extends ListActivity {
             executor.execute(() -> {
                 // This block runs on the worker thread. Every view change is posted back to the UI
                 // thread.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<WorkDayEntry> data = new ArrayList<>();
 
@@ -198,11 +202,14 @@ public class MyWorkDayActivity extends ListActivity {
                     data.add(workDayEntry);
                 }
 
-                requireActivity().runOnUiThread(() -> {
-                    mAdapter.replaceAll(data);
-                    mProgressBar.setVisibility(View.GONE);
-                });
+                activity = getActivity();
+                if (activity != null)
+                    activity.runOnUiThread(() -> {
+                        mAdapter.replaceAll(data);
+                        mProgressBar.setVisibility(View.GONE);
+                    });
             });
+            executor.shutdown();
         }
 
 
