@@ -253,7 +253,7 @@ private String mPayrollBegin;
     /**
      * Sends one request and streams the response body into downloaded_pdf.pdf in the app's
      * external files directory. Returns null when that directory is unavailable or the request
-     * fails before the file is chosen. Must be called off the main thread.
+     * or the copy fails. Must be called off the main thread.
      */
     private File downloadPdfFile(String urlString, String method, String postParam) {
         HttpURLConnection urlConnection = null;
@@ -274,7 +274,7 @@ private String mPayrollBegin;
 
             // getInputStream throws for HTTP error statuses, so such a response ends in the catch
             // block with pdfFile still null.
-            InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
+            try (InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream())) {
 
             File externalFilesDir = getExternalFilesDir(null);
             if (externalFilesDir != null) {
@@ -287,7 +287,7 @@ private String mPayrollBegin;
                     pdfFile.delete();
                 }
 
-                FileOutputStream fileOutputStream = new FileOutputStream(pdfFile);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(pdfFile)) {
                 byte[] buffer = new byte[1024];
                 int bytesRead;
 
@@ -297,10 +297,17 @@ private String mPayrollBegin;
                 }
 
                 fileOutputStream.close();
+                }
                 inputStream.close();
+            }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A partly written file is not a valid payslip.
+            if (pdfFile != null) {
+                pdfFile.delete();
+                pdfFile = null;
+            }
         } finally {
             // Disconnect runs on success and on failure alike.
             if (urlConnection != null) {
@@ -381,8 +388,18 @@ private String mPayrollBegin;
 
     @Override
     public void onActionComplete(ServerActionHelper.ServerAction serverAction, String result, boolean isSuccess) {
+        if (!isSuccess) {
+            mProgressBar.setVisibility(View.GONE);
+            super.onActionComplete(serverAction, result, isSuccess);
+            return;
+        }
         switch (serverAction){
             case PERSONAL_PAYROLL_DETAIL:
+                if (FormatHelper.splitInputString(result.replace("(^|^)", "")).length < 29) {
+                    // No such payslip ("") or error text: the chain stops.
+                    mProgressBar.setVisibility(View.GONE);
+                    break;
+                }
                 mSaveSummary = result;
                 FormatHelper.splitInputString(result);
                 mServerActionHelper.getAction(ServerActionHelper.ServerAction.PERSONAL_PAYROLL_INCOME,mPayrollUUID);
