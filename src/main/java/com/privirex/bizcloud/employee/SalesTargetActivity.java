@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,10 +82,14 @@ public class SalesTargetActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            // Runs on every resume, so the adapter and layout manager are reattached each time the
-            // fragment returns.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // Runs on every resume, but the adapter and layout manager are attached only when
+            // missing, so the scroll position is kept when the fragment returns.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         /**
@@ -100,9 +105,12 @@ public class SalesTargetActivity extends ListActivity {
                         return t;
                     });
             executor.execute(() -> {
-                // requireActivity throws IllegalStateException if the fragment is no longer
-                // attached when the task runs.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // The task stops if the fragment is no longer attached when it runs.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 final List<SalesTarget> list = new ArrayList<>();
 
@@ -128,12 +136,17 @@ public class SalesTargetActivity extends ListActivity {
                     index[0]++;
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     // Swaps the whole data set in one SortedList batch.
                     mAdapter.replaceAll(list);
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
