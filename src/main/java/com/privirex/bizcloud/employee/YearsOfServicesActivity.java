@@ -48,6 +48,8 @@ public class YearsOfServicesActivity extends BaseActivity {
     //   after all five spinners have loaded.
     private final CountDownLatch mCountDownLatch = new CountDownLatch(5);
 
+    private ExecutorService mExecutor;
+
     // Define the listener
     private final SpinnerHelper.OnSpinnerLoadedListener listener =
         new SpinnerHelper.OnSpinnerLoadedListener() {
@@ -119,17 +121,27 @@ public class YearsOfServicesActivity extends BaseActivity {
             // Wait till the five spinners have loaded
             try {
                 // Blocks until all five spinners have counted down. If one never reports loaded,
-                // this thread stays blocked and the chart is never requested.
+                // this thread stays blocked until onDestroy interrupts it, and the chart is never requested.
                 mCountDownLatch.await();
             } catch (InterruptedException e) {
-                // An interrupt ends the worker with an unchecked exception, so the first chart
-                // request is not made.
-                throw new RuntimeException(e);
+                // An interrupt ends the worker, so the first chart request is not made.
+                Thread.currentThread().interrupt();
+                return;
             }
 
             updateChart();
 
         });
+        executor.shutdown();
+        mExecutor = executor;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mExecutor != null) {
+            mExecutor.shutdownNow();
+        }
+        super.onDestroy();
     }
 
     private void updateChart() {
@@ -158,8 +170,10 @@ public class YearsOfServicesActivity extends BaseActivity {
         // Only the grade result is handled here. Every action, this one included, is still passed
         // on to the base class.
         if (serverAction == ServerActionHelper.ServerAction.EMPLOYEE_YEARS_OF_SERVICES_EMPLOYEE_GRADE) {
-            String[] valueStrings = FormatHelper.splitLevel2InputString(result);
-            updateEmployeeGrade(valueStrings);
+            if (isSuccess) {
+                String[] valueStrings = FormatHelper.splitLevel2InputString(result);
+                updateEmployeeGrade(valueStrings);
+            }
 
             mProgressBar.setVisibility(View.GONE);
         }
@@ -178,9 +192,11 @@ public class YearsOfServicesActivity extends BaseActivity {
 
         for (int i = 0; i < valueStrings.length; i++) {
             String[] values = FormatHelper.splitInputString(valueStrings[i]);
+            // Error text has no count field.
+            if (values.length < 2) continue;
 
+            barEntries.add(new BarEntry(barLabels.size(), Float.parseFloat(values[1])));
             barLabels.add(values[0]);
-            barEntries.add(new BarEntry(i, Float.parseFloat(values[1])));
         }
 
         mChartMembersofEmployeeByGradeNumber.getXAxis().setValueFormatter(new IndexAxisValueFormatter(barLabels));
