@@ -1,5 +1,6 @@
 package com.privirex.bizcloud.file;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -84,16 +86,25 @@ public class HandbookActivity extends ListActivity {
                 // startActivity throws ActivityNotFoundException when no installed app handles
                 // this link.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(handbookEntry.getLink()));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             });
         }
 
         @Override
         public void onResume() {
             super.onResume();
-            // Set on every resume, so the list is bound again after each return to the screen.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // Set only when missing, so the list keeps its scroll position after each return to
+            // the screen.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -107,7 +118,11 @@ public class HandbookActivity extends ListActivity {
             });
             executor.execute(() -> {
                 // Show ProgressBar
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 // Split input string to 2D array
                 List<HandbookEntry> mFeedbacks = new ArrayList<>();
                 // Each record becomes one entry, in input order. Fields used by position: 2 name,
@@ -138,14 +153,19 @@ public class HandbookActivity extends ListActivity {
                     mFeedbacks.add(myFeedback);
                     index++;
                 }
-                // The adapter and progress bar are touched only on the UI thread. requireActivity
-                // throws if the fragment has been detached by the time parsing ends.
-                requireActivity().runOnUiThread(() -> {
+                // The adapter and progress bar are touched only on the UI thread. Nothing is
+                // shown if the fragment has been detached by the time parsing ends.
+                activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     mAdapter.replaceAll(mFeedbacks);
                     // Hide ProgressBar
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         private static class HandbookEntryAdapter extends
