@@ -80,6 +80,8 @@ public class FilterActivity extends AppCompatActivity implements FilterBaseFragm
 
             for (int i = 0; i < filterList.size(); ++i) {
                 TableFilter tableFilter = filterList.get(i);
+                if (tableFilter == null || !tableFilter.hasFragment)
+                    continue;
                 String value = "";
                 if (filterValues != null && filterValues.size() == filterList.size()) {
                     value = filterValues.get(i);
@@ -111,6 +113,8 @@ public class FilterActivity extends AppCompatActivity implements FilterBaseFragm
             // Only filters with a fragment in the manager add an extra, keyed by the filter's tag
             // and holding the fragment's current value.
             for (TableFilter filterFragment : filterList) {
+                if (filterFragment == null)
+                    continue;
                 FilterBaseFragment filter = (FilterBaseFragment) getSupportFragmentManager().findFragmentByTag(filterFragment.tag);
                 if (filter != null) {
                     intent.putExtra(filterFragment.tag, filter.getValue());
@@ -135,6 +139,8 @@ public class FilterActivity extends AppCompatActivity implements FilterBaseFragm
                 // filterList is rebuilt from the same intent on every creation, so it is as long
                 // as the saved value list.
                 TableFilter tableFilter = filterList.get(i);
+                if (tableFilter == null)
+                    continue;
                 String value = filterValues.get(i);
                 FilterBaseFragment filterBaseFragment = (FilterBaseFragment) getSupportFragmentManager().findFragmentByTag(tableFilter.tag);
                 // setValue also calls onValueChanged, which writes the value back into
@@ -225,10 +231,12 @@ public class FilterActivity extends AppCompatActivity implements FilterBaseFragm
             public FilterSpinnerFragment createFragment(String value, int index) {
                 FilterSpinnerFragment filterSpinner = new FilterSpinnerFragment();
                 Bundle arguments = new Bundle();
-                // Enum constants are Serializable, so the constant itself is passed. Neither the
-                // incoming value nor the index goes into the arguments.
+                // Enum constants are Serializable, so the constant itself is passed, along with the
+                // incoming value and the index.
                 arguments.putSerializable("com.privirex.bizcloud.FilterSpinner.TABLE_FILTER", this);
                 arguments.putString(ARG_PARAMETER, "From Time : ");
+                arguments.putString(ARG_VALUE, value);
+                arguments.putInt(ARG_INDEX, index);
                 filterSpinner.setArguments(arguments);
                 return filterSpinner;
             }
@@ -240,6 +248,8 @@ public class FilterActivity extends AppCompatActivity implements FilterBaseFragm
                 Bundle arguments = new Bundle();
                 arguments.putSerializable("com.privirex.bizcloud.FilterSpinner.TABLE_FILTER", this);
                 arguments.putString(ARG_PARAMETER, "To Time : ");
+                arguments.putString(ARG_VALUE, value);
+                arguments.putInt(ARG_INDEX, index);
                 filterSpinner.setArguments(arguments);
                 return filterSpinner;
             }
@@ -251,6 +261,8 @@ public class FilterActivity extends AppCompatActivity implements FilterBaseFragm
                 Bundle arguments = new Bundle();
                 arguments.putSerializable("com.privirex.bizcloud.FilterSpinner.TABLE_FILTER", this);
                 arguments.putString(ARG_PARAMETER, "Month : ");
+                arguments.putString(ARG_VALUE, defaultValue);
+                arguments.putInt(ARG_INDEX, index);
                 filterSpinner.setArguments(arguments);
                 return filterSpinner;
             }
@@ -262,6 +274,8 @@ public class FilterActivity extends AppCompatActivity implements FilterBaseFragm
                 Bundle arguments = new Bundle();
                 arguments.putSerializable("com.privirex.bizcloud.FilterSpinner.TABLE_FILTER", this);
                 arguments.putString(ARG_PARAMETER, "Year : ");
+                arguments.putString(ARG_VALUE, defaultValue);
+                arguments.putInt(ARG_INDEX, index);
                 filterSpinner.setArguments(arguments);
                 return filterSpinner;
             }
@@ -273,6 +287,8 @@ public class FilterActivity extends AppCompatActivity implements FilterBaseFragm
                 Bundle arguments = new Bundle();
                 arguments.putSerializable("com.privirex.bizcloud.FilterPick.TABLE_FILTER", this);
                 arguments.putString(ARG_PARAMETER, "Employee : ");
+                arguments.putString(ARG_VALUE, defaultValue);
+                arguments.putInt(ARG_INDEX, index);
                 filterPick.setArguments(arguments);
                 return filterPick;
             }
@@ -287,6 +303,8 @@ public class FilterActivity extends AppCompatActivity implements FilterBaseFragm
                 Bundle arguments = new Bundle();
                 arguments.putSerializable("com.privirex.bizcloud.FilterPick.TABLE_FILTER", this);
                 arguments.putString(ARG_PARAMETER, "Employee : ");
+                arguments.putString(ARG_VALUE, defaultValue);
+                arguments.putInt(ARG_INDEX, index);
                 filterPick.setArguments(arguments);
                 return filterPick;
             }
@@ -298,6 +316,8 @@ public class FilterActivity extends AppCompatActivity implements FilterBaseFragm
                 Bundle arguments = new Bundle();
                 arguments.putSerializable("com.privirex.bizcloud.FilterPick.TABLE_FILTER", this);
                 arguments.putString(ARG_PARAMETER, "Employee : ");
+                arguments.putString(ARG_VALUE, defaultValue);
+                arguments.putInt(ARG_INDEX, index);
                 filterPick.setArguments(arguments);
                 return filterPick;
             }
@@ -309,6 +329,8 @@ public class FilterActivity extends AppCompatActivity implements FilterBaseFragm
                 Bundle arguments = new Bundle();
                 arguments.putSerializable("com.privirex.bizcloud.FilterPick.TABLE_FILTER", this);
                 arguments.putString(ARG_PARAMETER, "Employee : ");
+                arguments.putString(ARG_VALUE, defaultValue);
+                arguments.putInt(ARG_INDEX, index);
                 filterPick.setArguments(arguments);
                 return filterPick;
             }
@@ -320,6 +342,8 @@ public class FilterActivity extends AppCompatActivity implements FilterBaseFragm
                 Bundle arguments = new Bundle();
                 arguments.putSerializable("com.privirex.bizcloud.FilterPick.TABLE_FILTER", this);
                 arguments.putString(ARG_PARAMETER, "Branch : ");
+                arguments.putString(ARG_VALUE, defaultValue);
+                arguments.putInt(ARG_INDEX, index);
                 filterPick.setArguments(arguments);
                 return filterPick;
             }
@@ -331,6 +355,8 @@ public class FilterActivity extends AppCompatActivity implements FilterBaseFragm
                 Bundle arguments = new Bundle();
                 arguments.putSerializable("com.privirex.bizcloud.FilterSpinner.TABLE_FILTER", this);
                 arguments.putString(ARG_PARAMETER, "Report Type : ");
+                arguments.putString(ARG_VALUE, defaultValue);
+                arguments.putInt(ARG_INDEX, index);
                 filterSpinner.setArguments(arguments);
                 return filterSpinner;
             }
@@ -342,6 +368,8 @@ public class FilterActivity extends AppCompatActivity implements FilterBaseFragm
                 Bundle arguments = new Bundle();
                 arguments.putSerializable("com.privirex.bizcloud.FilterSpinner.TABLE_FILTER", this);
                 arguments.putString(ARG_PARAMETER, "Status : ");
+                arguments.putString(ARG_VALUE, defaultValue);
+                arguments.putInt(ARG_INDEX, index);
                 filterSpinner.setArguments(arguments);
                 return filterSpinner;
             }
@@ -352,7 +380,9 @@ public class FilterActivity extends AppCompatActivity implements FilterBaseFragm
                 FilterDateFragment filterDate = new FilterDateFragment();
                 Bundle arguments = new Bundle();
                 arguments.putString(ARG_PARAMETER, "To Date : ");
-                // Without ARG_VALUE or ARG_DATE_INITIAL, this date always starts on today.
+                arguments.putString(ARG_VALUE, defaultValue);
+                arguments.putInt(ARG_INDEX, index);
+                // No ARG_DATE_INITIAL is set, so with no incoming value this date starts on today.
                 filterDate.setArguments(arguments);
                 return filterDate;
             }
@@ -364,6 +394,8 @@ public class FilterActivity extends AppCompatActivity implements FilterBaseFragm
                 Bundle arguments = new Bundle();
                 arguments.putSerializable("com.privirex.bizcloud.FilterSpinner.TABLE_FILTER", this);
                 arguments.putString(ARG_PARAMETER, "Format : ");
+                arguments.putString(ARG_VALUE, defaultValue);
+                arguments.putInt(ARG_INDEX, index);
                 filterSpinner.setArguments(arguments);
                 return filterSpinner;
             }
@@ -375,6 +407,8 @@ public class FilterActivity extends AppCompatActivity implements FilterBaseFragm
                 Bundle arguments = new Bundle();
                 arguments.putSerializable("com.privirex.bizcloud.FilterSpinner.TABLE_FILTER", this);
                 arguments.putString(ARG_PARAMETER, "Months/Years : ");
+                arguments.putString(ARG_VALUE, defaultValue);
+                arguments.putInt(ARG_INDEX, index);
                 filterSpinner.setArguments(arguments);
                 return filterSpinner;
             }
@@ -384,8 +418,10 @@ public class FilterActivity extends AppCompatActivity implements FilterBaseFragm
             public FilterTextFragment createFragment(String defaultValue, int index) {
                 FilterTextFragment filterText = new FilterTextFragment();
                 Bundle arguments = new Bundle();
-                // Unlike NAME, no value or index is passed here.
+                // As with NAME, the value and index are passed here.
                 arguments.putString(ARG_PARAMETER, "Leave Type");
+                arguments.putString(ARG_VALUE, defaultValue);
+                arguments.putInt(ARG_INDEX, index);
                 filterText.setArguments(arguments);
                 return filterText;
             }
