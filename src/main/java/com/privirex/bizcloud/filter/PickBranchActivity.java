@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -92,9 +93,14 @@ public class PickBranchActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            // The same adapter is reattached on every resume.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // The same adapter and layout manager are kept across resumes, so the scroll position
+            // stays.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         /**
@@ -110,14 +116,18 @@ public class PickBranchActivity extends ListActivity {
             });
 
             executor.execute(() -> {
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(RecyclerView.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(RecyclerView.VISIBLE));
 
                 List<PickBranch> pickBranchList = new ArrayList<>();
 
                 // The data is split into records, then each record into fields. Every record needs
                 // at least 5 fields, because column 4 is read.
                 String[] pickBranchArray = FormatHelper.splitLevel2InputString(data);
-                // The index counts from 0 within this call only.
+                // The index counts from 0 within this call. Later pages are offset on the UI thread.
                 int index = 0;
                 for (String s : pickBranchArray) {
                     String[] value = FormatHelper.splitInputString(s);
@@ -127,16 +137,27 @@ public class PickBranchActivity extends ListActivity {
                     ++index;
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     // Page 0 replaces the whole list, and later pages append to it.
                     if (pageCount == 0) {
                         mAdapter.replaceAll(pickBranchList);
                     } else {
-                        mAdapter.addAll(pickBranchList);
+                        // Later pages continue the index after the rows already shown.
+                        int offset = mAdapter.getItemCount();
+                        List<PickBranch> pageList = new ArrayList<>();
+                        for (PickBranch b : pickBranchList) {
+                            pageList.add(new PickBranch(offset + b.getIndex(), b.getName(), b.getUuid()));
+                        }
+                        mAdapter.addAll(pageList);
                     }
                     mProgressBar.setVisibility(RecyclerView.GONE);
                 });
             });
+            executor.shutdown();
 
         }
 
