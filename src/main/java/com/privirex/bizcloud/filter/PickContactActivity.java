@@ -140,10 +140,14 @@ public class PickContactActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            // Adapter and layout manager are set again on every resume, replacing any previous
-            // layout manager.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // Adapter and layout manager are set only when missing, so the scroll position is kept
+            // across resumes.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -158,7 +162,11 @@ public class PickContactActivity extends ListActivity {
             executor.execute(() -> {
                 // Views may only be touched on the UI thread, so the spinner change is posted
                 // there.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 final List<PickContact> pickContactList = new ArrayList<>();
                 final String[] pickContactArray = FormatHelper.splitLevel2InputString(data);
@@ -176,7 +184,11 @@ public class PickContactActivity extends ListActivity {
                 }
 
                 // Runs this on the UI thread
-                requireActivity().runOnUiThread(() -> {
+                activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     // Handed over on the UI thread so the list and adapter are only changed there.
                     contacts = pickContactList;
                     // Replaces every earlier row with this response.
@@ -184,6 +196,7 @@ public class PickContactActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         private static class PickContactAdapter extends SortedListAdapter<PickContactAdapter.PickContactViewHolder, PickContact>
