@@ -176,10 +176,14 @@ public class PickEmployeeActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            // Adapter and layout manager are set again on every resume, replacing any previous
-            // layout manager.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // Adapter and layout manager are set only when missing, so the scroll position is kept
+            // across resumes.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -194,13 +198,17 @@ public class PickEmployeeActivity extends ListActivity {
             executor.execute(() -> {
                 // Views may only be touched on the UI thread, so the spinner change is posted
                 // there.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 final List<PickEmployee> pickEmployeeList = new ArrayList<>();
                 final String[] pickEmployeeArray = FormatHelper.splitLevel2InputString(data);
-                // Index restarts at 0 on every call, so rows of a later page get 0, 1, 2 just like
-                // the first page's rows.
-                int index = 0;
+                // Index starts after the rows already shown when a later page is loaded, so its
+                // rows follow the earlier pages' rows.
+                int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
                 for (String pickEmployeeString : pickEmployeeArray) {
                     final String[] valueArray = FormatHelper.splitInputString(pickEmployeeString);
                     final PickEmployee pickEmployee = new PickEmployee(
@@ -217,7 +225,11 @@ public class PickEmployeeActivity extends ListActivity {
                 }
 
                 // Runs this on the UI thread
-                requireActivity().runOnUiThread(() -> {
+                activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     // The first page replaces all rows; any later page is added to the rows
                     // already shown.
                     if (pageCount == 0) {
@@ -228,6 +240,7 @@ public class PickEmployeeActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         private static class PickEmployeeAdapter extends SortedListAdapter<PickEmployeeAdapter.PickEmployeeViewHolder, PickEmployee>
