@@ -164,6 +164,10 @@ public class PickEmployeeIDActivity extends ListActivity {
 
         @Override
         protected void executeTask(String data) {
+            final Activity activity = getActivity();
+            // Reply after the picker was left: nothing to show.
+            if (activity == null) return;
+            final int startIndex = pageCount == 0 ? 0 : mAdapter.getItemCount();
             // A new single-thread executor is made on every call. The daemon flag keeps its thread
             // from holding the process alive.
             ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
@@ -175,14 +179,15 @@ public class PickEmployeeIDActivity extends ListActivity {
             executor.execute(() -> {
                 // Views may only be touched on the main thread, so progress visibility is posted
                 // back to it.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 List<PickEmployee> pickEmployeeList = new ArrayList<>();
                 // The reply is split twice: first into one string per employee, then each of those
                 // into its fields.
                 String[] pickEmployeeArray = FormatHelper.splitLevel2InputString(data);
                 // Index counts only rows that pass the filter, so kept rows get 0, 1, 2… in server
-                // order. It restarts at 0 on every call.
-                int index = 0;
+                // order. It starts at 0 for the first page and after the rows already shown for
+                // later pages.
+                int index = startIndex;
                 for (String pickEmployeeString : pickEmployeeArray) {
                     String[] valueArray = FormatHelper.splitInputString(pickEmployeeString);
                     // Each row must have at least 10 fields, because ID reads position 9. A
@@ -207,7 +212,7 @@ public class PickEmployeeIDActivity extends ListActivity {
                         index++;
                     }
                 }
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // The first page replaces the whole list; later pages are appended to what is
                     // shown.
                     if (pageCount == 0) {
@@ -218,6 +223,7 @@ public class PickEmployeeIDActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
