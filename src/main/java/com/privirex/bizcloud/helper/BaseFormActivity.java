@@ -1,6 +1,8 @@
 package com.privirex.bizcloud.helper;
 
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -253,23 +255,42 @@ public abstract class BaseFormActivity extends BaseActivity {
 
             private final TextInputLayout textInputLayout;
             private final TextInputEditText textInputEditText;
+            private FormParameter boundParameter;
 
             public EditTextViewHolder(View itemView) {
                 super(itemView);
                 textInputLayout = itemView.findViewById(R.id.form_edit_text_layout);
                 textInputEditText = itemView.findViewById(R.id.form_edit_text);
+                textInputEditText.addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                        if (boundParameter != null) {
+                            boundParameter.setValue(s.toString());
+                        }
+                    }
+                });
             }
 
             /**
-             * The field is filled from the parameter, but typed text is not written back to it
-             * here.
+             * The field is filled from the parameter, and typed text is written back to it by the
+             * listener set in the constructor.
              */
             @Override
             public void bindData(int position) {
                 FormParameter formParameter = formParameters.get(position);
 
+                boundParameter = null;
                 textInputLayout.setHint(formParameter.getParameter());
                 textInputEditText.setText(formParameter.getValue());
+                boundParameter = formParameter;
             }
         }
 
