@@ -62,11 +62,12 @@ public class CalendarView extends LinearLayout {
     private HashSet<Event> mEvents;
 
     /**
-     * Unlike the other two constructors, this one neither inflates the layout nor looks up the
-     * child views.
+     * Like the other two constructors, this one inflates the layout and looks up the child views,
+     * using the default title format.
      */
     public CalendarView(Context context) {
         super(context);
+        initControl(context, null);
     }
 
     public CalendarView(@NonNull Context context, AttributeSet attributeSet) {
@@ -257,7 +258,7 @@ public class CalendarView extends LinearLayout {
                 for (Event event : events) {
                     Calendar eventCalendar = event.getCalendar();
 
-                    if (eventCalendar.get(Calendar.DAY_OF_MONTH) == currentMonth.get(Calendar.DAY_OF_MONTH) && eventCalendar.get(Calendar.MONTH) == today.get(Calendar.MONTH ) && eventCalendar.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
+                    if (eventCalendar.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH) && eventCalendar.get(Calendar.MONTH) == today.get(Calendar.MONTH ) && eventCalendar.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
                         todayEvent = event;
                     } else if (eventCalendar.get(Calendar.DAY_OF_MONTH) == day && eventCalendar.get(Calendar.MONTH) == month && eventCalendar.get(Calendar.YEAR) == year) {
                         StateListDrawable drawable = getEventDrawable(view, event);
@@ -274,8 +275,8 @@ public class CalendarView extends LinearLayout {
             textView.setTypeface(null, Typeface.NORMAL);
             textView.setTextColor(ContextCompat.getColor(getContext(), R.color.calendarDate));
 
-            if (day == today.get(Calendar.DAY_OF_MONTH) && month == currentMonth.get(Calendar.MONTH) && year == currentMonth.get(Calendar.YEAR) && todayEvent != null) {
-                todayEvent.getEventText();
+            if (day == today.get(Calendar.DAY_OF_MONTH) && month == today.get(Calendar.MONTH) && year == today.get(Calendar.YEAR) && todayEvent != null) {
+                view.setBackground(getTodayDrawable(view, todayEvent.getEventText()));
             }
 
             if (month == currentMonth.get(Calendar.MONTH) && year == currentMonth.get(Calendar.YEAR)) {
