@@ -70,6 +70,12 @@ public class DayFragment extends DateBaseFragment {
         if (getArguments() != null) {
             mTitle = getArguments().getString(ARG_TITLE);
             isEmpty = getArguments().getBoolean(ARG_IS_EMPTY);
+            Date date = (Date) getArguments().getSerializable(ARG_DATE);
+            if (date != null) {
+                mCalendar.setTime(date);
+                mCalendar.set(Calendar.SECOND, 0);
+                mCalendar.set(Calendar.MILLISECOND, 0);
+            }
         }
     }
 
