@@ -88,7 +88,7 @@ public abstract class DetailPagerActivity extends BaseActivity {
 
         @Override
         public int getItemCount() {
-            return getPageCount();
+            return mFragmentList.size();
         }
     }
 
