@@ -112,6 +112,7 @@ public class DeviceListActivity extends AppCompatActivity {
         mScanButton.setEnabled(false);
         mAdapter.cancelDiscovery();
         mScanning = mAdapter.startDiscovery();
+        mScanButton.setEnabled(!mScanning);
     }
 
     private void stopScan() {
