@@ -20,7 +20,7 @@ public class Encrypter {
             key = SecretKeyFactory.getInstance("DESede").generateSecret(keySpec);
             iv = new IvParameterSpec(ivIn.getBytes());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Could not initialise key", e);
         }
     }
 
@@ -36,9 +36,8 @@ public class Encrypter {
             byte[] text = value.getBytes(StandardCharsets.UTF_8);
             return encryptCipher.doFinal(text);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Encryption failed", e);
         }
-        return null;
     }
 
     public String decryptByte(byte[] value) {
@@ -53,9 +52,8 @@ public class Encrypter {
 
             return new String(decoded, StandardCharsets.UTF_8).trim();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Decryption failed", e);
         }
-        return null;
     }
 
 }
