@@ -22,6 +22,7 @@ public class EntryFieldView extends ConstraintLayout {
 
     public EntryFieldView(Context context) {
         super(context);
+        init(null);
     }
 
     public EntryFieldView(Context context, AttributeSet attrs) {
