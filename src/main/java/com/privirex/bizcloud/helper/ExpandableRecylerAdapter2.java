@@ -35,7 +35,7 @@ public abstract class ExpandableRecylerAdapter2<T extends  ExpandableRecylerAdap
     protected Context mContext;
     /**
      * Keys are the visible positions of expanded rows. A stored 1 means expanded and a missing key
-     * means collapsed. The keys are not shifted when rows are inserted above them.
+     * means collapsed. The keys are shifted when rows are inserted or removed above them.
      */
     private final SparseIntArray expandMap = new SparseIntArray();
     private final SparseIntArray expandSubmap = new SparseIntArray();
@@ -52,7 +52,7 @@ public abstract class ExpandableRecylerAdapter2<T extends  ExpandableRecylerAdap
 
     @Override
     public int getItemCount() {
-        return mSortedItems.size();
+        return mSortedItemsVisible.size();
     }
 
     /**
@@ -80,7 +80,8 @@ public abstract class ExpandableRecylerAdapter2<T extends  ExpandableRecylerAdap
         int viewType = mSortedItemsVisible.get(position).getItemType();
         int size = 0;
         boolean visible;
-        for (int i = position + 1; i < mSortedItems.size(); i++) {
+        int fullPosition = mSortedItems.indexOf(mSortedItemsVisible.get(position));
+        for (int i = fullPosition + 1; i < mSortedItems.size(); i++) {
             int itemtype = mSortedItems.get(i).getItemType();
             if (viewType == FOLDER) {
                 visible = i < mSortedItems.size() && itemtype != FOLDER && itemtype != ExpandableRecylerAdapter2.DIVIDER && itemtype != ExpandableRecylerAdapter2.NORMAL;
@@ -107,6 +108,7 @@ public abstract class ExpandableRecylerAdapter2<T extends  ExpandableRecylerAdap
         // For example, a folder at 2 with three subfolders gives an insertion at 3 with a count of
         // 3.
         notifyItemRangeInserted(position + 1, size);
+        shiftExpanded(position + 1, size);
         if (viewType == FOLDER) {
             expandMap.put(position, 1);
         } else {
@@ -127,7 +129,8 @@ public abstract class ExpandableRecylerAdapter2<T extends  ExpandableRecylerAdap
         int viewType = mSortedItemsVisible.get(position).getItemType();
         boolean visible;
         int itemtype;
-        for (int i = position + 1; i < mSortedItems.size(); i++) {
+        int fullPosition = mSortedItems.indexOf(mSortedItemsVisible.get(position));
+        for (int i = fullPosition + 1; i < mSortedItems.size(); i++) {
             itemtype = mSortedItems.get(i).getItemType();
             if (viewType == FOLDER) {
                 visible = i < mSortedItems.size() && itemtype != ExpandableRecylerAdapter2.FOLDER && itemtype != ExpandableRecylerAdapter2.DIVIDER && itemtype != ExpandableRecylerAdapter2.NORMAL;
@@ -152,6 +155,7 @@ public abstract class ExpandableRecylerAdapter2<T extends  ExpandableRecylerAdap
             }
         }
         notifyItemRangeRemoved(position + 1, size);
+        shiftExpanded(position + 1, -size);
         if (viewType == FOLDER) {
             expandMap.delete(position);
         } else {
@@ -189,14 +193,32 @@ public abstract class ExpandableRecylerAdapter2<T extends  ExpandableRecylerAdap
     }
 
     /**
-     * SUBFOLDER rows consult expandSubmap and all other rows consult expandMap. A missing key
+     * FOLDER rows consult expandMap and all other rows consult expandSubmap. A missing key
      * defaults to -1, meaning collapsed.
      */
     protected boolean isExpanded(int position) {
-        if (mSortedItemsVisible.get(position).getItemType() == ExpandableRecylerAdapter2.SUBFOLDER)
+        if (mSortedItemsVisible.get(position).getItemType() != ExpandableRecylerAdapter2.FOLDER)
             return !(expandSubmap.get(position, -1) < 0);
         return !(expandMap.get(position, -1) < 0);
 
+    }
+
+    private void shiftExpanded(int from, int delta) {
+        for (SparseIntArray map : new SparseIntArray[]{expandMap, expandSubmap}) {
+            SparseIntArray shifted = new SparseIntArray();
+            for (int k = 0; k < map.size(); k++) {
+                int key = map.keyAt(k);
+                if (key < from) {
+                    shifted.put(key, map.valueAt(k));
+                } else if (key - from >= -delta) {
+                    shifted.put(key + delta, map.valueAt(k));
+                }
+            }
+            map.clear();
+            for (int k = 0; k < shifted.size(); k++) {
+                map.put(shifted.keyAt(k), shifted.valueAt(k));
+            }
+        }
     }
 
     @Override
