@@ -195,12 +195,23 @@ public class FormSpinnerHelper implements ServerActionHelper.OnActionCompleteLis
     //region LISTENER
     @Override
     public void onActionComplete(ServerAction action, String data, boolean isSuccess) {
-        // The result is ignored unless it answers this spinner's own action. dataString is stored
-        // even when the action has no column mapping.
-        if (action == mServerAction) {
+        // The result is ignored unless it answers this spinner's own action with rows.
+        // dataString is stored even when the action has no column mapping.
+        if (action == mServerAction && isSuccess && isRows(data)) {
             populateSpinner(data);
             dataString = data;
         }
+    }
+
+    /** An error text ("Authentication failed", ...) has no row with the mapped columns; an empty reply is a valid empty list. */
+    private boolean isRows(String data) {
+        SpinnerColumnIndex columns = getSpinnerColumnIndex();
+        if (columns == null || TextUtils.isEmpty(data)) return true;
+        int need = Math.max(columns.getIndexUUID(), columns.getIndexName());
+        for (String row : FormatHelper.splitLevel2InputString(data)) {
+            if (FormatHelper.splitInputString(row).length <= need) return false;
+        }
+        return true;
     }
     //endregion
 
