@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.privirex.bizcloud.R;
 
 /**
- * A labelled spinner. Only the constructors that take attributes inflate the children.
+ * A labelled spinner. Every constructor inflates the children.
  */
 public class FormSpinnerView extends ConstraintLayout {
     //region PRIVATE PROPERTIES
@@ -25,8 +25,9 @@ public class FormSpinnerView extends ConstraintLayout {
 
     //region CONSTRUCTOR
     public FormSpinnerView(Context context) {
-        // init is skipped here, so textLabel and spinnerValue stay null and every setter throws.
+        // With no attributes, init leaves the label empty and the adapter unset.
         super(context);
+        init(null);
     }
 
     public FormSpinnerView(Context context, AttributeSet attrs) {
