@@ -26,8 +26,8 @@ public class FormSwitchView extends ConstraintLayout {
 
     //region CONSTRUCTOR
     public FormSwitchView(@NonNull Context context) {
-        // init is skipped here, so the radio views stay null and every other method throws.
         super(context);
+        init(null);
     }
 
     public FormSwitchView(@NonNull Context context, @Nullable AttributeSet attrs) {
