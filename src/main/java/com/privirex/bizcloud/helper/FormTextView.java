@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.privirex.bizcloud.R;
 
 /**
- * A label above a value text. Only the constructors that take attributes inflate the children.
+ * A label above a value text. Every constructor inflates the children.
  */
 public class FormTextView extends ConstraintLayout {
     //region PRIVATE PROPERTIES
@@ -23,8 +23,9 @@ public class FormTextView extends ConstraintLayout {
 
     //region CONSTRUCTOR
     public FormTextView(Context context) {
-        // init is skipped here, so setLabel, setValue and getValue throw.
+        // No attributes are given here, so the label and value start empty.
         super(context);
+        init(null);
     }
 
     public FormTextView(Context context, AttributeSet attrs) {
