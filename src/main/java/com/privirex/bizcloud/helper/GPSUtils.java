@@ -89,13 +89,18 @@ public class GPSUtils
                                     Log.i(TAG, "PendingIntent unable to execute request.");
                                 }
                                 break;
-                            // No listener callback here either. Any other status code is silently
-                            // ignored.
+                            // The listener is told that GPS stays off here and for any other
+                            // status code.
                             case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                                 String errorMessage = "Location settings are inadequate, and cannot be " +
                                         "fixed here. Fix in Settings.";
                                 Log.e(TAG, errorMessage);
                                 Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
+                                // falls through
+                            default:
+                                if (onGpsListener != null) {
+                                    onGpsListener.gpsStatus(false);
+                                }
                         }
                     });
         }
