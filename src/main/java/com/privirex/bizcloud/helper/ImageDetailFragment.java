@@ -16,7 +16,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.privirex.bizcloud.R;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Detail screen that fetches one server action and shows the result as rows. Subclasses supply the
@@ -163,6 +165,7 @@ public abstract class ImageDetailFragment extends DetailFragment {
     class EntryArrayAdapter extends ArrayAdapter<Entry> {
         private final List<Entry> values;
         private final LayoutInflater inflater;
+        private final Set<Entry> shownHtmlEntries = new HashSet<>();
 
         public EntryArrayAdapter(Context context, List<Entry> values) {
             super(context, R.layout.fragment_detail_entry, values);
@@ -193,19 +196,21 @@ public abstract class ImageDetailFragment extends DetailFragment {
             textView.setText(entry.getValue());
 
             // For the receipt report, an HTML value hides both texts and opens a WebView dialog.
-            // The dialog opens every time getView builds this row.
+            // The dialog opens once per entry of this adapter.
             if (mTableServerAction == ServerActionHelper.ServerAction.RECEIPT_REPORT) {
                 if(entry.getValue().contains("<html")) {
                     System.out.println("receipt data in html YES : "+entry.getValue());
                     textView.setVisibility(View.GONE);
                     textView = entryView.findViewById(R.id.detail_parameter);
                     textView.setVisibility(View.GONE);
-                    WebView webview = new WebView(getContext());
-                    webview.loadData(entry.getValue(),"text/html",null);
-                    new AlertDialog.Builder(getContext())
-                            .setView(webview)
-                            .setPositiveButton(android.R.string.ok, null)
-                            .show();
+                    if (shownHtmlEntries.add(entry)) {
+                        WebView webview = new WebView(getContext());
+                        webview.loadData(entry.getValue(),"text/html",null);
+                        new AlertDialog.Builder(getContext())
+                                .setView(webview)
+                                .setPositiveButton(android.R.string.ok, null)
+                                .show();
+                    }
                 }
             }
 
