@@ -66,7 +66,8 @@ public abstract class RecyclerActivity extends BaseActivity {
     };
 
     /**
-     * Raw text of the last result. It is saved with the instance state and replayed in onResume.
+     * Raw text of the last result. For paged actions it is saved with the instance state and
+     * replayed in onResume.
      */
     private String mSaveData = "";
 
@@ -87,8 +88,8 @@ public abstract class RecyclerActivity extends BaseActivity {
     private boolean isPreviousEnabled;
     private boolean isNextEnabled;
     /**
-     * Set only when there is no saved state, so the initial fetch happens once and not after a
-     * restore.
+     * Set when there is no saved state or no saved result, so the fetch happens once and not after
+     * a restore that can replay the result.
      */
     private boolean isFirstCreate = false;
 
@@ -103,6 +104,7 @@ public abstract class RecyclerActivity extends BaseActivity {
 
         if (savedInstanceState != null) {
             mSaveData = savedInstanceState.getString(SAVE_KEY);
+            isFirstCreate = mSaveData == null;
             mCurrentPage = savedInstanceState.getInt(CURRENT_PAGE_KEY);
             isPreviousEnabled = savedInstanceState.getBoolean(PREVIOUS_BUTTON_KEY);
             isNextEnabled = savedInstanceState.getBoolean(NEXT_BUTTON_KEY);
@@ -160,9 +162,9 @@ public abstract class RecyclerActivity extends BaseActivity {
             executeTask(mSaveData);
         }
 
-        // A null filter list sends only the row range.
+        // On first create the filter list is empty, so only the row range is sent.
         if (isFirstCreate) {
-            getFilteredAction(null);
+            getFilteredAction(filterValues);
             isFirstCreate = false;
         }
     }
@@ -254,7 +256,9 @@ public abstract class RecyclerActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
 
-        outState.putString(SAVE_KEY, mSaveData);
+        if (!Arrays.asList(SERVER_ACTION_NO_LIMIT).contains(mTableServerAction)) {
+            outState.putString(SAVE_KEY, mSaveData);
+        }
         outState.putInt(CURRENT_PAGE_KEY, mCurrentPage);
         outState.putBoolean(PREVIOUS_BUTTON_KEY, previousButton != null && previousButton.isEnabled());
         outState.putBoolean(NEXT_BUTTON_KEY, nextButton != null && nextButton.isEnabled());
