@@ -1,5 +1,6 @@
 package com.privirex.bizcloud.helper;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -85,7 +86,7 @@ public abstract class RecyclerListDetailFragment extends DetailFragment {
     /**
      * Each call starts a new daemon thread, so it does not keep the process alive. generateList
      * runs off the UI thread, and every view change is posted back to the UI thread.
-     * requireActivity throws if the fragment has been detached by the time the task runs.
+     * The task stops if the fragment has been detached by the time it runs.
      */
     private void executeListTask(String data) {
         // Create a single thread executor
@@ -97,11 +98,19 @@ public abstract class RecyclerListDetailFragment extends DetailFragment {
         // Execute background task
         executor.execute(() -> {
             // Run on UI thread
-            requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+            Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
             // Run background task
             List<Entry> entries = generateList(data);
             // Run on UI thread
-            requireActivity().runOnUiThread(() -> {
+            activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> {
                 // The whole list is replaced at once, so a full data-set change is signalled
                 // rather than item changes.
                 mAdapter.setEntries(entries);
@@ -109,6 +118,7 @@ public abstract class RecyclerListDetailFragment extends DetailFragment {
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
     }
 
     protected abstract List<Entry> generateList(String data);
