@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,8 +82,12 @@ public class BarcodeSetupActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -97,7 +102,11 @@ public class BarcodeSetupActivity extends ListActivity {
 
             executor.execute(() -> {
                 // View changes are posted to the UI thread, while parsing stays on the worker.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<Barcode> barcodeList = new ArrayList<>();
                 // Each level-2 segment is one row, and each row is split into fields indexed by
@@ -124,7 +133,7 @@ public class BarcodeSetupActivity extends ListActivity {
                     index++;
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // When pageCount is 0 the shown rows are replaced; otherwise the batch is
                     // added to them.
                     if (pageCount == 0) {
@@ -137,6 +146,7 @@ public class BarcodeSetupActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
