@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,8 +82,12 @@ public class ItemCategoryActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -96,7 +101,11 @@ public class ItemCategoryActivity extends ListActivity {
             });
 
             executor.execute(() -> {
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<ItemCategory> itemCategoryList = new ArrayList<>();
                 // One level-2 segment per category. PARENT reads field 31, so every row needs at
@@ -122,7 +131,7 @@ public class ItemCategoryActivity extends ListActivity {
                     index++;
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // pageCount 0 replaces the shown rows; any other value adds the batch to them.
                     if (pageCount == 0) {
                         mAdapter.replaceAll(itemCategoryList);
@@ -133,6 +142,7 @@ public class ItemCategoryActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         private static class ItemCategoryAdapter extends SortedListAdapter<ItemCategoryAdapter.ItemCategoryViewHolder, ItemCategory> {
