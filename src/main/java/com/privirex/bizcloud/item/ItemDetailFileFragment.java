@@ -31,6 +31,7 @@ public class ItemDetailFileFragment extends DetailFragment {
 
 	private static final int BITMAP_WIDTH = 200;
 	private static final int BITMAP_HEIGHT = 200;
+	private static final String KEY_CURRENT_IMAGE_URI = "current_image_uri";
 
 	private ActivityResultLauncher<Intent> imageCaptureLauncher;
 	private ActivityResultLauncher<PickVisualMediaRequest> PickMediaLauncher;
@@ -45,6 +46,8 @@ public class ItemDetailFileFragment extends DetailFragment {
 		// This is true only on a fresh creation, so the image is fetched once and not fetched
 		// again when saved state is restored.
 		isNew = savedInstanceState == null;
+		if (savedInstanceState != null)
+			mCurrentImageUri = savedInstanceState.getString(KEY_CURRENT_IMAGE_URI);
 
 		mTableServerAction = ServerActionHelper.ServerAction.ITEM_DETAIL_DOWNLOAD_FILE;
 
@@ -73,6 +76,12 @@ public class ItemDetailFileFragment extends DetailFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(KEY_CURRENT_IMAGE_URI, mCurrentImageUri);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_item_detail_file, container, false);
 		mButtonFile1 = view.findViewById(R.id.item_detail_file_1);
@@ -98,8 +107,11 @@ public class ItemDetailFileFragment extends DetailFragment {
 					mServerActionHelper.getItemImage(inputValue, bitmap -> {
 						// The view update is posted to the UI thread, so it works whichever thread
 						// delivers the bitmap.
+						Activity activity = getActivity();
+						if (activity == null)
+							return;
 						if (bitmap != null)
-							requireActivity().runOnUiThread(() -> mButtonFile1.setImageBitmap(Bitmap.createScaledBitmap(bitmap, BITMAP_WIDTH, BITMAP_HEIGHT, false)));
+							activity.runOnUiThread(() -> mButtonFile1.setImageBitmap(Bitmap.createScaledBitmap(bitmap, BITMAP_WIDTH, BITMAP_HEIGHT, false)));
                     });
 					isNew = false;
 				}
