@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
@@ -313,11 +314,13 @@ public class ItemDetailPriceFragment extends RecyclerDetailFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The adapter was created in onCreate, so reattaching it on every resume keeps rows
-        // already loaded. A fresh layout manager is set each time because the adapter is
-        // reattached each time.
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        // The adapter was created in onCreate, so reattaching it keeps rows already loaded.
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        }
     }
 
     @Override
@@ -340,9 +343,12 @@ public class ItemDetailPriceFragment extends RecyclerDetailFragment {
         });
         executor.execute(() -> {
             // Views may only be touched on the main thread, so even the spinner is posted.
-            // requireActivity throws IllegalStateException if the fragment is no longer attached
-            // when this runs.
-            requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+            // The task stops if the fragment is no longer attached when this runs.
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
             List<PriceDetail> priceDetailList = new ArrayList<>();
             // Split the data into rows, then split each row into fields.
             String[] priceDetailArray = FormatHelper.splitLevel2InputString(data);
@@ -370,11 +376,12 @@ public class ItemDetailPriceFragment extends RecyclerDetailFragment {
             }
             // The list is built completely before posting, so the UI sees either the old rows or
             // all of the new ones. replaceAll drops rows from any earlier load.
-            requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 mAdapter.replaceAll(priceDetailList);
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
     }
 
 }
