@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -219,8 +220,12 @@ public class ItemGroupActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
 
@@ -235,8 +240,12 @@ public class ItemGroupActivity extends ListActivity {
             });
             executor.execute(() -> {
                 // The spinner is changed via runOnUiThread because only the main thread may touch
-                // views. requireActivity throws if the fragment is detached.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // views. The task stops if the fragment is detached.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 List<ItemGroup> itemGroupList = new ArrayList<>();
                 String[] itemGroupArray = FormatHelper.splitLevel2InputString(data);
                 for (int index = 0; index < itemGroupArray.length; index++) {
@@ -249,7 +258,7 @@ public class ItemGroupActivity extends ListActivity {
                                     valueArray[ItemGroupColumn.CURRENCY.getColumn()]);
                     itemGroupList.add(itemGroup);
                 }
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // pageCount is read on the UI thread when this runs. A value of 0 replaces all
                     // rows. Any other value adds the new rows to those already shown.
                     if (pageCount == 0) {
@@ -260,6 +269,7 @@ public class ItemGroupActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
     }
