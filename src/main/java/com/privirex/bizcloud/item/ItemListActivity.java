@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -95,8 +96,12 @@ public class ItemListActivity extends ListActivity {
 
             // The adapter is created in onCreate, so rows loaded earlier are shown again after a
             // resume without reparsing.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -113,8 +118,12 @@ public class ItemListActivity extends ListActivity {
             // Parse the server response off the UI thread, then publish the rows
             executor.execute(() -> {
                 // The worker thread may not touch views, so visibility changes are posted to the
-                // UI thread. requireActivity throws if the fragment is no longer attached.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // UI thread. The task stops if the fragment is no longer attached.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 // Restarts at 0 for every response, so index is the row's position within this
                 // response only.
                 int index = 0;
@@ -139,7 +148,7 @@ public class ItemListActivity extends ListActivity {
                     itemList.add(item);
                     index++;
                 }
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // A pageCount of 0 means the first page, which replaces the whole list. Later
                     // pages are appended.
                     if (pageCount == 0) {
@@ -152,6 +161,7 @@ public class ItemListActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         // Column positions of the fields in a server response row
