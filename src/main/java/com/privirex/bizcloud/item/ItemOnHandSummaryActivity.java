@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -84,8 +85,12 @@ public class ItemOnHandSummaryActivity extends ListActivity {
 
             // The adapter outlives the view, so rows already loaded reappear after a resume
             // without a new parse.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -101,9 +106,13 @@ public class ItemOnHandSummaryActivity extends ListActivity {
 
             // Parse the server response off the UI thread, then publish the rows
             executor.execute(() -> {
-                // Views are touched only on the UI thread. requireActivity throws if the fragment
-                // has detached by the time this runs.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // Views are touched only on the UI thread. The task stops if the fragment has
+                // detached by the time this runs.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 // Counts from 0 within each response and becomes the sort key.
                 int index = 0;
                 final List<ItemOnHandSummary> itemOnHandSummaryList = new ArrayList<>();
@@ -128,7 +137,7 @@ public class ItemOnHandSummaryActivity extends ListActivity {
                     itemOnHandSummaryList.add(itemOnHandSummary);
                     index++;
                 }
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // A pageCount of 0 replaces the whole list with this response. Any later page
                     // is appended to the rows already shown.
                     if (pageCount == 0) {
@@ -140,6 +149,7 @@ public class ItemOnHandSummaryActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         // Column positions of the fields in a server response row
