@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -82,10 +83,14 @@ public class ItemSerialNumberActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            // Runs on every resume. The RecyclerView gets the same adapter and a fresh vertical
-            // LinearLayoutManager each time.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // Runs on every resume. The RecyclerView gets the same adapter, and a vertical
+            // LinearLayoutManager only when it has none.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -99,9 +104,13 @@ public class ItemSerialNumberActivity extends ListActivity {
             });
             executor.execute(() -> {
                 // Views may only be touched on the main thread, so progress changes are posted
-                // through runOnUiThread. requireActivity throws IllegalStateException if the
-                // fragment is detached by the time the worker gets here.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // through runOnUiThread. The task stops if the fragment is detached by the time
+                // the worker gets here.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 final List<ItemSerialNumber> itemSerialNumberList = new ArrayList<>();
                 // Each element is one row, and each row is split again into its field values.
                 final String[] itemSerialNumberArray = FormatHelper.splitLevel2InputString(data);
@@ -131,7 +140,7 @@ public class ItemSerialNumberActivity extends ListActivity {
                     itemSerialNumberList.add(itemSerialNumber);
                     ++index;
                 }
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // The first page replaces everything shown, and later pages are appended to
                     // what the adapter already holds.
                     if (pageCount == 0)
@@ -141,6 +150,7 @@ public class ItemSerialNumberActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
