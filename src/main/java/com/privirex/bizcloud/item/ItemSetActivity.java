@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -79,8 +80,12 @@ public class ItemSetActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -94,9 +99,12 @@ public class ItemSetActivity extends ListActivity {
             });
             executor.execute(() -> {
                 // Progress changes go back to the main thread, which owns the views.
-                // requireActivity throws IllegalStateException if the fragment has been detached
-                // by then.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // The task stops if the fragment has been detached by then.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 final List<ItemSet> itemSetList = new ArrayList<>();
                 final String[] itemSetArray = FormatHelper.splitLevel2InputString(data);
                 ItemSet itemSet;
@@ -120,7 +128,7 @@ public class ItemSetActivity extends ListActivity {
                     itemSetList.add(itemSet);
                     ++index;
                 }
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // The first page replaces the list, and later pages are appended.
                     if (pageCount == 0)
                         mAdapter.replaceAll(itemSetList);
@@ -129,6 +137,7 @@ public class ItemSetActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
