@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -71,8 +72,12 @@ public class ItemTypeActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -85,9 +90,12 @@ public class ItemTypeActivity extends ListActivity {
                 return t;
             });
             executor.execute(() -> {
-                // requireActivity throws IllegalStateException if the fragment has been detached
-                // by the time the task runs.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // The task stops if the fragment has been detached by the time it runs.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 List<ItemType> itemTypeList = new ArrayList<>();
                 // The index counts records within this input only and restarts at 0 on every call.
                 int index = 0;
@@ -102,7 +110,7 @@ public class ItemTypeActivity extends ListActivity {
                     itemTypeList.add(itemType);
                     index++;
                 }
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // Page 0 discards the current rows. Later pages are added to them and merged
                     // into name order.
                     if (pageCount == 0) {
@@ -113,6 +121,7 @@ public class ItemTypeActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /****************/
