@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -73,8 +74,12 @@ public class ItemUnitActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -87,9 +92,12 @@ public class ItemUnitActivity extends ListActivity {
                 return t;
             });
             executor.execute(() -> {
-                // requireActivity throws IllegalStateException if the fragment is no longer
-                // attached when this runs.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // The task stops if the fragment is no longer attached when this runs.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 List<ItemUnit> itemUnitList = new ArrayList<>();
                 int index = 0;
                 // Each record needs at least three fields because the name is read from column 2.
@@ -103,7 +111,7 @@ public class ItemUnitActivity extends ListActivity {
                     itemUnitList.add(itemUnit);
                     index++;
                 }
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // Page 0 replaces every current row. Any later page is appended and merged by
                     // index.
                     if (pageCount == 0) {
@@ -114,6 +122,7 @@ public class ItemUnitActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /****************/
