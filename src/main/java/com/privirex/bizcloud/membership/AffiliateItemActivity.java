@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -101,8 +102,12 @@ public class AffiliateItemActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         // RecyclerFragment
@@ -118,7 +123,11 @@ public class AffiliateItemActivity extends ListActivity {
 
             executor.execute(() -> {
                 // View changes must run on the UI thread, so they are posted from the worker.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<AffiliateItem> affiliateItemList = new ArrayList<>();
                 // The input is split into records first, then each record into fields.
@@ -149,7 +158,7 @@ public class AffiliateItemActivity extends ListActivity {
                 // SortedList and adapter changes happen on the UI thread. pageCount is read when
                 // this runs, not when the task started. At 0 the batch replaces the list;
                 // otherwise it is appended.
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     if (pageCount == 0) {
                         mAdapter.replaceAll(affiliateItemList);
                     } else {
@@ -158,6 +167,7 @@ public class AffiliateItemActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
