@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -97,8 +98,12 @@ public class AffiliateModelActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         // RecyclerFragment
@@ -113,7 +118,11 @@ public class AffiliateModelActivity extends ListActivity {
             });
 
             executor.execute(() -> {
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<AffiliateModel> affiliateModelList = new ArrayList<>();
                 String[] affiliateModelArray = FormatHelper.splitLevel2InputString(input);
@@ -138,7 +147,7 @@ public class AffiliateModelActivity extends ListActivity {
 
                 // List and view updates run on the UI thread. pageCount == 0 replaces the rows;
                 // any other value appends them.
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     if (pageCount == 0) {
                         mAdapter.replaceAll(affiliateModelList);
                     } else {
@@ -147,6 +156,7 @@ public class AffiliateModelActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         private static class AffiliateModelAdapter extends SortedListAdapter<AffiliateModelAdapter.AffiliateModelViewHolder, AffiliateModel> {
