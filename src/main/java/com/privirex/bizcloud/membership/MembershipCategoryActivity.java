@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -95,10 +96,14 @@ public class MembershipCategoryActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            // Runs on every resume and replaces the layout manager each time. The adapter
-            // instance, and the rows it holds, are kept.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // Runs on every resume. The layout manager, the adapter instance and the rows it
+            // holds are kept.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -113,9 +118,12 @@ public class MembershipCategoryActivity extends ListActivity {
 
             executorService.execute(() -> {
                 // This lambda runs on the worker thread, so view changes are posted to the UI
-                // thread. requireActivity throws IllegalStateException if the fragment is detached
-                // by then.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // thread. The task stops if the fragment is detached by then.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<MembershipCategory> membershipCategoryList = new ArrayList<>();
                 // Position of the record in the input, used as the sort key. For example, the
@@ -142,11 +150,12 @@ public class MembershipCategoryActivity extends ListActivity {
                 // The list is complete before it is posted, so the UI thread only sees a fully
                 // parsed set. replaceAll drives the SortedList callbacks that notify the adapter,
                 // so it has to run on the main thread.
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     mAdapter.replaceAll(membershipCategoryList);
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executorService.shutdown();
         }
 
         /**
