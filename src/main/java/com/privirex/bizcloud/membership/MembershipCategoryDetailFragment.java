@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
@@ -53,10 +54,13 @@ public class MembershipCategoryDetailFragment extends RecyclerDetailFragment {
     public void onResume() {
         super.onResume();
 
-        // Repeated on every resume. The layout manager is replaced, while the adapter and its rows
-        // are kept.
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        // Repeated on every resume. The layout manager, the adapter and its rows are kept.
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        }
     }
 
     @Override
@@ -80,8 +84,12 @@ public class MembershipCategoryDetailFragment extends RecyclerDetailFragment {
 
         executorService.execute(() -> {
             // The lambda runs on the worker thread, so view changes are posted to the UI thread.
-            // requireActivity throws IllegalStateException if the fragment has been detached.
-            requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+            // The task stops if the fragment has been detached.
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
             List<MembershipCategoryDetail> membershipCategoryDetailList = new ArrayList<>();
             // Record position used as the sort key. For example, the first record gets 0 and stays
@@ -110,11 +118,12 @@ public class MembershipCategoryDetailFragment extends RecyclerDetailFragment {
 
             // Posted only after every record is parsed. replaceAll fires SortedList callbacks that
             // notify the adapter, so it runs on the main thread.
-            requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 mAdapter.replaceAll(membershipCategoryDetailList);
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executorService.shutdown();
     }
 
     /**
