@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -98,8 +99,12 @@ public class PosBranchItemSalesActivity extends ListActivity {
 
             // The RecyclerView can be recreated while the fragment lives on, so the adapter and
             // layout manager are set again here.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -115,9 +120,12 @@ public class PosBranchItemSalesActivity extends ListActivity {
 
             executor.execute(() -> {
                 // View changes must happen on the UI thread, so they are posted back to it.
-                // requireActivity throws IllegalStateException if the fragment is no longer
-                // attached when this runs.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // The task stops if the fragment is no longer attached when this runs.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<BranchItem> branchItemList = new ArrayList<>();
                 int index = 0;
@@ -207,13 +215,14 @@ public class PosBranchItemSalesActivity extends ListActivity {
 
                 // The list and summary are handed over together in one UI task. The progress bar
                 // is hidden only after both are in place.
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     mAdapter.replaceAll(branchItemList);
                     mAdapter.setBranchSummary(branchSummary);
 
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
