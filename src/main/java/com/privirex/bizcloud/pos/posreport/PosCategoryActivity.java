@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,8 +87,12 @@ public class PosCategoryActivity extends ListActivity {
             super.onResume();
             // Adapter and layout manager are set on every resume, so both are in place whenever
             // the view is recreated.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
 
@@ -103,18 +108,22 @@ public class PosCategoryActivity extends ListActivity {
 
             executorService.execute(() -> {
                 // The progress bar and adapter are view state, so they are changed on the UI
-                // thread. The parse runs on the worker between the two posts. requireActivity
-                // throws IllegalStateException if the fragment is detached by the time the worker
-                // reaches it.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // thread. The parse runs on the worker between the two posts. The task stops if
+                // the fragment is detached by the time the worker reaches it.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 CategoryTaskResult categoryTaskResult = getCategoryTaskResult(data);
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // replaceAll swaps in the whole new result. Because areItemsTheSame compares
                     // by identity, every new item counts as distinct from the old ones.
                     mAdapter.replaceAll(categoryTaskResult.getCategoryItems());
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executorService.shutdown();
         }
 
         /**
