@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -89,10 +90,14 @@ public class PosCategoryByDetailActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            // The adapter is built once in onCreate and reattached on every resume, each time with
-            // a new layout manager.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // The adapter is built once in onCreate. It and a layout manager are set only when the
+            // view lacks them.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         /**
@@ -112,9 +117,13 @@ public class PosCategoryByDetailActivity extends ListActivity {
 
             executor.execute(() -> {
                 // Views may only be touched on the main thread, so the progress bar is switched
-                // through runOnUiThread. requireActivity throws IllegalStateException if the
-                // fragment is detached by the time the task runs.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // through runOnUiThread. The task stops if the fragment is detached by the time
+                // it runs.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 List<CategoryItem> categoryItemList = new ArrayList<>();
                 float salesTotalFloat = 0;
                 float costTotalFloat = 0;
@@ -227,12 +236,13 @@ public class PosCategoryByDetailActivity extends ListActivity {
                         discountExtraTotalFloat);
                 // The list and summary are built off the main thread and handed over only here, so
                 // the adapter is changed only on the main thread.
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     mAdapter.replaceAll(categoryItemList);
                     mAdapter.setCategorySummary(categorySummary);
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
