@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,8 +82,12 @@ public class PosCustomerActivity extends ListActivity {
 
             // Attached on every resume so a rebuilt RecyclerView gets the existing adapter and its
             // items back.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -97,7 +102,11 @@ public class PosCustomerActivity extends ListActivity {
 
             executorService.execute(() -> {
                 // This runs on the worker thread, so every view change is posted to the UI thread.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<CustomerItem> itemList = new ArrayList<>();
                 float totalSales = 0;
@@ -148,7 +157,7 @@ public class PosCustomerActivity extends ListActivity {
                     index++;
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // A page count of 0 means a fresh load that replaces the list. Any later page
                     // is added to what is already shown.
                     if (pageCount == 0) {
@@ -159,6 +168,7 @@ public class PosCustomerActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executorService.shutdown();
         }
 
         private static class CustomerAdapter extends SortedListAdapter<CustomerAdapter.CustomerViewHolder, CustomerItem> {
