@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,8 +87,12 @@ public class PosItemActivity extends ListActivity {
 
 			// The adapter and layout manager are set again on every resume, with the same adapter
 			// instance kept across resumes.
-			mRecyclerView.setAdapter(mAdapter);
-			mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			if (mRecyclerView.getAdapter() != mAdapter) {
+				mRecyclerView.setAdapter(mAdapter);
+			}
+			if (mRecyclerView.getLayoutManager() == null) {
+				mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			}
 
 
 		}
@@ -105,7 +110,11 @@ public class PosItemActivity extends ListActivity {
 
 			executor.execute(() -> {
 
-				requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+				FragmentActivity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
 				final List<Item> items = new ArrayList<>();
 				float salesTotalFloat = 0;
@@ -159,7 +168,7 @@ public class PosItemActivity extends ListActivity {
 
 				// The SortedList and the views may only be touched on the main thread, so the
 				// results are handed back there.
-				requireActivity().runOnUiThread(() -> {
+				activity.runOnUiThread(() -> {
 					// The first page replaces whatever is shown. Later pages are added to the
 					// existing rows.
 					if (pageCount == 0) {
@@ -174,6 +183,7 @@ public class PosItemActivity extends ListActivity {
 				});
 
 			});
+			executor.shutdown();
 		}
 
 		private static class ItemAdapter extends SortedListAdapter<ItemAdapter.ItemViewHolder, Item> {
