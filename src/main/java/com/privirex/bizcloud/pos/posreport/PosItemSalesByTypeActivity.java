@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -83,8 +84,12 @@ public class PosItemSalesByTypeActivity extends ListActivity {
 			super.onResume();
 			// The adapter and layout manager are attached on every resume, which rebinds the same
 			// adapter instance to the view.
-			mRecyclerView.setAdapter(mAdapter);
-			mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			if (mRecyclerView.getAdapter() != mAdapter) {
+				mRecyclerView.setAdapter(mAdapter);
+			}
+			if (mRecyclerView.getLayoutManager() == null) {
+				mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			}
 		}
 
 		@Override
@@ -100,7 +105,11 @@ public class PosItemSalesByTypeActivity extends ListActivity {
 			// Parsing runs off the UI thread. Every view change inside goes through runOnUiThread,
 			// because views and adapter notifications must be touched only from the main thread.
 			executor.execute(() -> {
-				requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+				FragmentActivity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 				
 				List<Item> itemList = new ArrayList<>();
 				
@@ -216,12 +225,13 @@ public class PosItemSalesByTypeActivity extends ListActivity {
 
 				// The list is replaced first and the summary set second, both in one UI-thread
 				// block, so the progress bar is hidden only after both are in place.
-				requireActivity().runOnUiThread(() -> {
+				activity.runOnUiThread(() -> {
 					mAdapter.replaceAll(itemList);
 					mAdapter.setDataSummary(dataSummary);
 					mProgressBar.setVisibility(View.GONE);
 				});
 			});
+			executor.shutdown();
 		}
 		
 		/**
