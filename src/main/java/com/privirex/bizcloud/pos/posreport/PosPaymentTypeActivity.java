@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -80,8 +81,12 @@ public class PosPaymentTypeActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -96,12 +101,16 @@ public class PosPaymentTypeActivity extends ListActivity {
             final Runnable getDataTask = () -> {
                 // Parsing runs off the UI thread, so any view change has to be posted back with
                 // runOnUiThread.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 // Get the results from the response
                 PaymentTypeTaskResult paymentTypeTaskResult = getPaymentTypeTaskResult(data);
 
                 // Ui thread updates after waiting for background tasks
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // pageCount decides replace versus append. A first page drops all rows already
                     // shown, and later pages add to them.
                     if (pageCount == 0) { // First page replaces the list
@@ -115,6 +124,7 @@ public class PosPaymentTypeActivity extends ListActivity {
                 });
             };
             es.execute(getDataTask);
+            es.shutdown();
         }
 
         /**
