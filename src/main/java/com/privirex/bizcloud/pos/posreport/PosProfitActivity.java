@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -103,10 +104,14 @@ public class PosProfitActivity extends ListActivity {
             super.onResume();
 
             //set adapter
-            mRecyclerView.setAdapter(mAdapter);
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
 
             //set LayoutManager
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         /*
@@ -127,13 +132,15 @@ public class PosProfitActivity extends ListActivity {
 			// runOnUiThread, because views may only be touched on the UI thread.
 			executor.execute(() -> {
 				//set progressbar visible
-				requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+				FragmentActivity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 				
 				ProfitTaskResult profitTaskResult = getProfitTaskResult(data);
 				
-                // requireActivity throws IllegalStateException if the fragment is no longer
-                // attached when the parse finishes.
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                 	//set/add data
                 	if (pageCount == 0) {
                 		mAdapter.replaceAll(profitTaskResult.getProfitItems());
@@ -146,6 +153,7 @@ public class PosProfitActivity extends ListActivity {
                 });
                 
 			});
+			executor.shutdown();
 		}
 
 		/**
