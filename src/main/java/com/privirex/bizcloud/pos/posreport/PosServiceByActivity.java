@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -98,8 +99,12 @@ public class PosServiceByActivity extends ListActivity {
 
             // The adapter and layout manager are attached again on every resume, which also covers
             // a view that was recreated since onCreate.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         /**
@@ -125,14 +130,18 @@ public class PosServiceByActivity extends ListActivity {
 
                 // View changes must happen on the UI thread, so this is posted rather than run on
                 // the worker thread.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 // Nothing here catches a NumberFormatException or an
                 // ArrayIndexOutOfBoundsException from a malformed row. Either one ends this task
                 // before the list update is posted.
                 final ServiceByTaskResult serviceByTaskResult = getServiceByTaskResult(input);
 
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
 
                     // If on the first page, clear the sorted list otherwise add each item to the sorted list
                     if (pageCount == 0) {
@@ -146,6 +155,7 @@ public class PosServiceByActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            mExecutorService.shutdown();
         }
 
         /**
