@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -105,8 +106,12 @@ public class PosServiceByDetailActivity extends ListActivity {
 			super.onResume();
 			// Attached on every resume. The adapter keeps the same rows, so they are shown again
 			// without reloading.
-			mRecyclerView.setAdapter(mAdapter);
-			mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			if (mRecyclerView.getAdapter() != mAdapter) {
+				mRecyclerView.setAdapter(mAdapter);
+			}
+			if (mRecyclerView.getLayoutManager() == null) {
+				mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			}
 		}
 
 		/*******************************************************************************************
@@ -124,11 +129,14 @@ public class PosServiceByDetailActivity extends ListActivity {
 			});
 			executor.execute(() -> {
 				// Views may only be touched on the main thread, so progress changes are posted
-				// there. requireActivity throws IllegalStateException if the fragment is no longer
-				// attached by then.
-				requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+				// there. The task stops if the fragment is no longer attached by then.
+				FragmentActivity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 				ServiceByDetailTaskResult serviceByDetailTaskResult = getServiceByDetailTaskResult(data);
-				requireActivity().runOnUiThread(() -> {
+				activity.runOnUiThread(() -> {
 					// pageCount 0 means the list is loaded fresh, so existing rows are replaced.
 					// Any later page is appended to the rows already shown.
 					if (pageCount == 0) {
@@ -139,6 +147,7 @@ public class PosServiceByDetailActivity extends ListActivity {
 					mProgressBar.setVisibility(View.GONE);
 				});
 			});
+			executor.shutdown();
 		}
 
 		/**
