@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -88,10 +89,14 @@ public class EleaveEarnReportActivity extends ListActivity {
 		@Override
 		public void onResume() {
 			super.onResume();
-			// The adapter and a new layout manager are attached on every resume, after
+			// The adapter and a layout manager are attached when missing, after
 			// onCreateView has found mRecyclerView.
-			mRecyclerView.setAdapter(mAdapter);
-			mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			if (mRecyclerView.getAdapter() != mAdapter) {
+				mRecyclerView.setAdapter(mAdapter);
+			}
+			if (mRecyclerView.getLayoutManager() == null) {
+				mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			}
 		}
 
 		@Override
@@ -108,7 +113,11 @@ public class EleaveEarnReportActivity extends ListActivity {
 			executor.execute(() -> {
 				// This block runs on the executor thread, so every view change is posted to the UI
 				// thread.
-				requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+				FragmentActivity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
 				List<EleaveReport> eleaveReports = new ArrayList<>();
 
@@ -163,7 +172,7 @@ public class EleaveEarnReportActivity extends ListActivity {
 					if (isFirst) {
 						final EleaveReportAdapter.EleaveReportViewHolder eleaveReportViewHolder =
 								new EleaveReportAdapter.EleaveReportViewHolder(requireView().findViewById(R.id.eleave_earn_report_header), true);
-						requireActivity().runOnUiThread(() -> eleaveReportViewHolder.bindData(eleaveReport));
+						activity.runOnUiThread(() -> eleaveReportViewHolder.bindData(eleaveReport));
 						isFirst = false;
 					} else {
 						eleaveReports.add(eleaveReport);
@@ -172,11 +181,12 @@ public class EleaveEarnReportActivity extends ListActivity {
 
 				// SortedList is not thread-safe, so the list is replaced on the UI thread. The
 				// progress bar is hidden only after the new rows are in.
-				requireActivity().runOnUiThread(() -> {
+				activity.runOnUiThread(() -> {
 					mAdapter.replaceAll(eleaveReports);
 					mProgressBar.setVisibility(View.GONE);
 				});
 			});
+			executor.shutdown();
 		}
 
 		/**
