@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -77,8 +78,12 @@ public class EleaveLeaveBalanceReportActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -92,9 +97,13 @@ public class EleaveLeaveBalanceReportActivity extends ListActivity {
             });
 
             EXECUTOR_DAEMON.execute(() -> {
-                // View changes are posted back to the main thread. requireActivity throws if the
+                // View changes are posted back to the main thread. The task stops if the
                 // fragment is no longer attached when this runs.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 List<Entry> entries = new ArrayList<>();
                 String[] entryArray = FormatHelper.splitLevel2InputString(input);
                 int index = 0;
@@ -117,13 +126,14 @@ public class EleaveLeaveBalanceReportActivity extends ListActivity {
                     entries.add(entry);
                     index += 1;
                 }
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // The list is replaced on the main thread, because SortedList callbacks notify
                     // the RecyclerView directly.
                     mAdapter.replaceAll(entries);
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            EXECUTOR_DAEMON.shutdown();
         }
 
         /**
