@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -103,9 +104,13 @@ public class EleaveReportActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            // The adapter and a new layout manager are set on every resume.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // The adapter and a layout manager are set when missing.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
 
         }
 
@@ -121,7 +126,11 @@ public class EleaveReportActivity extends ListActivity {
             executor.execute(() -> {
                 // Views may only be changed on the UI thread, so showing the progress bar is
                 // posted from the worker.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<EleaveReport> eleaveReports = new ArrayList<>();
 
@@ -184,12 +193,12 @@ public class EleaveReportActivity extends ListActivity {
                         // enters the sorted list.
                         EleaveReportAdapter.EleaveReportViewHolder adapter =
                                 new EleaveReportAdapter.EleaveReportViewHolder(
-                                        requireActivity().findViewById(R.id.eleave_report_header),
+                                        activity.findViewById(R.id.eleave_report_header),
                                         true);
 
                         // bindData touches views, so it is posted to the UI thread. eleaveReport
                         // is effectively final, so the lambda can capture it.
-                        requireActivity().runOnUiThread(() -> adapter.bindData(eleaveReport));
+                        activity.runOnUiThread(() -> adapter.bindData(eleaveReport));
 
                         isHeader = false;
 
@@ -205,13 +214,14 @@ public class EleaveReportActivity extends ListActivity {
                 // replaceAll runs before the progress bar is hidden, so the spinner stays until
                 // the new rows are in the adapter. If the split yields no rows, the header is left
                 // unbound and the list is replaced with an empty one.
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     mAdapter.replaceAll(eleaveReports);
                     mProgressBar.setVisibility(View.GONE);
                 });
 
 
             });
+            executor.shutdown();
 
         }
 
