@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -97,10 +98,13 @@ public class EleaveUplReportActivity extends ListActivity implements RecyclerFra
             super.onResume();
 
             // set the adapter and layout manager for the recycler view
-            mRecyclerView.setAdapter(mAdapter);
-            // This runs on every resume. The adapter keeps its rows; only the layout manager is a
-            // fresh instance.
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            // This runs on every resume. The adapter keeps its rows and the layout manager is kept.
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -114,9 +118,12 @@ public class EleaveUplReportActivity extends ListActivity implements RecyclerFra
             });
             service.execute(() -> {
                 // This block runs on the worker thread, so view changes go through runOnUiThread.
-                // requireActivity throws IllegalStateException if the fragment is no longer
-                // attached by the time this line runs.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // The task stops if the fragment is no longer attached by the time this line runs.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<Entry> entries = new ArrayList<>();
 
@@ -153,7 +160,7 @@ public class EleaveUplReportActivity extends ListActivity implements RecyclerFra
 
                 // The worker hands over the finished list and does not touch it afterwards, so
                 // only the UI thread reads it from here on.
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // Every Entry is a new object and items are matched by identity. replaceAll
                     // therefore removes all old rows and inserts all new ones rather than updating
                     // any in place.
@@ -161,6 +168,7 @@ public class EleaveUplReportActivity extends ListActivity implements RecyclerFra
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            service.shutdown();
         }
 
         /**
