@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -88,10 +89,13 @@ public class LeaveReportActivity extends ListActivity {
             super.onResume();
 
             // set the adapter and layout manager for the recycler view
-            mRecyclerView.setAdapter(mAdapter);
-            // This runs on every resume. The adapter keeps its rows; only the layout manager is
-            // new.
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            // This runs on every resume. The adapter keeps its rows and the layout manager is kept.
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -129,15 +133,19 @@ public class LeaveReportActivity extends ListActivity {
                     index++;
                 }
 
-                // requireActivity throws IllegalStateException if the fragment has been detached
-                // by the time parsing ends.
-                requireActivity().runOnUiThread(() -> {
+                // The task stops if the fragment has been detached by the time parsing ends.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     // Rows are new objects matched by identity, so replaceAll removes every old
                     // row and inserts every new one.
                     mAdapter.replaceAll(leaveReports);
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            service.shutdown();
         }
 
         /**
