@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -76,8 +77,12 @@ public class LoginHistoryReportActivity extends ListActivity {
         {
             super.onResume();
 
-            mRecyclerView.setAdapter( mAdapter );
-            mRecyclerView.setLayoutManager( new LinearLayoutManager( getContext() ) );
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter( mAdapter );
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager( new LinearLayoutManager( getContext() ) );
+            }
         }
 
         @Override
@@ -90,7 +95,11 @@ public class LoginHistoryReportActivity extends ListActivity {
             } );
 
             mExecutor.execute( () -> {
-                requireActivity().runOnUiThread( () -> mProgressBar.setVisibility( View.VISIBLE ) );
+                FragmentActivity activity = getActivity();
+                if( activity == null ) {
+                    return;
+                }
+                activity.runOnUiThread( () -> mProgressBar.setVisibility( View.VISIBLE ) );
 
                 List< Entry > reportEntries = new ArrayList<>();
 
@@ -108,11 +117,12 @@ public class LoginHistoryReportActivity extends ListActivity {
                     ++index;
                 }
 
-                requireActivity().runOnUiThread( () -> {
+                activity.runOnUiThread( () -> {
                     mAdapter.replaceAll( reportEntries );
                     mProgressBar.setVisibility( View.GONE );
                 } );
             } );
+            mExecutor.shutdown();
         }
 
         private enum Column {
