@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
@@ -55,8 +56,12 @@ public class VendorDetailItemFragment extends RecyclerDetailFragment {
 
         // Set on every resume. mAdapter itself is created once in onCreate, so its contents
         // survive the fragment being resumed.
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        }
     }
 
     @Override
@@ -80,9 +85,12 @@ public class VendorDetailItemFragment extends RecyclerDetailFragment {
         });
 
         executor.execute(() -> {
-            // requireActivity() throws if the fragment is detached when the task reaches this line
-            // or the final UI post.
-            requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+            // The task stops if the fragment is detached when it reaches this line.
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
             List<VendorDetailItem> vendorDetailItemList = new ArrayList<>();
             int index = 0;
@@ -103,11 +111,12 @@ public class VendorDetailItemFragment extends RecyclerDetailFragment {
 
             // The adapter and progress bar belong to views, so they are only updated on the UI
             // thread.
-            requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 mAdapter.replaceAll(vendorDetailItemList);
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
     }
 
     /**
