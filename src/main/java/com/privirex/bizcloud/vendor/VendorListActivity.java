@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,8 +87,12 @@ public class VendorListActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -103,7 +108,11 @@ public class VendorListActivity extends ListActivity {
             executorService.execute(() -> {
                 // This block runs on the worker thread, so every view change has to be posted to
                 // the UI thread.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 List<Vendor> vendorList = new ArrayList<>();
                 // Each entry must split into at least 60 fields, because ENTRY reads index 59; a
                 // shorter entry throws ArrayIndexOutOfBoundsException and stops this task.
@@ -125,7 +134,7 @@ public class VendorListActivity extends ListActivity {
                     vendorList.add(vendor);
                     index++;
                 }
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // The first page replaces whatever the adapter holds, and later pages are
                     // appended. pageCount is only advanced here on the UI thread, after the page
                     // has been applied.
@@ -138,6 +147,7 @@ public class VendorListActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executorService.shutdown();
         }
 
         /**
