@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
@@ -55,14 +56,12 @@ public class ReceiptDetailFragment extends RecyclerDetailFragment {
         // Created in onCreate so the adapter and its items survive the view being rebuilt.
         mAdapter = new ReceiptDetailAdapter(INDEX_COMPARATOR);
 
-        // Both extra fetches run only on first creation, for the receipt the intent names. Their
-        // results fill the side lists by row position. After a restore from saved state the lists
-        // stay empty, so those discounts show as 0.
-        if (savedInstanceState == null) {
-            String posUUID = requireActivity().getIntent().getStringExtra(INPUT_KEY);
-            mServerActionHelper.getAction(ServerActionHelper.ServerAction.RECEIPT_PAYMENT, posUUID);
-            mServerActionHelper.getAction(ServerActionHelper.ServerAction.RECEIPT_DETAILS_EXT, posUUID);
-        }
+        // Both extra fetches run on every creation, for the receipt the intent names, since a
+        // recreated fragment starts with empty side lists. Their results fill the side lists by
+        // row position.
+        String posUUID = requireActivity().getIntent().getStringExtra(INPUT_KEY);
+        mServerActionHelper.getAction(ServerActionHelper.ServerAction.RECEIPT_PAYMENT, posUUID);
+        mServerActionHelper.getAction(ServerActionHelper.ServerAction.RECEIPT_DETAILS_EXT, posUUID);
     }
 
     @Override
@@ -80,10 +79,13 @@ public class ReceiptDetailFragment extends RecyclerDetailFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Attached again on every resume, because the RecyclerView may belong to a newly inflated
-        // view.
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        // Attached again on resume when the RecyclerView belongs to a newly inflated view.
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        }
     }
 
     @Override
@@ -103,7 +105,11 @@ public class ReceiptDetailFragment extends RecyclerDetailFragment {
         executor.execute(() -> {
             // Views may only be touched on the main thread, so every UI change from this worker is
             // posted through runOnUiThread.
-            requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
             String dataString;
             try {
                 byte[] json = Base64.decode(data, 0);
@@ -118,6 +124,7 @@ public class ReceiptDetailFragment extends RecyclerDetailFragment {
             // is taken as 0.
             populateAdapter(dataString);
         });
+        executor.shutdown();
     }
 
     private void populateAdapter(String dataString) {
@@ -226,7 +233,11 @@ public class ReceiptDetailFragment extends RecyclerDetailFragment {
 
         // Copied into an effectively final local so the UI lambda can capture it.
         float finalTotal = total;
-        requireActivity().runOnUiThread(() -> {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             mAdapter.replaceAll(receiptItemList);
 
             double receiptAdjustment = 0;
