@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +25,7 @@ import com.privirex.bizcloud.helper.SortedListAdapter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import java9.util.Comparators;
@@ -75,8 +77,12 @@ public class AccountListActivity extends ListActivity {
 		@Override
 		public void onResume() {
 			super.onResume();
-			mRecyclerView.setAdapter(mAdapter);
-			mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			if (mRecyclerView.getAdapter() != mAdapter) {
+				mRecyclerView.setAdapter(mAdapter);
+			}
+			if (mRecyclerView.getLayoutManager() == null) {
+				mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			}
 		}
 
 		/**
@@ -86,12 +92,17 @@ public class AccountListActivity extends ListActivity {
 		@Override
 		protected void executeTask(String result) {
 			// Rows are parsed on a background daemon thread; the adapter is updated on the UI thread
-			Executors.newSingleThreadExecutor(r -> {
+			ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
 				Thread t = new Thread(r);
 				t.setDaemon(true);
 				return t;
-			}).execute(() -> {
-				requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+			});
+			executor.execute(() -> {
+				FragmentActivity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 				List<Account> data = new ArrayList<>();
 				String[] strArrLevel2 = FormatHelper.splitLevel2InputString(result);
 				// Numbering starts at the page offset so indexes continue across pages. For
@@ -105,7 +116,7 @@ public class AccountListActivity extends ListActivity {
 					data.add(listItem);
 					i++;
 				}
-				requireActivity().runOnUiThread(() -> {
+				activity.runOnUiThread(() -> {
 					// pageCount is only read and incremented on the UI thread.
 					if (pageCount == 0) {
 						mAdapter.replaceAll(data);
@@ -116,6 +127,7 @@ public class AccountListActivity extends ListActivity {
 					mProgressBar.setVisibility(View.GONE);
 				});
 			});
+			executor.shutdown();
 		}
 
 		// Column positions of the fields within a server row
