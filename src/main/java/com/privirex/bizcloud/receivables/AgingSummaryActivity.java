@@ -79,6 +79,7 @@ public class AgingSummaryActivity extends RecyclerActivity {
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
     }
 
     /**
