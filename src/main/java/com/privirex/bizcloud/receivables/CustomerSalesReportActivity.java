@@ -98,6 +98,7 @@ public class CustomerSalesReportActivity extends RecyclerActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
     }
 
