@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,8 +87,12 @@ public class DebitNoteActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -102,7 +107,11 @@ public class DebitNoteActivity extends ListActivity {
             executorService.execute(() -> {
                 // Views may only be touched on the UI thread, so the worker changes the progress
                 // bar through runOnUiThread.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 List<DebitNote> result = new ArrayList<>();
                 String[] lines = FormatHelper.splitLevel2InputString(input);
                 // index continues from the page offset. The comparator sorts by it, so rows keep
@@ -125,7 +134,7 @@ public class DebitNoteActivity extends ListActivity {
                     result.add(debitNote);
                     index++;
                 }
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // The first page replaces whatever is shown, and later pages are appended.
                     // pageCount is changed only here, on the UI thread.
                     if (pageCount == 0) {
@@ -139,6 +148,7 @@ public class DebitNoteActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executorService.shutdown();
         }
 
         /**
