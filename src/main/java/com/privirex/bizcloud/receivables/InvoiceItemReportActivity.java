@@ -77,6 +77,7 @@ public class InvoiceItemReportActivity extends RecyclerActivity {
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
     }
 
     static class ItemReportAdapter
