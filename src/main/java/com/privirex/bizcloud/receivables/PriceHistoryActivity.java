@@ -91,6 +91,7 @@ public class PriceHistoryActivity extends RecyclerActivity {
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
     }
 
     static class PriceHistoryAdapter
