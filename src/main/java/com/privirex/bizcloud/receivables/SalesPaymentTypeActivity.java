@@ -160,6 +160,7 @@ public class SalesPaymentTypeActivity extends RecyclerActivity {
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
     }
 
     /**
