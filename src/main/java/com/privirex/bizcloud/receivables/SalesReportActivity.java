@@ -147,6 +147,7 @@ public class SalesReportActivity extends RecyclerActivity {
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
     }
 
     // Column indexes of the fields in a server response row
