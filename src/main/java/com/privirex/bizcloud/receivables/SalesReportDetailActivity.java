@@ -110,6 +110,7 @@ public class SalesReportDetailActivity extends RecyclerDetailActivity {
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
     }
 
     /**
