@@ -80,6 +80,7 @@ public class StatementAccountActivity extends RecyclerActivity {
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
     }
 
     static class StatementAccountAdapter extends RecyclerView.Adapter<StatementAccountAdapter.StatementAccountViewHolder> {
