@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,8 +44,12 @@ public class SalesReportDetailDetailFragment extends RecyclerDetailFragment {
 
 		// The adapter shows no rows until executeTask supplies a list, because getItemCount treats
 		// a null list as empty.
-		mRecyclerView.setAdapter(mAdapter);
-		mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+		if (mRecyclerView.getAdapter() != mAdapter) {
+			mRecyclerView.setAdapter(mAdapter);
+		}
+		if (mRecyclerView.getLayoutManager() == null) {
+			mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+		}
 	}
 
 	@Override
@@ -67,9 +72,13 @@ public class SalesReportDetailDetailFragment extends RecyclerDetailFragment {
 		});
 
 		executor.execute(() -> {
-			// Views are touched only on the UI thread. requireActivity throws if the fragment has
-			// been detached by the time this runs.
-			requireActivity().runOnUiThread(() ->
+			// Views are touched only on the UI thread. Nothing is shown if the fragment has been
+			// detached by the time this runs.
+			FragmentActivity activity = getActivity();
+			if (activity == null) {
+				return;
+			}
+			activity.runOnUiThread(() ->
 					mProgressBar.setVisibility(View.VISIBLE));
 
 			List<SalesReportDetailDetail> salesReportDetailDetailList = new ArrayList<>();
@@ -91,13 +100,14 @@ public class SalesReportDetailDetailFragment extends RecyclerDetailFragment {
 
 			// The finished list is handed over and announced in one UI-thread step, so the
 			// RecyclerView only ever reads a complete list.
-			requireActivity().runOnUiThread(() -> {
+			activity.runOnUiThread(() -> {
 				mAdapter.setSalesReportDetailDetails(salesReportDetailDetailList);
 				mAdapter.notifyDataSetChanged();
 
 				mProgressBar.setVisibility(View.GONE);
 			});
 		});
+		executor.shutdown();
 	}
 
 	static class SalesReportDetailDetailAdapter extends RecyclerView.Adapter<SalesReportDetailDetailAdapter.SalesReportDetailDetailViewHolder> {
