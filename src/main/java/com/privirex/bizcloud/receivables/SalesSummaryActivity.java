@@ -141,6 +141,7 @@ public class SalesSummaryActivity extends RecyclerActivity {
 						mProgressBar.setVisibility(View.GONE);
 					});
 				});
+				executor.shutdown();
 
 				break;
 			}
@@ -189,6 +190,7 @@ public class SalesSummaryActivity extends RecyclerActivity {
 						mProgressBar.setVisibility(View.GONE);
 					});
 				});
+				executor.shutdown();
 
 				break;
 			}
