@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -99,8 +100,12 @@ public class TransactionSummaryActivity extends ListActivity {
             super.onResume();
 
             // Add Adapter and LayoutManger to RecyclerView
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         /**
@@ -122,7 +127,11 @@ public class TransactionSummaryActivity extends ListActivity {
             // Parse the response off the UI thread
             executor.execute(() -> {
                 // Show the progress bar
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<TransactionSummary> transactionSummaryList = new ArrayList<>();
 
@@ -148,7 +157,7 @@ public class TransactionSummaryActivity extends ListActivity {
                 }
 
                 // Update the UI and then hide the progress bar
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // pageCount is read and advanced only here, on the UI thread. The first
                     // response replaces any old rows; every later response adds to them.
                     if (pageCount == 0)
@@ -165,6 +174,7 @@ public class TransactionSummaryActivity extends ListActivity {
                 });
 
             });
+            executor.shutdown();
         }
 
         private static class TransactionSummaryAdapter extends SortedListAdapter<TransactionSummaryAdapter.TransactionSummaryViewHolder,
