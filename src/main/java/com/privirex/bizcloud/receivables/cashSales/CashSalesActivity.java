@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -90,8 +91,12 @@ public class CashSalesActivity extends ListActivity {
             super.onResume();
 
             // Add Adapter and LayoutManger to RecyclerView
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -109,7 +114,11 @@ public class CashSalesActivity extends ListActivity {
             // Parse the response off the UI thread
             executor.execute(() -> {
                 // Show the progress bar
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<CashSales> cashSalesList = new ArrayList<>();
 
@@ -143,7 +152,7 @@ public class CashSalesActivity extends ListActivity {
                 }
 
                 // Update the UI and then hide the progress bar
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // pageCount changes only on the UI thread. Response 0 replaces the current
                     // rows; each later response is added to them.
                     if (pageCount == 0)
@@ -159,6 +168,7 @@ public class CashSalesActivity extends ListActivity {
                 });
 
             });
+            executor.shutdown();
         }
 
         private static class CashSalesAdapter extends SortedListAdapter<CashSalesAdapter.CashSalesViewHolder, CashSales> {
