@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -240,8 +241,12 @@ public class SummaryActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -256,8 +261,12 @@ public class SummaryActivity extends ListActivity {
 
             Runnable backgroundRunnable = () -> {
                 // Views may only be touched on the UI thread, so the spinner is shown through
-                // runOnUiThread. requireActivity throws if the fragment is no longer attached.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // runOnUiThread. Nothing is shown if the fragment is no longer attached.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 //Listing list item
                 final List<Summary> summaryList = new ArrayList<>();
                 // Index continues from the page offset, so INDEX_COMPARATOR keeps pages in order.
@@ -299,10 +308,11 @@ public class SummaryActivity extends ListActivity {
                     pageCount++;
                     mProgressBar.setVisibility(View.GONE);
                 };
-                requireActivity().runOnUiThread(uiRunnable);
+                activity.runOnUiThread(uiRunnable);
             };
 
             executor.execute(backgroundRunnable);
+            executor.shutdown();
         }
     }
 }
