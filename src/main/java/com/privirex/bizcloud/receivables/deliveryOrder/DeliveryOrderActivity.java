@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -94,14 +95,18 @@ public class DeliveryOrderActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            mRecyclerView.setAdapter(mAdapter); // attach the adapter to the container view
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext())); // add layout manager
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter); // attach the adapter to the container view
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext())); // add layout manager
+            }
         }
 
         /**
          * Parses one page of server data off the main thread, then applies it on the main thread.
-         * The first page replaces the list and later pages append to it. The fragment must still
-         * be attached whenever requireActivity is called.
+         * The first page replaces the list and later pages append to it. The task stops if the
+         * fragment has been detached by the time it runs.
          */
         @Override
         protected void executeTask(final String data) {
@@ -117,7 +122,11 @@ public class DeliveryOrderActivity extends ListActivity {
             executor.execute(() -> {
                 // Posted to the main thread before the hide below, so the bar is shown before it
                 // is hidden even when parsing finishes quickly.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE)); // show progress bar
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE)); // show progress bar
                 final List<DeliveryOrder> deliveryOrderList = new ArrayList<>(); // initialize blank list
                 final String[] deliveryOrderArray = FormatHelper.splitLevel2InputString(data); // get level 2 String
                 // The index restarts at 0 for every page, so it is only the row's position within
@@ -137,7 +146,7 @@ public class DeliveryOrderActivity extends ListActivity {
                     index++;
                 }
 
-                requireActivity().runOnUiThread(() -> { // update UI using main thread
+                activity.runOnUiThread(() -> { // update UI using main thread
                     // A pageCount of 0 means nothing has been loaded yet, so old rows are
                     // replaced. Any later page is appended to what is shown.
                     if (pageCount == 0) {
@@ -150,6 +159,7 @@ public class DeliveryOrderActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE); // hide progress bar
                 });
             });
+            executor.shutdown();
         }
 
         /**
