@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
@@ -56,10 +57,14 @@ public class DeliveryOrderDetailFragment extends RecyclerDetailFragment {
     public void onResume() {
         super.onResume();
 
-        // Reattached on every resume. The adapter from onCreate keeps its rows across view
+        // Reattached when the view is new. The adapter from onCreate keeps its rows across view
         // recreation.
-        mRecyclerView.setAdapter(mAdapter); // attach the adapter to the container view
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext())); // add layout manager
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter); // attach the adapter to the container view
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext())); // add layout manager
+        }
     }
 
     @Override
@@ -74,7 +79,7 @@ public class DeliveryOrderDetailFragment extends RecyclerDetailFragment {
 
     /**
      * Parses the whole detail response off the main thread and swaps it into the adapter on the
-     * main thread. The fragment must still be attached whenever requireActivity is called.
+     * main thread. The task stops if the fragment has been detached by the time it runs.
      */
     @Override
     protected void executeTask(final String data) {
@@ -89,7 +94,11 @@ public class DeliveryOrderDetailFragment extends RecyclerDetailFragment {
 
         executor.execute(() -> {
             // Posted before the hide below, so the bar is always shown before it is hidden.
-            requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE)); // show progress bar
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE)); // show progress bar
             final List<DeliveryOrderDetail> deliveryOrderDetailList = new ArrayList<>(); // initialize blank list
             final String[] deliveryOrderDetailArray = FormatHelper.splitLevel2InputString(data); // get level 2 String
             // The index is the row's position in the response and becomes the sort key.
@@ -108,13 +117,14 @@ public class DeliveryOrderDetailFragment extends RecyclerDetailFragment {
                 index++;
             }
 
-            requireActivity().runOnUiThread(() -> { // update UI using main thread
+            activity.runOnUiThread(() -> { // update UI using main thread
                 // Always a full replace, so a reload swaps out the previous rows instead of
                 // appending.
                 mAdapter.replaceAll(deliveryOrderDetailList);
                 mProgressBar.setVisibility(View.GONE); // hide progress bar
             });
         });
+        executor.shutdown();
     }
 
     private static class DeliveryOrderDetailAdapter extends SortedListAdapter<DeliveryOrderDetailAdapter.DeliveryOrderDetailViewHolder, DeliveryOrderDetail> {
