@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -85,8 +86,12 @@ public class OutstandingActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -100,7 +105,11 @@ public class OutstandingActivity extends ListActivity {
             });
 
             executor.execute(() -> {
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 List<Outstanding> outstandingList = new ArrayList<>();
                 // Rows are split with splitLevel2InputString and fields with splitInputString.
                 // Each row needs at least 19 fields, because DELIVER reads index 18.
@@ -128,7 +137,7 @@ public class OutstandingActivity extends ListActivity {
 
                 // Rows are built off the UI thread, but the SortedList is changed on the UI thread
                 // because its callbacks notify the RecyclerView.
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // The first page replaces all rows. Later pages are added, and pageCount is
                     // raised only after the rows are applied.
                     if (pageCount == 0)
@@ -140,6 +149,7 @@ public class OutstandingActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
