@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -76,8 +77,12 @@ public class ServiceDeliveryRecordActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -91,9 +96,12 @@ public class ServiceDeliveryRecordActivity extends ListActivity {
             });
             executor.execute(() -> {
                 // This lambda runs off the main thread, so every view change is posted to the UI
-                // thread. requireActivity throws IllegalStateException if the fragment is no
-                // longer attached when this runs.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // thread. Nothing is posted if the fragment is no longer attached when this runs.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 final List<ServiceDeliveryRecord> serviceDeliveryRecordList = new ArrayList<>();
 
@@ -123,7 +131,7 @@ public class ServiceDeliveryRecordActivity extends ListActivity {
                     index++;
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // A pageCount of 0 means a fresh load, so the adapter's contents are replaced.
                     // Any later batch is added to what is already shown. pageCount changes only
                     // here, on the UI thread, after the list update, so the next call sees the new
@@ -138,6 +146,7 @@ public class ServiceDeliveryRecordActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         private static class ServiceDeliveryRecordAdapter extends SortedListAdapter<ServiceDeliveryRecordAdapter.ServiceDeliveryRecordViewHolder, ServiceDeliveryRecord> {
