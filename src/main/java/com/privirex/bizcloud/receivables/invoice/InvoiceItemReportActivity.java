@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -99,8 +100,14 @@ public class InvoiceItemReportActivity extends ListActivity
 		{
 			super.onResume();
 			// Set adapter
-			mRecyclerView.setAdapter(mAdapter);
-			mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			if(mRecyclerView.getAdapter() != mAdapter)
+			{
+				mRecyclerView.setAdapter(mAdapter);
+			}
+			if(mRecyclerView.getLayoutManager() == null)
+			{
+				mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			}
 		}
 		
 		/**
@@ -126,9 +133,14 @@ public class InvoiceItemReportActivity extends ListActivity
 			(
 				() ->
 				{
-					// View changes must run on the UI thread. requireActivity throws
-					// IllegalStateException if the fragment is no longer attached when this runs.
-					requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+					// View changes must run on the UI thread. Nothing is posted if the fragment
+					// is no longer attached when this runs.
+					FragmentActivity lActivity = getActivity();
+					if(lActivity == null)
+					{
+						return;
+					}
+					lActivity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 					
 					List<ItemReport> lItemReports = new ArrayList<>();
 					
@@ -150,7 +162,7 @@ public class InvoiceItemReportActivity extends ListActivity
 						lRowIndex++;
 					}
 					
-					requireActivity().runOnUiThread
+					lActivity.runOnUiThread
 					(
 						() ->
 						{
@@ -167,6 +179,7 @@ public class InvoiceItemReportActivity extends ListActivity
 					);
 				}
 			);
+			lExecutorService.shutdown();
 		}
 		
 		private static class ItemReportAdapter extends SortedListAdapter<ItemReportAdapter.ItemReportViewHolder, ItemReport>
