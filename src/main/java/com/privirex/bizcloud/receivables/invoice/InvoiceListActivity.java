@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -116,8 +117,14 @@ public class InvoiceListActivity extends ListActivity
 		{
 			super.onResume();
 			// Set adapter
-			mRecyclerView.setAdapter(mAdapter);
-			mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			if(mRecyclerView.getAdapter() != mAdapter)
+			{
+				mRecyclerView.setAdapter(mAdapter);
+			}
+			if(mRecyclerView.getLayoutManager() == null)
+			{
+				mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			}
 		}
 		
 		/**
@@ -143,9 +150,14 @@ public class InvoiceListActivity extends ListActivity
 			(
 				() ->
 				{
-					// View changes must run on the UI thread. requireActivity throws
-					// IllegalStateException if the fragment is no longer attached when this runs.
-					requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+					// View changes must run on the UI thread. Nothing is posted if the fragment
+					// is no longer attached when this runs.
+					FragmentActivity lActivity = getActivity();
+					if(lActivity == null)
+					{
+						return;
+					}
+					lActivity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 					
 					List<InvoiceListActivity.InvoiceListFragment.Invoice> lInvoices = new ArrayList<>();
 					
@@ -185,7 +197,7 @@ public class InvoiceListActivity extends ListActivity
 						lRowIndex++;
 					}
 					
-					requireActivity().runOnUiThread
+					lActivity.runOnUiThread
 					(
 						() ->
 						{
@@ -202,6 +214,7 @@ public class InvoiceListActivity extends ListActivity
 					);
 				}
 			);
+			lExecutorService.shutdown();
 		}
 		
 		private static class InvoiceAdapter extends SortedListAdapter<InvoiceAdapter.InvoiceViewHolder, Invoice>
