@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -82,10 +83,14 @@ public class PriceHistoryActivity extends ListActivity {
 		@Override
 		public void onResume() {
 			super.onResume();
-			// Adapter and layout manager are reattached on every resume. The adapter itself is
+			// Adapter and layout manager are attached on resume only when missing. The adapter is
 			// created once in onCreate, so its rows survive a pause.
-			mRecyclerView.setAdapter(mAdapter);
-			mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			if (mRecyclerView.getAdapter() != mAdapter) {
+				mRecyclerView.setAdapter(mAdapter);
+			}
+			if (mRecyclerView.getLayoutManager() == null) {
+				mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			}
 		}
 
 		@Override
@@ -99,7 +104,11 @@ public class PriceHistoryActivity extends ListActivity {
 			});
 
 			service.execute(() -> {
-				requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+				FragmentActivity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
 				List<PriceHistory> list = new ArrayList<>();
 
@@ -133,7 +142,7 @@ public class PriceHistoryActivity extends ListActivity {
 					i++;
 				}
 
-				requireActivity().runOnUiThread(() -> {
+				activity.runOnUiThread(() -> {
 					// The first page replaces whatever the adapter holds, and later pages are
 					// appended. pageCount is only changed here, on the UI thread.
 					if (pageCount == 0)
@@ -145,6 +154,7 @@ public class PriceHistoryActivity extends ListActivity {
 					mProgressBar.setVisibility(View.GONE);
 				});
 			});
+			service.shutdown();
 		}
 
 		private static class PriceHistoryAdapter extends SortedListAdapter<PriceHistoryAdapter.PriceHistoryViewHolder, PriceHistory> {
