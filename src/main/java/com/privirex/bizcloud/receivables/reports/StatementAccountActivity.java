@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -77,10 +78,14 @@ public class StatementAccountActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            // Re-attached on every resume, so the view always points at the adapter created in
-            // onCreate.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // Re-attached on resume when missing, so the view always points at the adapter
+            // created in onCreate.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -96,7 +101,11 @@ public class StatementAccountActivity extends ListActivity {
             executor.execute(() -> {
                 // Views may only be touched on the UI thread, so both progress bar changes are
                 // posted there from the worker.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 List<StatementAccount> statementAccountList = new ArrayList<>();
                 // Each level-2 entry is one account row. The index continues from the page
                 // offset, so the second page starts at 51.
@@ -115,7 +124,7 @@ public class StatementAccountActivity extends ListActivity {
                     statementAccountList.add(statementAccountObj);
                     index++;
                 }
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // The first page replaces whatever the list held; later pages are added to it.
                     // pageCount is read and changed only on the UI thread.
                     if (pageCount == 0) {
@@ -129,6 +138,7 @@ public class StatementAccountActivity extends ListActivity {
                 });
 
             });
+            executor.shutdown();
         }
 
         private static class StatementAccountAdapter extends SortedListAdapter<StatementAccountAdapter.StatementAccountViewHolder, StatementAccount> {
