@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -68,8 +69,12 @@ public class ItemReportActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -84,7 +89,11 @@ public class ItemReportActivity extends ListActivity {
             executor.execute(() -> {
                 // The worker thread may not touch views, so the progress bar is switched through
                 // runOnUiThread.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 List<ItemReport> ItemReportList = new ArrayList<>();
                 // Each level-2 entry becomes one ItemReport. Its index continues from the page
                 // offset.
@@ -102,7 +111,7 @@ public class ItemReportActivity extends ListActivity {
                     ItemReportList.add(Itemreportobj);
                     index++;
                 }
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // Page 0 replaces the list and later pages append. pageCount only changes on
                     // the UI thread, after the rows are in the adapter.
                     if (pageCount == 0) {
@@ -116,6 +125,7 @@ public class ItemReportActivity extends ListActivity {
                 });
 
             });
+            executor.shutdown();
         }
 
         private static class ItemReportAdapter extends SortedListAdapter<ItemReportActivity.ItemReportFragment.ItemReportAdapter.ItemReportViewHolder, ItemReport> {
