@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -87,10 +88,14 @@ public class SalesOrderActivity
         public void onResume() {
             super.onResume();
 
-            // Attached on every resume, so mRecyclerView must exist by the time onResume runs.
-            mRecyclerView.setAdapter(mAdapter);
+            // Attached on resume, so mRecyclerView must exist by the time onResume runs.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
             // use a linear layout manager
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -105,9 +110,13 @@ public class SalesOrderActivity
             });
 
             executor.execute(() -> {
-                // Views may only be touched on the UI thread. requireActivity throws
-                // IllegalStateException if the fragment is detached by then.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // Views may only be touched on the UI thread. Nothing is posted if the fragment
+                // is detached by then.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<SalesOrder> salesOrderList = new ArrayList<>();
 
@@ -137,7 +146,7 @@ public class SalesOrderActivity
                     salesOrderList.add(salesOrder);
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // A pageCount of 0 means the first page, so replaceAll drops any earlier
                     // orders; later pages are appended. pageCount is changed only on the UI
                     // thread.
@@ -151,6 +160,7 @@ public class SalesOrderActivity
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
