@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -75,8 +76,12 @@ public class SalespersonReportActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -89,8 +94,12 @@ public class SalespersonReportActivity extends ListActivity {
             });
             executor.execute(() -> {
                 // Views may only be touched on the main thread, so every UI change is posted back
-                // there. requireActivity throws if the fragment is already detached by then.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // there. Nothing is posted if the fragment is already detached by then.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<SalespersonReport> salespersonReportList = new ArrayList<>();
                 // The data is split into records and each record into fields. A record with fewer
@@ -107,7 +116,7 @@ public class SalespersonReportActivity extends ListActivity {
 
                     index++;
                 }
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // The first page replaces whatever the list held, and later pages are
                     // appended. pageCount changes only here, on the main thread.
                     if(pageCount == 0) {
@@ -119,6 +128,7 @@ public class SalespersonReportActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         // Positions of the fields within a server record
