@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -75,8 +76,12 @@ public class CustomerSalesReportActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -89,9 +94,13 @@ public class CustomerSalesReportActivity extends ListActivity {
                 return t;
             });
             executor.execute(() -> {
-                // UI changes are posted to the main thread. requireActivity throws if the
-                // fragment has been detached before the worker gets here.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // UI changes are posted to the main thread. Nothing is posted if the fragment
+                // has been detached before the worker gets here.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<CustomerSalesReport> customerSalesReportItemList = new ArrayList<>();
                 // Records are split first, then fields. Each record needs at least 18 fields,
@@ -118,7 +127,7 @@ public class CustomerSalesReportActivity extends ListActivity {
 
                     index++;
                 }
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // Page 0 replaces the current rows, and any later page appends. The
                     // counter advances only after the rows are applied on the main thread.
                     if(pageCount == 0) {
@@ -130,6 +139,7 @@ public class CustomerSalesReportActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         // Positions of the fields within a server record
