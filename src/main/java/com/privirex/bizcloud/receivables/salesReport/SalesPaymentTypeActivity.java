@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -84,10 +85,14 @@ public class SalesPaymentTypeActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            // The adapter and a new layout manager are attached on every resume, not only on the
-            // first one.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // The adapter and layout manager are attached only when missing, so a resume keeps
+            // the scroll position.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
 
@@ -118,7 +123,11 @@ public class SalesPaymentTypeActivity extends ListActivity {
              */
             threadPool.execute(() -> {
                 // need to set in UI thread, else show exception
-                requireActivity().runOnUiThread(() -> {
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     // Views may only be touched on the UI thread, so the progress bar is shown
                     // through runOnUiThread.
                     mProgressBar.setVisibility(View.VISIBLE);
@@ -171,7 +180,7 @@ public class SalesPaymentTypeActivity extends ListActivity {
                 1. Update data
                 2. Increase page count
                  */
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // The first page replaces whatever the list held; later pages are merged into
                     // it. pageCount only advances here on the UI thread, after the batch has been
                     // applied.
@@ -185,6 +194,7 @@ public class SalesPaymentTypeActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            threadPool.shutdown();
         }
 
         /**
