@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -136,10 +137,14 @@ public class SalesReportActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            // The adapter and layout manager are attached again on every resume because the view
+            // The adapter and layout manager are attached again when missing, because the view
             // may have been recreated since onCreate.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -176,9 +181,12 @@ public class SalesReportActivity extends ListActivity {
             });
             executor.execute(() -> {
                 // This block runs on the worker thread, so view changes go through runOnUiThread.
-                // requireActivity throws IllegalStateException if the fragment has been detached
-                // by then.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // Nothing is posted if the fragment has been detached by then.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<SalesReport> salesReportList = new ArrayList<>();
 
@@ -231,7 +239,7 @@ public class SalesReportActivity extends ListActivity {
                     salesReportList.add(salesReport);
                     index++;
                 }
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // The first page replaces any rows left from a previous filter; later pages
                     // are appended.
                     if (pageCount == 0) {
@@ -260,6 +268,7 @@ public class SalesReportActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
