@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -97,9 +98,13 @@ public class SalesReportDetailActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            // Attached on every resume, so the same adapter and its rows are reused each time.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // Attached when missing, so the same adapter and its rows are reused each time.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         /**
@@ -116,9 +121,13 @@ public class SalesReportDetailActivity extends ListActivity {
             });
 
             executor.execute(() -> {
-                // Views may only be touched on the UI thread. requireActivity() throws if the
-                // fragment is no longer attached.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // Views may only be touched on the UI thread. Nothing is posted if the fragment
+                // is no longer attached.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<SalesReportDetail> salesReportDetailList = new ArrayList<>();
 
@@ -155,7 +164,7 @@ public class SalesReportDetailActivity extends ListActivity {
                     i++;
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // The first delivery replaces whatever the list held, and later ones are
                     // appended. pageCount is advanced only after the rows are in the adapter.
                     if (pageCount == 0) {
@@ -167,6 +176,7 @@ public class SalesReportDetailActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
