@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
@@ -53,8 +54,12 @@ public class SalesReportDetailDetailFragment extends RecyclerDetailFragment {
     @Override
     public void onResume() {
         super.onResume();
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        }
     }
 
     @Override
@@ -80,7 +85,11 @@ public class SalesReportDetailDetailFragment extends RecyclerDetailFragment {
         });
 
         executor.execute(() -> {
-            requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
             List<SalesReportDetailDetail> salesReportDetailDetailList = new ArrayList<>();
 
@@ -107,13 +116,14 @@ public class SalesReportDetailDetailFragment extends RecyclerDetailFragment {
                 i++;
             }
 
-            requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 // Always replaces the whole list. Nothing is appended here, so each response
                 // stands alone.
                 mAdapter.replaceAll(salesReportDetailDetailList);
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
     }
 
     /**
