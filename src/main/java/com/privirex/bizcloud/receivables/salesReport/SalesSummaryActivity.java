@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -113,8 +114,12 @@ public class SalesSummaryActivity extends ListActivity {
             super.onResume();
             // Each resume attaches the month adapter. The item adapter is attached only when item
             // results arrive in executeTask.
-            mRecyclerView.setAdapter(mSalesSummaryMonthAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mSalesSummaryMonthAdapter) {
+                mRecyclerView.setAdapter(mSalesSummaryMonthAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         /**
@@ -137,7 +142,11 @@ public class SalesSummaryActivity extends ListActivity {
                     executorSalesSummaryMonth.execute(() -> {
                         // Views may only be touched on the main thread, so the progress bar is
                         // shown from there rather than from the worker.
-                        requireActivity().runOnUiThread(() -> {
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(() -> {
                             mProgressBar.setVisibility(View.VISIBLE);
                         });
                         float totalOutstanding;
@@ -171,12 +180,13 @@ public class SalesSummaryActivity extends ListActivity {
                         // RecyclerView and adapter changes must run on the main thread. The
                         // adapter is attached again because the other branch or onResume may have
                         // left a different one in place.
-                        requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             mRecyclerView.setAdapter(mSalesSummaryMonthAdapter);
                             mSalesSummaryMonthAdapter.replaceAll(salesSummaryMonthList);
                             mProgressBar.setVisibility(View.GONE);
                         });
                     });
+                    executorSalesSummaryMonth.shutdown();
                     break;
                 }
                 case RECEIVABLES_SALES_SUMMARY_ITEM: {
@@ -187,7 +197,11 @@ public class SalesSummaryActivity extends ListActivity {
                                 return t;
                             });
                     executorSalesSummaryItem.execute(() -> {
-                        requireActivity().runOnUiThread(() -> {
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(() -> {
                             mProgressBar.setVisibility(View.VISIBLE);
                         });
                         float totalOutstanding;
@@ -220,12 +234,13 @@ public class SalesSummaryActivity extends ListActivity {
                         }
                         // Runs on the main thread, and attaches the item adapter in place of
                         // whatever adapter is currently shown.
-                        requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             mRecyclerView.setAdapter(mSalesSummaryItemAdapter);
                             mSalesSummaryItemAdapter.replaceAll(salesSummaryItemList);
                             mProgressBar.setVisibility(View.GONE);
                         });
                     });
+                    executorSalesSummaryItem.shutdown();
                     break;
                 }
             }
