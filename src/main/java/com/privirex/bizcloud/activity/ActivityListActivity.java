@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -57,9 +58,14 @@ public class ActivityListActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            // Adapter and layout manager are attached again on every resume, not just the first.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // Adapter and layout manager are attached only when missing, so the scroll position
+            // is kept across resumes.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -74,7 +80,11 @@ public class ActivityListActivity extends ListActivity {
             executorService.execute(() -> {
                 // Views may only be touched on the main thread, so every progress-bar and adapter
                 // change is posted back to it.
-                requireActivity().runOnUiThread(() -> {
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     mProgressBar.setVisibility(View.VISIBLE);
                 });
                 List<ActivityItem> activityItemList = new ArrayList<>();
@@ -91,7 +101,7 @@ public class ActivityListActivity extends ListActivity {
                             activityItemStringArray0[4], activityItemStringArray0[5], activityItemStringArray0[6],
                             activityItemStringArray0[7]));
                 }
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // pageCount 0 means a fresh load, which replaces every row. Any later page is
                     // appended to the rows already shown.
                     if (pageCount == 0) {
@@ -104,6 +114,7 @@ public class ActivityListActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executorService.shutdown();
         }
 
         /**
