@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
@@ -56,8 +57,12 @@ public class QuotationDetailItemFragment extends RecyclerDetailFragment {
     public void onResume() {
         super.onResume();
 
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        }
     }
 
     @Override
@@ -72,8 +77,7 @@ public class QuotationDetailItemFragment extends RecyclerDetailFragment {
 
     /**
      * Parses the rows off the main thread, then posts the list and the footer total back to it.
-     * The worker calls requireActivity(), so the fragment must still be attached when each post
-     * runs, or IllegalStateException is thrown.
+     * The worker stops if the fragment has been detached by the time it posts.
      */
     @Override
     protected void executeTask(final String data) {
@@ -85,7 +89,11 @@ public class QuotationDetailItemFragment extends RecyclerDetailFragment {
         };
         ExecutorService executor = Executors.newSingleThreadExecutor(threadFactory);
         executor.execute(() -> {
-            requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
             List<QuotationDetailItem> quotationDetailItemList = new ArrayList<>();
             float netFloat = 0, localNetFloat = 0;
             String[] quotationDetailItemArray = FormatHelper.splitLevel2InputString(data);
@@ -129,13 +137,14 @@ public class QuotationDetailItemFragment extends RecyclerDetailFragment {
             }
             final String finalCurrency = currency;
             final float finalLocalNetFloat = localNetFloat;
-            requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 mAdapter.replaceAll(quotationDetailItemList);
                 EntryFieldView entryFieldView = requireActivity().findViewById(R.id.quotation_detail_item_footer_total);
                 entryFieldView.setValue(String.format("%s %s", finalCurrency, FormatHelper.formatCurrency(Float.valueOf(finalLocalNetFloat))));
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
     }
 
     /**
