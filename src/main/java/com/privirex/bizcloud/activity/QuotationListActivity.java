@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,10 +87,14 @@ public class QuotationListActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            // Adapter and layout manager are attached on every resume, and the adapter instance
+            // Adapter and layout manager are attached only when missing, and the adapter instance
             // lives in the fragment, so rows loaded earlier survive a pause.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -104,7 +109,11 @@ public class QuotationListActivity extends ListActivity {
             executor.execute(() -> {
                 // View changes must run on the main thread, so progress updates are posted back to
                 // it.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 List<Quotation> quotationList = new ArrayList<>();
 
                 String[] fullArray = FormatHelper.splitLevel2InputString(output);
@@ -137,7 +146,7 @@ public class QuotationListActivity extends ListActivity {
 
                 // pageCount 0 is a fresh load, so existing rows are replaced; any later page is
                 // appended to what is already shown.
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     if (pageCount == 0) {
                         mAdapter.replaceAll(quotationList);
                     } else {
@@ -146,6 +155,7 @@ public class QuotationListActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         // Positions of the quotation fields within one record of the server response
