@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -96,8 +97,12 @@ public class TaskListActivity extends ListActivity {
 		public void onResume() {
 			super.onResume();
 
-			mRecyclerView.setAdapter(mAdapter);
-			mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			if (mRecyclerView.getAdapter() != mAdapter) {
+				mRecyclerView.setAdapter(mAdapter);
+			}
+			if (mRecyclerView.getLayoutManager() == null) {
+				mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			}
 		}
 
 		@Override
@@ -112,7 +117,11 @@ public class TaskListActivity extends ListActivity {
 			singleExe.execute(() -> {
 				// This block runs on the worker thread, so view changes must be posted to the UI
 				// thread.
-				requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+				FragmentActivity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
 				List<Task> taskList = new ArrayList<>();
 				// Counting starts at 0 on every call, so indices restart with each page of data.
@@ -140,7 +149,7 @@ public class TaskListActivity extends ListActivity {
 					index++;
 				}
 
-				requireActivity().runOnUiThread(() -> {
+				activity.runOnUiThread(() -> {
 					// The first page replaces whatever the list held. Later pages are added to it.
 					if (pageCount == 0) {
 						mAdapter.replaceAll(taskList);
@@ -151,6 +160,7 @@ public class TaskListActivity extends ListActivity {
 					mProgressBar.setVisibility(View.GONE);
 				});
 			});
+			singleExe.shutdown();
 		}
 
 		/**
