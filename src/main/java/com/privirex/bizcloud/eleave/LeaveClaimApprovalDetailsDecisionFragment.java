@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
@@ -145,20 +146,31 @@ public class LeaveClaimApprovalDetailsDecisionFragment extends DetailFragment {
     super.onResume();
 
     // An empty saved string means no details have been loaded yet, so both fetches start.
-    // Otherwise the restored strings are shown without a server call, for example after rotation.
+    // Otherwise the restored details are shown without a server call, for example after rotation,
+    // and the approval list is shown from its saved string or fetched again if it had not arrived.
     if (TextUtils.isEmpty(savedDetails)) {
       mServerActionHelper.getAction(ServerAction.ELEAVE_LEAVE_CLAIM_DETAIL,
           requireActivity().getIntent().getStringExtra("com.privirex.bizcloud.DetailFragment.INPUT_KEY"));
       mProgressBar.setVisibility(View.VISIBLE);
     } else {
       populateDetails(savedDetails);
-      populateApprovalList(savedApprovalLevels);
+      if (TextUtils.isEmpty(savedApprovalLevels)) {
+        mServerActionHelper.getAction(ServerAction.ELEAVE_LEAVE_CLAIM_DETAIL_APPROVAL_LIST,
+            requireActivity().getIntent().getStringExtra("com.privirex.bizcloud.DetailFragment.INPUT_KEY"));
+        mProgressBar.setVisibility(View.VISIBLE);
+      } else {
+        populateApprovalList(savedApprovalLevels);
+      }
     }
 
-    // The adapter and layout manager are reattached on every resume. The adapter is created once
-    // in onCreate, so its sorted contents survive view recreation.
-    mRecyclerView.setAdapter(mAdapter);
-    mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+    // The adapter and layout manager are attached only when missing, so the scroll position is
+    // kept. The adapter is created once in onCreate, so its sorted contents survive view recreation.
+    if (mRecyclerView.getAdapter() != mAdapter) {
+      mRecyclerView.setAdapter(mAdapter);
+    }
+    if (mRecyclerView.getLayoutManager() == null) {
+      mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+    }
   }
 
   @Override
@@ -182,6 +194,12 @@ public class LeaveClaimApprovalDetailsDecisionFragment extends DetailFragment {
       // The approval list is fetched only after the details arrive, so the two requests always run
       // in this order. The progress bar stays visible until the list case hides it.
       case ELEAVE_LEAVE_CLAIM_DETAIL:
+        // A reply that is not a detail record (error text, or empty for an unknown id) is neither
+        // kept nor shown.
+        if (!success || FormatHelper.splitInputString(result.replace("(^|^)", "")).length < DetailColumn.values().length) {
+          mProgressBar.setVisibility(View.GONE);
+          break;
+        }
         savedDetails = result;
         populateDetails(result);
         mServerActionHelper.getAction(ServerAction.ELEAVE_LEAVE_CLAIM_DETAIL_APPROVAL_LIST,
@@ -194,7 +212,11 @@ public class LeaveClaimApprovalDetailsDecisionFragment extends DetailFragment {
         break;
       case ELEAVE_LEAVE_CLAIM_DETAIL_SUBMIT:
         // The submit result is posted to the UI thread before views or the host are touched.
-        requireActivity().runOnUiThread(() -> {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+          break;
+        }
+        activity.runOnUiThread(() -> {
           mProgressBar.setVisibility(View.GONE);
           mListener.onResponseReceived(result);
         });
@@ -231,7 +253,10 @@ public class LeaveClaimApprovalDetailsDecisionFragment extends DetailFragment {
     for (String valueString : valueStrings) {
       String[] values = FormatHelper.splitInputString(valueString);
       // Each approval row must split into at least two fields, level then username. A shorter row
-      // throws.
+      // is skipped.
+      if (values.length < 2) {
+        continue;
+      }
       approvals.add(new ApprovalLevel(values[0], values[1]));
     }
 
