@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -90,9 +91,13 @@ public class EmployeeListActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            // Reattached on every resume with a fresh layout manager.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // Attached only when missing, so the scroll position is kept across resumes.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -105,9 +110,12 @@ public class EmployeeListActivity extends ListActivity {
                 return thread;
             });
             executor.execute(() -> {
-                // requireActivity throws IllegalStateException if the fragment is detached before
-                // the task reaches here.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // Nothing is shown if the fragment is detached before the task reaches here.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 List<Employee> employeeList = new ArrayList<>();
                 // data holds many rows; each row is then split into the fields named by
                 // EmployeeColumn.
@@ -146,7 +154,7 @@ public class EmployeeListActivity extends ListActivity {
                     index++;
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // pageCount 0 is the first page: replaceAll drops rows from any earlier load.
                     // Later pages are appended.
                     if (pageCount == 0) mAdapter.replaceAll(employeeList);
@@ -155,6 +163,7 @@ public class EmployeeListActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
@@ -335,6 +344,7 @@ public class EmployeeListActivity extends ListActivity {
                             throw new RuntimeException(e);
                         }
                     });
+                    executor.shutdown();
                 }
             }
 
