@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -87,9 +88,14 @@ public class LocationActivity extends ListActivity {
 
             super.onResume();
 
-            // Adapter and layout manager are attached on every resume, not once.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // Adapter and layout manager are attached only when missing, so the scroll position
+            // is kept across resumes.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -106,7 +112,11 @@ public class LocationActivity extends ListActivity {
 
                 // Views may only be touched on the UI thread, so the progress bar change is posted
                 // there.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 List<Location> locationList = new ArrayList<>();
 
@@ -132,12 +142,13 @@ public class LocationActivity extends ListActivity {
 
                 // The list is built off the UI thread and handed over in a single replaceAll, so
                 // the adapter never shows a half-built list.
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     mAdapter.replaceAll(locationList);
                     mProgressBar.setVisibility(View.GONE);
                 });
 
             });
+            executor.shutdown();
 
         }
 
