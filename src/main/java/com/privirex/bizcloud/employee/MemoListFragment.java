@@ -109,9 +109,14 @@ public class MemoListFragment extends DetailFragment {
         super.onResume();
 
         // The adapter lives from onCreate, while the RecyclerView is rebuilt with each
-        // onCreateView, so the adapter is reattached on every resume.
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        // onCreateView, so the adapter and layout manager are attached whenever the RecyclerView
+        // lacks them; an attached one keeps its scroll position.
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        }
         if (mMemoList != null) {
             mAdapter.replaceAll(mMemoList);
             mProgressBar.setVisibility(View.GONE);
