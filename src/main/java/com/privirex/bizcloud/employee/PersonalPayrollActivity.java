@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -133,10 +134,14 @@ public class PersonalPayrollActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            // This runs on every resume, so the adapter is reattached each time the fragment
-            // comes back.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // This runs on every resume, so the adapter and layout manager are attached only when
+            // missing, and the scroll position is kept when the fragment comes back.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -165,9 +170,12 @@ public class PersonalPayrollActivity extends ListActivity {
                         return t;
                     });
             executor.execute(() -> {
-                // requireActivity throws IllegalStateException if the fragment is no longer
-                // attached when the task runs.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // Nothing is shown if the fragment is no longer attached when the task runs.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 final List<PersonalPayroll> list = new ArrayList<>();
 
@@ -195,12 +203,13 @@ public class PersonalPayrollActivity extends ListActivity {
                     index[0]++;
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // Swaps the whole data set in one SortedList batch.
                     mAdapter.replaceAll(list);
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
