@@ -1,5 +1,6 @@
 package com.privirex.bizcloud.file;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,7 +88,11 @@ public class FileListActivity extends ListActivity {
             mAdapter = new HandbookEntryAdapter(INDEX_COMPARATOR);
             mAdapter.setOnEntryClickListener((view, entry) -> {
                 Intent intentPDF = new Intent(Intent.ACTION_VIEW, Uri.parse(entry.getLink()));
-                startActivity(intentPDF);
+                try {
+                    startActivity(intentPDF);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             });
         }
 
@@ -94,9 +100,14 @@ public class FileListActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            // The adapter and layout manager are set again on every resume, not only at creation.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // The adapter and layout manager are set only when missing, so the scroll position is
+            // kept across resumes.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -114,7 +125,11 @@ public class FileListActivity extends ListActivity {
 
                 // This code runs on the worker thread, so view changes are posted to the main
                 // thread.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 // Long running task
                 List<HandbookEntry> handbookEntries = new ArrayList<>();
@@ -152,7 +167,7 @@ public class FileListActivity extends ListActivity {
                 }
 
                 // Update UI after task completion
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // The whole parsed list is handed to the adapter in one step on the main
                     // thread.
                     mAdapter.replaceAll(handbookEntries);
@@ -161,6 +176,7 @@ public class FileListActivity extends ListActivity {
                 });
 
             });
+            executor.shutdown();
 
         }
 
