@@ -149,9 +149,14 @@ public class PickEmployeeUUIDActivity extends RecyclerActivity implements Search
     @Override
     protected void onResume() {
         super.onResume();
-        // The adapter and layout manager are attached again on every resume, not only once.
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // The adapter and layout manager are attached only when missing, so the scroll position
+        // is kept across resumes.
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        }
     }
 
     @Override
@@ -194,6 +199,7 @@ public class PickEmployeeUUIDActivity extends RecyclerActivity implements Search
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
 
     }
 
