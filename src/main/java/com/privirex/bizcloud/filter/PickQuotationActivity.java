@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -96,8 +97,12 @@ public class PickQuotationActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -110,7 +115,11 @@ public class PickQuotationActivity extends ListActivity {
                 return thread;
             });
             executor.execute(() -> {
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 final List<PickQuotation> pickQuotationList = new ArrayList<>();
                 final String[] pickQuotationArray = FormatHelper.splitLevel2InputString(data);
@@ -131,12 +140,13 @@ public class PickQuotationActivity extends ListActivity {
                 }
 
                 // Both the list field and the adapter are updated together on the UI thread.
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     this.quotations = pickQuotationList;
                     mAdapter.replaceAll(pickQuotationList);
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
