@@ -140,6 +140,7 @@ public class ServerActionHelper {
                     callback.onActionComplete(requestParameter.serverAction, "", false);
                 }
             });
+            executorService.shutdown();
         } else {
             Toast.makeText(context, R.string.no_connection_available, Toast.LENGTH_SHORT).show();
         }
@@ -177,6 +178,7 @@ public class ServerActionHelper {
                     callback.onActionComplete(requestParameter.serverAction, "", false);
                 }
             });
+            executorService.shutdown();
         } else {
             Toast.makeText(context, R.string.no_connection_available, Toast.LENGTH_SHORT).show();
         }
@@ -228,6 +230,7 @@ public class ServerActionHelper {
                     }
                 }
             });
+            executorService.shutdown();
         } else {
             Toast.makeText(context, R.string.no_connection_available, Toast.LENGTH_SHORT).show();
         }
@@ -273,6 +276,7 @@ public class ServerActionHelper {
                     callback.onActionComplete(requestParameter.serverAction, "", false);
                 }
             });
+            executorService.shutdown();
         } else {
             Toast.makeText(context, R.string.no_connection_available, Toast.LENGTH_SHORT).show();
         }
@@ -307,6 +311,7 @@ public class ServerActionHelper {
 
             RequestParameterPost requestParameter = new RequestParameterPost(serverAction, apiKey, un, pwd, parameters, callback);
             executorService.execute(new GetActionRunnable(requestParameter));
+            executorService.shutdown();
         } else {
             Toast.makeText(context, R.string.no_connection_available, Toast.LENGTH_SHORT).show();
         }
@@ -329,6 +334,7 @@ public class ServerActionHelper {
             });
             executorService.execute(new UploadClaimRunnable(new ClaimParameters(keyParameters, title,
                     remark, totalAmount, projectUuid, claimEntryDetailParcelables, callback), context));
+            executorService.shutdown();
         } else {
             Toast.makeText(context, R.string.no_connection_available, Toast.LENGTH_SHORT).show();
         }
@@ -350,6 +356,7 @@ public class ServerActionHelper {
             });
             executorService.execute(new UploadClaimLeaveRunnable(new ClaimLeaveParameters(keyParameters, leaveCode,
                     dayType, dateFrom, reason, attachment1, callback)));
+            executorService.shutdown();
         } else {
             Toast.makeText(context, R.string.no_connection_available, Toast.LENGTH_SHORT).show();
         }
@@ -377,6 +384,7 @@ public class ServerActionHelper {
                 return t;
             });
             executorService.execute(new UploadLeaveRunnable(leaveParameters));
+            executorService.shutdown();
         } else {
             Toast.makeText(context, R.string.no_connection_available, Toast.LENGTH_SHORT).show();
         }
@@ -410,6 +418,7 @@ public class ServerActionHelper {
                 return t;
             });
             executorService.execute(new UploadAttendanceRunnable(attendanceParameters));
+            executorService.shutdown();
         } else {
             Toast.makeText(context, R.string.no_connection_available, Toast.LENGTH_SHORT).show();
         }
@@ -434,6 +443,7 @@ public class ServerActionHelper {
                 return t;
             });
             executorService.execute(new UploadFileRunnable(fileParameters));
+            executorService.shutdown();
         } else {
             Toast.makeText(context, R.string.no_connection_available, Toast.LENGTH_SHORT).show();
         }
