@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,10 +87,14 @@ public class CompanyEventActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            // Reattached on every resume. Because the adapter is reused, rows already loaded
-            // reappear without a new parse.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // Attached only when missing, so the scroll position is kept. Because the adapter is
+            // reused, rows already loaded reappear without a new parse.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -105,9 +110,12 @@ public class CompanyEventActivity extends ListActivity {
 
             executor.execute(() -> {
                 // Views may only be touched on the main thread, hence the hop back from the
-                // worker. requireActivity() throws IllegalStateException if the fragment is no
-                // longer attached.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // worker. Nothing is shown if the fragment is no longer attached.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 // Counts from 0 within each call and becomes the sort key of each row.
                 int index = 0;
@@ -134,7 +142,7 @@ public class CompanyEventActivity extends ListActivity {
                     index++;
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // The first page replaces every row shown. Later pages are merged into the
                     // existing sorted list.
                     if (pageCount == 0) {
@@ -146,6 +154,7 @@ public class CompanyEventActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
