@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -82,8 +83,12 @@ public class IncomeListActivity extends ListActivity {
 
             // The adapter outlives the view, so rows loaded earlier reappear on resume without a
             // new parse.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -98,9 +103,13 @@ public class IncomeListActivity extends ListActivity {
             });
 
             executor.execute(() -> {
-                // UI changes must run on the main thread. requireActivity() throws
-                // IllegalStateException if the fragment is detached by then.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // UI changes must run on the main thread. Nothing is shown if the fragment is
+                // detached by then.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 int index = 0;
                 List<Income> incomeList = new ArrayList<>();
@@ -121,7 +130,7 @@ public class IncomeListActivity extends ListActivity {
                     index++;
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // Page 0 replaces the list. Any later page is merged in by index.
                     if (pageCount == 0) {
                         mAdapter.replaceAll(incomeList);
@@ -132,6 +141,7 @@ public class IncomeListActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         /**
