@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -83,10 +84,14 @@ public class LeaveTransactionActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            // Set again on every resume. Because the adapter is reused, existing rows show without
-            // a new parse.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // Set only when missing, so the scroll position is kept. Because the adapter is reused,
+            // existing rows show without a new parse.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -101,9 +106,13 @@ public class LeaveTransactionActivity extends ListActivity {
             });
 
             executor.execute(() -> {
-                // Views are touched only on the main thread. requireActivity() throws
-                // IllegalStateException if the fragment has been detached.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                // Views are touched only on the main thread. Nothing is shown if the fragment has
+                // been detached.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
                 // Starts at 0 for every call and becomes the sort key.
                 int index = 0;
@@ -125,7 +134,7 @@ public class LeaveTransactionActivity extends ListActivity {
                     index++;
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // Unlike the other lists, this one never checks pageCount. Every response
                     // replaces all rows, so an empty response empties the list.
                     mAdapter.replaceAll(leaveTransactionList);
@@ -133,6 +142,7 @@ public class LeaveTransactionActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
 
         }
 
