@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -85,10 +86,14 @@ public class WorkPatternActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            // The adapter is reattached on every resume, with a new layout manager each time; the
-            // adapter itself lives as long as the fragment.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // The adapter and layout manager are attached only when missing, so the scroll
+            // position is kept; the adapter itself lives as long as the fragment.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
@@ -103,7 +108,11 @@ public class WorkPatternActivity extends ListActivity {
             executor.execute(() -> {
                 // This body runs on the worker thread, so every view change is posted to the UI
                 // thread.
-                requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 final List<WorkPattern> workPatternList = new ArrayList<>();
                 WorkPattern workPattern;
                 String[] workPatternArray = new String[0];
@@ -125,7 +134,7 @@ public class WorkPatternActivity extends ListActivity {
                     workPatternList.add(workPattern);
                     index++;
                 }
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // Page 0 replaces the rows shown; later pages are appended.
                     if (pageCount == 0) {
                         mAdapter.replaceAll(workPatternList);
@@ -135,6 +144,7 @@ public class WorkPatternActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }
 
         private static class WorkPatternAdapter extends SortedListAdapter<WorkPatternAdapter.WorkPatternViewHolder, WorkPattern>
