@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
@@ -59,8 +60,12 @@ public class WorkPatternDetailFragment extends RecyclerDetailFragment {
     @Override
     public void onResume() {
         super.onResume();
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        }
     }
 
     @Override
@@ -88,7 +93,11 @@ public class WorkPatternDetailFragment extends RecyclerDetailFragment {
             return thread;
         });
         executor.execute(() -> {
-            requireActivity().runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
             final List<WorkPatternDetail> workPatternDetailList = new ArrayList<>();
             WorkPatternDetail workPatternDetail;
             // Each record needs at least eight fields, since the highest column read is 7.
@@ -108,12 +117,13 @@ public class WorkPatternDetailFragment extends RecyclerDetailFragment {
                 workPatternDetailList.add(workPatternDetail);
                 index++;
             }
-            requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 // Every response replaces the whole list; this screen does not page.
                 mAdapter.replaceAll(workPatternDetailList);
                 mProgressBar.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
     }
 
     private static class WorkPatternDetailAdapter extends SortedListAdapter<WorkPatternDetailAdapter.WorkPatternDetailViewHolder, WorkPatternDetail> {
