@@ -100,7 +100,13 @@ public class LeaveHistoryDetailActivity extends BaseActivity {
             mServerActionHelper.getAction(ServerActionHelper.ServerAction.ELEAVE_LEAVE_HISTORY_DETAILS, mGroupEventId);
         } else {
             populateDetails(mSavedDetails);
-            populateApprovalLevels(mSavedApprovalLevels);
+            // The approval levels are asked for again if they had not arrived before the restore.
+            if (TextUtils.isEmpty(mSavedApprovalLevels)) {
+                mProgressBar.setVisibility(View.VISIBLE);
+                mServerActionHelper.getAction(ServerActionHelper.ServerAction.ELEAVE_LEAVE_HISTORY_APPROVAL, mGroupEventId);
+            } else {
+                populateApprovalLevels(mSavedApprovalLevels);
+            }
         }
     }
 
