@@ -57,6 +57,10 @@ public class EmployeeTypeFragment extends RecyclerListDetailFragment {
         String[] valueArray = null;
         for (String employeeType : employeeTypes) {
             String[] employeeTypeValues = FormatHelper.splitInputString(employeeType);
+            // A row too short for the highest column read (error text is one field) is skipped.
+            if (employeeTypeValues.length <= EmployeeTypeColumn.CONTRACT.column) {
+                continue;
+            }
             // Exact, case-sensitive match on the type name. The first matching row wins and any
             // later duplicates are ignored.
             if (employeeTypeValues[EmployeeTypeColumn.EMPLOYEE_TYPE.column].contentEquals(mTitle)) {
