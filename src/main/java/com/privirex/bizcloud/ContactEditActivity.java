@@ -118,7 +118,7 @@ public class ContactEditActivity extends EditActivity {
                 createSpinnerFragment("Gender", profileValues[ContactProfileColumns.SEX.ordinal()], R.array.spinner_edit_gender),
                 createSpinnerFragment("Race", profileValues[ContactProfileColumns.RACE.ordinal()], R.array.spinner_edit_customer_race),
                 createStringFragment("Nationality", profileValues[ContactProfileColumns.NATIONALITY.ordinal()], InputType.TYPE_CLASS_TEXT),
-                createStringFragment("Address", profileValues[ContactProfileColumns.ADDRESS.ordinal()], InputType.TYPE_TEXT_FLAG_MULTI_LINE),
+                createStringFragment("Address", profileValues[ContactProfileColumns.ADDRESS.ordinal()], InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE),
                 createStringFragment("City", profileValues[ContactProfileColumns.CITY.ordinal()], InputType.TYPE_CLASS_TEXT),
                 createStringFragment("Postcode", profileValues[ContactProfileColumns.POSTCODE.ordinal()], InputType.TYPE_CLASS_NUMBER),
                 createStringFragment("State", profileValues[ContactProfileColumns.STATE.ordinal()], InputType.TYPE_CLASS_TEXT),
@@ -128,7 +128,7 @@ public class ContactEditActivity extends EditActivity {
                 createStringFragment("Office No 2", profileValues[ContactProfileColumns.OFFICE_NO_2.ordinal()], InputType.TYPE_CLASS_PHONE),
                 createStringFragment("Office No 3", profileValues[ContactProfileColumns.OFFICE_NO_3.ordinal()], InputType.TYPE_CLASS_PHONE),
                 createStringFragment("Fax Number", profileValues[ContactProfileColumns.FAX_NUMBER.ordinal()], InputType.TYPE_CLASS_PHONE),
-                createStringFragment("Remark", profileValues[ContactProfileColumns.REMARK.ordinal()], InputType.TYPE_TEXT_FLAG_MULTI_LINE),
+                createStringFragment("Remark", profileValues[ContactProfileColumns.REMARK.ordinal()], InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE),
 
                 //Member information
                 createStringFragment("Member No", profileValues[ContactProfileColumns.MEMBER_NO.ordinal()], InputType.TYPE_CLASS_TEXT),
