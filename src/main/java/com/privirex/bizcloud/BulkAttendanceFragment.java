@@ -151,7 +151,7 @@ public class BulkAttendanceFragment extends BaseFragment implements OnMapReadyCa
 		mTextClockDate.setFormat12Hour("dd-MMM-yyyy  (EEEE)");
 		mTextClockDate.setFormat24Hour("dd-MMM-yyyy  (EEEE)");
 		mTextClockTime.setFormat12Hour("hh:mm:ss a");
-		mTextClockTime.setFormat24Hour("HH:mm:ss a");
+		mTextClockTime.setFormat24Hour("HH:mm:ss");
 		// Attendance types are fetched only when none are saved. Selecting employees is disabled
 		// while the request runs.
 		if (TextUtils.isEmpty(mSharedPreferences.getString(getString(R.string.saved_attendance_type), ""))) {
