@@ -296,7 +296,11 @@ public class ScannerAttendanceTypeFragment extends BaseFragment {
     @Override
     public void onActionComplete(ServerActionHelper.ServerAction serverAction, String result, boolean isSuccess) {
         if (serverAction == ServerActionHelper.ServerAction.ATTENDANCE_WORK_PATTERN) {
-            mSharedPreferences.edit().putString(getString(R.string.saved_work_pattern), FormatHelper.splitSingleton(result)[2]).apply();
+            // Only a reply with at least three fields holds a work pattern to store.
+            String[] workPattern = isSuccess && result != null ? FormatHelper.splitSingleton(result) : null;
+            if (workPattern != null && workPattern.length > 2) {
+                mSharedPreferences.edit().putString(getString(R.string.saved_work_pattern), workPattern[2]).apply();
+            }
             mServerActionHelper.getAction(ServerActionHelper.ServerAction.ATTENDANCE_TYPE_SPINNER);
         } else if (serverAction == ServerActionHelper.ServerAction.ATTENDANCE_TYPE_SPINNER) {
             mSharedPreferences.edit().putString(getString(R.string.saved_attendance_type), result).apply();
