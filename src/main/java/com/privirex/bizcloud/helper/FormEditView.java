@@ -22,6 +22,7 @@ public class FormEditView extends ConstraintLayout {
 
     public FormEditView(Context context) {
         super(context);
+        init(null);
     }
 
     public FormEditView(Context context, AttributeSet attrs) {
