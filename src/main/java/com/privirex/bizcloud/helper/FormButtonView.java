@@ -23,6 +23,7 @@ public class FormButtonView extends ConstraintLayout {
 
     public FormButtonView(Context context) {
         super(context);
+        init(null);
     }
 
     public FormButtonView(Context context, AttributeSet attrs) {
