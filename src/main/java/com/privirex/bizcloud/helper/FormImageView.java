@@ -25,6 +25,7 @@ public class FormImageView extends ConstraintLayout {
 
     public FormImageView(Context context) {
         super(context);
+        init(null);
     }
 
     public FormImageView(Context context, AttributeSet attrs) {
