@@ -19,11 +19,11 @@ public class FormFieldView extends ConstraintLayout {
     private TextView textValue;
 
     /**
-     * Only the attribute constructors call init, so this one leaves the label and value views
-     * uninflated.
+     * With no attributes, init leaves the label and value empty.
      */
     public FormFieldView(Context context) {
         super(context);
+        init(null);
     }
 
     public FormFieldView(Context context, AttributeSet attrs) {
