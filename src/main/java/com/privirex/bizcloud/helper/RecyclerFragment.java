@@ -34,7 +34,6 @@ public abstract class RecyclerFragment extends BaseFragment {
     public static final String ARG_TABLE_SERVER_ACTION = "com.privirex.bizcloud.helper.RecyclerFragment.ARG_TABLE_SERVER_ACTION";
     private static final String SAVED_FILTERS = "com.privirex.bizcloud.helper.RecyclerFragment.SAVED_FILTERS";
     private static final String SAVED_DISPLAY = "com.privirex.bizcloud.helper.RecyclerFragment.SAVED_DISPLAY";
-    private static final String SAVED_DATA = "com.privirex.bizcloud.helper.RecyclerFragment.SAVED_DATA";
     // Page size
     private static final int PAGE_SIZE = 50;
     /**
@@ -59,7 +58,7 @@ public abstract class RecyclerFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A new instance starts with empty filters and no data; a recreated one gets back the
-        // filters, labels and last response it saved.
+        // filters and labels it saved. The response is not saved, as the list is fetched again.
         if (savedInstanceState == null) {
             filterValues = new ArrayList<>();
             filterDisplay = new ArrayList<>();
@@ -67,7 +66,6 @@ public abstract class RecyclerFragment extends BaseFragment {
         } else {
             filterValues = savedInstanceState.getStringArrayList(SAVED_FILTERS);
             filterDisplay = savedInstanceState.getStringArrayList(SAVED_DISPLAY);
-            mData = savedInstanceState.getString(SAVED_DATA);
         }
         // Set on every create, so the first onResume after creation or recreation always reloads
         // the list.
@@ -195,7 +193,6 @@ public abstract class RecyclerFragment extends BaseFragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putStringArrayList(SAVED_FILTERS, filterValues);
-        outState.putString(SAVED_DATA, mData);
         outState.putStringArrayList(SAVED_DISPLAY, filterDisplay);
     }
 
