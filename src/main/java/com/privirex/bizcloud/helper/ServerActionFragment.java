@@ -28,7 +28,6 @@ public abstract class ServerActionFragment extends BaseFragment {
     public static final String ARG_TABLE_SERVER_ACTION = "com.privirex.bizcloud.helper.ServerActionFragment.ARG_TABLE_SERVER_ACTION";
     private static final String SAVED_FILTERS = "com.privirex.bizcloud.helper.ServerActionFragment.SAVED_FILTERS";
     private static final String SAVED_DISPLAY = "com.privirex.bizcloud.helper.ServerActionFragment.SAVED_DISPLAY";
-    private static final String SAVED_DATA = "com.privirex.bizcloud.helper.ServerActionFragment.SAVED_DATA";
 
     // Variable to store server's action
     protected ServerActionHelper.ServerAction mTableServerAction;
@@ -43,7 +42,7 @@ public abstract class ServerActionFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A new instance starts with empty filters and no data; a recreated one restores the
-        // filters, labels and last response.
+        // filters and labels. The response is not saved, as the data is requested again.
         if (savedInstanceState == null) {
             filterValues = new ArrayList<>();
             filterDisplay = new ArrayList<>();
@@ -51,7 +50,6 @@ public abstract class ServerActionFragment extends BaseFragment {
         } else {
             filterValues = savedInstanceState.getStringArrayList(SAVED_FILTERS);
             filterDisplay = savedInstanceState.getStringArrayList(SAVED_DISPLAY);
-            mData = savedInstanceState.getString(SAVED_DATA);
         }
         // Set on every create, so the first onResume always requests the data.
         refreshList = true;
@@ -135,7 +133,6 @@ public abstract class ServerActionFragment extends BaseFragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putStringArrayList(SAVED_FILTERS, filterValues);
-        outState.putString(SAVED_DATA, mData);
         outState.putStringArrayList(SAVED_DISPLAY, filterDisplay);
     }
 
