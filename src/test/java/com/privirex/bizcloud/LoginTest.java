@@ -138,6 +138,7 @@ public class LoginTest {
 
         ((TextView) controller.get().findViewById(R.id.login_password)).setText("");
         ((TextView) controller.get().findViewById(R.id.login_company_code)).setText("");
+        AppDriver.prefs().edit().putString(controller.get().getString(R.string.saved_api_key), "k-stale").commit();
         int mark = mark();
         controller.pause().stop().restart().start().resume();
         Intent next = nextStarted();
@@ -145,6 +146,7 @@ public class LoginTest {
         assertEquals("notification", next.getStringExtra("from"));
         assertTrue(since(mark, "bob", "-").get(0).startsWith("get_api_key un=bob pwd=bob456 ccode=DEMO "));
         assertEquals(Arrays.asList("get_api_key", "get_user_allow_attn_type"), endpoints(mark, "bob", "k29c1f7d0a3b64e1"));
+        assertEquals("k29c1f7d0a3b64e1", pref(R.string.saved_api_key));
     }
 
     /** ROOT1-03: KEY's biometric flag holds the login until the device's prompt succeeds. */

@@ -93,6 +93,11 @@ public class ScannerTest {
         assertTrue(request(mark, "verify_datetime_qr_attendance", "k8a1c4e7f2b0d963").endsWith(" skiptimecheck=0"));
         assertEquals("Attendance submitted", title(done));
         assertEquals("Attendance recorded on " + at, shadowOf(done).getMessage().toString());
+        // The camera still sees the code while the dialog is up: no second record.
+        scan(scanner, qr(time, "~~noworkpattern~~1"));
+        AppDriver.settle();
+        assertEquals(1, since(mark, "verify_datetime_qr_attendance").size());
+        assertEquals(1, since(mark, "set_qr_attendance").size());
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(scanner.isFinishing());
 

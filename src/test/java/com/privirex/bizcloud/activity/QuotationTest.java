@@ -226,6 +226,12 @@ public class QuotationTest extends CrmTestBase {
         assertEquals("Total ( Excluding Tax )  172.00|Tax  8.00|Net  180.00|Local Net  648.00", String.join("|",
                 text(form, R.id.quotation_list_item_total_excluding_tax), text(form, R.id.quotation_list_item_tax),
                 text(form, R.id.quotation_list_item_net), text(form, R.id.quotation_list_item_local_net)));
+        // An inclusive 10% is the part of the subtotal 180 that is tax: 180 × 10 / 110.
+        line.findViewById(R.id.quotation_list_tax_spinner).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ((Spinner) line.findViewById(R.id.quotation_list_tax_spinner)).setSelection(2);
+        layout(form);
+        ((EditText) line.findViewById(R.id.quotation_list_tax)).setText("10");
+        assertEquals("163.64|16.36", text(line, R.id.quotation_list_taxes_surcharges) + "|" + text(line, R.id.quotation_list_taxed_value));
 
         form.findViewById(R.id.quotation_add).performClick();
         assertEquals("Title field is empty.", dialogTitle());

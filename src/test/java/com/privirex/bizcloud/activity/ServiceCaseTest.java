@@ -74,6 +74,19 @@ public class ServiceCaseTest extends CrmTestBase {
         assertTrue(AppDriver.waitFor(() -> rows(list).stream().anyMatch(r -> r.startsWith("Ice machine noise|Open|Customer|Bright Foods Enterprise"))));
     }
 
+    /** A start date alone is saved: an unset end date is not taken as before it. */
+    @Test
+    public void startDateWithoutEndIsSaved() {
+        Activity form = open("bob", "bob456", "New Service Case");
+        choose(form.findViewById(R.id.service_case_customer), "Bright Foods Enterprise");
+        type(form, R.id.service_case_subject, "Freezer door seal");
+        pickDate(form.findViewById(R.id.service_case_start_date).findViewById(R.id.button_day), "2030-01-20");
+        form.findViewById(R.id.service_case_add).performClick();
+        Map<String, String> add = sent("set_contacthistory_task ");
+        assertTrue(add.get("start_date"), add.get("start_date").startsWith("2030-01-20 "));
+        assertEquals("", add.get("end_date"));
+    }
+
     /**
      * ACT-30: the edit form shows the stored customer (S-13) and dates; the update keeps unset dates empty (S-18)
      * and the stored reminder's time (S-19).

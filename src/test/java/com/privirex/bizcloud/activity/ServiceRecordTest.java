@@ -41,6 +41,8 @@ public class ServiceRecordTest extends CrmTestBase {
             pick(list, searchButton(list, "Entry By"), "Alice Tan");
             pick(list, searchButton(list, "Assign"), "Bob Lim");
             pick(list, searchButton(list, "Contact"), "Acme Trading Sdn Bhd");
+            assertEquals("Alice Tan|Bob Lim|Acme Trading Sdn Bhd", searchButton(list, "Entry By").getText() + "|"
+                    + searchButton(list, "Assign").getText() + "|" + searchButton(list, "Contact").getText());
         });
         assertTrue(sent, sent.endsWith("dateFr=2026-11-01 dateTo=2026-12-31 admin_id=101 assignedto=102"
                 + " custuuid=c0a1b2c3-0001-4c01-8c01-c0c000000001"));

@@ -179,6 +179,7 @@ public class ContactsTest {
         form.findViewById(R.id.contact_billing_expand).performClick();
         type(form, R.id.contact_credit_limit, "15000.00");
         add.performClick();
+        assertFalse(add.isEnabled());
 
         assertTrue(AppDriver.waitFor(() -> "New contact added".equals(ShadowToast.getTextOfLatestToast())));
         String sent = last("set_contact key=k29c1f7d0a3b64e1");
