@@ -42,6 +42,17 @@ public class EditCheckBoxFragment extends EditBaseFragment {
      * UUIDs.
      */
     private final List<Employee> employeeList = new ArrayList<>();
+    /** Every row's spinner rebuilds the value when its selection changes. */
+    private final AdapterView.OnItemSelectedListener mUpdateOnSelect = new AdapterView.OnItemSelectedListener() {
+        @Override
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            updateFinalList();
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> parent) {
+        }
+    };
 
     private static class Employee {
 
@@ -125,16 +136,7 @@ public class EditCheckBoxFragment extends EditBaseFragment {
 
             final Spinner mSpinner = new Spinner(getContext());
             mSpinner.setAdapter(adapter);
-            mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                @Override
-                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    updateFinalList();
-                }
-
-                @Override
-                public void onNothingSelected(AdapterView<?> parent) {
-                }
-            });
+            mSpinner.setOnItemSelectedListener(mUpdateOnSelect);
             for (String s : mCheckBoxEntries) {
                 adapter.add(s);
             }
@@ -193,16 +195,7 @@ public class EditCheckBoxFragment extends EditBaseFragment {
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             spinner.setAdapter(adapter);
-            spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                @Override
-                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    updateFinalList();
-                }
-
-                @Override
-                public void onNothingSelected(AdapterView<?> parent) {
-                }
-            });
+            spinner.setOnItemSelectedListener(mUpdateOnSelect);
 
             // The row is attached only once j reaches the last entry, so the spinner already holds
             // every entry before a selection is made. An empty element, as in "A,,B", breaks after
@@ -337,16 +330,7 @@ public class EditCheckBoxFragment extends EditBaseFragment {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         final Spinner mSpinner = new Spinner(getContext());
         mSpinner.setAdapter(adapter);
-        mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                updateFinalList();
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
-        });
+        mSpinner.setOnItemSelectedListener(mUpdateOnSelect);
         for (String s : mCheckBoxEntries) {
             adapter.add(s);
         }

@@ -1,8 +1,6 @@
 package com.privirex.bizcloud.helper;
 
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -261,19 +259,11 @@ public abstract class BaseFormActivity extends BaseActivity {
                 super(itemView);
                 textInputLayout = itemView.findViewById(R.id.form_edit_text_layout);
                 textInputEditText = itemView.findViewById(R.id.form_edit_text);
-                textInputEditText.addTextChangedListener(new TextWatcher() {
+                textInputEditText.addTextChangedListener(new TextValidator() {
                     @Override
-                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                    }
-
-                    @Override
-                    public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    }
-
-                    @Override
-                    public void afterTextChanged(Editable s) {
+                    protected void validate(String text) {
                         if (boundParameter != null) {
-                            boundParameter.setValue(s.toString());
+                            boundParameter.setValue(text);
                         }
                     }
                 });
