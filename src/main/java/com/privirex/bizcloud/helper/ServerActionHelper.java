@@ -169,8 +169,12 @@ public class ServerActionHelper {
 
                     System.out.println(httpsURLConnection.getResponseMessage());
 
-                    InputStream inputStream = httpsURLConnection.getInputStream();
-                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    Bitmap bitmap;
+                    try (InputStream inputStream = httpsURLConnection.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        httpsURLConnection.disconnect();
+                    }
 
                     onBitmapLoadedListener.onBitmapLoaded(bitmap);
                 } catch (IOException e) {
@@ -224,9 +228,10 @@ public class ServerActionHelper {
                         }
 
                         final String finalResponseString = responseString;
-                        handler.post(() -> ServerActionHelper.this.callback.onActionComplete(ServerAction.ITEM_DETAIL_UPLOAD_FILE, finalResponseString, true));
+                        handler.post(() -> ServerActionHelper.this.callback.onActionComplete(ServerAction.ITEM_DETAIL_UPLOAD_FILE, finalResponseString, statusCode == 200));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        handler.post(() -> ServerActionHelper.this.callback.onActionComplete(ServerAction.ITEM_DETAIL_UPLOAD_FILE, "Error occurred! " + e.getMessage(), false));
                     }
                 }
             });
@@ -485,10 +490,11 @@ public class ServerActionHelper {
         GZIPInputStream gzipInputStream = new GZIPInputStream(bis, BUFFER_SIZE);
 
         StringBuilder out = new StringBuilder();
-        byte[] data = new byte[BUFFER_SIZE];
+        InputStreamReader reader = new InputStreamReader(gzipInputStream, StandardCharsets.UTF_8);
+        char[] data = new char[BUFFER_SIZE];
         int bytesRead;
-        while ((bytesRead = gzipInputStream.read(data)) != -1) {
-            out.append(new String(data, 0, bytesRead));
+        while ((bytesRead = reader.read(data)) != -1) {
+            out.append(data, 0, bytesRead);
         }
 
         gzipInputStream.close();
@@ -950,6 +956,7 @@ public class ServerActionHelper {
                 handler.post(() -> requestParameter.onActionCompleteListener.onActionComplete(requestParameter.serverAction, result, true));
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.post(() -> requestParameter.onActionCompleteListener.onActionComplete(requestParameter.serverAction, "", false));
             }
         }
     }
@@ -1037,10 +1044,12 @@ public class ServerActionHelper {
                 }
 
                 handler.post(() -> claimEntryParameters.getOnActionCompleteListener()
-                        .onActionComplete(ServerAction.ECLAIM_APPLY_CLAIM, responseString, true));
+                        .onActionComplete(ServerAction.ECLAIM_APPLY_CLAIM, responseString, statusCode == 200));
                 System.out.println("TESTING : " + responseString);
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.post(() -> claimEntryParameters.getOnActionCompleteListener()
+                        .onActionComplete(ServerAction.ECLAIM_APPLY_CLAIM, "Error occurred! " + e.getMessage(), false));
             }
         }
 
@@ -1117,9 +1126,11 @@ public class ServerActionHelper {
                 }
 
                 handler.post(() -> claimLeaveParameters.getOnActionCompleteListener()
-                        .onActionComplete(ServerAction.ELEAVE_CLAIM_LEAVE, responseString, true));
+                        .onActionComplete(ServerAction.ELEAVE_CLAIM_LEAVE, responseString, statusCode == 200));
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.post(() -> claimLeaveParameters.getOnActionCompleteListener()
+                        .onActionComplete(ServerAction.ELEAVE_CLAIM_LEAVE, "Error occurred! " + e.getMessage(), false));
             }
         }
 
@@ -1180,9 +1191,11 @@ public class ServerActionHelper {
                 }
 
                 handler.post(() -> leaveParameters.getOnActionCompleteListener()
-                        .onActionComplete(ServerAction.ELEAVE_APPLY_LEAVE, responseString, true));
+                        .onActionComplete(ServerAction.ELEAVE_APPLY_LEAVE, responseString, statusCode == 200));
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.post(() -> leaveParameters.getOnActionCompleteListener()
+                        .onActionComplete(ServerAction.ELEAVE_APPLY_LEAVE, "Error occurred! " + e.getMessage(), false));
             }
         }
     }
@@ -1245,9 +1258,10 @@ public class ServerActionHelper {
                     responseString = "Error occurred! Http Status Code: " + statusCode;
                 }
 
-                handler.post(() -> attendanceParameters.getOnActionCompleteListener().onActionComplete(ServerAction.SET_ATTENDANCE, responseString, true));
+                handler.post(() -> attendanceParameters.getOnActionCompleteListener().onActionComplete(ServerAction.SET_ATTENDANCE, responseString, statusCode == 200));
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.post(() -> attendanceParameters.getOnActionCompleteListener().onActionComplete(ServerAction.SET_ATTENDANCE, "Error occurred! " + e.getMessage(), false));
             }
         }
     }
@@ -1286,9 +1300,10 @@ public class ServerActionHelper {
                     responseString = "Error occurred! Http Status Code: " + statusCode;
                 }
 
-                handler.post(() -> fileParameters.getListener().onActionComplete(ServerAction.ADMIN_UPLOAD_FILE, responseString, true));
+                handler.post(() -> fileParameters.getListener().onActionComplete(ServerAction.ADMIN_UPLOAD_FILE, responseString, statusCode == 200));
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.post(() -> fileParameters.getListener().onActionComplete(ServerAction.ADMIN_UPLOAD_FILE, "Error occurred! " + e.getMessage(), false));
             }
         }
     }
