@@ -252,7 +252,12 @@ public class SpinnerHelper implements OnActionCompleteListener
 	
 	public String getName()
 	{
-		return names.get(mSpinner.getSelectedItemPosition());
+		int position = mSpinner.getSelectedItemPosition();
+		if(names == null || position < 0)
+		{
+			return null;
+		}
+		return names.get(position);
 	}
 
 	public Spinner getSpinner() {
