@@ -117,8 +117,10 @@ public class PosZReportActivity extends BaseActivity {
 
         // Restored instances already hold the report rows from the bundle, so they skip the
         // request here.
-        if (isFirstCreate)
+        if (isFirstCreate) {
+            isFirstCreate = false;
             requestReport();
+        }
     }
 
     /**
@@ -574,11 +576,11 @@ public class PosZReportActivity extends BaseActivity {
         }
 
         /**
-         * Targets whatever row sits at position 1 rather than parameterFrom, so it also reaches
+         * Targets whatever row sits at position 1 as well as parameterFrom, so it also reaches
          * the unparcelled row after a state restore, which is a different object.
          */
         public void setFromDate(final Calendar fromDate) {
-            ((ReportRow) mSortedList.get(1)).value = FormatHelper.formatInputDate(fromDate);
+            ((ReportRow) mSortedList.get(1)).value = parameterFrom.value = FormatHelper.formatInputDate(fromDate);
             notifyItemChanged(1);
         }
 
@@ -586,7 +588,7 @@ public class PosZReportActivity extends BaseActivity {
          * Same as setFromDate, for the To row at position 2.
          */
         public void setToDate(final Calendar toDate) {
-            ((ReportRow) mSortedList.get(2)).value = FormatHelper.formatInputDate(toDate);
+            ((ReportRow) mSortedList.get(2)).value = parameterTo.value = FormatHelper.formatInputDate(toDate);
             notifyItemChanged(2);
         }
 
