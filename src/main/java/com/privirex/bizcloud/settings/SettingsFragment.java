@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment;
 /**
  * Fragments need a public no-argument constructor so the system can recreate them.
  */
-class SettingsFragment extends Fragment {
+public class SettingsFragment extends Fragment {
     public SettingsFragment() {
         // Required empty public constructor
     }
