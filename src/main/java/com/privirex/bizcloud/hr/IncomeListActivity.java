@@ -111,7 +111,7 @@ public class IncomeListActivity extends ListActivity {
                 }
                 activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
-                int index = 0;
+                int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
                 List<Income> incomeList = new ArrayList<>();
                 String[] incomeArray = FormatHelper.splitLevel2InputString(data);
                 String[] valueArray;
