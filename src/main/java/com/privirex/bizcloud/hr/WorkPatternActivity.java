@@ -116,7 +116,7 @@ public class WorkPatternActivity extends ListActivity {
                 final List<WorkPattern> workPatternList = new ArrayList<>();
                 WorkPattern workPattern;
                 String[] workPatternArray = new String[0];
-                int index = 0;
+                int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
                 // Null or empty output leaves the array empty; on the first page that clears the
                 // list.
                 if (!TextUtils.isEmpty(output)) {
@@ -126,8 +126,7 @@ public class WorkPatternActivity extends ListActivity {
                     // Each record needs at least three fields: field 1 is the id, field 2 the
                     // name. A shorter record throws on the worker thread.
                     String[] value = FormatHelper.splitInputString(preWorkPattern);
-                    // The index restarts at 0 for every response, so the third record of any page
-                    // gets index 2.
+                    // The index counts on from the rows already shown when a later page is added.
                     workPattern = new WorkPattern(index,
                             value[WorkPatternColumn.WORK_PATTERN.column],
                             value[WorkPatternColumn.ID.column]);
