@@ -113,8 +113,9 @@ public class BarcodeSetupActivity extends ListActivity {
                 // BarcodeColumn. The highest index read is 11, so a row with fewer than 12 fields
                 // throws ArrayIndexOutOfBoundsException on the worker thread.
                 String[] barcodeArray = FormatHelper.splitLevel2InputString(data);
-                // The index restarts at 0 on every call and is the only sort key.
-                int index = 0;
+                // The index is the only sort key. It starts at 0 on the first page and continues
+                // after the rows already shown on later pages.
+                int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
                 for (String rowData : barcodeArray) {
                     String[] valueArray = FormatHelper.splitInputString(rowData);
                     Barcode barcode = new Barcode(
