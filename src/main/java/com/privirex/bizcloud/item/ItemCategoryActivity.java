@@ -111,8 +111,8 @@ public class ItemCategoryActivity extends ListActivity {
                 // One level-2 segment per category. PARENT reads field 31, so every row needs at
                 // least 32 fields or the lookup throws ArrayIndexOutOfBoundsException.
                 String[] itemCategoryArray = FormatHelper.splitLevel2InputString(data);
-                // Restarts at 0 on each call and is the only sort key.
-                int index = 0;
+                // The only sort key: 0 on the first page, after the shown rows on later pages.
+                int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
                 for (String values : itemCategoryArray) {
                     String[] valueArray = FormatHelper.splitInputString(values);
                     ItemCategory itemCategory = new ItemCategory(
