@@ -248,9 +248,10 @@ public class ItemGroupActivity extends ListActivity {
                 activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 List<ItemGroup> itemGroupList = new ArrayList<>();
                 String[] itemGroupArray = FormatHelper.splitLevel2InputString(data);
+                int firstIndex = pageCount == 0 ? 0 : mAdapter.getItemCount();
                 for (int index = 0; index < itemGroupArray.length; index++) {
                     String[] valueArray = FormatHelper.splitInputString(itemGroupArray[index]);
-                    ItemGroup itemGroup = new ItemGroup(index,
+                    ItemGroup itemGroup = new ItemGroup(firstIndex + index,
                             valueArray[ItemGroupColumn.ITEM_GROUP_NAME.getColumn()],
                             FormatHelper.formatCurrency(valueArray[ItemGroupColumn.PRICE.getColumn()]),
                             Objects.equals(valueArray[ItemGroupColumn.CURRENCY.getColumn()], "0") ?
