@@ -124,9 +124,9 @@ public class ItemListActivity extends ListActivity {
                     return;
                 }
                 activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
-                // Restarts at 0 for every response, so index is the row's position within this
-                // response only.
-                int index = 0;
+                // Starts at 0 on the first page and continues after the rows already shown on
+                // later pages.
+                int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
                 final List<Item> itemList = new ArrayList<>();
                 final String[] itemArray = FormatHelper.splitLevel2InputString(data);
                 for (final String line : itemArray) {
