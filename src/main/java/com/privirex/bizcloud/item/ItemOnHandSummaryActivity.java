@@ -113,8 +113,8 @@ public class ItemOnHandSummaryActivity extends ListActivity {
                     return;
                 }
                 activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
-                // Counts from 0 within each response and becomes the sort key.
-                int index = 0;
+                // The sort key: 0 on the first page, after the shown rows on later pages.
+                int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
                 final List<ItemOnHandSummary> itemOnHandSummaryList = new ArrayList<>();
                 final String[] itemOnHandSummaryArray = FormatHelper.splitLevel2InputString(data);
                 for (final String line : itemOnHandSummaryArray) {
