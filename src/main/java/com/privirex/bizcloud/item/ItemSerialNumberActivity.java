@@ -115,9 +115,9 @@ public class ItemSerialNumberActivity extends ListActivity {
                 // Each element is one row, and each row is split again into its field values.
                 final String[] itemSerialNumberArray = FormatHelper.splitLevel2InputString(data);
                 ItemSerialNumber itemSerialNumber;
-                // This is the position within this batch and serves as the sort key. It starts
-                // again at 0 on every call.
-                int index = 0;
+                // This is the position among the loaded rows and serves as the sort key. It starts
+                // at 0 on the first page and after the shown rows on later pages.
+                int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
                 for (String itemSerialNumberString: itemSerialNumberArray) {
                     final String[] valueArray = FormatHelper.splitInputString(itemSerialNumberString);
                     // Fields are picked through the column enum, not by order. A row needs at
