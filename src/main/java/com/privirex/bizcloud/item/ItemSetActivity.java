@@ -108,9 +108,9 @@ public class ItemSetActivity extends ListActivity {
                 final List<ItemSet> itemSetList = new ArrayList<>();
                 final String[] itemSetArray = FormatHelper.splitLevel2InputString(data);
                 ItemSet itemSet;
-                // This is the position within this batch and serves as the sort key. It restarts
-                // at 0 on every call.
-                int index = 0;
+                // This is the position among the loaded rows and serves as the sort key. It starts
+                // at 0 on the first page and after the shown rows on later pages.
+                int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
                 for (String itemSetString: itemSetArray) {
                     final String[] valueArray = FormatHelper.splitInputString(itemSetString);
                     // A row needs at least 10 values because the highest column index used is 9;
