@@ -56,9 +56,8 @@ public class ItemUnitActivity extends ListActivity {
 
     public static class ItemUnitFragment extends RecyclerFragment {
         /**
-         * Rows keep their position in the server response. Because the index restarts at 0 per
-         * call, a first page of 0,1,2 and a second page of 0,1 sort as 0,0,1,1,2, interleaving the
-         * pages.
+         * Rows keep their position in the server response. A later page's index counts on from
+         * the rows already shown, so its rows follow the earlier pages.
          */
         private static final Comparator<ItemUnit> INDEX_COMPARATOR = Comparators.comparing(ItemUnit::getIndex);
         private ItemUnitAdapter mAdapter;
@@ -99,7 +98,7 @@ public class ItemUnitActivity extends ListActivity {
                 }
                 activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 List<ItemUnit> itemUnitList = new ArrayList<>();
-                int index = 0;
+                int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
                 // Each record needs at least three fields because the name is read from column 2.
                 // Fewer fields raise ArrayIndexOutOfBoundsException.
                 String[] itemUnitArray = FormatHelper.splitLevel2InputString(_input);
