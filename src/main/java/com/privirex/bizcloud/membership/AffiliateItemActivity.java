@@ -132,9 +132,9 @@ public class AffiliateItemActivity extends ListActivity {
                 List<AffiliateItem> affiliateItemList = new ArrayList<>();
                 // The input is split into records first, then each record into fields.
                 String[] affiliateItemArray = FormatHelper.splitLevel2InputString(input);
-                // The index restarts at 0 on every call. The first item of a later page also gets
-                // index 0 and compares equal to the first item of earlier pages.
-                int index = 0;
+                // The index starts at 0 on the first page and after the shown rows on later pages,
+                // so added rows follow the earlier ones.
+                int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
 
                 AffiliateItem affiliateItem;
                 for (String item : affiliateItemArray) {
