@@ -126,9 +126,9 @@ public class AffiliateModelActivity extends ListActivity {
 
                 List<AffiliateModel> affiliateModelList = new ArrayList<>();
                 String[] affiliateModelArray = FormatHelper.splitLevel2InputString(input);
-                // Restarts at 0 per call, so rows from a later page reuse indices already used by
-                // earlier pages.
-                int index = 0;
+                // Starts at 0 on the first page and after the shown rows on later pages, so added
+                // rows follow the earlier ones.
+                int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
 
                 AffiliateModel affiliateModel;
                 for (String item : affiliateModelArray) {
