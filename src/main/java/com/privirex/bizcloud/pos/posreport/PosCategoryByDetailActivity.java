@@ -145,90 +145,95 @@ public class PosCategoryByDetailActivity extends ListActivity {
                 float profitFloat;
                 float discountFloat;
                 float discountExtraFloat;
-                for (String categoryItemString : categoryItemStringArray) {
-                    String[] valueArray = FormatHelper.splitInputString(categoryItemString);
-                    // Extract item data
-                    salesFloat = 0;
-                    // An empty field counts as 0. A non-numeric field makes parseFloat throw
-                    // NumberFormatException, which ends the task.
-                    if (!TextUtils.isEmpty(valueArray[CategoryItemColumn.SALES.ordinal()])) {
-                        salesFloat = Float
-                                .parseFloat(valueArray[CategoryItemColumn.SALES.ordinal()]);
-                    }
-                    quantityInt = 0;
-                    if (!TextUtils.isEmpty(valueArray[CategoryItemColumn.QUANTITY.ordinal()])) {
-                        // A quantity with a decimal point is parsed as a double and cast to int,
-                        // which truncates toward zero: "2.7" counts as 2 and "-1.5" as -1. The row
-                        // still shows the raw string, so rows of "1.5" and "2.5" display as
-                        // entered while the total reads 3.
-                        if (!valueArray[CategoryItemColumn.QUANTITY.ordinal()].contains(".")) {
-                            quantityInt = Integer
-                                    .parseInt(valueArray[CategoryItemColumn.QUANTITY.ordinal()]);
-                        } else {
-                            quantityInt = (int) Double
-                                    .parseDouble(valueArray[CategoryItemColumn.QUANTITY.ordinal()]);
+                try {
+                    for (String categoryItemString : categoryItemStringArray) {
+                        String[] valueArray = FormatHelper.splitInputString(categoryItemString);
+                        // Extract item data
+                        salesFloat = 0;
+                        // An empty field counts as 0. A non-numeric field makes parseFloat throw
+                        // NumberFormatException, which ends the task.
+                        if (!TextUtils.isEmpty(valueArray[CategoryItemColumn.SALES.ordinal()])) {
+                            salesFloat = Float
+                                    .parseFloat(valueArray[CategoryItemColumn.SALES.ordinal()]);
                         }
+                        quantityInt = 0;
+                        if (!TextUtils.isEmpty(valueArray[CategoryItemColumn.QUANTITY.ordinal()])) {
+                            // A quantity with a decimal point is parsed as a double and cast to int,
+                            // which truncates toward zero: "2.7" counts as 2 and "-1.5" as -1. The row
+                            // still shows the raw string, so rows of "1.5" and "2.5" display as
+                            // entered while the total reads 3.
+                            if (!valueArray[CategoryItemColumn.QUANTITY.ordinal()].contains(".")) {
+                                quantityInt = Integer
+                                        .parseInt(valueArray[CategoryItemColumn.QUANTITY.ordinal()]);
+                            } else {
+                                quantityInt = (int) Double
+                                        .parseDouble(valueArray[CategoryItemColumn.QUANTITY.ordinal()]);
+                            }
+                        }
+                        costFloat = 0;
+                        if (!TextUtils.isEmpty(valueArray[CategoryItemColumn.COST.ordinal()])) {
+                            costFloat = Float
+                                    .parseFloat(valueArray[CategoryItemColumn.COST.ordinal()]);
+                        }
+                        serviceFloat = 0;
+                        if (!TextUtils.isEmpty(valueArray[CategoryItemColumn.SERVICE.ordinal()])) {
+                            serviceFloat = Float
+                                    .parseFloat(valueArray[CategoryItemColumn.SERVICE.ordinal()]);
+                        }
+                        taxFloat = 0;
+                        if (!TextUtils.isEmpty(valueArray[CategoryItemColumn.TAX.ordinal()])) {
+                            taxFloat = Float
+                                    .parseFloat(valueArray[CategoryItemColumn.TAX.ordinal()]);
+                        }
+                        profitFloat = 0;
+                        if (!TextUtils.isEmpty(valueArray[CategoryItemColumn.PROFIT.ordinal()])) {
+                            profitFloat = Float
+                                    .parseFloat(valueArray[CategoryItemColumn.PROFIT.ordinal()]);
+                        }
+                        discountFloat = 0;
+                        if (!TextUtils.isEmpty(valueArray[CategoryItemColumn.DISCOUNT.ordinal()])) {
+                            discountFloat = Float
+                                    .parseFloat(valueArray[CategoryItemColumn.DISCOUNT.ordinal()]);
+                        }
+                        discountExtraFloat = 0;
+                        if (!TextUtils.isEmpty(valueArray[CategoryItemColumn.DISCOUNT_EXTRA.ordinal()])) {
+                            discountExtraFloat = Float
+                                    .parseFloat(valueArray[CategoryItemColumn.DISCOUNT_EXTRA.ordinal()]);
+                        }
+                        // Money values are stored pre-formatted as currency strings, while item code,
+                        // quantity, before-discount and coupon keep the raw text from the row.
+                        CategoryItem item = new CategoryItem(index,
+                                valueArray[CategoryItemColumn.ITEM_CODE.ordinal()],
+                                valueArray[CategoryItemColumn.QUANTITY.ordinal()],
+                                FormatHelper.formatCurrency(salesFloat),
+                                valueArray[CategoryItemColumn.BEFORE_DISCOUNT.ordinal()],
+                                FormatHelper.formatCurrency(discountFloat),
+                                FormatHelper.formatCurrency(discountExtraFloat),
+                                valueArray[CategoryItemColumn.COUPON.ordinal()],
+                                FormatHelper.formatCurrency(costFloat),
+                                FormatHelper.formatCurrency(profitFloat),
+                                FormatHelper.formatCurrency(taxFloat),
+                                FormatHelper.formatCurrency(serviceFloat)
+                        );
+                        // Update totals
+                        salesTotalFloat += salesFloat;
+                        // Totals are summed as float, so long reports can gather small rounding errors
+                        // before they are formatted.
+                        quantityTotalInt += quantityInt;
+                        costTotalFloat += costFloat;
+                        serviceChargeTotalFloat += serviceFloat;
+                        taxTotalFloat += taxFloat;
+                        profitTotalFloat += profitFloat;
+                        discountTotalFloat += discountFloat;
+                        discountExtraTotalFloat = discountExtraTotalFloat + discountExtraFloat;
+                        categoryItemList.add(item);
+                        // The index records the row's position in the input, and INDEX_COMPARATOR
+                        // sorts on it, so the list keeps the input order.
+                        index++;
                     }
-                    costFloat = 0;
-                    if (!TextUtils.isEmpty(valueArray[CategoryItemColumn.COST.ordinal()])) {
-                        costFloat = Float
-                                .parseFloat(valueArray[CategoryItemColumn.COST.ordinal()]);
-                    }
-                    serviceFloat = 0;
-                    if (!TextUtils.isEmpty(valueArray[CategoryItemColumn.SERVICE.ordinal()])) {
-                        serviceFloat = Float
-                                .parseFloat(valueArray[CategoryItemColumn.SERVICE.ordinal()]);
-                    }
-                    taxFloat = 0;
-                    if (!TextUtils.isEmpty(valueArray[CategoryItemColumn.TAX.ordinal()])) {
-                        taxFloat = Float
-                                .parseFloat(valueArray[CategoryItemColumn.TAX.ordinal()]);
-                    }
-                    profitFloat = 0;
-                    if (!TextUtils.isEmpty(valueArray[CategoryItemColumn.PROFIT.ordinal()])) {
-                        profitFloat = Float
-                                .parseFloat(valueArray[CategoryItemColumn.PROFIT.ordinal()]);
-                    }
-                    discountFloat = 0;
-                    if (!TextUtils.isEmpty(valueArray[CategoryItemColumn.DISCOUNT.ordinal()])) {
-                        discountFloat = Float
-                                .parseFloat(valueArray[CategoryItemColumn.DISCOUNT.ordinal()]);
-                    }
-                    discountExtraFloat = 0;
-                    if (!TextUtils.isEmpty(valueArray[CategoryItemColumn.DISCOUNT_EXTRA.ordinal()])) {
-                        discountExtraFloat = Float
-                                .parseFloat(valueArray[CategoryItemColumn.DISCOUNT_EXTRA.ordinal()]);
-                    }
-                    // Money values are stored pre-formatted as currency strings, while item code,
-                    // quantity, before-discount and coupon keep the raw text from the row.
-                    CategoryItem item = new CategoryItem(index,
-                            valueArray[CategoryItemColumn.ITEM_CODE.ordinal()],
-                            valueArray[CategoryItemColumn.QUANTITY.ordinal()],
-                            FormatHelper.formatCurrency(salesFloat),
-                            valueArray[CategoryItemColumn.BEFORE_DISCOUNT.ordinal()],
-                            FormatHelper.formatCurrency(discountFloat),
-                            FormatHelper.formatCurrency(discountExtraFloat),
-                            valueArray[CategoryItemColumn.COUPON.ordinal()],
-                            FormatHelper.formatCurrency(costFloat),
-                            FormatHelper.formatCurrency(profitFloat),
-                            FormatHelper.formatCurrency(taxFloat),
-                            FormatHelper.formatCurrency(serviceFloat)
-                    );
-                    // Update totals
-                    salesTotalFloat += salesFloat;
-                    // Totals are summed as float, so long reports can gather small rounding errors
-                    // before they are formatted.
-                    quantityTotalInt += quantityInt;
-                    costTotalFloat += costFloat;
-                    serviceChargeTotalFloat += serviceFloat;
-                    taxTotalFloat += taxFloat;
-                    profitTotalFloat += profitFloat;
-                    discountTotalFloat += discountFloat;
-                    discountExtraTotalFloat = discountExtraTotalFloat + discountExtraFloat;
-                    categoryItemList.add(item);
-                    // The index records the row's position in the input, and INDEX_COMPARATOR
-                    // sorts on it, so the list keeps the input order.
-                    index++;
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    activity.runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
+                    return;
                 }
                 CategorySummary categorySummary = new CategorySummary(
                         salesTotalFloat, quantityTotalInt, costTotalFloat, serviceChargeTotalFloat,
@@ -615,7 +620,7 @@ public class PosCategoryByDetailActivity extends ListActivity {
              * The parcel constructor must read fields in the same order and with the same types
              * (float, then int for quantity, then floats) as writeToParcel writes them.
              */
-            public final Parcelable.Creator<CategorySummary> CREATOR =
+            public static final Parcelable.Creator<CategorySummary> CREATOR =
                     new Parcelable.Creator<CategorySummary>() {
                         public CategorySummary createFromParcel(Parcel source) {return new CategorySummary(source);}
 
