@@ -61,8 +61,8 @@ public class PosCustomerActivity extends ListActivity {
 
     public static class PosCustomerFragment extends RecyclerFragment {
         /**
-         * Rows keep the order in which they were parsed. The index restarts at 0 for each
-         * response, so rows appended from later pages are merged in by that same index.
+         * Rows keep the order in which they were parsed. A later page's index counts on from
+         * the rows already shown, so appended rows follow them.
          */
         private static final Comparator<CustomerItem> INDEX_COMPARATOR = Comparators.comparing(CustomerItem::getIndex);
 
@@ -115,46 +115,51 @@ public class PosCustomerActivity extends ListActivity {
                 float totalTax = 0;
                 float totalProfit = 0;
                 int totalQuantity = 0;
-                int index = 0;
+                int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
 
                 // The outer split yields one string per row, and the inner split yields that row's
                 // fields.
                 String[] dateString = FormatHelper.splitLevel2InputString(data);
-                for (String date : dateString) {
-                    String dateArray[] = FormatHelper.splitInputString(date);
+                try {
+                    for (String date : dateString) {
+                        String dateArray[] = FormatHelper.splitInputString(date);
 
-                    // Fields are read by position from CustomerItemColumn. A non-numeric value
-                    // throws NumberFormatException here, which ends the task before anything is
-                    // posted to the list.
-                    float sales = Float.parseFloat(dateArray[CustomerItemColumn.SALES.getColumn()]);
-                    int quantity = Integer.parseInt(dateArray[CustomerItemColumn.QUANTITY.getColumn()]);
-                    float cost = Float.parseFloat(dateArray[CustomerItemColumn.COST.getColumn()]);
-                    float service = Float.parseFloat(dateArray[CustomerItemColumn.SERVICE.getColumn()]);
-                    float tax = Float.parseFloat(dateArray[CustomerItemColumn.TAX.getColumn()]);
-                    float profit = Float.parseFloat(dateArray[CustomerItemColumn.PROFIT.getColumn()]);
+                        // Fields are read by position from CustomerItemColumn. A non-numeric value
+                        // throws NumberFormatException here, which ends the task before anything is
+                        // posted to the list.
+                        float sales = Float.parseFloat(dateArray[CustomerItemColumn.SALES.getColumn()]);
+                        int quantity = Integer.parseInt(dateArray[CustomerItemColumn.QUANTITY.getColumn()]);
+                        float cost = Float.parseFloat(dateArray[CustomerItemColumn.COST.getColumn()]);
+                        float service = Float.parseFloat(dateArray[CustomerItemColumn.SERVICE.getColumn()]);
+                        float tax = Float.parseFloat(dateArray[CustomerItemColumn.TAX.getColumn()]);
+                        float profit = Float.parseFloat(dateArray[CustomerItemColumn.PROFIT.getColumn()]);
 
-                    // Quantity is shown as the raw field text, while the money amounts go through
-                    // formatCurrency.
-                    CustomerItem item = new CustomerItem(
-                            index,
-                            dateArray[CustomerItemColumn.CUSTOMER.getColumn()],
-                            FormatHelper.formatCurrency(sales),
-                            dateArray[CustomerItemColumn.QUANTITY.getColumn()],
-                            FormatHelper.formatCurrency(cost),
-                            FormatHelper.formatCurrency(service),
-                            FormatHelper.formatCurrency(tax),
-                            FormatHelper.formatCurrency(profit));
+                        // Quantity is shown as the raw field text, while the money amounts go through
+                        // formatCurrency.
+                        CustomerItem item = new CustomerItem(
+                                index,
+                                dateArray[CustomerItemColumn.CUSTOMER.getColumn()],
+                                FormatHelper.formatCurrency(sales),
+                                dateArray[CustomerItemColumn.QUANTITY.getColumn()],
+                                FormatHelper.formatCurrency(cost),
+                                FormatHelper.formatCurrency(service),
+                                FormatHelper.formatCurrency(tax),
+                                FormatHelper.formatCurrency(profit));
 
-                    // Totals are summed from the parsed floats, not from the formatted strings.
-                    totalSales += sales;
-                    totalQuantity += quantity;
-                    totalCost += cost;
-                    totalService += service;
-                    totalTax += tax;
-                    totalProfit += profit;
+                        // Totals are summed from the parsed floats, not from the formatted strings.
+                        totalSales += sales;
+                        totalQuantity += quantity;
+                        totalCost += cost;
+                        totalService += service;
+                        totalTax += tax;
+                        totalProfit += profit;
 
-                    itemList.add(item);
-                    index++;
+                        itemList.add(item);
+                        index++;
+                    }
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    activity.runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
+                    return;
                 }
 
                 activity.runOnUiThread(() -> {
