@@ -125,43 +125,48 @@ public class PosItemActivity extends ListActivity {
 				int quantityTotalInt = 0;
 				Item item;
 
-				int i = 0;
-				for (String s : FormatHelper.splitLevel2InputString(data)) {
-					String[] valueArray = FormatHelper.splitInputString(s);
+				int i = pageCount == 0 ? 0 : mAdapter.getItemCount();
+				try {
+					for (String s : FormatHelper.splitLevel2InputString(data)) {
+						String[] valueArray = FormatHelper.splitInputString(s);
 
-					// Every record must hold parseable numbers in these columns. A value that
-					// fails to parse throws here, which ends the task before the UI block below
-					// runs.
-					float salesFloat = Float.parseFloat(valueArray[ItemColumn.SALES.getColumn()]);
-					int quantityInt = Integer.parseInt(valueArray[ItemColumn.QUANTITY.getColumn()]);
-					float costFloat = Float.parseFloat(valueArray[ItemColumn.COST.getColumn()]);
-					float serviceFloat = Float.parseFloat(valueArray[ItemColumn.SERVICE.getColumn()]);
-					float taxFloat = Float.parseFloat(valueArray[ItemColumn.TAX.getColumn()]);
-					float profitFloat = Float.parseFloat(valueArray[ItemColumn.PROFIT.getColumn()]);
+						// Every record must hold parseable numbers in these columns. A value that
+						// fails to parse throws here, which ends the task before the UI block below
+						// runs.
+						float salesFloat = Float.parseFloat(valueArray[ItemColumn.SALES.getColumn()]);
+						int quantityInt = Integer.parseInt(valueArray[ItemColumn.QUANTITY.getColumn()]);
+						float costFloat = Float.parseFloat(valueArray[ItemColumn.COST.getColumn()]);
+						float serviceFloat = Float.parseFloat(valueArray[ItemColumn.SERVICE.getColumn()]);
+						float taxFloat = Float.parseFloat(valueArray[ItemColumn.TAX.getColumn()]);
+						float profitFloat = Float.parseFloat(valueArray[ItemColumn.PROFIT.getColumn()]);
 
-					// Amounts are formatted for display once, here. Quantity keeps the raw text
-					// while its parsed int only feeds the total.
-					item = new Item(i, valueArray[ItemColumn.ITEM_CODE.getColumn()],
-							FormatHelper.formatCurrency(salesFloat),
-							valueArray[ItemColumn.QUANTITY.getColumn()],
-							FormatHelper.formatCurrency(costFloat),
-							FormatHelper.formatCurrency(serviceFloat),
-							FormatHelper.formatCurrency(taxFloat),
-							FormatHelper.formatCurrency(profitFloat)
-					);
+						// Amounts are formatted for display once, here. Quantity keeps the raw text
+						// while its parsed int only feeds the total.
+						item = new Item(i, valueArray[ItemColumn.ITEM_CODE.getColumn()],
+								FormatHelper.formatCurrency(salesFloat),
+								valueArray[ItemColumn.QUANTITY.getColumn()],
+								FormatHelper.formatCurrency(costFloat),
+								FormatHelper.formatCurrency(serviceFloat),
+								FormatHelper.formatCurrency(taxFloat),
+								FormatHelper.formatCurrency(profitFloat)
+						);
 
-					// These are running totals over this response only. For example, sales 10.50
-					// and 4.25 with quantities 3 and 2 give totalSales 14.75 and totalQuantity 5.
-					salesTotalFloat = salesTotalFloat + salesFloat;
-					quantityTotalInt = quantityTotalInt + quantityInt;
-					costTotalFloat = costTotalFloat + costFloat;
-					serviceChargeTotalFloat = serviceChargeTotalFloat + serviceFloat;
-					taxTotalFloat = taxTotalFloat + taxFloat;
-					profitTotalFloat = profitTotalFloat + profitFloat;
+						// These are running totals over this response only. For example, sales 10.50
+						// and 4.25 with quantities 3 and 2 give totalSales 14.75 and totalQuantity 5.
+						salesTotalFloat = salesTotalFloat + salesFloat;
+						quantityTotalInt = quantityTotalInt + quantityInt;
+						costTotalFloat = costTotalFloat + costFloat;
+						serviceChargeTotalFloat = serviceChargeTotalFloat + serviceFloat;
+						taxTotalFloat = taxTotalFloat + taxFloat;
+						profitTotalFloat = profitTotalFloat + profitFloat;
 
-					items.add(item);
+						items.add(item);
 
-					i++;
+						i++;
+					}
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+					activity.runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
+					return;
 				}
 
 				ItemSummary itemSummary = new ItemSummary(salesTotalFloat, quantityTotalInt, costTotalFloat, serviceChargeTotalFloat, taxTotalFloat, profitTotalFloat);
@@ -202,7 +207,7 @@ public class PosItemActivity extends ListActivity {
 
 					@Override
 					public void onChanged(int position, int count) {
-						ItemAdapter.this.notifyItemRangeInserted(position, count);
+						ItemAdapter.this.notifyItemRangeChanged(position, count);
 					}
 
 					@Override
@@ -333,7 +338,7 @@ public class PosItemActivity extends ListActivity {
 				}
 			};
 			/**
-			 * The index is the record's position within a single response, counted from 0.
+			 * The index is the record's position across all loaded pages, counted from 0.
 			 */
 			private final int index;
 			private final String itemCode;
