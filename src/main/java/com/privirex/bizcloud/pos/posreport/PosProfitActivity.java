@@ -138,7 +138,13 @@ public class PosProfitActivity extends ListActivity {
 				}
 				activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 				
-				ProfitTaskResult profitTaskResult = getProfitTaskResult(data);
+				ProfitTaskResult profitTaskResult;
+				try {
+					profitTaskResult = getProfitTaskResult(data);
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+					activity.runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
+					return;
+				}
 				
                 activity.runOnUiThread(() -> {
                 	//set/add data
@@ -168,9 +174,9 @@ public class PosProfitActivity extends ListActivity {
 			float service = 0f;
 			float tax = 0f;
 			float profit = 0f;
-			// Position of the record within this server string, starting at 0 on every call. It
+			// Position of the record among the loaded pages, starting at 0 on the first page. It
 			// becomes the item's index and so sets the display order.
-			int i = 0;
+			int i = pageCount == 0 ? 0 : mAdapter.getItemCount();
 			
 			//Split level 2 string into individual string for each record
 			String[] profitEntries = FormatHelper.splitLevel2InputString(serverResultString);
