@@ -136,10 +136,15 @@ public class PosServiceByActivity extends ListActivity {
                 }
                 activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
-                // Nothing here catches a NumberFormatException or an
-                // ArrayIndexOutOfBoundsException from a malformed row. Either one ends this task
-                // before the list update is posted.
-                final ServiceByTaskResult serviceByTaskResult = getServiceByTaskResult(input);
+                // A NumberFormatException or an ArrayIndexOutOfBoundsException from a malformed
+                // row ends this task with the progress bar hidden and the list left as it was.
+                final ServiceByTaskResult serviceByTaskResult;
+                try {
+                    serviceByTaskResult = getServiceByTaskResult(input);
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    activity.runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
+                    return;
+                }
 
                 activity.runOnUiThread(() -> {
 
@@ -176,9 +181,8 @@ public class PosServiceByActivity extends ListActivity {
 
             final String[] serviceByItemArray = FormatHelper.splitLevel2InputString(serviceBy);
 
-            // Restarts at 0 on every call, giving each row its position within this one input
-            // string.
-            int index = 0;
+            // Starts at 0 on the first page and after the rows already shown on later pages.
+            int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
 
             for (final String serviceByString : serviceByItemArray) {
 
