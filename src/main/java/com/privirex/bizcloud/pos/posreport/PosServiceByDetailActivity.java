@@ -135,7 +135,13 @@ public class PosServiceByDetailActivity extends ListActivity {
 					return;
 				}
 				activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
-				ServiceByDetailTaskResult serviceByDetailTaskResult = getServiceByDetailTaskResult(data);
+				ServiceByDetailTaskResult serviceByDetailTaskResult;
+				try {
+					serviceByDetailTaskResult = getServiceByDetailTaskResult(data);
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+					activity.runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
+					return;
+				}
 				activity.runOnUiThread(() -> {
 					// pageCount 0 means the list is loaded fresh, so existing rows are replaced.
 					// Any later page is appended to the rows already shown.
@@ -164,14 +170,14 @@ public class PosServiceByDetailActivity extends ListActivity {
 			float profitTotalFloat = 0;
 			int quantityTotalInt = 0;
 			String[] serviceByDetailItemArray = FormatHelper.splitLevel2InputString(serviceByDetailString);
-			// Index is the row's position within this one response, and it is the only key the
-			// adapter sorts by. It starts at 0 again for every call.
-			int index = 0;
+			// Index is the row's position among the loaded pages, and it is the only key the
+			// adapter sorts by. It starts at 0 on the first page.
+			int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
 			for (String s : serviceByDetailItemArray) {
 				String[] valueArray = FormatHelper.splitInputString(s);
 				// A row with fewer than ten fields throws ArrayIndexOutOfBoundsException, and a
 				// non-numeric value throws NumberFormatException. Either one ends the background
-				// task before the UI update is posted.
+				// task with the progress bar hidden and the list left as it was.
 				float salesFloat = Float.parseFloat(valueArray[ServiceByDetailItemColumn.SALES.getColumn()]);
 				int quantityInt = Integer.parseInt(valueArray[ServiceByDetailItemColumn.QUANTITY.getColumn()]);
 				float costFloat = Float.parseFloat(valueArray[ServiceByDetailItemColumn.COST.getColumn()]);
