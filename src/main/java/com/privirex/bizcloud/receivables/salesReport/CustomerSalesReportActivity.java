@@ -107,25 +107,30 @@ public class CustomerSalesReportActivity extends ListActivity {
                 // because the highest position read is 17.
                 String[] customerSalesReportItemArray = FormatHelper.splitLevel2InputString(data);
                 int index = getOffset();
-                for (String s : customerSalesReportItemArray) {
-                    String[] valueArray = FormatHelper.splitInputString(s);
-                    // The amount is parsed so it can be shown through formatCurrency. A
-                    // non-numeric value throws NumberFormatException on this worker thread,
-                    // and then no rows from this response are applied.
-                    float salesFloat = Float.parseFloat(valueArray[CustomerSalesReportColumn.SALES_AMOUNT.getColumn()]);
-                    // The round trip through int normalises the text, so "007" becomes "7". A
-                    // decimal value such as "3.0" is rejected by parseInt.
-                    int quantityInt = Integer.parseInt(valueArray[CustomerSalesReportColumn.QUANTITY.getColumn()]) ;
-                    CustomerSalesReport customerSalesReportItem = new CustomerSalesReport(index,
-                            valueArray[CustomerSalesReportColumn.CUSTOMER.getColumn()],
-                            valueArray[CustomerSalesReportColumn.MEMBER_CATEGORY.getColumn()],
-                            valueArray[CustomerSalesReportColumn.BRANCH.getColumn()],
-                            FormatHelper.formatCurrency(salesFloat),
-                            valueArray[CustomerSalesReportColumn.ITEM_CODE.getColumn()],
-                            Integer.toString(quantityInt));
-                    customerSalesReportItemList.add(customerSalesReportItem);
+                try {
+                    for (String s : customerSalesReportItemArray) {
+                        String[] valueArray = FormatHelper.splitInputString(s);
+                        // The amount is parsed so it can be shown through formatCurrency. A
+                        // non-numeric value throws NumberFormatException on this worker thread,
+                        // and then no rows from this response are applied.
+                        float salesFloat = Float.parseFloat(valueArray[CustomerSalesReportColumn.SALES_AMOUNT.getColumn()]);
+                        // The round trip through int normalises the text, so "007" becomes "7". A
+                        // decimal value such as "3.0" is rejected by parseInt.
+                        int quantityInt = Integer.parseInt(valueArray[CustomerSalesReportColumn.QUANTITY.getColumn()]) ;
+                        CustomerSalesReport customerSalesReportItem = new CustomerSalesReport(index,
+                                valueArray[CustomerSalesReportColumn.CUSTOMER.getColumn()],
+                                valueArray[CustomerSalesReportColumn.MEMBER_CATEGORY.getColumn()],
+                                valueArray[CustomerSalesReportColumn.BRANCH.getColumn()],
+                                FormatHelper.formatCurrency(salesFloat),
+                                valueArray[CustomerSalesReportColumn.ITEM_CODE.getColumn()],
+                                Integer.toString(quantityInt));
+                        customerSalesReportItemList.add(customerSalesReportItem);
 
-                    index++;
+                        index++;
+                    }
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    activity.runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
+                    return;
                 }
                 activity.runOnUiThread(() -> {
                     // Page 0 replaces the current rows, and any later page appends. The
