@@ -161,21 +161,26 @@ public class SalesSummaryActivity extends ListActivity {
                         int index = 0;
                         // Each row gets the next index, starting at 0, and the index comparator
                         // sorts on it, so the list keeps the server's row order. A malformed
-                        // number or a short row throws inside this task before the UI update, so
-                        // the adapter keeps its previous rows.
-                        for (String salesSummaryMonthStr : salesSummaryMonthArray) {
-                            String[] salesSummaryMonthValue = FormatHelper.splitInputString(salesSummaryMonthStr);
-                            totalOutstanding = Float.parseFloat(salesSummaryMonthValue[SalesSummaryMonthColumn.TOTAL.getColumn()]);
-                            totalPaid = Float.parseFloat(salesSummaryMonthValue[SalesSummaryMonthColumn.PAID.getColumn()]);
-                            totalOutstand = Float.parseFloat(salesSummaryMonthValue[SalesSummaryMonthColumn.OUTSTANDING.getColumn()]);
-                            totalTotal += totalOutstanding;
-                            salesSummaryMonth = new SalesSummaryMonth(index,
-                                    salesSummaryMonthValue[SalesSummaryMonthColumn.DATE.getColumn()],
-                                    FormatHelper.formatCurrency(totalOutstanding),
-                                    FormatHelper.formatCurrency(totalPaid),
-                                    FormatHelper.formatCurrency(totalOutstand));
-                            salesSummaryMonthList.add(salesSummaryMonth);
-                            index++;
+                        // number or a short row ends this task before the UI update, so the
+                        // adapter keeps its previous rows and the progress bar is hidden.
+                        try {
+                            for (String salesSummaryMonthStr : salesSummaryMonthArray) {
+                                String[] salesSummaryMonthValue = FormatHelper.splitInputString(salesSummaryMonthStr);
+                                totalOutstanding = Float.parseFloat(salesSummaryMonthValue[SalesSummaryMonthColumn.TOTAL.getColumn()]);
+                                totalPaid = Float.parseFloat(salesSummaryMonthValue[SalesSummaryMonthColumn.PAID.getColumn()]);
+                                totalOutstand = Float.parseFloat(salesSummaryMonthValue[SalesSummaryMonthColumn.OUTSTANDING.getColumn()]);
+                                totalTotal += totalOutstanding;
+                                salesSummaryMonth = new SalesSummaryMonth(index,
+                                        salesSummaryMonthValue[SalesSummaryMonthColumn.DATE.getColumn()],
+                                        FormatHelper.formatCurrency(totalOutstanding),
+                                        FormatHelper.formatCurrency(totalPaid),
+                                        FormatHelper.formatCurrency(totalOutstand));
+                                salesSummaryMonthList.add(salesSummaryMonth);
+                                index++;
+                            }
+                        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                            activity.runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
+                            return;
                         }
                         // RecyclerView and adapter changes must run on the main thread. The
                         // adapter is attached again because the other branch or onResume may have
@@ -212,25 +217,30 @@ public class SalesSummaryActivity extends ListActivity {
                         String[] salesSummaryItemArray = FormatHelper.splitLevel2InputString(resultStr);
                         List<SalesSummaryItem> salesSummaryItemList = new ArrayList<>();
                         int index = 0;
-                        for (String salesSummaryItemStr : salesSummaryItemArray) {
-                            String[] salesSummaryItemValue = FormatHelper.splitInputString(salesSummaryItemStr);
-                            totalOutstanding = Float.parseFloat(salesSummaryItemValue[SalesSummaryItemColumn.TOTAL.getColumn()]);
-                            // Parsed to int and printed back, so the shown quantity is normalised:
-                            // "007" shows as "7". A value such as "2.5" throws
-                            // NumberFormatException and ends the parse.
-                            totalQuantity = Integer.parseInt(salesSummaryItemValue[SalesSummaryItemColumn.QUANTITY.getColumn()]);
-                            totalPaid = Float.parseFloat(salesSummaryItemValue[SalesSummaryItemColumn.PAID.getColumn()]);
-                            totalOutstand = Float.parseFloat(salesSummaryItemValue[SalesSummaryItemColumn.OUTSTANDING.getColumn()]);
-                            // Post-increment, so the first row gets index 0, as in the month
-                            // branch.
-                            salesSummaryItem = new SalesSummaryItem(index++,
-                                    salesSummaryItemValue[SalesSummaryItemColumn.DATE.getColumn()],
-                                    salesSummaryItemValue[SalesSummaryItemColumn.ITEM.getColumn()],
-                                    FormatHelper.formatCurrency(totalOutstanding),
-                                    Integer.toString(totalQuantity),
-                                    FormatHelper.formatCurrency(totalPaid),
-                                    FormatHelper.formatCurrency(totalOutstand));
-                            salesSummaryItemList.add(salesSummaryItem);
+                        try {
+                            for (String salesSummaryItemStr : salesSummaryItemArray) {
+                                String[] salesSummaryItemValue = FormatHelper.splitInputString(salesSummaryItemStr);
+                                totalOutstanding = Float.parseFloat(salesSummaryItemValue[SalesSummaryItemColumn.TOTAL.getColumn()]);
+                                // Parsed to int and printed back, so the shown quantity is normalised:
+                                // "007" shows as "7". A value such as "2.5" throws
+                                // NumberFormatException and ends the parse.
+                                totalQuantity = Integer.parseInt(salesSummaryItemValue[SalesSummaryItemColumn.QUANTITY.getColumn()]);
+                                totalPaid = Float.parseFloat(salesSummaryItemValue[SalesSummaryItemColumn.PAID.getColumn()]);
+                                totalOutstand = Float.parseFloat(salesSummaryItemValue[SalesSummaryItemColumn.OUTSTANDING.getColumn()]);
+                                // Post-increment, so the first row gets index 0, as in the month
+                                // branch.
+                                salesSummaryItem = new SalesSummaryItem(index++,
+                                        salesSummaryItemValue[SalesSummaryItemColumn.DATE.getColumn()],
+                                        salesSummaryItemValue[SalesSummaryItemColumn.ITEM.getColumn()],
+                                        FormatHelper.formatCurrency(totalOutstanding),
+                                        Integer.toString(totalQuantity),
+                                        FormatHelper.formatCurrency(totalPaid),
+                                        FormatHelper.formatCurrency(totalOutstand));
+                                salesSummaryItemList.add(salesSummaryItem);
+                            }
+                        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                            activity.runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
+                            return;
                         }
                         // Runs on the main thread, and attaches the item adapter in place of
                         // whatever adapter is currently shown.
