@@ -170,9 +170,11 @@ public class EleaveEarnReportActivity extends ListActivity {
 					// The header reuses the row view holder on the header view in the fragment
 					// layout. That view must therefore contain every id the holder looks up.
 					if (isFirst) {
-						final EleaveReportAdapter.EleaveReportViewHolder eleaveReportViewHolder =
-								new EleaveReportAdapter.EleaveReportViewHolder(requireView().findViewById(R.id.eleave_earn_report_header), true);
-						activity.runOnUiThread(() -> eleaveReportViewHolder.bindData(eleaveReport));
+						activity.runOnUiThread(() -> {
+							View view = getView();
+							if (view != null)
+								new EleaveReportAdapter.EleaveReportViewHolder(view.findViewById(R.id.eleave_earn_report_header), true).bindData(eleaveReport);
+						});
 						isFirst = false;
 					} else {
 						eleaveReports.add(eleaveReport);
