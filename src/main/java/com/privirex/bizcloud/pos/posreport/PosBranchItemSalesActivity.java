@@ -140,69 +140,74 @@ public class PosBranchItemSalesActivity extends ListActivity {
                 // fields indexed by BranchColumn.
                 String[] levelTwoArray = FormatHelper.splitLevel2InputString(data);
 
-                for (String levelTwoString : levelTwoArray) {
-                    String[] inputArray = FormatHelper.splitInputString(levelTwoString);
+                try {
+                    for (String levelTwoString : levelTwoArray) {
+                        String[] inputArray = FormatHelper.splitInputString(levelTwoString);
 
-                    float salesFloat = 0;
-                    // An empty field counts as zero. Text that is not a number throws
-                    // NumberFormatException on the worker thread. A row with fewer fields than
-                    // BranchColumn has constants fails with an index out of range.
-                    if (!TextUtils.isEmpty(inputArray[BranchColumn.SALES.ordinal()])) {
-                        salesFloat = Float.parseFloat(inputArray[BranchColumn.SALES.ordinal()]);
+                        float salesFloat = 0;
+                        // An empty field counts as zero. Text that is not a number throws
+                        // NumberFormatException on the worker thread. A row with fewer fields than
+                        // BranchColumn has constants fails with an index out of range.
+                        if (!TextUtils.isEmpty(inputArray[BranchColumn.SALES.ordinal()])) {
+                            salesFloat = Float.parseFloat(inputArray[BranchColumn.SALES.ordinal()]);
+                        }
+
+                        int quantityInt = 0;
+                        if (!TextUtils.isEmpty(inputArray[BranchColumn.QUANTITY.ordinal()])) {
+                            // The quantity is parsed as a double and truncated toward zero for the
+                            // total, while the row shows the raw text. For example, "2.5" and "3"
+                            // display as "2.5" and "3" but add up to a total of 5.
+                            quantityInt = (int) Double.parseDouble(inputArray[BranchColumn.QUANTITY.ordinal()]);
+                        }
+
+                        float costFloat = 0;
+                        if (!TextUtils.isEmpty(inputArray[BranchColumn.COST.ordinal()])) {
+                            costFloat = Float.parseFloat(inputArray[BranchColumn.COST.ordinal()]);
+                        }
+
+                        float serviceFloat = 0;
+                        if (!TextUtils.isEmpty(inputArray[BranchColumn.SERVICE_CHARGE.ordinal()])) {
+                            serviceFloat = Float.parseFloat(inputArray[BranchColumn.SERVICE_CHARGE.ordinal()]);
+                        }
+
+                        float taxFloat = 0;
+                        if (!TextUtils.isEmpty(inputArray[BranchColumn.TAX.ordinal()])) {
+                            taxFloat = Float.parseFloat(inputArray[BranchColumn.TAX.ordinal()]);
+                        }
+
+                        float profitFloat = 0;
+                        if (!TextUtils.isEmpty(inputArray[BranchColumn.PROFIT.ordinal()])) {
+                            profitFloat = Float.parseFloat(inputArray[BranchColumn.PROFIT.ordinal()]);
+                        }
+
+                        // The index records the row's order in the data. INDEX_COMPARATOR sorts on it,
+                        // so the list keeps the server's order rather than sorting by name or amount.
+                        BranchItem item = new BranchItem(
+                                index,
+                                inputArray[BranchColumn.BRANCH_NAME.ordinal()],
+                                inputArray[BranchColumn.QUANTITY.ordinal()],
+                                FormatHelper.formatCurrency(salesFloat),
+                                FormatHelper.formatCurrency(costFloat),
+                                FormatHelper.formatCurrency(serviceFloat),
+                                FormatHelper.formatCurrency(taxFloat),
+                                FormatHelper.formatCurrency(profitFloat));
+
+                        // Totals accumulate the parsed numbers, not the formatted strings stored in
+                        // the item. The summary is therefore formatted once from raw sums.
+                        quantityTotalInt += quantityInt;
+                        salesTotalFloat += salesFloat;
+                        costTotalFloat += costFloat;
+                        serviceChargeTotalFloat += serviceFloat;
+                        taxTotalFloat += taxFloat;
+                        profitTotalFloat += profitFloat;
+
+                        branchItemList.add(item);
+
+                        index++;
                     }
-
-                    int quantityInt = 0;
-                    if (!TextUtils.isEmpty(inputArray[BranchColumn.QUANTITY.ordinal()])) {
-                        // The quantity is parsed as a double and truncated toward zero for the
-                        // total, while the row shows the raw text. For example, "2.5" and "3"
-                        // display as "2.5" and "3" but add up to a total of 5.
-                        quantityInt = (int) Double.parseDouble(inputArray[BranchColumn.QUANTITY.ordinal()]);
-                    }
-
-                    float costFloat = 0;
-                    if (!TextUtils.isEmpty(inputArray[BranchColumn.COST.ordinal()])) {
-                        costFloat = Float.parseFloat(inputArray[BranchColumn.COST.ordinal()]);
-                    }
-
-                    float serviceFloat = 0;
-                    if (!TextUtils.isEmpty(inputArray[BranchColumn.SERVICE_CHARGE.ordinal()])) {
-                        serviceFloat = Float.parseFloat(inputArray[BranchColumn.SERVICE_CHARGE.ordinal()]);
-                    }
-
-                    float taxFloat = 0;
-                    if (!TextUtils.isEmpty(inputArray[BranchColumn.TAX.ordinal()])) {
-                        taxFloat = Float.parseFloat(inputArray[BranchColumn.TAX.ordinal()]);
-                    }
-
-                    float profitFloat = 0;
-                    if (!TextUtils.isEmpty(inputArray[BranchColumn.PROFIT.ordinal()])) {
-                        profitFloat = Float.parseFloat(inputArray[BranchColumn.PROFIT.ordinal()]);
-                    }
-
-                    // The index records the row's order in the data. INDEX_COMPARATOR sorts on it,
-                    // so the list keeps the server's order rather than sorting by name or amount.
-                    BranchItem item = new BranchItem(
-                            index,
-                            inputArray[BranchColumn.BRANCH_NAME.ordinal()],
-                            inputArray[BranchColumn.QUANTITY.ordinal()],
-                            FormatHelper.formatCurrency(salesFloat),
-                            FormatHelper.formatCurrency(costFloat),
-                            FormatHelper.formatCurrency(serviceFloat),
-                            FormatHelper.formatCurrency(taxFloat),
-                            FormatHelper.formatCurrency(profitFloat));
-
-                    // Totals accumulate the parsed numbers, not the formatted strings stored in
-                    // the item. The summary is therefore formatted once from raw sums.
-                    quantityTotalInt += quantityInt;
-                    salesTotalFloat += salesFloat;
-                    costTotalFloat += costFloat;
-                    serviceChargeTotalFloat += serviceFloat;
-                    taxTotalFloat += taxFloat;
-                    profitTotalFloat += profitFloat;
-
-                    branchItemList.add(item);
-
-                    index++;
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    activity.runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
+                    return;
                 }
 
                 BranchSummary branchSummary = new BranchSummary(
