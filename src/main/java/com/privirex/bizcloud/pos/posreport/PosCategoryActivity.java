@@ -115,7 +115,13 @@ public class PosCategoryActivity extends ListActivity {
                     return;
                 }
                 activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
-                CategoryTaskResult categoryTaskResult = getCategoryTaskResult(data);
+                CategoryTaskResult categoryTaskResult;
+                try {
+                    categoryTaskResult = getCategoryTaskResult(data);
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    activity.runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
+                    return;
+                }
                 activity.runOnUiThread(() -> {
                     // replaceAll swaps in the whole new result. Because areItemsTheSame compares
                     // by identity, every new item counts as distinct from the old ones.
