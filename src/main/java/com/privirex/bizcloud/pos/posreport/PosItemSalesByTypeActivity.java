@@ -126,91 +126,96 @@ public class PosItemSalesByTypeActivity extends ListActivity {
 				// fields, indexed by DataColumn ordinal.
 				String[] dataItemArray = FormatHelper.splitLevel2InputString(data);
 				int index = 0;
-				for (String string : dataItemArray) {
-					String[] valueArray = FormatHelper.splitInputString(string);
+				try {
+					for (String string : dataItemArray) {
+						String[] valueArray = FormatHelper.splitInputString(string);
 					
-					float salesFloat = 0;
-					// An empty field counts as 0. A field that is not a number throws
-					// NumberFormatException on the worker thread and ends the task before the list
-					// is updated.
-					if (!TextUtils.isEmpty(valueArray[DataColumn.SALES.ordinal()])) {
-						salesFloat = Float.parseFloat(valueArray[DataColumn.SALES.ordinal()]);
-					}
-					
-					// The quantity may arrive with a decimal part; it is truncated to an int
-					int quantityInt = 0;
-					if (!TextUtils.isEmpty(valueArray[DataColumn.QUANTITY.ordinal()])) {
-						// Integer.parseInt rejects "3.0", so a value with a point is parsed as a
-						// double and cast. For example, "3.9" becomes 3 and "-1.5" becomes -1.
-						if (!valueArray[DataColumn.QUANTITY.ordinal()].contains(".")) {
-							quantityInt = Integer.parseInt(valueArray[DataColumn.QUANTITY.ordinal()]);
-						} else {
-							quantityInt = (int) Double.parseDouble(valueArray[DataColumn.QUANTITY.ordinal()]);
+						float salesFloat = 0;
+						// An empty field counts as 0. A field that is not a number throws
+						// NumberFormatException on the worker thread and ends the task before the list
+						// is updated.
+						if (!TextUtils.isEmpty(valueArray[DataColumn.SALES.ordinal()])) {
+							salesFloat = Float.parseFloat(valueArray[DataColumn.SALES.ordinal()]);
 						}
-					}
 					
-					float costFloat = 0;
-					if (!TextUtils.isEmpty(valueArray[DataColumn.COST.ordinal()])) {
-						costFloat = Float.parseFloat(valueArray[DataColumn.COST.ordinal()]);
-					}
+						// The quantity may arrive with a decimal part; it is truncated to an int
+						int quantityInt = 0;
+						if (!TextUtils.isEmpty(valueArray[DataColumn.QUANTITY.ordinal()])) {
+							// Integer.parseInt rejects "3.0", so a value with a point is parsed as a
+							// double and cast. For example, "3.9" becomes 3 and "-1.5" becomes -1.
+							if (!valueArray[DataColumn.QUANTITY.ordinal()].contains(".")) {
+								quantityInt = Integer.parseInt(valueArray[DataColumn.QUANTITY.ordinal()]);
+							} else {
+								quantityInt = (int) Double.parseDouble(valueArray[DataColumn.QUANTITY.ordinal()]);
+							}
+						}
 					
-					float serviceFloat = 0;
-					if (!TextUtils.isEmpty(valueArray[DataColumn.SERVICE.ordinal()])) {
-						serviceFloat = Float.parseFloat(valueArray[DataColumn.SERVICE.ordinal()]);
-					}
+						float costFloat = 0;
+						if (!TextUtils.isEmpty(valueArray[DataColumn.COST.ordinal()])) {
+							costFloat = Float.parseFloat(valueArray[DataColumn.COST.ordinal()]);
+						}
 					
-					float taxFloat = 0;
-					if (!TextUtils.isEmpty(valueArray[DataColumn.TAX.ordinal()])) {
-						taxFloat = Float.parseFloat(valueArray[DataColumn.TAX.ordinal()]);
-					}
+						float serviceFloat = 0;
+						if (!TextUtils.isEmpty(valueArray[DataColumn.SERVICE.ordinal()])) {
+							serviceFloat = Float.parseFloat(valueArray[DataColumn.SERVICE.ordinal()]);
+						}
 					
-					float profitFloat = 0;
-					if (!TextUtils.isEmpty(valueArray[DataColumn.PROFIT.ordinal()])) {
-						profitFloat = Float.parseFloat(valueArray[DataColumn.PROFIT.ordinal()]);
-					}
+						float taxFloat = 0;
+						if (!TextUtils.isEmpty(valueArray[DataColumn.TAX.ordinal()])) {
+							taxFloat = Float.parseFloat(valueArray[DataColumn.TAX.ordinal()]);
+						}
 					
-					float beforeDiscountFloat = 0;
-					if (!TextUtils.isEmpty(valueArray[DataColumn.BEFORE_DISCOUNT.ordinal()])) {
-						beforeDiscountFloat = Float.parseFloat(valueArray[DataColumn.BEFORE_DISCOUNT.ordinal()]);
-					}
+						float profitFloat = 0;
+						if (!TextUtils.isEmpty(valueArray[DataColumn.PROFIT.ordinal()])) {
+							profitFloat = Float.parseFloat(valueArray[DataColumn.PROFIT.ordinal()]);
+						}
 					
-					float discountFloat = 0;
-					if (!TextUtils.isEmpty(valueArray[DataColumn.DISCOUNT.ordinal()])) {
-						discountFloat = Float.parseFloat(valueArray[DataColumn.DISCOUNT.ordinal()]);
-					}
+						float beforeDiscountFloat = 0;
+						if (!TextUtils.isEmpty(valueArray[DataColumn.BEFORE_DISCOUNT.ordinal()])) {
+							beforeDiscountFloat = Float.parseFloat(valueArray[DataColumn.BEFORE_DISCOUNT.ordinal()]);
+						}
+					
+						float discountFloat = 0;
+						if (!TextUtils.isEmpty(valueArray[DataColumn.DISCOUNT.ordinal()])) {
+							discountFloat = Float.parseFloat(valueArray[DataColumn.DISCOUNT.ordinal()]);
+						}
 
-					// The item code is taken as it is, with no empty check, so an empty code shows
-					// as an empty field.
-					String itemCodeString = valueArray[DataColumn.ITEM_CODE.ordinal()];
-					String salesString = FormatHelper.formatCurrency(salesFloat);
-					String quantityString = String.format("%s", quantityInt);
-					String beforeDiscountString = FormatHelper.formatCurrency(beforeDiscountFloat);
-					String discountString = FormatHelper.formatCurrency(discountFloat);
-					String costString = FormatHelper.formatCurrency(costFloat);
-					String profitString = FormatHelper.formatCurrency(profitFloat);
-					String taxString = FormatHelper.formatCurrency(taxFloat);
-					String serviceString = FormatHelper.formatCurrency(serviceFloat);
+						// The item code is taken as it is, with no empty check, so an empty code shows
+						// as an empty field.
+						String itemCodeString = valueArray[DataColumn.ITEM_CODE.ordinal()];
+						String salesString = FormatHelper.formatCurrency(salesFloat);
+						String quantityString = String.format("%s", quantityInt);
+						String beforeDiscountString = FormatHelper.formatCurrency(beforeDiscountFloat);
+						String discountString = FormatHelper.formatCurrency(discountFloat);
+						String costString = FormatHelper.formatCurrency(costFloat);
+						String profitString = FormatHelper.formatCurrency(profitFloat);
+						String taxString = FormatHelper.formatCurrency(taxFloat);
+						String serviceString = FormatHelper.formatCurrency(serviceFloat);
 
-					// The row shows formatted strings, while the totals below are summed from the
-					// unformatted floats. A total can therefore differ from the sum of the
-					// displayed, rounded row values.
-					Item item = new Item(index, itemCodeString, salesString, quantityString, beforeDiscountString,
-							discountString, costString, profitString, taxString, serviceString);
+						// The row shows formatted strings, while the totals below are summed from the
+						// unformatted floats. A total can therefore differ from the sum of the
+						// displayed, rounded row values.
+						Item item = new Item(index, itemCodeString, salesString, quantityString, beforeDiscountString,
+								discountString, costString, profitString, taxString, serviceString);
 					
-					salesTotalFloat   += salesFloat;
-					quantityTotalInt  += quantityInt;
-					beforeDiscountTotalFloat += beforeDiscountFloat;
-					discountTotalFloat += discountFloat;
-					costTotalFloat    += costFloat;
-					profitTotalFloat  += profitFloat;
-					taxTotalFloat     += taxFloat;
-					serviceChargeTotalFloat += serviceFloat;
+						salesTotalFloat   += salesFloat;
+						quantityTotalInt  += quantityInt;
+						beforeDiscountTotalFloat += beforeDiscountFloat;
+						discountTotalFloat += discountFloat;
+						costTotalFloat    += costFloat;
+						profitTotalFloat  += profitFloat;
+						taxTotalFloat     += taxFloat;
+						serviceChargeTotalFloat += serviceFloat;
 					
-					itemList.add(item);
+						itemList.add(item);
 					
-					// The index counts rows in arrival order. It is the only key the comparator
-					// uses, so it must rise by one per row.
-					++index;
+						// The index counts rows in arrival order. It is the only key the comparator
+						// uses, so it must rise by one per row.
+						++index;
+					}
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+					activity.runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
+					return;
 				}
 				
 				DataSummary dataSummary = new DataSummary(
