@@ -107,7 +107,13 @@ public class PosPaymentTypeActivity extends ListActivity {
                 }
                 activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 // Get the results from the response
-                PaymentTypeTaskResult paymentTypeTaskResult = getPaymentTypeTaskResult(data);
+                PaymentTypeTaskResult paymentTypeTaskResult;
+                try {
+                    paymentTypeTaskResult = getPaymentTypeTaskResult(data);
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    activity.runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
+                    return;
+                }
 
                 // Ui thread updates after waiting for background tasks
                 activity.runOnUiThread(() -> {
