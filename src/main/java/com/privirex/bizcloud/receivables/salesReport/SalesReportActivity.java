@@ -197,47 +197,52 @@ public class SalesReportActivity extends ListActivity {
                 // Indices continue from the page offset. For example, an offset of 40 gives rows
                 // 40, 41, and so on, keeping pages in server order under INDEX_COMPARATOR.
                 int index = getOffset();
-                for (String s : salesReportArray) {
-                    String[] value = FormatHelper.splitInputString(s);
-                    // The amounts must be plain numeric text; anything else makes parseFloat throw
-                    // NumberFormatException.
-                    float total = Float.parseFloat(value[SalesReportColumn.TOTAL.getColumn()]);
-                    // Only the paid value has grouping commas stripped, so "1,250.50" parses as
-                    // 1250.5. The other amounts are parsed exactly as received.
-                    float paid = Float.parseFloat(value[SalesReportColumn.PAID.getColumn()].replaceAll(",", ""));
-                    float balance = Float.parseFloat(value[SalesReportColumn.BALANCE.getColumn()]);
-                    float cost = Float.parseFloat(value[SalesReportColumn.COST.getColumn()]);
-                    float profit = Float.parseFloat(value[SalesReportColumn.PROFIT.getColumn()]);
+                try {
+                    for (String s : salesReportArray) {
+                        String[] value = FormatHelper.splitInputString(s);
+                        // The amounts must be plain numeric text; anything else makes parseFloat throw
+                        // NumberFormatException.
+                        float total = Float.parseFloat(value[SalesReportColumn.TOTAL.getColumn()]);
+                        // Only the paid value has grouping commas stripped, so "1,250.50" parses as
+                        // 1250.5. The other amounts are parsed exactly as received.
+                        float paid = Float.parseFloat(value[SalesReportColumn.PAID.getColumn()].replaceAll(",", ""));
+                        float balance = Float.parseFloat(value[SalesReportColumn.BALANCE.getColumn()]);
+                        float cost = Float.parseFloat(value[SalesReportColumn.COST.getColumn()]);
+                        float profit = Float.parseFloat(value[SalesReportColumn.PROFIT.getColumn()]);
 
-                    // Amounts are stored already formatted for display. The raw floats are kept
-                    // only in the running totals.
-                    SalesReport salesReport = new SalesReport(
-                            index,
-                            value[SalesReportColumn.DATE.getColumn()],
-                            value[SalesReportColumn.REFERENCE.getColumn()],
-                            value[SalesReportColumn.SALES_PERSON.getColumn()],
-                            value[SalesReportColumn.AGENT.getColumn()],
-                            value[SalesReportColumn.CUSTOMER.getColumn()],
-                            value[SalesReportColumn.BRANCH.getColumn()],
-                            value[SalesReportColumn.TYPE.getColumn()],
-                            value[SalesReportColumn.PAYMENT_TYPE.getColumn()],
-                            value[SalesReportColumn.BANK.getColumn()],
-                            value[SalesReportColumn.PAYMENT_NUMBER.getColumn()],
-                            FormatHelper.formatCurrency(total),
-                            FormatHelper.formatCurrency(paid),
-                            FormatHelper.formatCurrency(balance),
-                            FormatHelper.formatCurrency(cost),
-                            FormatHelper.formatCurrency(profit)
-                    );
+                        // Amounts are stored already formatted for display. The raw floats are kept
+                        // only in the running totals.
+                        SalesReport salesReport = new SalesReport(
+                                index,
+                                value[SalesReportColumn.DATE.getColumn()],
+                                value[SalesReportColumn.REFERENCE.getColumn()],
+                                value[SalesReportColumn.SALES_PERSON.getColumn()],
+                                value[SalesReportColumn.AGENT.getColumn()],
+                                value[SalesReportColumn.CUSTOMER.getColumn()],
+                                value[SalesReportColumn.BRANCH.getColumn()],
+                                value[SalesReportColumn.TYPE.getColumn()],
+                                value[SalesReportColumn.PAYMENT_TYPE.getColumn()],
+                                value[SalesReportColumn.BANK.getColumn()],
+                                value[SalesReportColumn.PAYMENT_NUMBER.getColumn()],
+                                FormatHelper.formatCurrency(total),
+                                FormatHelper.formatCurrency(paid),
+                                FormatHelper.formatCurrency(balance),
+                                FormatHelper.formatCurrency(cost),
+                                FormatHelper.formatCurrency(profit)
+                        );
 
-                    totalTotal += total;
-                    paidTotal += paid;
-                    balanceTotal += balance;
-                    costTotal += cost;
-                    profitTotal += profit;
+                        totalTotal += total;
+                        paidTotal += paid;
+                        balanceTotal += balance;
+                        costTotal += cost;
+                        profitTotal += profit;
 
-                    salesReportList.add(salesReport);
-                    index++;
+                        salesReportList.add(salesReport);
+                        index++;
+                    }
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    activity.runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
+                    return;
                 }
                 activity.runOnUiThread(() -> {
                     // The first page replaces any rows left from a previous filter; later pages
