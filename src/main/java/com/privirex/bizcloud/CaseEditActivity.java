@@ -180,9 +180,10 @@ public class CaseEditActivity extends EditActivity {
                 break;
             case UPDATE_CASE:
                 System.out.println("ServerAction Return Update Case Result:: " + result);
-                // An empty result means the update succeeded, and any other text is shown as the
-                // error. In both cases the screen closes and the case list opens.
-                if (TextUtils.isEmpty(result)) {
+                // An empty result from a completed request means the update succeeded, and any
+                // other text is shown as the error. In both cases the screen closes and the case
+                // list opens.
+                if (loaded && TextUtils.isEmpty(result)) {
                     Toast.makeText(this, "Case is updated", Toast.LENGTH_SHORT).show();
                 }
                 else {
