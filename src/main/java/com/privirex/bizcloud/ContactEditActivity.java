@@ -212,8 +212,9 @@ public class ContactEditActivity extends EditActivity {
 
             System.out.println("ServerAction Return Update Contact Result:: " + result);
 
-            // An empty reply means success. Any text is shown as the error message.
-            if (TextUtils.isEmpty(result)) {
+            // An empty reply to a completed request means success. Any text is shown as the
+            // error message.
+            if (isSuccess && TextUtils.isEmpty(result)) {
                 Toast.makeText(this, "Contact is updated", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(this, "Error: " + result, Toast.LENGTH_LONG).show();
