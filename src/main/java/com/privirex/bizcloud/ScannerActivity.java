@@ -88,8 +88,8 @@ public class ScannerActivity extends BaseActivity implements BarcodeGraphicTrack
                 break;
             case SET_QR_ATTENDANCE:
                 new AlertDialog.Builder(this)
-                        .setTitle("Attendance submitted")
-                        .setMessage(String.format("%s on %s", "Attendance recorded", result))
+                        .setTitle(isSuccess ? "Attendance submitted" : "Attendance not submitted")
+                        .setMessage(isSuccess ? String.format("%s on %s", "Attendance recorded", result) : null)
                         .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {
                             isProcessingQRCode = false;
                         })
