@@ -311,7 +311,7 @@ public class ScannerAttendanceTypeFragment extends BaseFragment {
                 message = String.format("%s on %s", mSelectedAttendanceType, result);
             }
             new AlertDialog.Builder(getContext())
-                    .setTitle("Attendance submitted")
+                    .setTitle(isSuccess ? "Attendance submitted" : "Attendance not submitted")
                     .setMessage(message)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                         mListener.onAttendanceSet();
