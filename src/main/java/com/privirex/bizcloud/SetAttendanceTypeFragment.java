@@ -405,9 +405,9 @@ public class SetAttendanceTypeFragment extends BaseFragment implements GPSNew.Lo
             case SET_ATTENDANCE:
                 mProgressBar.setVisibility(View.GONE);
 
-                // Failure is detected only by the text "Failed" in the response. On failure the
+                // Failure is a failed upload or the text "Failed" in the response. On failure the
                 // whole response becomes the title and no message is shown.
-                boolean isFail = data.contains("Failed");
+                boolean isFail = !isSuccess || data.contains("Failed");
                 String title;
                 if (isFail) {
                     title = data;
