@@ -364,9 +364,10 @@ public class SetAttendanceTypeNetworkFragment extends BaseFragment implements GP
                 break;
             case SET_ATTENDANCE:
                 mProgressBar.setVisibility(View.GONE);
-                // Any result containing "Failed" counts as a failure and becomes the dialog title.
-                // Only a success gets the "<type> on <result>" message.
-                @SuppressLint("StringFormatMatches") boolean isFail = result.contains("Failed");
+                // A failed upload or any result containing "Failed" counts as a failure, and the
+                // result becomes the dialog title. Only a success gets the "<type> on <result>"
+                // message.
+                @SuppressLint("StringFormatMatches") boolean isFail = !isSuccess || result.contains("Failed");
                 String title = isFail ? result : "Attendance submitted";
                 String message = "";
                 if (!TextUtils.isEmpty(result)) {
