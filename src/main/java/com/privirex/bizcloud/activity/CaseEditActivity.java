@@ -156,9 +156,9 @@ public class CaseEditActivity extends EditActivity {
             case UPDATE_CASE:
                 System.out.println( "ServerAction Return Update Case Result:: " + result );
 
-                // An empty reply counts as success, and any text is shown as the error. Either way
-                // this screen closes and a new case list is started.
-                if ( TextUtils.isEmpty( result ) ) {
+                // An empty reply to a completed request counts as success, and any text is shown
+                // as the error. Either way this screen closes and a new case list is started.
+                if ( status && TextUtils.isEmpty( result ) ) {
                     Toast.makeText( this, "Case is updated", Toast.LENGTH_SHORT ).show();
                 } else {
                     Toast.makeText( this, "Error: " + result, Toast.LENGTH_SHORT ).show();
