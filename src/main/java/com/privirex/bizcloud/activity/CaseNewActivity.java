@@ -313,10 +313,10 @@ public class CaseNewActivity extends BaseActivity {
                 populateValues(result);
                 break;
 
-            // An empty result means success; any text is shown as the error and the form stays
-            // open with its data.
+            // An empty result from a completed request means success; any text is shown as the
+            // error and the form stays open with its data.
             case ADD_CASE:
-                if (!TextUtils.isEmpty(result)) {
+                if (!isSuccess || !TextUtils.isEmpty(result)) {
                     Toast.makeText(CaseNewActivity.this, "Error: " + result, Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -329,9 +329,9 @@ public class CaseNewActivity extends BaseActivity {
                 break;
 
             case UPDATE_CASE:
-                // An empty result means success and opens the list; any text is shown as the error
-                // and the form stays open.
-                if (TextUtils.isEmpty(result)) {
+                // An empty result from a completed request means success and opens the list; any
+                // text is shown as the error and the form stays open.
+                if (isSuccess && TextUtils.isEmpty(result)) {
                     Toast.makeText(CaseNewActivity.this, "Case is updated", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(CaseNewActivity.this, "Error: " + result, Toast.LENGTH_SHORT).show();
