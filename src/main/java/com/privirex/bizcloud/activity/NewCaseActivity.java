@@ -402,8 +402,9 @@ public class NewCaseActivity extends BaseActivity implements DatePickerDialog.On
                 mEditCaseNumber.setText(result);
                 break;
             case ADD_CASE:
-                // An empty result means success; any text is shown as the error.
-                if (!TextUtils.isEmpty(result)) {
+                // An empty result from a completed request means success; any text is shown as
+                // the error.
+                if (!isSuccess || !TextUtils.isEmpty(result)) {
                     Toast.makeText(this, "Error: " + result, Toast.LENGTH_SHORT).show();
                     break;
                 }
