@@ -293,7 +293,7 @@ public class ServiceRecordNewActivity extends BaseActivity {
                 }
                 break;
             case ADD_SERVICE_RECORD:
-                if (TextUtils.isEmpty(result)) {
+                if (isSuccess && TextUtils.isEmpty(result)) {
                     Toast.makeText(this, "New service record added", Toast.LENGTH_SHORT).show();
                     addServiceRecordServiceBy();
                 } else {
@@ -301,7 +301,7 @@ public class ServiceRecordNewActivity extends BaseActivity {
                 }
                 break;
             case UPDATE_SERVICE_RECORD:
-                if (TextUtils.isEmpty(result)) {
+                if (isSuccess && TextUtils.isEmpty(result)) {
                     Toast.makeText(this, "Service Record is updated", Toast.LENGTH_SHORT).show();
                     addServiceRecordServiceBy();
                 } else {
