@@ -299,10 +299,10 @@ public class ServiceHistoryActivity extends BaseActivity implements DialogInterf
 	@Override
 	public void onActionComplete(ServerActionHelper.ServerAction serverAction, String result, boolean isSuccess) {
 		if(serverAction == ServerActionHelper.ServerAction.CONTACT_SET_SERVICE_HISTORY) {
-			// Failure is recognised by an exact text match on the result, not by isSuccess. With a
-			// null listener, OK only dismisses the dialog, leaving the form open to retry. Any
-			// other text closes the form on OK.
-			if(result.contentEquals("Service history failed to update")){
+			// Failure is a failed request or an exact text match on the result. With a null
+			// listener, OK only dismisses the dialog, leaving the form open to retry. Any other
+			// text closes the form on OK.
+			if(!isSuccess || result.contentEquals("Service history failed to update")){
 				new AlertDialog.Builder(this)
 						.setMessage(result)
 						.setPositiveButton(android.R.string.ok, null)
