@@ -69,10 +69,14 @@ public class EmployeeNotificationActivity extends BaseActivity{
     protected void onResume() {
         super.onResume();
 
-        // Runs on every resume, giving a new layout manager each time. The adapter and its sorted
-        // data persist across resumes.
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // The adapter and layout manager are attached only when missing, so the scroll position
+        // is kept. The adapter and its sorted data persist across resumes.
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        }
     }
 
     @Override
