@@ -41,10 +41,14 @@ public class InvoiceListActivity extends RecyclerActivity {
     protected void onResume() {
         super.onResume();
 
-        // The adapter is created once in onCreate and attached here on every resume, so the loaded
-        // list survives.
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // The adapter is created once in onCreate and attached here only when missing, so the
+        // loaded list survives.
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        }
     }
 
     @Override
