@@ -328,10 +328,14 @@ public class NotificationHistoryActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        // The adapter and layout manager are attached on every resume. Rows are sorted oldest
+        // The adapter and layout manager are attached only when missing. Rows are sorted oldest
         // first, so the last position is the newest message.
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        }
         if (mAdapter.getItemCount() > 0)
             mRecyclerView.smoothScrollToPosition(mAdapter.getItemCount() - 1);
     }
