@@ -152,10 +152,14 @@ public class ReceiptActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            // Set on every resume so a recreated RecyclerView is bound to the same adapter and its
+            // Set when missing, so a recreated RecyclerView is bound to the same adapter and its
             // rows.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
