@@ -42,10 +42,14 @@ public class TransactionHistoryActivity extends RecyclerActivity {
     protected void onResume() {
         super.onResume();
 
-        // The adapter is created once in onCreate and reattached on every resume, so the loaded
-        // rows are kept.
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // The adapter is created once in onCreate and reattached only when missing, so the loaded
+        // rows and the scroll position are kept.
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        }
     }
 
     @Override
