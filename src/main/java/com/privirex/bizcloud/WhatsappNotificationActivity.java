@@ -327,10 +327,14 @@ public class WhatsappNotificationActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// The adapter and layout manager are attached on every resume, and the view then scrolls
-		// to the newest entry.
-		mRecyclerView.setAdapter(mAdapter);
-		mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+		// The adapter and layout manager are attached only when missing, and the view then
+		// scrolls to the newest entry.
+		if (mRecyclerView.getAdapter() != mAdapter) {
+			mRecyclerView.setAdapter(mAdapter);
+		}
+		if (mRecyclerView.getLayoutManager() == null) {
+			mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+		}
 
 		/*
 		 * Scroll down to most recent notification.
