@@ -85,10 +85,14 @@ public class ClaimTypeActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            // This runs on every resume, so the view gets the same adapter back and a fresh layout
-            // manager each time.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // The same adapter and a layout manager are attached only when missing, so the scroll
+            // position is kept.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
