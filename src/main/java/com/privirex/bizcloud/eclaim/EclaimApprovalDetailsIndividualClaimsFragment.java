@@ -61,8 +61,12 @@ public class EclaimApprovalDetailsIndividualClaimsFragment extends DetailFragmen
         super.onResume();
         // Runs on every resume, so the list is fetched again each time the fragment returns to the
         // foreground.
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        }
         // Both request arguments come from the hosting activity's intent extras. A missing extra
         // is passed on as null.
         mServerActionHelper.getAction(
