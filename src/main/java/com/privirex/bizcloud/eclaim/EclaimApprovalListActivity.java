@@ -92,10 +92,15 @@ public class EclaimApprovalListActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            // The adapter and a new LinearLayoutManager are attached on every resume, not only the
-            // first. The adapter is created once in onCreate and keeps its rows across resumes.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // The adapter and a LinearLayoutManager are attached only when missing, so the scroll
+            // position is kept. The adapter is created once in onCreate and keeps its rows across
+            // resumes.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
