@@ -107,10 +107,14 @@ public class EclaimReportClaimTypeActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            // Reattached on every resume. The adapter from onCreate keeps its items across view
+            // Reattached only when missing. The adapter from onCreate keeps its items across view
             // recreation.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
