@@ -107,10 +107,14 @@ public class LeaveApprovalActivity extends ListActivity {
         @Override
         public void onResume() {
             super.onResume();
-            // The adapter and layout manager are attached again on every resume. The adapter
-            // instance and its data are kept.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // The adapter and layout manager are attached only when missing, so the scroll
+            // position is kept. The adapter instance and its data are kept.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
