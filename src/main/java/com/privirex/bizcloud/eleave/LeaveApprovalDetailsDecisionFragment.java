@@ -196,10 +196,14 @@ public class LeaveApprovalDetailsDecisionFragment extends DetailFragment {
                 populateApprovalLevels(savedApprovalLevels);
             }
         }
-        // The adapter outlives the view because it is created in onCreate. Attaching it here on
-        // every resume rebinds it to the RecyclerView of the current view.
-        mRecyclerApprovalLevels.setAdapter(mAdapter);
-        mRecyclerApprovalLevels.setLayoutManager(new LinearLayoutManager(getContext()));
+        // The adapter outlives the view because it is created in onCreate. Attaching it here when
+        // missing binds it to the RecyclerView of the current view.
+        if (mRecyclerApprovalLevels.getAdapter() != mAdapter) {
+            mRecyclerApprovalLevels.setAdapter(mAdapter);
+        }
+        if (mRecyclerApprovalLevels.getLayoutManager() == null) {
+            mRecyclerApprovalLevels.setLayoutManager(new LinearLayoutManager(getContext()));
+        }
     }
 
     @Override
