@@ -118,8 +118,12 @@ private String mPayrollBegin;
     protected void onResume() {
         super.onResume();
 
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        }
 
         // Each section is rebuilt only if its response was saved. TextUtils.isEmpty treats null as
         // empty, so a recreation in the middle of the request chain shows only the sections that
