@@ -150,9 +150,14 @@ public class PickEmployeeIDActivity extends ListActivity {
         public void onResume() {
             super.onResume();
 
-            // Adapter and layout manager are attached on every resume, not once in onCreateView.
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            // Adapter and layout manager are attached only when missing, so the scroll position
+            // is kept across resumes.
+            if (mRecyclerView.getAdapter() != mAdapter) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
+            if (mRecyclerView.getLayoutManager() == null) {
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            }
         }
 
         @Override
