@@ -111,9 +111,13 @@ public class PosZReportActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        mRecyclerView.setAdapter(mAdapter);
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        mRecyclerView.setLayoutManager(layoutManager);
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+            mRecyclerView.setLayoutManager(layoutManager);
+        }
 
         // Restored instances already hold the report rows from the bundle, so they skip the
         // request here.
