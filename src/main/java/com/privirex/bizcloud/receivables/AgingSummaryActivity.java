@@ -39,10 +39,14 @@ public class AgingSummaryActivity extends RecyclerActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The same adapter object is attached on every resume, so rows that were already loaded
-        // stay in place.
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // The same adapter object is attached only when missing, so rows that were already
+        // loaded stay in place.
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        }
     }
 
     @Override
