@@ -41,10 +41,14 @@ public class SalesPaymentTypeActivity extends RecyclerActivity {
     protected void onResume() {
         super.onResume();
 
-        // The adapter and layout manager are attached on each resume. The adapter instance from
-        // onCreate is kept, so data already set survives.
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // The adapter and layout manager are attached only when missing. The adapter instance
+        // from onCreate is kept, so data already set survives.
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        }
     }
 
     @Override
