@@ -47,10 +47,14 @@ public class SalesReportActivity extends RecyclerActivity {
     protected void onResume() {
         super.onResume();
 
-        // This runs on every resume, so the recycler view is always bound to the same adapter
-        // instance. Each resume also gets a fresh layout manager.
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // Attached only when missing, so the recycler view is always bound to the same adapter
+        // instance and keeps its layout manager and scroll position.
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        }
     }
 
     @Override
