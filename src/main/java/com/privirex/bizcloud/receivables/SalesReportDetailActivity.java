@@ -58,8 +58,12 @@ public class SalesReportDetailActivity extends RecyclerDetailActivity {
     protected void onResume() {
         super.onResume();
 
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        }
     }
 
     @Override
