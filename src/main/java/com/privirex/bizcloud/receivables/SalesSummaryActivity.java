@@ -50,8 +50,12 @@ public class SalesSummaryActivity extends RecyclerActivity {
 	protected void onResume() {
 		super.onResume();
 
-		mRecyclerView.setAdapter(mSalesSummaryMonthAdapter);
-		mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+		if (mRecyclerView.getAdapter() != mSalesSummaryMonthAdapter) {
+			mRecyclerView.setAdapter(mSalesSummaryMonthAdapter);
+		}
+		if (mRecyclerView.getLayoutManager() == null) {
+			mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+		}
 	}
 
 	@Override
