@@ -35,8 +35,12 @@ public class StatementAccountActivity extends RecyclerActivity {
     protected void onResume() {
         super.onResume();
 
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        if (mRecyclerView.getAdapter() != mAdapter) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
+        if (mRecyclerView.getLayoutManager() == null) {
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        }
     }
 
     @Override
