@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -251,6 +253,14 @@ public class EClaimTest {
         assertEquals(View.VISIBLE, expanded.findViewById(R.id.eclaim_claim_type_expansion).getVisibility());
         assertEquals("Yes", value(expanded, R.id.eclaim_claim_type_epf));
         assertEquals("No", value(expanded, R.id.eclaim_claim_type_socso));
+
+        // Coming back to the list keeps its scroll position.
+        RecyclerView list = types.findViewById(android.R.id.list);
+        list.scrollToPosition(2);
+        int first = firstShown(list);
+        assertTrue(first > 0);
+        AppDriver.comeBack(types);
+        assertEquals(first, firstShown(list));
     }
 
     /** ECL-12/13: the company's claims with their coloured status, then those of a searched date range. */
@@ -505,6 +515,15 @@ public class EClaimTest {
         List<String> rows = new ArrayList<>();
         for (View row : rowViews(screen)) rows.add(text(row));
         return rows;
+    }
+
+    /** Lays the list out 60 px high and gives its first shown row. */
+    private static int firstShown(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 60);
+        return ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     private static View rowView(Activity screen, String rowText) {

@@ -183,6 +183,11 @@ public class PosTest {
         }
         assertEquals(Arrays.asList("Parameters", "From | " + monthStart(), "To | " + monthEnd(), "Item Categories", "Bakery | 1 | 6.50",
                 "Beverages | 2 | 18.00", "Total Item Sales | 3 | 24.50", "", "Receipt Sales | 2 | 25.97"), rows(screen).subList(0, 9));
+        // Coming back to the screen asks for no second report.
+        int asked = Collections.frequency(Backend.running().requests(), sent("get_z_report"));
+        AppDriver.comeBack(screen);
+        assertTrue(AppDriver.waitFor(() -> screen.findViewById(R.id.progress_bar).getVisibility() == View.GONE));
+        assertEquals(asked, Collections.frequency(Backend.running().requests(), sent("get_z_report")));
 
         pickZDate(screen, 1, 2026, 11, 1);
         pickZDate(screen, 2, 2026, 11, 30);
