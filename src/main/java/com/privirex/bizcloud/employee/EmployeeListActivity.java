@@ -30,6 +30,7 @@ import com.privirex.bizcloud.helper.ServerActionHelper;
 import com.privirex.bizcloud.helper.SortedListAdapter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -334,7 +335,10 @@ public class EmployeeListActivity extends ListActivity {
 
                             // decodeStream returns null for data it cannot decode, which leaves
                             // the view with no image.
-                            Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                            Bitmap bitmap;
+                            try (InputStream inputStream = url.openConnection().getInputStream()) {
+                                bitmap = BitmapFactory.decodeStream(inputStream);
+                            }
 
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 imagePhoto.setImageBitmap(bitmap);
