@@ -78,7 +78,7 @@ public class AttendanceTest {
         return screen.findViewById(android.R.id.list);
     }
 
-    /** ROOT1-19/21: a type and a remark are sent with the device's fix; the record then shows in My Attendance and Clock in Detail. */
+    /** A type and a remark are sent with the device's fix; the record then shows in My Attendance and Clock in Detail. */
     @Test
     public void gpsAttendanceIsSubmittedAndShownInReports() {
         AttendanceDriver.placeDevice(5.4141, 100.3288);
@@ -87,7 +87,7 @@ public class AttendanceTest {
         Activity screen = attendanceScreen(home);
         assertEquals(1, since(mark, "get_attendance_type").size());
         assertEquals(1, since(mark, "get_rpt_employee_work_pattern").size());
-        // ROOT1-20: refresh asks the device for a new fix; the bar shows until it comes.
+        // Refresh asks the device for a new fix; the bar shows until it comes.
         View progress = screen.findViewById(R.id.set_attendance_progress);
         shadowOf(screen).clickMenuItem(R.id.action_refresh);
         assertEquals(View.VISIBLE, progress.getVisibility());
@@ -129,7 +129,7 @@ public class AttendanceTest {
         rows(clockIns, r -> r.stream().anyMatch(x -> x.contains("jonas") && x.contains(date)));
     }
 
-    /** ROOT1-19/21 with MENU_SETTINGS asking for both: the biometric prompt, the camera, then the photo stamped from the address reply. */
+    /** With MENU_SETTINGS asking for both: the biometric prompt, the camera, then the photo stamped from the address reply. */
     @Test
     public void biometricAndPhotoStepsUploadTheStampedPhoto() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -183,7 +183,7 @@ public class AttendanceTest {
         assertTrue(sent, size.find() && Integer.parseInt(size.group(1)) > 0);
     }
 
-    /** ROOT1-21/22: refresh reloads pattern and types; the remark is capped at 255; a hidden-remark type goes at once; a refusal titles the dialog. */
+    /** Refresh reloads pattern and types; the remark is capped at 255; a hidden-remark type goes at once; a refusal titles the dialog. */
     @Test
     public void typeGridRemarkRulesAndRefusal() {
         AttendanceDriver.placeDevice(3.139, 101.6869);
@@ -216,7 +216,7 @@ public class AttendanceTest {
         assertEquals("", shadowOf(refused).getMessage().toString());
     }
 
-    /** ROOT1-21: a fix at 0 is no fix: a note, no remark dialog, nothing sent. */
+    /** A fix at 0 is no fix: a note, no remark dialog, nothing sent. */
     @Test
     public void zeroFixIsRefused() {
         AttendanceDriver.placeDevice(0, 0);
@@ -232,7 +232,7 @@ public class AttendanceTest {
         assertEquals(0, since(mark, "set_attendance").size() + since(mark, "get_attendance_address_info").size());
     }
 
-    /** ROOT1-27: the picked employees' uuids go in BULK_ATTENDANCE; its reply titles the dialog. */
+    /** The picked employees' uuids go in BULK_ATTENDANCE; its reply titles the dialog. */
     @Test
     public void bulkAttendanceForPickedEmployees() {
         AttendanceDriver.placeDevice(3.139, 101.6869);

@@ -54,7 +54,7 @@ public class LoginTest {
         AppDriver.prepare();
     }
 
-    /** ROOT1-01 / SET-01 / ROOT1-06: two locations ask for one; the picked one is kept and home opens. */
+    /** Two locations ask for one; the picked one is kept and home opens. */
     @Test
     public void signInAsksForLocationAndOpensHome() {
         int mark = mark();
@@ -81,7 +81,7 @@ public class LoginTest {
                 + pref(R.string.saved_login_device_uuid)));
     }
 
-    /** ROOT1-06: a company with one location goes straight on with it. */
+    /** A company with one location goes straight on with it. */
     @Test
     public void singleLocationIsPickedWithoutAsking() {
         AppDriver.typeLogin(AppDriver.launch(), "erin", "erin321", "SOLO");
@@ -93,7 +93,7 @@ public class LoginTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** ROOT1-01: a refused login shows the server's text in "Login Failed" (no "~~", or expired). */
+    /** A refused login shows the server's text in "Login Failed" (no "~~", or expired). */
     @Test
     public void refusedLoginShowsServerText() {
         Activity login = AppDriver.launch();
@@ -111,7 +111,7 @@ public class LoginTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    /** ROOT1-01: each empty field shows its message and nothing is sent. */
+    /** Each empty field shows its message and nothing is sent. */
     @Test
     public void emptyFieldShowsItsMessage() {
         int mark = mark();
@@ -126,7 +126,7 @@ public class LoginTest {
         assertFalse(endpoints(mark, "alice", "-").contains("get_api_key"));
     }
 
-    /** ROOT1-02: back on the login screen, the saved account signs in again and home opens with the extras. */
+    /** Back on the login screen, the saved account signs in again and home opens with the extras. */
     @Test
     public void returningSignsInAgainWithSavedAccount() {
         Intent launch = launchIntent().putExtra("from", "notification");
@@ -149,7 +149,7 @@ public class LoginTest {
         assertEquals("k29c1f7d0a3b64e1", pref(R.string.saved_api_key));
     }
 
-    /** ROOT1-03: KEY's biometric flag holds the login until the device's prompt succeeds. */
+    /** KEY's biometric flag holds the login until the device's prompt succeeds. */
     @Test
     public void biometricFlagWaitsForThePrompt() {
         Context app = RuntimeEnvironment.getApplication();
@@ -169,7 +169,7 @@ public class LoginTest {
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    /** SET-02: "Select user" lists the saved accounts; picking one fills the form and signs in. */
+    /** "Select user" lists the saved accounts; picking one fills the form and signs in. */
     @Test
     public void pickingSavedAccountSignsIn() {
         saveAccounts(new LoginAccount("bob", "bob456", "DEMO"), new LoginAccount("erin", "erin321", "SOLO"));
@@ -187,7 +187,7 @@ public class LoginTest {
         assertTrue(since(mark, "erin", "-").get(0).startsWith("get_api_key un=erin pwd=erin321 ccode=SOLO "));
     }
 
-    /** SET-03: clearing the saved accounts (after the confirm) empties them and disables both buttons. */
+    /** Clearing the saved accounts (after the confirm) empties them and disables both buttons. */
     @Test
     public void clearingSavedAccountsDisablesButtons() {
         saveAccounts(new LoginAccount("bob", "bob456", "DEMO"));

@@ -56,7 +56,7 @@ public class NotificationTest {
         AppDriver.prepare();
     }
 
-    /** HELP-03: a data message is stored as DELIVERED, acknowledged, and shows in the history. */
+    /** A data message is stored as DELIVERED, acknowledged, and shows in the history. */
     @Test
     public void pushMessageIsStoredAcknowledgedAndShownInHistory() {
         Activity main = signIn();
@@ -68,7 +68,7 @@ public class NotificationTest {
         assertTrue(shown, shown.contains("1  Payroll") && shown.contains("Payslip ready " + mTag));
     }
 
-    /** ROOT1-12: opening the history lists rows oldest first with HTML bodies and reports only DELIVERED rows as READ, once. */
+    /** Opening the history lists rows oldest first with HTML bodies and reports only DELIVERED rows as READ, once. */
     @Test
     public void openingHistoryMarksDeliveredRowsRead() {
         Activity main = signIn();
@@ -87,7 +87,7 @@ public class NotificationTest {
         assertEquals("no DELIVERED rows left, nothing sent", reads, count("status=READ"));
     }
 
-    /** ROOT1-11: a launch with the "from" extra (a notification tap) opens the history once. */
+    /** A launch with the "from" extra (a notification tap) opens the history once. */
     @Test
     public void notificationTapOpensHistoryOnce() {
         signIn();
@@ -104,7 +104,7 @@ public class NotificationTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    /** ROOT1-13: a swiped row is quoted; the reply is sent and stored locally (READ, "me" row) with the server's fcmuuid. */
+    /** A swiped row is quoted; the reply is sent and stored locally (READ, "me" row) with the server's fcmuuid. */
     @Test
     public void replyQuotesSwipedRowAndIsStoredAfterServerAnswers() {
         Activity main = signIn();
@@ -139,7 +139,7 @@ public class NotificationTest {
         assertEquals("Refused " + mTag, ((TextView) history.findViewById(R.id.text_content)).getText().toString());
     }
 
-    /** ROOT1-14: "Clear history?" Yes deletes this list's rows (waba 0) only. */
+    /** "Clear history?" Yes deletes this list's rows (waba 0) only. */
     @Test
     public void clearHistoryDeletesOnlyItsRows() {
         Activity main = signIn();
@@ -154,7 +154,7 @@ public class NotificationTest {
         assertEquals("DELIVERED", status("w-" + mTag));
     }
 
-    /** ROOT1-15/16: the WhatsApp history shows waba 1 rows read-only, marks them read, and clears them. */
+    /** The WhatsApp history shows waba 1 rows read-only, marks them read, and clears them. */
     @Test
     public void whatsappHistoryShowsReadsAndClears() {
         Activity main = signIn();
@@ -173,7 +173,7 @@ public class NotificationTest {
         assertEquals("DELIVERED", status("p-" + mTag));
     }
 
-    /** ROOT1-17/18: the caller's alerts, numbered in date order; a row's button marks it read and shows the reply. */
+    /** The caller's alerts, numbered in date order; a row's button marks it read and shows the reply. */
     @Test
     public void employeeAlertsListAndMarkAsRead() {
         Activity alerts = openByText(signIn(), "Employee Notifications");
@@ -196,7 +196,7 @@ public class NotificationTest {
         assertFalse(alerts.findViewById(android.R.id.list).isShown());
     }
 
-    /** ROOT1-31: the Alienvoip balance shows the server's text. */
+    /** The Alienvoip balance shows the server's text. */
     @Test
     public void alienvoipShowsBalance() {
         Activity voip = open(signIn(), R.id.main_alienvoip).get();
@@ -204,7 +204,7 @@ public class NotificationTest {
         assertTrue(AppDriver.waitFor(() -> balance.getText().toString().startsWith("Balance: USD 42.75 (as of ")));
     }
 
-    /** ROOT1-30: four camera snapshots are fetched into the grid; a tap enlarges one, another tap returns to the grid. */
+    /** Four camera snapshots are fetched into the grid; a tap enlarges one, another tap returns to the grid. */
     @Test
     public void surveillanceShowsFourSnapshots() {
         ActivityController<? extends Activity> controller = open(signIn(), R.id.main_surveillance);

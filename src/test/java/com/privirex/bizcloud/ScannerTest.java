@@ -74,7 +74,7 @@ public class ScannerTest {
         return scanner;
     }
 
-    /** ROOT1-24: a "noworkpattern" QR is verified and submitted with no type; it then shows in Clock in Detail. */
+    /** A "noworkpattern" QR is verified and submitted with no type; it then shows in Clock in Detail. */
     @Test
     public void qrWithoutWorkPatternIsSubmittedAtOnce() {
         Activity scanner = scanner("frank", "frank111");
@@ -105,7 +105,7 @@ public class ScannerTest {
         rows(clockIns, r -> r.stream().anyMatch(x -> x.startsWith("frank") && x.contains(at + " | Type | Attendance | Temperature | 36.6")));
     }
 
-    /** ROOT1-25: with nothing cached the picker fetches the types itself, keeps one set after a pause, and sends the choice. */
+    /** With nothing cached the picker fetches the types itself, keeps one set after a pause, and sends the choice. */
     @Test
     public void qrTypePickerFetchesTypesAndSendsTheChoice() {
         Activity scanner = scanner("bob", "bob456");
@@ -157,7 +157,7 @@ public class ScannerTest {
         assertEquals(1, since(mark, "set_qr_attendance").size());
     }
 
-    /** ROOT1-26: the scanner's menu opens its settings; a switch there is kept for the next scan. */
+    /** The scanner's menu opens its settings; a switch there is kept for the next scan. */
     @Test
     public void scannerSettingsOpenFromTheMenu() {
         Activity scanner = scanner("alice", "alice123");

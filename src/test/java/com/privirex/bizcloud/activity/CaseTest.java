@@ -31,7 +31,7 @@ import java.util.Map;
 public class CaseTest extends CrmTestBase {
     private static final String CASE2 = "ca5e0001-0002-4c02-9c02-000000000002";
 
-    /** ACT-13..15: newest first; a search by dates, Entry By, case number and status; the tapped case's detail. */
+    /** Newest first; a search by dates, Entry By, case number and status; the tapped case's detail. */
     @Test
     public void listSearchAndDetail() {
         Activity list = open("alice", "alice123", "Case List");
@@ -58,7 +58,7 @@ public class CaseTest extends CrmTestBase {
         assertTrue(detail, detail.contains("|Reminder Date 1|2026-11-05 09:00|"));
     }
 
-    /** ACT-16/18: a new case numbered by GET_CASE_NO, its customer picked, is sent with ADD_CASE, then listed and shown. */
+    /** A new case numbered by GET_CASE_NO, its customer picked, is sent with ADD_CASE, then listed and shown. */
     @Test
     public void newCaseIsSentAndListed() {
         Activity form = open("bob", "bob456", "New Case");
@@ -96,7 +96,7 @@ public class CaseTest extends CrmTestBase {
         assertTrue(detail, detail.contains("|Case Type|Warranty|"));
     }
 
-    /** S-12: with no case type picked the form says so and sends nothing. */
+    /** With no case type picked the form says so and sends nothing. */
     @Test
     public void caseTypeIsRequired() {
         Activity form = open("bob", "bob456", "New Case");
@@ -111,8 +111,8 @@ public class CaseTest extends CrmTestBase {
     }
 
     /**
-     * ACT-17: the edit form opened from the detail shows the stored choices, also when the details come after
-     * the case types (S-13), and UPDATE_CASE sends them with the changes.
+     * The edit form opened from the detail shows the stored choices, also when the details come after
+     * the case types, and UPDATE_CASE sends them with the changes.
      */
     @Test
     public void editFromDetailShowsStoredChoicesAndUpdates() throws Exception {
@@ -154,7 +154,7 @@ public class CaseTest extends CrmTestBase {
         assertTrue(shown, shown.startsWith("Case No.|CASE-0002|Subject|Late delivery complaint (courier)|"));
     }
 
-    /** ACT-19: the case types with remark and colour text. */
+    /** The case types with remark and colour text. */
     @Test
     public void caseTypes() {
         Activity types = open("alice", "alice123", "Case Type");

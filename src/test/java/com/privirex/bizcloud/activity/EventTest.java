@@ -17,7 +17,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class EventTest extends CrmTestBase {
 
-    /** ACT-08..10: the event list, a date search, and the detail of the tapped event. */
+    /** The event list, a date search, and the detail of the tapped event. */
     @Test
     public void listSearchAndDetail() {
         Activity list = open("alice", "alice123", "Event List");
@@ -38,7 +38,7 @@ public class EventTest extends CrmTestBase {
                 + "|Contact Number 1|04-262 1188|Contact Number 2|Email Address|orders@brightfoods.example|Event Confirmation|No"));
     }
 
-    /** ACT-11: the categories with their colour text. */
+    /** The categories with their colour text. */
     @Test
     public void categories() {
         Activity categories = open("alice", "alice123", "Event Category");
@@ -46,7 +46,7 @@ public class EventTest extends CrmTestBase {
         assertEquals("get_event_category key=k7f3a9c2e1d04b58", last("get_event_category "));
     }
 
-    /** ACT-24/25: leave cards of the caller's company with their status; a date search keeps those starting in range. */
+    /** Leave cards of the caller's company with their status; a date search keeps those starting in range. */
     @Test
     public void activityListAndSearch() {
         Activity list = open("alice", "alice123", "Activity List");

@@ -40,7 +40,7 @@ import java.util.Map;
 public class QuotationTest extends CrmTestBase {
     private static final String QT1 = "5a0e0001-0001-4a01-9a01-000000000001";
 
-    /** ACT-01/02: the stand-in's rows, then a date search that sends its range and shows what falls in it. */
+    /** The stand-in's rows, then a date search that sends its range and shows what falls in it. */
     @Test
     public void listAndDateSearch() {
         Activity list = open("alice", "alice123", "Quotation List");
@@ -60,7 +60,7 @@ public class QuotationTest extends CrmTestBase {
     }
 
     /**
-     * ACT-03/04/38: a row opens the Header and Details tabs of that quotation; Download opens the PDF link, which
+     * A row opens the Header and Details tabs of that quotation; Download opens the PDF link, which
      * is served.
      */
     @Test
@@ -73,7 +73,7 @@ public class QuotationTest extends CrmTestBase {
                 + System.lineSeparator() + "50450 Kuala Lumpur"));
         assertTrue(last("get_rpt_quotationdtl ").endsWith("quoteuuid=" + QT1));
 
-        // ACT-38: the lock action flips its own title and icon.
+        // The lock action flips its own title and icon.
         MenuItem lock = shadowOf(detail).getOptionsMenu().findItem(R.id.action_lock);
         assertEquals("Unlock", lock.getTitle().toString());
         detail.onOptionsItemSelected(lock);
@@ -99,7 +99,7 @@ public class QuotationTest extends CrmTestBase {
     }
 
     /**
-     * ACT-05..07: a new quotation numbered by GET_QUOTATION_NO, with a line for the picked item whose figures
+     * A new quotation numbered by GET_QUOTATION_NO, with a line for the picked item whose figures
      * give the totals and stay when the form comes back, goes out as ADD_QUOTATION's gzip+Base64 payload; the
      * stand-in stores it, so it is listed and shown.
      */
@@ -130,7 +130,7 @@ public class QuotationTest extends CrmTestBase {
         for (int n = 1; n <= picked.length; n++) {
             choose(item, picked[n - 1]);
             int count = n;
-            // ACT-06: every line is on the form, so the code reaches each one as a child of the list.
+            // Every line is on the form, so the code reaches each one as a child of the list.
             assertTrue(AppDriver.waitFor(() -> {
                 layout(form);
                 return lines.getChildCount() == count;

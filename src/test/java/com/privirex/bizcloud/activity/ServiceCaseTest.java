@@ -26,7 +26,7 @@ import java.util.Map;
 public class ServiceCaseTest extends CrmTestBase {
     private static final String SC3 = "5c000001-0003-4c03-9c03-000000000003";
 
-    /** ACT-26..28: the list, a date search and the tapped service case's detail. */
+    /** The list, a date search and the tapped service case's detail. */
     @Test
     public void listSearchAndDetail() {
         Activity list = open("alice", "alice123", "Service Case List");
@@ -46,7 +46,7 @@ public class ServiceCaseTest extends CrmTestBase {
         assertTrue(detail, detail.contains("|Status|Open|Other Status|On schedule|Priority|High|Reminder Date 1|2026-11-12 09:00|"));
     }
 
-    /** ACT-29: a subject is required; the saved service case is sent with ADD_SERVICE_CASE and then listed. */
+    /** A subject is required; the saved service case is sent with ADD_SERVICE_CASE and then listed. */
     @Test
     public void newServiceCaseIsSentAndListed() {
         Activity form = open("bob", "bob456", "New Service Case");
@@ -88,8 +88,8 @@ public class ServiceCaseTest extends CrmTestBase {
     }
 
     /**
-     * ACT-30: the edit form shows the stored customer (S-13) and dates; the update keeps unset dates empty (S-18)
-     * and the stored reminder's time (S-19).
+     * The edit form shows the stored customer and dates; the update keeps unset dates empty
+     * and the stored reminder's time.
      */
     @Test
     public void editFromDetailKeepsDates() throws Exception {

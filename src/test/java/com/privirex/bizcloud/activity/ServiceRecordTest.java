@@ -27,7 +27,7 @@ import java.util.Map;
 public class ServiceRecordTest extends CrmTestBase {
     private static final String SR1 = "5e000001-0001-4e01-9e01-000000000001";
 
-    /** ACT-31..33: newest first; a search by dates, Entry By, Assign and Contact; the detail keeps the customer's uuid. */
+    /** Newest first; a search by dates, Entry By, Assign and Contact; the detail keeps the customer's uuid. */
     @Test
     public void listSearchAndDetail() {
         Activity list = open("alice", "alice123", "Service Record List");
@@ -57,7 +57,7 @@ public class ServiceRecordTest extends CrmTestBase {
     }
 
     /**
-     * ACT-34/36/37: a new record with its picked customer, case, status, item and quotation and an extra serviced-by
+     * A new record with its picked customer, case, status, item and quotation and an extra serviced-by
      * employee is sent with ADD_SERVICE_RECORD (no reminder date unless one is set), then its serviced-by rows.
      */
     @Test
@@ -104,7 +104,7 @@ public class ServiceRecordTest extends CrmTestBase {
                 + "|Bright Foods Enterprise|") && r.contains("|Service By|bob,dave|Quotation No.|QT-0002|"))));
     }
 
-    /** ACT-34: the home screen's button opens a new record whose reminder date starts empty (S-21). */
+    /** The home screen's button opens a new record whose reminder date starts empty. */
     @Test
     public void newFromHomeButtonStartsWithoutReminder() {
         Activity home = AppDriver.signIn("alice", "alice123", "DEMO");
@@ -116,7 +116,7 @@ public class ServiceRecordTest extends CrmTestBase {
         assertEquals("Reminder Date", text(form.findViewById(R.id.service_record_reminder_date)));
     }
 
-    /** ACT-35: the edit form shows the stored choices (S-13) and UPDATE_SERVICE_RECORD sends them, then the serviced-by rows. */
+    /** The edit form shows the stored choices and UPDATE_SERVICE_RECORD sends them, then the serviced-by rows. */
     @Test
     public void editFromDetailKeepsStoredChoices() throws Exception {
         Activity detail = tapRow(open("bob", "bob456", "Service Record List"), "SR-0001");

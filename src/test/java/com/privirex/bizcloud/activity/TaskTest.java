@@ -28,7 +28,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class TaskTest extends CrmTestBase {
 
-    /** ACT-20..22: the task list, a date search and the detail of the tapped task. */
+    /** The task list, a date search and the detail of the tapped task. */
     @Test
     public void listSearchAndDetail() {
         Activity list = open("alice", "alice123", "Task List");
@@ -51,7 +51,7 @@ public class TaskTest extends CrmTestBase {
     }
 
     /**
-     * ROOT2-09..11: the edit form opened from the detail sends UPDATE_TASK with the stored dates it was not
+     * The edit form opened from the detail sends UPDATE_TASK with the stored dates it was not
      * asked to change, a picked date and time, and Related To left blank as well as set.
      */
     @Test

@@ -62,7 +62,7 @@ public class ContactsTest {
         AppDriver.prepare();
     }
 
-    /** CON-01/02: the first page of contacts, then a search by name sent as comname. */
+    /** The first page of contacts, then a search by name sent as comname. */
     @Test
     public void contactListSearchesByName() {
         Activity screen = open("alice", "alice123", "Contact List All");
@@ -84,7 +84,7 @@ public class ContactsTest {
                 && rows(screen).contains("Cosmo Hardware") && !rows(screen).contains("Acme")));
     }
 
-    /** CON-03..06 and CON-09: the four tabs of a contact; the lock item flips its title and icon. */
+    /** The four tabs of a contact; the lock item flips its title and icon. */
     @Test
     public void contactDetailShowsFourTabsAndLockToggles() {
         Activity detail = openContact(open("alice", "alice123", "Contact List All"), "Acme Trading Sdn Bhd");
@@ -108,7 +108,7 @@ public class ContactsTest {
         assertEquals("Unlock", menu.findItem(R.id.action_lock).getTitle().toString());
     }
 
-    /** CON-07/08: a service-history row opens its form with the record's spinners selected; Save stores it. */
+    /** A service-history row opens its form with the record's spinners selected; Save stores it. */
     @Test
     public void serviceHistoryRecordIsEditedAndSaved() {
         Activity list = open("alice", "alice123", "Contact List All");
@@ -150,7 +150,7 @@ public class ContactsTest {
         assertTrue(service, service.contains("Cold room inspection " + mTag + "\nService Date\n2026-12-18\nStatus\nCompleted"));
     }
 
-    /** CON-10/12: the form's checks (name, email, coordinate comma), then a new contact with a picked date; unpicked dates go empty. */
+    /** The form's checks (name, email, coordinate comma), then a new contact with a picked date; unpicked dates go empty. */
     @Test
     public void newContactIsCheckedSentAndListed() {
         Activity form = open("bob", "bob456", "New Contact");
@@ -196,7 +196,7 @@ public class ContactsTest {
         assertTrue(general, general.contains("Date of Birth\n1992-05-17\nRace\nMalay\nGender\nFemale\n"));
     }
 
-    /** CON-11/12: the edit form is filled from the contact's record; the update carries its glacc uuid and shows in the detail. */
+    /** The edit form is filled from the contact's record; the update carries its glacc uuid and shows in the detail. */
     @Test
     public void contactIsEditedFromItsDetail() {
         Activity list = open("alice", "alice123", "Contact List All");
@@ -227,7 +227,7 @@ public class ContactsTest {
         assertTrue(general, general.contains("Email\naccounts-" + mTag + "@cosmo.example\n"));
     }
 
-    /** CON-13: with location off the app offers the settings; with a fix it opens Maps at the device's position. */
+    /** With location off the app offers the settings; with a fix it opens Maps at the device's position. */
     @Test
     public void showMapOpensMapsAtDevicePosition() {
         Context app = RuntimeEnvironment.getApplication();
@@ -259,7 +259,7 @@ public class ContactsTest {
         assertEquals("com.google.android.apps.maps", started.getPackage());
     }
 
-    /** CON-14/15: all credit transactions, then those between two picked dates. */
+    /** All credit transactions, then those between two picked dates. */
     @Test
     public void transactionHistoryFiltersByDate() {
         Activity screen = open("alice", "alice123", "Transaction History");

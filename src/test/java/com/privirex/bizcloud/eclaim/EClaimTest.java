@@ -65,7 +65,7 @@ public class EClaimTest {
         AppDriver.prepare();
     }
 
-    /** ECL-01/02: the caller's claims, newest first, then only those of a searched date range. */
+    /** The caller's claims, newest first, then only those of a searched date range. */
     @Test
     public void myEclaimListsOwnClaimsAndSearchesByDate() {
         Activity list = open(signIn("alice", "alice123"), "My e-Claim");
@@ -84,7 +84,7 @@ public class EClaimTest {
     }
 
     /**
-     * ECL-04..10: title, remark, project, two entries (dates, type, amounts, a camera photo and a picked
+     * Title, remark, project, two entries (dates, type, amounts, a camera photo and a picked
      * photo), saved as a draft (Base64 multipart) and submitted; the stored claim shows in the e-Claim list.
      */
     @Test
@@ -181,7 +181,7 @@ public class EClaimTest {
     }
 
     /**
-     * ECL-03, ECL-07: a Draft reopens with its header and entries; editing an entry shows its own date and
+     * A Draft reopens with its header and entries; editing an entry shows its own date and
      * takes an amount in the app's "1,234.00" form; the draft is then submitted.
      */
     @Test
@@ -225,7 +225,7 @@ public class EClaimTest {
         addEntry(apply, 1, "40", "", "Item 40");
         save(apply);
         popup(apply, waitForRow(apply, "Item 30"), R.id.action_edit);
-        // ECL-07: the edited entry shows its own type, not the one last picked in the form.
+        // The edited entry shows its own type, not the one last picked in the form.
         assertEquals("Medical", ((Spinner) apply.findViewById(R.id.entry_field_spinner)).getSelectedItem());
         edit(apply, R.id.apply_claim_entry_amount, "35");
         save(apply);
@@ -239,7 +239,7 @@ public class EClaimTest {
         assertEquals("55.00", ((TextView) apply.findViewById(R.id.apply_claim_total_total)).getText().toString());
     }
 
-    /** ECL-11: the claim types; a tap shows a type's payroll flags. */
+    /** The claim types; a tap shows a type's payroll flags. */
     @Test
     public void claimTypesExpandToTheirFlags() {
         Activity types = open(signIn("alice", "alice123"), "e-Claim Type");
@@ -263,7 +263,7 @@ public class EClaimTest {
         assertEquals(first, firstShown(list));
     }
 
-    /** ECL-12/13: the company's claims with their coloured status, then those of a searched date range. */
+    /** The company's claims with their coloured status, then those of a searched date range. */
     @Test
     public void claimListShowsCompanyClaimsAndSearchesByDate() {
         Activity list = open(signIn("alice", "alice123"), "e-Claim List");
@@ -280,7 +280,7 @@ public class EClaimTest {
         assertTrue(penang, penang.contains("EC-1001") && penang.contains("486.40") && penang.contains("2025-02-28"));
     }
 
-    /** ECL-14/15: others' claims waiting for the caller, then those of a searched date range. */
+    /** Others' claims waiting for the caller, then those of a searched date range. */
     @Test
     public void approvalListShowsClaimsToApproveAndSearchesByDate() {
         Activity list = open(signIn("alice", "alice123"), "e-Claim Approval");
@@ -294,7 +294,7 @@ public class EClaimTest {
         assertTrue(AppDriver.waitFor(() -> rows(list).isEmpty()));
     }
 
-    /** ECL-16..18: the approver opens a claim (Decision and Claim Details tabs) and approves it; the lists show it. */
+    /** The approver opens a claim (Decision and Claim Details tabs) and approves it; the lists show it. */
     @Test
     public void approverApprovesClaimFromItsDetail() {
         Activity home = signIn("bob", "bob456");
@@ -358,7 +358,7 @@ public class EClaimTest {
         assertTrue(waitForRow(claims, "Taxi to airport").contains("Rejected"));
     }
 
-    /** ECL-19..22: both reports with their TOTAL footers, for a searched date range. */
+    /** Both reports with their TOTAL footers, for a searched date range. */
     @Test
     public void reportsSumClaimsOfSearchedDates() {
         Activity summary = open(signIn("alice", "alice123"), "Summary");

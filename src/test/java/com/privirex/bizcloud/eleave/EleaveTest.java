@@ -64,7 +64,7 @@ public class EleaveTest {
         AppDriver.prepare();
     }
 
-    /** ELV-01..03, 07, 10: a full form with a gallery photo is sent, then shows in the history and the approver's list and detail. */
+    /** A full form with a gallery photo is sent, then shows in the history and the approver's list and detail. */
     @Test
     public void applyLeaveIsSentAndListed() throws Exception {
         Activity form = openForm();
@@ -138,7 +138,7 @@ public class EleaveTest {
         assertFalse(form.isFinishing());
     }
 
-    /** ELV-03..06, S4: a half-day claim with a camera photo is sent; OK opens the home screen once; the list shows it and searches by date. */
+    /** A half-day claim with a camera photo is sent; OK opens the home screen once; the list shows it and searches by date. */
     @Test
     public void claimLeaveIsSentOnceAndListed() {
         Activity form = EleaveDriver.open("alice", "alice123", "Claim Leave");
@@ -163,7 +163,7 @@ public class EleaveTest {
         assertTrue(last("get_rpt_leaveclaimhistory").endsWith("key=" + ALICE_KEY + " limitFr=1 limitTo=50 dateFr=2027-02-01 dateTo=2027-02-28"));
     }
 
-    /** ELV-08, 09: the history searches by dates and name; a row's detail cancels it, and the list reloads with the new status. */
+    /** The history searches by dates and name; a row's detail cancels it, and the list reloads with the new status. */
     @Test
     public void historySearchDetailAndCancel() {
         apply("Emergency Leave", "2027-04-12", "2027-04-13", "Burst pipe " + mTag);
@@ -188,7 +188,7 @@ public class EleaveTest {
         assertTrue(AppDriver.waitFor(() -> rowText(row(history, "2027-04-12")).contains("Canceled")));
     }
 
-    /** ELV-10..13: the approver opens an application, approves it and the list shows the new status; an attachment opens in a viewer. */
+    /** The approver opens an application, approves it and the list shows the new status; an attachment opens in a viewer. */
     @Test
     public void approverDecidesAndListShowsIt() {
         apply("Annual Leave", "2027-05-17", "2027-05-19", "School holidays " + mTag);
@@ -216,7 +216,7 @@ public class EleaveTest {
         assertEquals("https://api.backend.example/files/cam1.png", viewer.getDataString());
     }
 
-    /** ELV-14..16, S5: the claim approver rejects a claim with a reason; back on the list, it shows the new status. */
+    /** The claim approver rejects a claim with a reason; back on the list, it shows the new status. */
     @Test
     public void claimApproverDecidesAndListReloads() {
         Activity form = EleaveDriver.open("alice", "alice123", "Claim Leave");
@@ -240,7 +240,7 @@ public class EleaveTest {
         assertTrue(AppDriver.waitFor(() -> rowText(row(list, "2027-02-13")).contains("Rejected")));
     }
 
-    /** ELV-17, 18, S6, S7: one request for the current month; a tap expands a leave; decorations stay two; a search shows another range; Activity Calendar opens it too. */
+    /** One request for the current month; a tap expands a leave; decorations stay two; a search shows another range; Activity Calendar opens it too. */
     @Test
     public void calendarShowsMonthSearchesRange() {
         String prefix = "get_calendar_leave_API key=" + ALICE_KEY;
@@ -267,7 +267,7 @@ public class EleaveTest {
         assertEquals(LeaveCalendarActivity.class, AppDriver.openFromDrawer(calendar, "Activity Calendar").getClass());
     }
 
-    /** ELV-19, 20: the policy's four tabs show the caller's record, work days, approvers and balances; the leave types list. */
+    /** The policy's four tabs show the caller's record, work days, approvers and balances; the leave types list. */
     @Test
     public void leavePolicyTabsAndLeaveTypes() {
         Activity policy = EleaveDriver.open("alice", "alice123", "Leave Policy");

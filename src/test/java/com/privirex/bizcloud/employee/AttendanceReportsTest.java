@@ -62,7 +62,7 @@ public class AttendanceReportsTest {
         shadowOf(screen).clickMenuItem(R.id.action_search);
     }
 
-    /** EI-10/11: my rows, then From/To searched; a row with a map URL opens Google Maps, one without does nothing. */
+    /** My rows, then From/To searched; a row with a map URL opens Google Maps, one without does nothing. */
     @Test
     public void myAttendanceSearchesByDateAndOpensTheMap() {
         Activity screen = open("alice", "alice123", "DEMO", "My Attendance", MyAttendanceActivity.class);
@@ -84,7 +84,7 @@ public class AttendanceReportsTest {
         assertEquals("com.google.android.apps.maps", map.getComponent().getPackageName());
     }
 
-    /** EI-12/13: the company's clock-ins, searched by From/To. */
+    /** The company's clock-ins, searched by From/To. */
     @Test
     public void clockInDetailSearchesByDate() {
         Activity screen = open("bob", "bob456", "DEMO", "Clock in Detail", ClockInDetailActivity.class);
@@ -97,7 +97,7 @@ public class AttendanceReportsTest {
         assertTrue(found.get(1), found.get(1).startsWith("bob | B-0102 | Penang Branch | Date | 2026-11-20 08:47:30 | Type | Clock In | Temperature | 36.8"));
     }
 
-    /** EI-14: day cards in date order, the days between filled grey; after a pause the list keeps one set of headers (S11). */
+    /** Day cards in date order, the days between filled grey; after a pause the list keeps one set of headers. */
     @Test
     public void myWorkDayFillsGapsAndKeepsOneSetOfHeaders() {
         Activity screen = open("alice", "alice123", "DEMO", "My Work Day", MyWorkDayActivity.class);
@@ -113,7 +113,7 @@ public class AttendanceReportsTest {
         assertEquals(2, list.getItemDecorationCount());
     }
 
-    /** EI-15: the company's attendance locations with their status, first page. */
+    /** The company's attendance locations with their status, first page. */
     @Test
     public void attendanceLocationsListed() {
         int mark = mark();
@@ -123,7 +123,7 @@ public class AttendanceReportsTest {
         assertTrue(request(mark, "get_rpt_loc_setting", ALICE).endsWith(" limitFr=1 limitTo=50"));
     }
 
-    /** EI-06: today's totals, the pie of the percent and a bar a department (SOLO: Erin in today, Sara not). */
+    /** Today's totals, the pie of the percent and a bar a department (SOLO: Erin in today, Sara not). */
     @Test
     public void dashboardShowsTodaysAttendance() {
         Activity screen = open("erin", "erin321", "SOLO", "Time Attendance Monitoring", EmployeeAttendanceSummaryActivity.class);
@@ -143,7 +143,7 @@ public class AttendanceReportsTest {
         assertEquals("Kitchen", bars.getXAxis().getValueFormatter().getFormattedValue(1));
     }
 
-    /** EI-25: the company's records by page; searched by dates and an employee picked from the employee list. */
+    /** The company's records by page; searched by dates and an employee picked from the employee list. */
     @Test
     public void attendanceListSearchesByDatesAndEmployee() {
         int mark = mark();
@@ -171,7 +171,7 @@ public class AttendanceReportsTest {
         assertTrue(found.get(0), found.get(0).startsWith("Location: Penang Branch | 2026-11-20 08:47:30 | Clock In | Username | bob"));
     }
 
-    /** EI-26: one row an employee for the searched day: present with first and last time, or absent. */
+    /** One row an employee for the searched day: present with first and last time, or absent. */
     @Test
     public void attendanceSummaryForADate() {
         int mark = mark();
@@ -188,7 +188,7 @@ public class AttendanceReportsTest {
         assertTrue(request(mark, "get_rpt_attendance_summary", ALICE).endsWith(" dtin=2026-11-28"));
     }
 
-    /** EI-27: the attendance types with category, status and whether the remark is skipped. */
+    /** The attendance types with category, status and whether the remark is skipped. */
     @Test
     public void attendanceTypesListed() {
         Activity screen = open("alice", "alice123", "DEMO", "Attendance Type", AttendanceTypeActivity.class);

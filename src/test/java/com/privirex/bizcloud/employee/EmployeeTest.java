@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Employee list, photo, detail tabs and intents, employee types, sales target, years of service (EI-01..05, EI-20..22). */
+/** Employee list, photo, detail tabs and intents, employee types, sales target, years of service. */
 @RunWith(RobolectricTestRunner.class)
 public class EmployeeTest {
 
@@ -52,7 +52,7 @@ public class EmployeeTest {
         AppDriver.prepare();
     }
 
-    /** EI-01/02: the stand-in's rows in server order; a row's photo is fetched and shown when tapped. */
+    /** The stand-in's rows in server order; a row's photo is fetched and shown when tapped. */
     @Test
     public void employeeListShowsRowsAndFetchesPhoto() {
         Activity screen = open("alice", "alice123", "Employee List");
@@ -72,7 +72,7 @@ public class EmployeeTest {
         assertFalse(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.employee_photo).hasOnClickListeners());
     }
 
-    /** EI-03/04: a row opens its five detail tabs; Email and Hand Phone hand off to a mail app and the dialer. */
+    /** A row opens its five detail tabs; Email and Hand Phone hand off to a mail app and the dialer. */
     @Test
     public void employeeDetailTabsAndContactIntents() {
         Activity screen = open("bob", "bob456", "Employee List");
@@ -110,7 +110,7 @@ public class EmployeeTest {
         assertTrue(rowTexts(rows(page(detail, 4), 13)).contains("School Name|SMK Damansara"));
     }
 
-    /** EI-05 (S1): one tab per type of the reply; each tab shows its own type's row. */
+    /** One tab per type of the reply; each tab shows its own type's row. */
     @Test
     public void employeeTypesOneTabPerType() {
         Activity screen = open("alice", "alice123", "Employee Type");
@@ -122,7 +122,7 @@ public class EmployeeTest {
                 "Work Days|" + days), contract);
     }
 
-    /** EI-22: the chart counts employees per grade for the five selections, redrawn when one changes. */
+    /** The chart counts employees per grade for the five selections, redrawn when one changes. */
     @Test
     public void yearsOfServiceChartFollowsSelections() {
         Activity screen = open("alice", "alice123", "Years of Services");
@@ -141,7 +141,7 @@ public class EmployeeTest {
                 + "cbo_summary_employee_division= cbo_summary_employee_gender=M cbo_summary_employee_department="));
     }
 
-    /** EI-20/21: every target at first; a From/To date search keeps the targets dated in that range. */
+    /** Every target at first; a From/To date search keeps the targets dated in that range. */
     @Test
     public void salesTargetSearchByDates() {
         Activity screen = open("alice", "alice123", "Sales Target rpt");

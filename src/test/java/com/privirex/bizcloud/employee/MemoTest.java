@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Info/memos: the two tabs, a memo's detail, and ticking it read (EI-07..09). */
+/** Info/memos: the two tabs, a memo's detail, and ticking it read. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoTest {
 
@@ -41,7 +41,7 @@ public class MemoTest {
         AppDriver.prepare();
     }
 
-    /** EI-07/08: both tabs list the caller's memos; a row opens its recipients, text, links and attachments. */
+    /** Both tabs list the caller's memos; a row opens its recipients, text, links and attachments. */
     @Test
     public void memoTabsAndDetail() {
         Activity screen = open("alice", "alice123", "Info List");
@@ -71,7 +71,7 @@ public class MemoTest {
         assertEquals("https://api.backend.example/files/map.pdf", view.getDataString());
     }
 
-    /** EI-09: ticking read sends MEMO_RESPONSE; the list reloads, and the memo then opens ticked and locked. */
+    /** Ticking read sends MEMO_RESPONSE; the list reloads, and the memo then opens ticked and locked. */
     @Test
     public void tickingReadSendsResponseAndReloads() {
         Activity screen = open("bob", "bob456", "Info List");

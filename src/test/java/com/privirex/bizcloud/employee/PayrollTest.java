@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** Personal payroll: years, payslips of the picked year, a payslip's detail, its PDF viewed and emailed (EI-16..19). */
+/** Personal payroll: years, payslips of the picked year, a payslip's detail, its PDF viewed and emailed. */
 @RunWith(RobolectricTestRunner.class)
 public class PayrollTest {
 
@@ -43,7 +43,7 @@ public class PayrollTest {
         AppDriver.prepare();
     }
 
-    /** EI-16: the caller's years fill the spinner; picking one lists that year's payslips. */
+    /** The caller's years fill the spinner; picking one lists that year's payslips. */
     @Test
     public void payslipsOfPickedYear() {
         Activity screen = open("alice", "alice123", "Personal Payroll");
@@ -68,7 +68,7 @@ public class PayrollTest {
         assertTrue(rowTexts(list).size() == 1 && rowTexts(list).get(0).startsWith("Dec 2025|"));
     }
 
-    /** EI-17..19 (S5): the payslip's four sections; its PDF opens in a viewer and goes to an email, rows shown once after. */
+    /** The payslip's four sections; its PDF opens in a viewer and goes to an email, rows shown once after. */
     @Test
     public void payslipDetailPdfViewAndEmail() throws Exception {
         Activity screen = open("alice", "alice123", "Personal Payroll");

@@ -48,7 +48,7 @@ public class FileTest {
         AppDriver.prepare();
     }
 
-    /** FIL-01..04: each list shows the caller's rows; a tap views the row's link. */
+    /** Each list shows the caller's rows; a tap views the row's link. */
     @Test
     public void fileListAndHandbookOpenTappedLink() {
         Activity files = open("alice", "alice123", "File List");
@@ -63,7 +63,7 @@ public class FileTest {
         assertViewed(handbook, "it-security-policy.pdf", "https://api.backend.example/files/it-security-policy.pdf");
     }
 
-    /** FIL-05/06: nothing is sent until a document is picked; the upload carries it with the remark and then shows in File List. */
+    /** Nothing is sent until a document is picked; the upload carries it with the remark and then shows in File List. */
     @Test
     public void uploadedFileShowsInFileList() throws Exception {
         String name = "site-report-" + UUID.randomUUID().toString().substring(0, 8) + ".pdf";

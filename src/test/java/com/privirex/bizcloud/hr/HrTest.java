@@ -36,7 +36,7 @@ public class HrTest {
         AppDriver.prepare();
     }
 
-    /** HR-01, 02: the caller's company's events; a date search. */
+    /** The caller's company's events; a date search. */
     @Test
     public void companyEventsSearchDates() {
         Activity events = EleaveDriver.open("alice", "alice123", "Company Event List");
@@ -48,7 +48,7 @@ public class HrTest {
         assertTrue(last("get_rpt_holidaylist").endsWith("limitFr=1 limitTo=50 dateFr=2026-12-01 dateTo=2026-12-31"));
     }
 
-    /** HR-03: income types with their calculation and rate. */
+    /** Income types with their calculation and rate. */
     @Test
     public void incomeList() {
         Activity income = EleaveDriver.open("alice", "alice123", "Income List");
@@ -56,7 +56,7 @@ public class HrTest {
         assertTrue(rowText(row(income, "Transport Allowance")).matches("(?s)Transport Allowance\nFixed amount\n.*500\\.00\n"));
     }
 
-    /** HR-04, 05, S9: a pattern's row opens its days, under a tab titled with its name. */
+    /** A pattern's row opens its days, under a tab titled with its name. */
     @Test
     public void workPatternDetailShowsDaysUnderItsName() {
         Activity patterns = EleaveDriver.open("alice", "alice123", "List of Work Pattern");
@@ -73,7 +73,7 @@ public class HrTest {
         assertTrue(shown, shown.contains("Monday") && shown.contains("Yes") && shown.contains("No"));
     }
 
-    /** HR-06, 07: everyone's transactions, then those of the employee picked in the search. */
+    /** Everyone's transactions, then those of the employee picked in the search. */
     @Test
     public void leaveTransactionsOfPickedEmployee() {
         Activity transactions = EleaveDriver.open("alice", "alice123", "eLeave Transaction ");

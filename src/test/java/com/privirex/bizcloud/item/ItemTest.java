@@ -62,7 +62,7 @@ public class ItemTest {
         AppDriver.prepare();
     }
 
-    /** EI-28/29: the list's row opens the detail, whose tabs show the item's record and prices. */
+    /** The list's row opens the detail, whose tabs show the item's record and prices. */
     @Test
     public void itemRowOpensDetailTabs() {
         Activity list = open("Item List", ItemListActivity.class);
@@ -84,7 +84,7 @@ public class ItemTest {
         assertTrue(logged("get_rpt_item_price " + KEY + " " + item));
     }
 
-    /** EI-30: a camera photo is uploaded from the Files tab, shown, its reply titles a dialog, and the next download returns it. */
+    /** A camera photo is uploaded from the Files tab, shown, its reply titles a dialog, and the next download returns it. */
     @Test
     public void cameraPhotoIsUploadedAndDownloadedNext() throws Exception {
         ResolveInfo camera = new ResolveInfo();
@@ -131,7 +131,7 @@ public class ItemTest {
         assertTrue(AppDriver.waitFor(() -> pixel(shown) == PHOTO));
     }
 
-    /** EI-31/32: serial numbers, then searched by a status from the spinner. */
+    /** Serial numbers, then searched by a status from the spinner. */
     @Test
     public void serialNumbersSearchedByStatus() {
         Activity list = open("Item Serial Number", ItemSerialNumberActivity.class);
@@ -147,7 +147,7 @@ public class ItemTest {
         assertTrue(logged("get_rpt_voucher " + KEY + " limitFr=1 limitTo=50 status=Sold"));
     }
 
-    /** EI-33: a parent "0" is no parent; the flags read as Yes/No. */
+    /** A parent "0" is no parent; the flags read as Yes/No. */
     @Test
     public void categoriesShowParentOnlyWhenSet() {
         Activity list = open("Item Category", ItemCategoryActivity.class);
@@ -156,14 +156,14 @@ public class ItemTest {
         assertTrue(shown, shown.contains("Online Only\nYes"));
     }
 
-    /** EI-34: types in name order, whatever the server's order. */
+    /** Types in name order, whatever the server's order. */
     @Test
     public void typesAreSortedByName() {
         Activity list = open("Item type", ItemTypeActivity.class);
         waitShows(list, "Machine\nSerial controlled equipment\nService\nLabour and repairs\nStock Item\nKept in inventory");
     }
 
-    /** EI-35..38: sets (price as money), groups (currency "0" left out), units and barcode setups. */
+    /** Sets (price as money), groups (currency "0" left out), units and barcode setups. */
     @Test
     public void setupListsShowTheirRows() {
         waitShows(open("Item Set", ItemSetActivity.class), "Barista Starter Set", "3,150.50", "Monthly Beans Pack\nPenang Branch\nCoffee Beans 1kg");
@@ -174,7 +174,7 @@ public class ItemTest {
         assertTrue(logged("get_rpt_barcode " + KEY + " limitFr=1 limitTo=50"));
     }
 
-    /** EI-39/40: on-hand rows, then searched by this month's dates and part of an item name. */
+    /** On-hand rows, then searched by this month's dates and part of an item name. */
     @Test
     public void onHandSearchedByDatesAndItemName() {
         Activity list = open("On hand summary", ItemOnHandSummaryActivity.class);
@@ -200,7 +200,7 @@ public class ItemTest {
         search(list);
     }
 
-    /** EI-41: the company's inventory locations, then those of a branch picked in the branch list. */
+    /** The company's inventory locations, then those of a branch picked in the branch list. */
     @Test
     public void inventoryListSearchedByBranch() {
         Activity list = open("Inventory List", InventoryListActivity.class);

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Membership: recurrence categories and their members, affiliate models and items (EI-42..45). */
+/** Membership: recurrence categories and their members, affiliate models and items. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipTest {
 
@@ -34,7 +34,7 @@ public class MembershipTest {
         AppDriver.prepare();
     }
 
-    /** EI-42/43: the categories; a row opens the members of that category only. */
+    /** The categories; a row opens the members of that category only. */
     @Test
     public void categoriesAndTheirMembers() {
         Activity screen = open("alice", "alice123", "Recurrence Category");
@@ -54,7 +54,7 @@ public class MembershipTest {
                 + "|Introducer|Siti Aminah"), members);
     }
 
-    /** EI-44: the affiliate models of the stand-in, an empty description left out. */
+    /** The affiliate models of the stand-in, an empty description left out. */
     @Test
     public void affiliateModels() {
         Activity screen = open("alice", "alice123", "Affiliate Model List");
@@ -63,7 +63,7 @@ public class MembershipTest {
         assertTrue(request("get_rpt_affiliatelist").endsWith("limitFr=1 limitTo=50"));
     }
 
-    /** EI-45: the affiliate items, their memberships one a line. */
+    /** The affiliate items, their memberships one a line. */
     @Test
     public void affiliateItems() {
         Activity screen = open("alice", "alice123", "Affiliate Item List");

@@ -67,7 +67,7 @@ public class PosTest {
         AppDriver.prepare();
     }
 
-    /** POS-01..10: each report opens from its drawer entry, asks for its first rows and shows the stand-in's sums. */
+    /** Each report opens from its drawer entry, asks for its first rows and shows the stand-in's sums. */
     @Test
     public void everyPosReportShowsTheStandInSums() {
         String[][] screens = {
@@ -139,7 +139,7 @@ public class PosTest {
         }
     }
 
-    /** POS-08..10: searches by a branch or an employee picked from their lists send its id and sum its sales. */
+    /** Searches by a branch or an employee picked from their lists send its id and sum its sales. */
     @Test
     public void searchesByPickedBranchAndEmployee() {
         Activity payments = AppDriver.openFromDrawer(home(), "Payment Type");
@@ -171,7 +171,7 @@ public class PosTest {
         assertTrue(sent("get_rpt_admin").endsWith(PAGE_1));
     }
 
-    /** POS-11..13: the Z report of the login branch, this month on open; From/To picked, Submit runs its four requests again. */
+    /** The Z report of the login branch, this month on open; From/To picked, Submit runs its four requests again. */
     @Test
     public void zReportForTheMonthAndForPickedDates() {
         Activity screen = AppDriver.openFromDrawer(home(), "Z Report");
@@ -207,7 +207,7 @@ public class PosTest {
         }
     }
 
-    /** ROOT2-01: the chart of accounts, numbered; scrolled to the end it loads and appends the next page. */
+    /** The chart of accounts, numbered; scrolled to the end it loads and appends the next page. */
     @Test
     public void accountListPagesOnScroll() {
         Activity screen = AppDriver.openFromDrawer(home(), "Account List");
@@ -220,7 +220,7 @@ public class PosTest {
                 rows(screen).get(50));
     }
 
-    /** ROOT2-02..06: receipts by date; a row opens its items with their totals, its payments and the receipt. */
+    /** Receipts by date; a row opens its items with their totals, its payments and the receipt. */
     @Test
     public void receiptListSearchAndDetailTabs() {
         Activity receipts = AppDriver.openFromDrawer(home(), "Receipt List");
@@ -254,7 +254,7 @@ public class PosTest {
         assertEquals("Total Paid | 1,319.60", text(detail.findViewById(R.id.receipt_detail_payment_paid_amount_total)));
         assertEquals("Total Tendered | 1,320.00", text(detail.findViewById(R.id.receipt_detail_payment_tendered_amount_total)));
 
-        // ROOT2-05: the names show whichever of the payment types' and the employees' replies comes last.
+        // The names show whichever of the payment types' and the employees' replies comes last.
         assertTrue(rows(detail).get(0), rows(detail).get(0).contains("Insert By | dave"));
         // The payment types' reply again, after the employees' one; the rows are rebuilt on resume.
         int asked = Collections.frequency(Backend.running().requests(), sent("get_pos_payment_type"));
@@ -272,7 +272,7 @@ public class PosTest {
                 && rows(detail).get(1).contains("Insert By | dave"));
     }
 
-    /** ROOT2-07..08: the receipt tab connects to a paired printer picked in DeviceListActivity and prints the receipt to it. */
+    /** The receipt tab connects to a paired printer picked in DeviceListActivity and prints the receipt to it. */
     @Test
     public void receiptPrintsOnAPairedPrinter() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

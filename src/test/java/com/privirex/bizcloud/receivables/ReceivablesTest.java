@@ -50,7 +50,7 @@ public class ReceivablesTest {
         AppDriver.prepare();
     }
 
-    /** RECV-01..28: each drawer entry opens its screen, which asks for the first page and shows the rows. */
+    /** Each drawer entry opens its screen, which asks for the first page and shows the rows. */
     @Test
     public void everyReceivablesScreenShowsTheStandInRows() {
         String[][] screens = {
@@ -112,7 +112,7 @@ public class ReceivablesTest {
         }
     }
 
-    /** RECV-29, item 8: a date search sends the picked range; a range with no rows empties the list. */
+    /** A date search sends the picked range; a range with no rows empties the list. */
     @Test
     public void dateSearchShowsTheRangeAndEmptiesOnNone() {
         Activity screen = AppDriver.openFromDrawer(home(), "Customer Sales Rpt");
@@ -128,7 +128,7 @@ public class ReceivablesTest {
         assertTrue(AppDriver.waitFor(() -> rows(screen).isEmpty()));
     }
 
-    /** RECV-23, RECV-30: the footer sums every loaded page; a search by branch (picked from the list) sums that branch. */
+    /** The footer sums every loaded page; a search by branch (picked from the list) sums that branch. */
     @Test
     public void salesReportTotalsPagesAndSearchesByBranch() {
         Activity screen = AppDriver.openFromDrawer(home(), "Sales Report~~2279");
@@ -158,7 +158,7 @@ public class ReceivablesTest {
         assertTrue(sent("get_rpt_branch_list").endsWith(PAGE_1));
     }
 
-    /** RECV-24, item 6: the summary comes by month, and by item when the Report Type is "Item". */
+    /** The summary comes by month, and by item when the Report Type is "Item". */
     @Test
     public void salesSummaryByMonthAndByItem() {
         Activity screen = AppDriver.openFromDrawer(home(), "Sales Summary");
@@ -178,7 +178,7 @@ public class ReceivablesTest {
         assertTrue(rows(screen).get(0), rows(screen).get(0).contains("6,500.00"));
     }
 
-    /** RECV-06: a delivery order row opens its lines (asked for by its uuid); an order with none shows no list. */
+    /** A delivery order row opens its lines (asked for by its uuid); an order with none shows no list. */
     @Test
     public void deliveryOrderRowOpensItsLines() {
         Activity orders = AppDriver.openFromDrawer(home(), "Delivery Order List");
@@ -198,7 +198,7 @@ public class ReceivablesTest {
         assertTrue(AppDriver.waitFor(() -> { frame(empty); return list(empty) != null && list(empty).getVisibility() == View.GONE; }));
     }
 
-    /** RECV-27: a sales report detail row opens its item lines, asked for by its type and uuid. */
+    /** A sales report detail row opens its item lines, asked for by its type and uuid. */
     @Test
     public void salesReportDetailRowOpensItsLines() {
         Activity sales = AppDriver.openFromDrawer(home(), "Sales Report Detail");
@@ -211,7 +211,7 @@ public class ReceivablesTest {
         assertTrue(sent("get_rpt_sr_dtl_list").endsWith("type=Cash Sales refuuid=5a1e5000-0002-4a02-9a02-5a1e00000002"));
     }
 
-    /** RECV-31: the income statement up to a date, by months or compared by years, as many periods as asked. */
+    /** The income statement up to a date, by months or compared by years, as many periods as asked. */
     @Test
     public void incomeStatementByMonthsAndYears() {
         Activity screen = AppDriver.openFromDrawer(home(), "Income Statement");

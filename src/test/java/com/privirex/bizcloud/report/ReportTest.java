@@ -31,7 +31,7 @@ public class ReportTest {
         AppDriver.prepare();
     }
 
-    /** RPT-01, 02, S8: the header row, then users numbered from 1 with their days a leave type; a date search narrows the sums. */
+    /** The header row, then users numbered from 1 with their days a leave type; a date search narrows the sums. */
     @Test
     public void eleaveReportNumbersUsersFromOne() {
         Activity report = open("E-Leave Report", EleaveReportActivity.class);
@@ -45,7 +45,7 @@ public class ReportTest {
         assertTrue(last("get_rpt_eleave_report").endsWith("dateFr=2026-11-01 dateTo=2026-11-30"));
     }
 
-    /** RPT-03, 04: earned days summed by user, numbered by the server; a date search. */
+    /** Earned days summed by user, numbered by the server; a date search. */
     @Test
     public void earnReportSearchesDates() {
         Activity report = open("Earn Leave", EleaveEarnReportActivity.class);
@@ -56,7 +56,7 @@ public class ReportTest {
         assertEquals("1\ndave\n0.67\n1.17\n0.25\n0\n", rowText(row(report, "dave")));
     }
 
-    /** RPT-05, 06: unpaid leave rows; a name and date search. */
+    /** Unpaid leave rows; a name and date search. */
     @Test
     public void uplReportSearchesNameAndDates() {
         Activity report = open("UPL Report", EleaveUplReportActivity.class);
@@ -69,7 +69,7 @@ public class ReportTest {
         assertTrue(last("get_rpt_eleave_upl_report").endsWith("nm=frank dateFr=2026-12-01 dateTo=2026-12-31"));
     }
 
-    /** RPT-07, 08: balances; a leave type search. */
+    /** Balances; a leave type search. */
     @Test
     public void balanceReportSearchesLeaveType() {
         Activity report = open("Leave Balance", EleaveLeaveBalanceReportActivity.class);
@@ -81,7 +81,7 @@ public class ReportTest {
         assertTrue(last("get_rpt_eleave_balance_report").endsWith("nm= lt=medical"));
     }
 
-    /** RPT-09, 10: the company's applications with their status; a date search. */
+    /** The company's applications with their status; a date search. */
     @Test
     public void leaveReportSearchesDates() {
         Activity report = open("Leave Report", LeaveReportActivity.class);
@@ -92,7 +92,7 @@ public class ReportTest {
         assertTrue(row, row.startsWith("1.\nalice\nApproved") && row.contains("2026-11-09") && row.contains("2026-11-12"));
     }
 
-    /** RPT-11, 12: logins; a name and date search. */
+    /** Logins; a name and date search. */
     @Test
     public void loginHistorySearchesNameAndDates() {
         Activity report = open("Login History", LoginHistoryReportActivity.class);

@@ -50,7 +50,7 @@ public class SettingsTest {
         AppDriver.prepare();
     }
 
-    /** SET-04: Logout asks first, then blanks the session and returns to the login screen. */
+    /** Logout asks first, then blanks the session and returns to the login screen. */
     @Test
     public void logoutBlanksSessionAndOpensLogin() {
         Activity settings = openSettings(signIn("alice", "alice123"), "Logout");
@@ -70,7 +70,7 @@ public class SettingsTest {
         assertTrue(pref(R.string.saved_login_accounts).startsWith("alice~~"));
     }
 
-    /** SET-05: a right old password changes it on the server, drops the saved account and logs out. */
+    /** A right old password changes it on the server, drops the saved account and logs out. */
     @Test
     public void editPasswordChangesItAndLogsOut() {
         Activity settings = openSettings(signIn("frank", "frank111"), "Edit Password");
@@ -107,7 +107,7 @@ public class SettingsTest {
         assertEquals("bob456", pref(R.string.saved_password));
     }
 
-    /** SET-06: the LOCATION names are offered; the picked one is saved with its uuid. */
+    /** The LOCATION names are offered; the picked one is saved with its uuid. */
     @Test
     public void chooseLocationSavesPickedLocation() {
         Activity home = signIn("alice", "alice123");
@@ -127,7 +127,7 @@ public class SettingsTest {
         assertEquals("Penang Branch", pref(R.string.saved_location_name));
     }
 
-    /** SET-07: tracking on every 30 minutes schedules the alarm; when it fires, the device's location is sent and stored. */
+    /** Tracking on every 30 minutes schedules the alarm; when it fires, the device's location is sent and stored. */
     @Test
     public void trackingAlarmSendsDeviceLocation() {
         Context app = RuntimeEnvironment.getApplication();

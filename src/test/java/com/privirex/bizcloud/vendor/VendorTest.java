@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Vendors: the list paging on scroll, a vendor's detail tabs (EI-46/47). */
+/** Vendors: the list paging on scroll, a vendor's detail tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class VendorTest {
 
@@ -37,7 +37,7 @@ public class VendorTest {
         AppDriver.prepare();
     }
 
-    /** EI-46 (S4): scrolled to its end, the list asks for rows 51-100 and shows them after the first 50, in order. */
+    /** Scrolled to its end, the list asks for rows 51-100 and shows them after the first 50, in order. */
     @Test
     public void vendorListPagesOnScroll() {
         Activity screen = open("alice", "alice123", "Vendors List");
@@ -62,7 +62,7 @@ public class VendorTest {
         }
     }
 
-    /** EI-47: a row opens its information, address and supplied items. */
+    /** A row opens its information, address and supplied items. */
     @Test
     public void vendorDetailTabs() {
         Activity screen = open("bob", "bob456", "Vendors List");
