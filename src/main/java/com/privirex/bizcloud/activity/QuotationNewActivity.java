@@ -703,7 +703,7 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
         if(quotationItemList.size() > mPosition)
         {
             QuotationDetailsItem quotationItem;
-            quotationItemList.set(mPosition, quotationItem = new QuotationDetailsItem(String.valueOf(mPosition + 1), ((TextView)mTextItemCode).getText().toString(), mEditItemDesc.getText().toString(), mEditQty.getText().toString(), mSpinnerUnit.getSelectedItem().toString(), mEditUnitPrice.getText().toString(), mSpinnerDisc.getSelectedItem().toString(), mEditDisc.getText().toString(), mTextUnitNet.getText().toString(), mTextSubTotal.getText().toString(), mTextTotalWithoutTaxesSurcharges.getText().toString(), mTextAfterSurcharged.getText().toString(), mEditTax.getText().toString(), mSpinnerTax.getSelectedItem().toString(), mTextTaxedValue.getText().toString(), ""));
+            quotationItemList.set(mPosition, quotationItem = new QuotationDetailsItem(String.valueOf(mPosition + 1), mTextItemCode.getText().toString(), mEditItemDesc.getText().toString(), mEditQty.getText().toString(), mSpinnerUnit.getSelectedItem().toString(), mEditUnitPrice.getText().toString(), mSpinnerDisc.getSelectedItem().toString(), mEditDisc.getText().toString(), mTextUnitNet.getText().toString(), mTextSubTotal.getText().toString(), mTextTotalWithoutTaxesSurcharges.getText().toString(), mTextAfterSurcharged.getText().toString(), mEditTax.getText().toString(), mSpinnerTax.getSelectedItem().toString(), mTextTaxedValue.getText().toString(), ""));
 
             quotationItem.setDiscValues(mEditDisc2.getText().toString(), mEditDisc3.getText().toString());
         }
@@ -761,7 +761,7 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
                 mTextTotalWithoutTaxesSurcharges.setText(String.format(Locale.ENGLISH, "%.2f", current_total_without_surcharge_tax));
                 // The inclusive cases overwrite the row's base and after-surcharge texts,
                 // replacing what updateSurcharge just wrote for this row.
-                mTextAfterSurcharged.setText(String.format(Locale.ENGLISH, "%.2f", (double) current_total_without_surcharge_tax));
+                mTextAfterSurcharged.setText(String.format(Locale.ENGLISH, "%.2f", current_total_without_surcharge_tax));
 
                 System.out.println("update inclusive % taxed value :: " + taxedValue + " afterSurcharge " + afterSurchargedValue + " tax " + disc_value);
                 break;
@@ -773,7 +773,7 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
                 subtotal = Double.parseDouble(mTextSubTotal.getText().toString());
                 current_total_without_surcharge_tax = subtotal - taxedValue;
                 mTextTotalWithoutTaxesSurcharges.setText(String.format(Locale.ENGLISH, "%.2f", current_total_without_surcharge_tax));
-                mTextAfterSurcharged.setText(String.format(Locale.ENGLISH, "%.2f", ((double) current_total_without_surcharge_tax)));
+                mTextAfterSurcharged.setText(String.format(Locale.ENGLISH, "%.2f", current_total_without_surcharge_tax));
 
                 System.out.print("update taxed value ::  subtotal " + subtotal + " taxes+surcharged " + current_total_without_surcharge_tax);
                 break;
