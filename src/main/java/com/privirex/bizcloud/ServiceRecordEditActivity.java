@@ -404,7 +404,7 @@ public class ServiceRecordEditActivity extends EditActivity {
                             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
                                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                    if (nameServiceCaseToIdMap.containsKey((String) spinner.getSelectedItem().toString())) {
+                                    if (nameServiceCaseToIdMap.containsKey(spinner.getSelectedItem().toString())) {
                                         serviceRecordServiceCaseUUID = nameServiceCaseToIdMap.get(spinner.getSelectedItem().toString());
                                     }
                                 }
@@ -542,7 +542,7 @@ public class ServiceRecordEditActivity extends EditActivity {
                         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                if (nameServiceCaseToIdMap.containsKey((String) spinner.getSelectedItem().toString())) {
+                                if (nameServiceCaseToIdMap.containsKey(spinner.getSelectedItem().toString())) {
                                     serviceRecordServiceCaseUUID = nameServiceCaseToIdMap.get(spinner.getSelectedItem().toString());
                                 }
                             }
