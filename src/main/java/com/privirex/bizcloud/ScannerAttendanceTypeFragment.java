@@ -107,34 +107,34 @@ public class ScannerAttendanceTypeFragment extends BaseFragment {
         mAdapter.removeAllSections();
         List<List<AttendanceType>> sections = new ArrayList<>();
         final List<String> titles = new ArrayList<>();
-        final Map<String, Integer> test = new HashMap<>();
-        String[] levelOnes = new String[0];
+        final Map<String, Integer> sectionIndexByTitle = new HashMap<>();
+        String[] valuePairs = new String[0];
         byte[] result = Base64.decode(attendanceTypeString, Base64.DEFAULT);
         try {
             attendanceTypeString = ServerActionHelper.decompress(result);
             if (!TextUtils.isEmpty(attendanceTypeString)) {
-                levelOnes = FormatHelper.splitLevel2InputString(attendanceTypeString);
+                valuePairs = FormatHelper.splitLevel2InputString(attendanceTypeString);
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         // Group attendance types into sections by the title in field 5
-        for (String level0 : levelOnes) {
-            final String[] levelTwos = FormatHelper.splitInputString(level0);
-            if (test.containsKey(levelTwos[5])) {
-                int index = test.get(levelTwos[5]);
+        for (String pair : valuePairs) {
+            final String[] values = FormatHelper.splitInputString(pair);
+            if (sectionIndexByTitle.containsKey(values[5])) {
+                int index = sectionIndexByTitle.get(values[5]);
                 List<AttendanceType> section = sections.get(index);
                 section.add(new AttendanceType(
-                        levelTwos[2], levelTwos[1], FormatHelper.convertStringToBoolean(levelTwos[11]), levelTwos[12]
+                        values[2], values[1], FormatHelper.convertStringToBoolean(values[11]), values[12]
                 ));
                 sections.set(index, section);
             } else {
-                titles.add(levelTwos[5]);
-                test.put(levelTwos[5], sections.size());
+                titles.add(values[5]);
+                sectionIndexByTitle.put(values[5], sections.size());
                 List<AttendanceType> section = new ArrayList<>();
                 section.add(new AttendanceType(
-                        levelTwos[2], levelTwos[1], FormatHelper.convertStringToBoolean(levelTwos[11]), levelTwos[12]
+                        values[2], values[1], FormatHelper.convertStringToBoolean(values[11]), values[12]
                 ));
                 sections.add(section);
             }

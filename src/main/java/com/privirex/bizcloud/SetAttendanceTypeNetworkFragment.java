@@ -172,7 +172,7 @@ public class SetAttendanceTypeNetworkFragment extends BaseFragment implements GP
         mAdapter.removeAllSections();
         List<List<AttendanceType>> sections = new ArrayList<>();
         List<String> titles = new ArrayList<>();
-        Map<String, Integer> test = new HashMap<>();
+        Map<String, Integer> sectionIndexByTitle = new HashMap<>();
         String[] valuePairs = new String[]{};
         byte[] compressed = Base64.decode(attendanceTypeString, Base64.DEFAULT);
         try {
@@ -186,18 +186,18 @@ public class SetAttendanceTypeNetworkFragment extends BaseFragment implements GP
             e.printStackTrace();
         }
         // Each row needs at least 13 fields: [1] name, [2] uuid, [5] section title, [11]
-        // hide-remark flag, [12] colour. Rows are grouped by title in first-seen order, and test
+        // hide-remark flag, [12] colour. Rows are grouped by title in first-seen order, and sectionIndexByTitle
         // maps each title to its index in both sections and titles.
         for (String valuePair : valuePairs) {
             String[] values = FormatHelper.splitInputString(valuePair);
-            if (test.containsKey(values[5])) {
-                int position = test.get(values[5]);
+            if (sectionIndexByTitle.containsKey(values[5])) {
+                int position = sectionIndexByTitle.get(values[5]);
                 List<AttendanceType> section = sections.get(position);
                 section.add(new AttendanceType(values[2], values[1], FormatHelper.convertStringToBoolean(values[11]), values[12]));
                 sections.set(position, section);
             } else {
                 titles.add(values[5]);
-                test.put(values[5], sections.size());
+                sectionIndexByTitle.put(values[5], sections.size());
                 List<AttendanceType> section = new ArrayList<>();
                 section.add(new AttendanceType(values[2], values[1], FormatHelper.convertStringToBoolean(values[11]), values[12]));
                 sections.add(section);
@@ -310,8 +310,8 @@ public class SetAttendanceTypeNetworkFragment extends BaseFragment implements GP
         // Each word carries a trailing space. When adding the next word would make the line wider
         // than the bitmap, the current line is drawn and the word starts a new line.
         for (String arrWord : arrWords) {
-            String test = line + arrWord + " ";
-            float textWidth = paint.measureText(test);
+            String testLine = line + arrWord + " ";
+            float textWidth = paint.measureText(testLine);
             if (textWidth > canvaswidth - start) {
                 canvas.drawText(line.toString(), start, verticalOffset, paint);
                 line = new StringBuilder(arrWord + " ");
