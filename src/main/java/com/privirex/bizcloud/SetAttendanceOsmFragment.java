@@ -191,8 +191,8 @@ public class SetAttendanceOsmFragment extends BaseFragment
     private void refreshMap(Location location){
 
         IMapController mapController = mMapView.getController();
-        GeoPoint zalpaZone = new GeoPoint(location.getLatitude(),location.getLongitude());
-        mapController.setCenter(zalpaZone);
+        GeoPoint currentPoint = new GeoPoint(location.getLatitude(),location.getLongitude());
+        mapController.setCenter(currentPoint);
         // A zoom of 16.0 is a street-level view around the current position.
         mapController.setZoom(16.0);
 
@@ -247,9 +247,9 @@ public class SetAttendanceOsmFragment extends BaseFragment
                 // The third field of the split response is what gets stored as the work pattern;
                 // a reply with fewer than three fields stores nothing.
                 if (split.length > 2) {
-                    SharedPreferences.Editor workPattern = mSharedPreferences.edit();
-                    workPattern.putString(getString(R.string.saved_work_pattern), split[2]);
-                    workPattern.apply();
+                    SharedPreferences.Editor editor = mSharedPreferences.edit();
+                    editor.putString(getString(R.string.saved_work_pattern), split[2]);
+                    editor.apply();
                 }
 
                 mProgressBar.setVisibility(View.GONE);
