@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity
         mServerActionHelper.getAction(ServerAction.ECLAIM_GET_CLAIM_TYPE);
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.execute(new CountdownTest(new CountdownTest.CountdownListener()
+        executor.execute(new CountdownRunnable(new CountdownRunnable.CountdownListener()
         {
             @Override
             public void onCountdown()
@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity
      * Runs the blocking wait off the main thread, then hands completion back to the main looper.
      * The wait happens in onCountdown and the UI work in onCountdownComplete.
      */
-    private static class CountdownTest implements Runnable
+    private static class CountdownRunnable implements Runnable
     {
         final CountdownListener mListener;
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -511,7 +511,7 @@ public class MainActivity extends BaseActivity
             void onCountdownComplete();
         }
 
-        public CountdownTest(CountdownListener listener)
+        public CountdownRunnable(CountdownListener listener)
         {
             this.mListener = listener;
         }
@@ -530,8 +530,8 @@ public class MainActivity extends BaseActivity
     {
         // Blanks the stored credentials and cached company data, clears the menu and shortcuts,
         // then starts login with CLEAR_TOP and finishes this screen so Back cannot return to it.
-        final SharedPreferences sharedPreferencesEditor = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        final SharedPreferences.Editor editor = sharedPreferencesEditor.edit();
+        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+        final SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(getString(R.string.saved_username), "");
         editor.putString(getString(R.string.saved_password), "");
         editor.putString(getString(R.string.saved_ccode), "");
