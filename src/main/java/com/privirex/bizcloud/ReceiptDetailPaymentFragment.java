@@ -57,13 +57,13 @@ public class ReceiptDetailPaymentFragment extends RecyclerDetailFragment
 	private ReceiptPaymentDetailAdapter mAdapter;
 	
 	/** List of payment method */
-	private final Map<String, String> paymentNameToIdMap = new HashMap<String, String>();
+	private final Map<String, String> paymentNameByCode = new HashMap<String, String>();
 	
 	/**
 	 * Maps the value in a row's INSERT_BY column to the name shown in the "insert by" field. It is
 	 * filled from PICK_EMPLOYEE_SPINNER results.
 	 */
-	private final Map<String, String> employeeToIdMap = new HashMap<>();
+	private final Map<String, String> employeeNameById = new HashMap<>();
 	
 	/**
 	 * Enum to differentiate which column does which value
@@ -186,15 +186,15 @@ public class ReceiptDetailPaymentFragment extends RecyclerDetailFragment
 
 						// The lookup runs only when the map holds at least one entry. With none,
 						// every row shows an empty name.
-						if(paymentNameToIdMap.size() > 0)
+						if(paymentNameByCode.size() > 0)
 						{
 							String paymentCode = valueArray[ReceiptPaymentColumn.PAYMENT_TYPE.getColumn()];
 
-							for(int i = 0; i < paymentNameToIdMap.size(); i++)
+							for(int i = 0; i < paymentNameByCode.size(); i++)
 							{
-								if(paymentNameToIdMap.containsKey(paymentCode))
+								if(paymentNameByCode.containsKey(paymentCode))
 								{
-									paymentName = paymentNameToIdMap.get(paymentCode);
+									paymentName = paymentNameByCode.get(paymentCode);
 									break;
 								}
 							}
@@ -202,15 +202,15 @@ public class ReceiptDetailPaymentFragment extends RecyclerDetailFragment
 
 						// Uses the same rule as the payment lookup: the map needs at least one
 						// entry, otherwise the name stays empty.
-						if(employeeToIdMap.size() > 0)
+						if(employeeNameById.size() > 0)
 						{
 							String employee = valueArray[ReceiptPaymentColumn.INSERT_BY.getColumn()];
 
-							for(int i = 0; i < employeeToIdMap.size(); i++)
+							for(int i = 0; i < employeeNameById.size(); i++)
 							{
-								if(employeeToIdMap.containsKey(employee))
+								if(employeeNameById.containsKey(employee))
 								{
-									employeeName = employeeToIdMap.get(employee);
+									employeeName = employeeNameById.get(employee);
 									break;
 								}
 							}
@@ -296,7 +296,7 @@ public class ReceiptDetailPaymentFragment extends RecyclerDetailFragment
 		switch(serverAction)
 		{
 			case PAYMENT_TYPE:
-				paymentNameToIdMap.clear();
+				paymentNameByCode.clear();
 
 				if(!TextUtils.isEmpty(result))
 				{
@@ -310,7 +310,7 @@ public class ReceiptDetailPaymentFragment extends RecyclerDetailFragment
 						// Keyed by the first value, which is matched against a row's PAYMENT_TYPE
 						// column. The second value is the name the row shows. Each record needs at
 						// least two values, and on a duplicate key the later record wins.
-						paymentNameToIdMap.put(valueArray[0], valueArray[1]);
+						paymentNameByCode.put(valueArray[0], valueArray[1]);
 					}
 				}
 				break;
@@ -318,16 +318,16 @@ public class ReceiptDetailPaymentFragment extends RecyclerDetailFragment
 				if(!TextUtils.isEmpty(result))
 				{
 					// data consists of only one line where all the info is joined together. First split by x number of delimiter
-					String[] paymentTypeArray = result .split("\\(\\^\\|\\^\\)");
+					String[] employeeArray = result .split("\\(\\^\\|\\^\\)");
 
-					for(final String values : paymentTypeArray)
+					for(final String values : employeeArray)
 					{
 						// This will split the combined values into an array of strings
 						final String[] valueArray = FormatHelper.splitInputString(values);
 						// Keyed by the tenth value, which is matched against a row's INSERT_BY
 						// column. The second value is the name shown. Each record needs at least
 						// ten values.
-						employeeToIdMap.put(valueArray[9], valueArray[1]);
+						employeeNameById.put(valueArray[9], valueArray[1]);
 					}
 				}
 				break;
