@@ -86,7 +86,7 @@ public class NotificationHistoryActivity extends BaseActivity {
                 // This position indexes the sorted list directly, because the adapter shows that
                 // list one row per entry.
                 final int position = viewHolder.getBindingAdapterPosition();
-                NotificationHistory mNotification = mAdapter.getAdapterCursor().get(position);
+                NotificationHistory mNotification = mAdapter.getSortedList().get(position);
                 // The body is wrapped as HTML and kept in str_Quote. That text is put in front of
                 // the reply both when it is sent and when it is stored, so the bubble renders the
                 // quote.
@@ -226,12 +226,11 @@ public class NotificationHistoryActivity extends BaseActivity {
 
         for (String fcmuuid : unreadFcmuuids) {
             // THIS ASSUMES THE SERVER SIDE UPDATE SUCCEEDED!!!
-            final String table1 = "notification";
             final String[] whereArgs = {fcmuuid};
             ContentValues contentValues = new ContentValues();
             contentValues.put("status", "READ");
             final String whereClause = String.format("%s = ?", "fcmuuid");
-            database.update(table1, contentValues, whereClause, whereArgs);
+            database.update(table, contentValues, whereClause, whereArgs);
         }
 
         databaseHelper.close();
@@ -494,7 +493,7 @@ public class NotificationHistoryActivity extends BaseActivity {
             return mSortedList.size();
         }
 
-        public SortedList<NotificationHistory> getAdapterCursor() {
+        public SortedList<NotificationHistory> getSortedList() {
             return mSortedList;
         }
 

@@ -97,7 +97,7 @@ public class WhatsappNotificationActivity extends BaseActivity {
 			public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 				int position = viewHolder.getBindingAdapterPosition();
 				// Quote the swiped notification as the start of a reply
-				NotificationHistory mNotification = mAdapter.getAdapterCursor().get(position);
+				NotificationHistory mNotification = mAdapter.getSortedList().get(position);
 				// The quote is kept as raw HTML in str_Quote and later put in front of the reply
 				// body, where the list renders it again with Html.fromHtml.
 				String replyText = "<blockquote>"+mNotification.getBody()+"</blockquote>\n";
@@ -463,7 +463,7 @@ public class WhatsappNotificationActivity extends BaseActivity {
 			return mSortedList.size();
 		}
 
-		public SortedList<NotificationHistory> getAdapterCursor() {
+		public SortedList<NotificationHistory> getSortedList() {
 			return mSortedList;
 		}
 
