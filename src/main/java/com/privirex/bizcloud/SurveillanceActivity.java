@@ -84,14 +84,14 @@ public class SurveillanceActivity extends BaseActivity implements View.OnClickLi
         mUpdateSurveillanceTimer = new Timer();
 
 
-        TimerTask doGetAccountActionTask = new TimerTask() {
+        TimerTask surveillanceTask = new TimerTask() {
             public void run() {
                 handler.post(() -> SurveillanceActivity.this.mServerActionHelper.getAction(ServerActionHelper.ServerAction.SURVEILLANCE));
             }
         };
 
         // The first poll runs after 100 ms, then every 10,000 ms (10 s).
-        mUpdateSurveillanceTimer.schedule(doGetAccountActionTask, 100, 10000);
+        mUpdateSurveillanceTimer.schedule(surveillanceTask, 100, 10000);
     }
 
     @Override
