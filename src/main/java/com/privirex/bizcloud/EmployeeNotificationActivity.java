@@ -29,10 +29,10 @@ import java9.util.Comparators;
 public class EmployeeNotificationActivity extends BaseActivity{
 
     /**
-     * Despite the name, this orders by the date text. String comparison matches time order only
-     * when every date uses one zero-padded format.
+     * Orders by the date text. String comparison matches time order only when every date uses one
+     * zero-padded format.
      */
-    private static final Comparator<EmployeeNotification> ALPHABETICAL_COMPARATOR =
+    private static final Comparator<EmployeeNotification> DATE_COMPARATOR =
             Comparators.comparing(EmployeeNotification::getDate);
     private RecyclerView mRecyclerView;
     private EmployeeNotificationAdapter mAdapter;
@@ -48,7 +48,7 @@ public class EmployeeNotificationActivity extends BaseActivity{
         mTextEmpty = findViewById(R.id.employee_notification_empty);
         mRecyclerView = findViewById(android.R.id.list);
 
-        mAdapter = new EmployeeNotificationAdapter(ALPHABETICAL_COMPARATOR);
+        mAdapter = new EmployeeNotificationAdapter(DATE_COMPARATOR);
         // Mark-as-read sends the notification's uuid with "Y". The list is not refetched; only the
         // server's reply is shown in a Snackbar.
         mAdapter.setOnNotificationClickListener(employeeNotification -> {
