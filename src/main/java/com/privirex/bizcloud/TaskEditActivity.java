@@ -167,16 +167,16 @@ public class TaskEditActivity extends EditActivity {
             case ACTIVITY_CASE_LIST: {
                 taskCaseEntryList = new ArrayList<>();
 
-                String caseTypeArray[] = FormatHelper.splitLevel2InputString(result);
+                String caseArray[] = FormatHelper.splitLevel2InputString(result);
 
                 // Slot 0 is an empty entry, so the spinner allows no case. Spinner values are
                 // therefore offset by one from taskCaseEntryList.
-                taskCaseEntryValue = new String[caseTypeArray.length + 1];
+                taskCaseEntryValue = new String[caseArray.length + 1];
                 taskCaseEntryValue[0] = "";
 
-                for (int i = 0; i < caseTypeArray.length; i++) {
+                for (int i = 0; i < caseArray.length; i++) {
                     TaskCaseEntry taskCaseEntry;
-                    String[] tempArray = FormatHelper.splitInputString(caseTypeArray[i]);
+                    String[] tempArray = FormatHelper.splitInputString(caseArray[i]);
 
                     // Fields 19, 23 and 33 give UUID, number and name, so each record needs at
                     // least 34 fields.
