@@ -270,11 +270,10 @@ public class ServiceRecordEditActivity extends EditActivity {
         private final String customer;
 
         /**
-         * The parameter is stored as the customer UUID. CONTACT_LIST passes field 5 of each
-         * contact row.
+         * CONTACT_LIST passes field 5 of each contact row as the customer UUID.
          */
-        ServiceRecordCustomer(String address_uuid, String customer) {
-            this.customer_uuid = address_uuid;
+        ServiceRecordCustomer(String customer_uuid, String customer) {
+            this.customer_uuid = customer_uuid;
             this.customer = customer;
         }
 
@@ -325,13 +324,13 @@ public class ServiceRecordEditActivity extends EditActivity {
                     System.out.println("TESTING contact list!!!:: "+result);
                     serviceRecordCustomerList = new ArrayList<>();
 
-                    String[] caseItemArray = FormatHelper.splitLevel2InputString(result);
+                    String[] contactArray = FormatHelper.splitLevel2InputString(result);
 
-                    customerName = new String[caseItemArray.length];
+                    customerName = new String[contactArray.length];
 
-                    for (int i = 0; i < caseItemArray.length; i++) {
+                    for (int i = 0; i < contactArray.length; i++) {
 
-                        String[] valueArray = FormatHelper.splitInputString(caseItemArray[i]);
+                        String[] valueArray = FormatHelper.splitInputString(contactArray[i]);
 
                         // Each row needs at least six fields: index 5 is the customer UUID and
                         // index 3 the display name. customerName[i] lines up with
