@@ -112,8 +112,8 @@ public class ReceiptDetailFragment extends RecyclerDetailFragment {
             activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
             String dataString;
             try {
-                byte[] json = Base64.decode(data, 0);
-                dataString = ServerActionHelper.decompress(json);
+                byte[] compressed = Base64.decode(data, Base64.DEFAULT);
+                dataString = ServerActionHelper.decompress(compressed);
             } catch (IOException e) {
                 // Wrapped unchecked because the Runnable cannot throw IOException. It is thrown on
                 // the worker thread, so populateAdapter is not reached.
@@ -219,8 +219,7 @@ public class ReceiptDetailFragment extends RecyclerDetailFragment {
                 if (!TextUtils.isEmpty(valueArray[ReceiptItemColumn.PERCENT.getColumn()]))
                     percent = FormatHelper.formatCurrency(valueArray[ReceiptItemColumn.PERCENT.getColumn()]) + "%";
 
-                float finalSubTotal = subtotal;
-                subtotal1 = String.valueOf(FormatHelper.formatCurrency(finalSubTotal));
+                subtotal1 = FormatHelper.formatCurrency(subtotal);
                 ReceiptItem receiptItem = new ReceiptItem(i, item, desc, quantity, unitPrice, option, amount, extraDisc, voucherDisc, couponDisc, serisalNo, remark,
                         servicedBy, servicedCharged, taxableAmount1, isTax, taxRate, taxValue1, discount, percent, subtotal1);
 
@@ -241,7 +240,7 @@ public class ReceiptDetailFragment extends RecyclerDetailFragment {
             mAdapter.replaceAll(receiptItemList);
 
             double receiptAdjustment = 0;
-            int adjLen = 0;
+            int centDigit = 0;
             // Keeps only the fractional part of the total, rounded through formatCurrency and read
             // back as a double, so trailing zeros drop out. For example, 12.37 gives "0.37" and
             // 12.30 gives "0.3". formatCurrency must return text that Double.parseDouble accepts.
@@ -250,15 +249,15 @@ public class ReceiptDetailFragment extends RecyclerDetailFragment {
 
             // The second decimal digit of the fractional part decides the rounding adjustment
             if (value.length() > 4)
-                adjLen = Integer.parseInt(value.substring(3, 4));
+                centDigit = Integer.parseInt(value.substring(3, 4));
             else if (value.length() > 3)
-                adjLen = Integer.parseInt(value.substring((Math.max(value.length() - 1, 1))));
+                centDigit = Integer.parseInt(value.substring((Math.max(value.length() - 1, 1))));
 
             // Moves the total to the nearest multiple of 0.05 using the last cent digit. For
             // example, 12.37 gives digit 7 and -0.02, so 12.35. 12.38 gives 8 and +0.02, so 12.40.
             // 12.36 gives -0.01 and 12.39 gives +0.01. Digits 0 and 5 already sit on a step and
             // get no adjustment.
-            switch (adjLen) {
+            switch (centDigit) {
                 case 1:
                 case 6:
                     receiptAdjustment = -0.01;
@@ -314,8 +313,8 @@ public class ReceiptDetailFragment extends RecyclerDetailFragment {
         switch (serverAction) {
             case RECEIPT_PAYMENT:
                 try {
-                    byte[] json = Base64.decode(result, 0);
-                    String dataString = ServerActionHelper.decompress(json);
+                    byte[] compressed = Base64.decode(result, Base64.DEFAULT);
+                    String dataString = ServerActionHelper.decompress(compressed);
                     System.out.println("receipt detail for payment: " + dataString);
                     if (!TextUtils.isEmpty(dataString)) {
                         String[] receiptItemArray = FormatHelper.splitLevel2InputString(dataString);
@@ -331,8 +330,8 @@ public class ReceiptDetailFragment extends RecyclerDetailFragment {
 
             case RECEIPT_DETAILS_EXT:
                 try {
-                    byte[] jsonExt = Base64.decode(result, 0);
-                    String dataString = ServerActionHelper.decompress(jsonExt);
+                    byte[] compressed = Base64.decode(result, Base64.DEFAULT);
+                    String dataString = ServerActionHelper.decompress(compressed);
                     System.out.println("receipt detail for ext : " + dataString);
 
                     if (!TextUtils.isEmpty(dataString)) {
