@@ -222,27 +222,27 @@ public class ReceiptActivity extends ListActivity {
                 int i = startIndex;
 
                 for (String entry : FormatHelper.splitLevel2InputString(inputString)) {
-                    String[] mFilteredInput = FormatHelper.splitInputString(entry);
+                    String[] values = FormatHelper.splitInputString(entry);
 
                     // A row with a non-numeric or missing PAID or SALES value is skipped.
                     float paidFloat, salesFloat;
                     try {
-                        paidFloat = Float.parseFloat(mFilteredInput[ReceiptColumn.PAID.getColumn()]);
-                        salesFloat = Float.parseFloat(mFilteredInput[ReceiptColumn.SALES.getColumn()]);
+                        paidFloat = Float.parseFloat(values[ReceiptColumn.PAID.getColumn()]);
+                        salesFloat = Float.parseFloat(values[ReceiptColumn.SALES.getColumn()]);
                     } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                         continue;
                     }
 
                     Receipt receipt = new Receipt(i,
-                            mFilteredInput[ReceiptColumn.POS_UUID.getColumn()],
-                            mFilteredInput[ReceiptColumn.TRANSACTION_NUMBER.getColumn()],
-                            mFilteredInput[ReceiptColumn.DATE.getColumn()],
-                            mFilteredInput[ReceiptColumn.PERSON_IN_CHARGE.getColumn()],
-                            mFilteredInput[ReceiptColumn.CUSTOMER.getColumn()],
-                            mFilteredInput[ReceiptColumn.BRANCH.getColumn()],
-                            mFilteredInput[ReceiptColumn.PAYMENT_TYPE.getColumn()],
-                            mFilteredInput[ReceiptColumn.PAYMENT_NUMBER.getColumn()],
-                            mFilteredInput[ReceiptColumn.VOID.getColumn()],
+                            values[ReceiptColumn.POS_UUID.getColumn()],
+                            values[ReceiptColumn.TRANSACTION_NUMBER.getColumn()],
+                            values[ReceiptColumn.DATE.getColumn()],
+                            values[ReceiptColumn.PERSON_IN_CHARGE.getColumn()],
+                            values[ReceiptColumn.CUSTOMER.getColumn()],
+                            values[ReceiptColumn.BRANCH.getColumn()],
+                            values[ReceiptColumn.PAYMENT_TYPE.getColumn()],
+                            values[ReceiptColumn.PAYMENT_NUMBER.getColumn()],
+                            values[ReceiptColumn.VOID.getColumn()],
                             FormatHelper.formatCurrency(paidFloat),
                             FormatHelper.formatCurrency(salesFloat));
 
