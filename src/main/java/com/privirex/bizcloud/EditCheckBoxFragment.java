@@ -98,12 +98,12 @@ public class EditCheckBoxFragment extends EditBaseFragment {
                 // Any entry containing "Select" is treated as a placeholder and gets no Employee.
                 // Choosing it therefore adds nothing to the value.
                 if (!s.contains("Select")){
-                    String etValue = getArguments().getString(s);
+                    String employeeUuid = getArguments().getString(s);
 
                    // The entry name keys the employee UUID, and the name plus "UUID" keys the
                    // service UUID. EditActivity.createCheckBoxFragment puts both there.
-                   String uuidValue = getArguments().getString(s + "UUID");
-                    employeeList.add(new Employee(uuidValue, etValue, s));
+                   String serviceUuid = getArguments().getString(s + "UUID");
+                    employeeList.add(new Employee(serviceUuid, employeeUuid, s));
                 }
             }
 
