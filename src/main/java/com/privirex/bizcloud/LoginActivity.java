@@ -77,7 +77,7 @@ public class LoginActivity extends AppCompatActivity implements ServerActionHelp
             generateLoginDeviceUUID();
         }
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             biometricEnrollLauncher =
                     registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                     });
@@ -140,11 +140,11 @@ public class LoginActivity extends AppCompatActivity implements ServerActionHelp
             return;
         String userName = mSharedPreferences.getString(getString(R.string.saved_username), "");
         String userPass = mSharedPreferences.getString(getString(R.string.saved_password), "");
-        String userKey = mSharedPreferences.getString(getString(R.string.saved_ccode), "");
+        String companyCode = mSharedPreferences.getString(getString(R.string.saved_ccode), "");
         String deviceId = mSharedPreferences.getString(getString(R.string.saved_login_device_uuid), "");
 
         mProgressBar.setVisibility(View.VISIBLE);
-        mServerActionHelper.getAPIKey(userName, userPass, userKey, deviceId);
+        mServerActionHelper.getAPIKey(userName, userPass, companyCode, deviceId);
     }
 
     private void selectLocation(final ListAdapter adapter) {
@@ -212,7 +212,7 @@ public class LoginActivity extends AppCompatActivity implements ServerActionHelp
                 }
                 break;
             case COMPANY_ID:
-                byte[] compressed = Base64.decode(result, 0);
+                byte[] compressed = Base64.decode(result, Base64.DEFAULT);
                 try {
                     String companyId = ServerActionHelper.decompress(compressed);
                     if (!TextUtils.isEmpty(companyId)) {
