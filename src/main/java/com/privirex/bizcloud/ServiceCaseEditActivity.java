@@ -96,11 +96,10 @@ public class ServiceCaseEditActivity extends EditActivity
                     break;
                 }
             }
-            ServerActionHelper.ServerAction mCurrentAction = ServerActionHelper.ServerAction.UPDATE_SERVICE_CASE;
             // Arguments are positional. Each reminder flag is "0" when its date is empty and "1"
             // otherwise, the admin id falls back to "", and the timestamp is the current time in
             // the server format.
-            mServerActionHelper.getAction(mCurrentAction,customerUUID, inputValue, getStringValue("Service Case Task Number"), getStringValue("Subject"), getStringValue("Description"), getStringValue("Mileage"), getStringValue("Service Case Date"), getStringValue("Service Case Start Date"), getStringValue("Service Case End Date"), getStringValue("Due Date"),sharedPref.getString(getString(R.string.saved_current_admin_id), ""),FormatHelper.SERVER_DATE_FORMAT.format(Calendar.getInstance().getTime()), getStringValue("Priority"), getStringValue("Status"),getStringValue("Reminder Date 1"),getStringValue("Reminder Date 1").isEmpty()?"0":"1",getStringValue("Reminder Date 2"),getStringValue("Reminder Date 2").isEmpty()?"0":"1",getStringValue("Reminder Date 3"),getStringValue("Reminder Date 3").isEmpty()?"0":"1",getStringValue("Location"),getStringValue("Transport"));
+            mServerActionHelper.getAction(ServerActionHelper.ServerAction.UPDATE_SERVICE_CASE,customerUUID, inputValue, getStringValue("Service Case Task Number"), getStringValue("Subject"), getStringValue("Description"), getStringValue("Mileage"), getStringValue("Service Case Date"), getStringValue("Service Case Start Date"), getStringValue("Service Case End Date"), getStringValue("Due Date"),sharedPref.getString(getString(R.string.saved_current_admin_id), ""),FormatHelper.SERVER_DATE_FORMAT.format(Calendar.getInstance().getTime()), getStringValue("Priority"), getStringValue("Status"),getStringValue("Reminder Date 1"),getStringValue("Reminder Date 1").isEmpty()?"0":"1",getStringValue("Reminder Date 2"),getStringValue("Reminder Date 2").isEmpty()?"0":"1",getStringValue("Reminder Date 3"),getStringValue("Reminder Date 3").isEmpty()?"0":"1",getStringValue("Location"),getStringValue("Transport"));
         }
         // Runs for every menu item, including cancel.
         overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
