@@ -78,7 +78,7 @@ public class ReceiptDetailReportFragment extends ListDetailFragment
                     {
                         // Bluetooth are ON
                         Intent serverIntent = new Intent(getContext(), DeviceListActivity.class);
-                        serverIntent.addFlags(1);
+                        serverIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         connectDeviceLauncher.launch(serverIntent);
                     }
                     else
@@ -151,13 +151,13 @@ public class ReceiptDetailReportFragment extends ListDetailFragment
             if (!mService.isBTopen())
             {
                 Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                enableIntent.addFlags(1);
+                enableIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 enableBTLauncher.launch(enableIntent);
             }
             else
             {
                 Intent serverIntent = new Intent(getContext(), DeviceListActivity.class);
-                serverIntent.addFlags(1);
+                serverIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 connectDeviceLauncher.launch(serverIntent);
             }
         });
