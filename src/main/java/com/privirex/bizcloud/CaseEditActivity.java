@@ -137,7 +137,7 @@ public class CaseEditActivity extends EditActivity {
     protected EditBaseFragment[] getParameters() {
         return new EditBaseFragment[]{
                 createStringFragment("Case No.", profileValues[CaseItemColumns.CASE_NUMBER.column], 0),
-                createStringFragment("Subject", profileValues[CaseItemColumns.SUBJECT.column], 1),
+                createStringFragment("Subject", profileValues[CaseItemColumns.SUBJECT.column], InputType.TYPE_CLASS_TEXT),
                 createSpinnerFragmentFrom("Customer", profileValues[CaseItemColumns.CUSTOMER.column], customerName),
                 createDateFragment("Case Date", profileValues[CaseItemColumns.DATE.column], ""),
                 createDateFragment("Appointment Date", profileValues[CaseItemColumns.START_DATE.column], "weird"),
