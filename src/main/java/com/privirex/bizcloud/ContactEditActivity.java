@@ -172,10 +172,9 @@ public class ContactEditActivity extends EditActivity {
             System.out.println("ServerAction Return Contact Result:: " + result);
 
             if (!TextUtils.isEmpty(result)) {
-                // Index 1 is GLACC_UUID.ordinal(). This needs at least 2 fields, and building the
-                // form needs 56.
+                // This needs at least 2 fields, and building the form needs 56.
                 profileValues = FormatHelper.splitTrimInputString(result);
-                glaccUUID = profileValues[1];
+                glaccUUID = profileValues[ContactProfileColumns.GLACC_UUID.ordinal()];
                 System.out.println("ServerAction Return Result glaccuuid:: " + glaccUUID);
 
                 //Initiate the process only when these values are finally obtained from the network
