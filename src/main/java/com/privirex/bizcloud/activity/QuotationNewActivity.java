@@ -545,11 +545,11 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
             if(selectedTaxValue.equals("Inclusive Amount") || selectedTaxValue.equals("Inclusive Percentage"))
             {
                 mTextSubTotal = currentListView.findViewById(R.id.quotation_list_sub_total);
-                double total_amount_before_taxes = Double.parseDouble(taxedValue.getText().toString());
+                double taxed_value = Double.parseDouble(taxedValue.getText().toString());
                 // For inclusive tax the row base is backed out of the subtotal. With a subtotal of
                 // 110, a taxed value of 10 and a 0% surcharge the base is 100. With a 10%
                 // surcharge it is 100 / 1.10 = 90.91.
-                double current_total_without_surcharge_tax = (Double.parseDouble(mTextSubTotal.getText().toString()) - total_amount_before_taxes)/((100 + surcharged_value)/100);
+                double current_total_without_surcharge_tax = (Double.parseDouble(mTextSubTotal.getText().toString()) - taxed_value)/((100 + surcharged_value)/100);
                 total_value_before_surcharge_and_taxes = total_value_before_surcharge_and_taxes + current_total_without_surcharge_tax;
                 taxes_surcharges.setText(String.format(Locale.ENGLISH, "%.2f", current_total_without_surcharge_tax));
             } else
@@ -599,25 +599,23 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
         // pattern. For a net of 12.37 this gives 0.37, and for 12.30 it gives 0.3.
         rounding_value = Double.parseDouble(twoDForm.format((final_net_amount - (int) final_net_amount)));
         System.out.println("roundingValue ori " + rounding_value);
-        int roundingValue = 0;
+        int roundingDigit = 0;
         // The cent digit is read from the text of that fraction. "0.37" has length 4, so its last
         // character, 7, is taken. "0.3" has length 3, so the digit stays 0, and so does 0.0.
         String roundingValueString = String.valueOf(rounding_value);
         if(roundingValueString.length() > 4)
         {
-            String temporary = roundingValueString.substring(3,4);
-            roundingValue = Integer.parseInt(temporary);
+            roundingDigit = Integer.parseInt(roundingValueString.substring(3,4));
         }
         else if(roundingValueString.length() > 3) {
-            String temporary = roundingValueString.substring(roundingValueString.length() - 1);
-            roundingValue = Integer.parseInt(temporary);
+            roundingDigit = Integer.parseInt(roundingValueString.substring(roundingValueString.length() - 1));
         }
 
 
-        System.out.println("roundingValue 0.0" + roundingValue);
+        System.out.println("roundingValue 0.0" + roundingDigit);
 
         // Adjustment that brings the last cent digit to 0 or 5.
-        switch (roundingValue) {
+        switch (roundingDigit) {
             // Worked through for a net of 12.37: digit 7 gives -0.02, for 12.35. A net of 12.38
             // gives digit 8 and +0.02, for 12.40. A net of 12.34 gives +0.01, for 12.35.
             case 0:
@@ -724,52 +722,52 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
     private void updatedTaxedValue(View currentListView, double afterSurchargedValue)
     {
         mEditTax = currentListView.findViewById(R.id.quotation_list_tax);
-        double disc_value = 0;
-        // disc_value here holds the row's tax field (a rate or an amount, depending on the tax
-        // spinner). Empty counts as 0.
-        if(!mEditTax.getText().toString().isEmpty()) disc_value = Double.parseDouble(mEditTax.getText().toString());
+        double tax_value = 0;
+        // The row's tax field (a rate or an amount, depending on the tax spinner). Empty counts
+        // as 0.
+        if(!mEditTax.getText().toString().isEmpty()) tax_value = Double.parseDouble(mEditTax.getText().toString());
         double taxedValue = 0;
 
-        Spinner spinnerDiscountChoice = currentListView.findViewById(R.id.quotation_list_tax_spinner);
-        String selectedDiscountChoice = spinnerDiscountChoice.getSelectedItem().toString();
+        Spinner spinnerTax = currentListView.findViewById(R.id.quotation_list_tax_spinner);
+        String selectedTax = spinnerTax.getSelectedItem().toString();
 
         mEditQty = currentListView.findViewById(R.id.quotation_list_qty);
         mTextSubTotal = currentListView.findViewById(R.id.quotation_list_sub_total);
         mTextTotalWithoutTaxesSurcharges = currentListView.findViewById(R.id.quotation_list_taxes_surcharges);
         mTextAfterSurcharged = currentListView.findViewById(R.id.quotation_list_after_surcharged);
 
-        double current_total_tax, subtotal, current_total_without_surcharge_tax;
+        double amount_excluding_tax, subtotal, current_total_without_surcharge_tax;
 
         // Any spinner text not listed below leaves the taxed value at 0.
-        switch (selectedDiscountChoice) {
+        switch (selectedTax) {
             case "Percentage":
                 // Tax on the surcharged value, e.g. 6% of 220.00 gives 13.20.
-                taxedValue = afterSurchargedValue * disc_value / 100;
+                taxedValue = afterSurchargedValue * tax_value / 100;
                 break;
             case "Amount":
                 double qty = mEditQty.getText().toString().isEmpty() ? 0 : Double.parseDouble(mEditQty.getText().toString());
                 // A fixed tax amount per unit, e.g. 3.00 × qty 2 gives 6.00.
-                taxedValue = disc_value * qty;
+                taxedValue = tax_value * qty;
                 break;
             case "Inclusive Percentage":
                 subtotal = Double.parseDouble(mTextSubTotal.getText().toString());
                 // With a rate of 10 and a subtotal of 110: 110 / 110 × 100 = 100, the tax is 100 × 0.10 =
                 // 10.00, and the base becomes 100.00.
-                current_total_tax = subtotal / (100 + disc_value) * 100;
-                taxedValue = current_total_tax * (disc_value / 100);
+                amount_excluding_tax = subtotal / (100 + tax_value) * 100;
+                taxedValue = amount_excluding_tax * (tax_value / 100);
                 current_total_without_surcharge_tax = subtotal - taxedValue;
                 mTextTotalWithoutTaxesSurcharges.setText(String.format(Locale.ENGLISH, "%.2f", current_total_without_surcharge_tax));
                 // The inclusive cases overwrite the row's base and after-surcharge texts,
                 // replacing what updateSurcharge just wrote for this row.
                 mTextAfterSurcharged.setText(String.format(Locale.ENGLISH, "%.2f", current_total_without_surcharge_tax));
 
-                System.out.println("update inclusive % taxed value :: " + taxedValue + " afterSurcharge " + afterSurchargedValue + " tax " + disc_value);
+                System.out.println("update inclusive % taxed value :: " + taxedValue + " afterSurcharge " + afterSurchargedValue + " tax " + tax_value);
                 break;
             case "Inclusive Amount":
                 qty = Double.parseDouble(mEditQty.getText().toString());
                 // With a tax of 2.00 per unit, qty 5 and a subtotal of 100, the tax is 10.00 and
                 // the base is 90.00.
-                taxedValue = disc_value * qty;
+                taxedValue = tax_value * qty;
                 subtotal = Double.parseDouble(mTextSubTotal.getText().toString());
                 current_total_without_surcharge_tax = subtotal - taxedValue;
                 mTextTotalWithoutTaxesSurcharges.setText(String.format(Locale.ENGLISH, "%.2f", current_total_without_surcharge_tax));
@@ -801,7 +799,7 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
             mSpinnerRelatedToTypeCaseName.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    quotation_case_UUID = quotationCaseEntryList.get(i).getTaskCaseUUID();
+                    quotation_case_UUID = quotationCaseEntryList.get(i).getQuotationCaseUUID();
                 }
 
                 @Override
@@ -945,8 +943,8 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
     }
 
     @Override
-    public void onActionComplete(ServerActionHelper.ServerAction action, String output, boolean next) {
-        super.onActionComplete(action, output, next);
+    public void onActionComplete(ServerActionHelper.ServerAction action, String output, boolean isSuccess) {
+        super.onActionComplete(action, output, isSuccess);
         System.out.println("New Quotation Activity "+action.name() + " Result: " + output);
         switch (action) {
             case GET_QUOTATION_NO:
@@ -984,14 +982,14 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
                 spinnerAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 mSpinnerRelatedToTypeCaseName.setAdapter(spinnerAdapter2);
                 for(int i = 0; i < quotationCaseEntryList.size(); i++) {
-                    spinnerAdapter2.add(String.format("%s - %s", quotationCaseEntryList.get(i).getTaskCaseNumber(),quotationCaseEntryList.get(i).getTaskCaseName()));
+                    spinnerAdapter2.add(String.format("%s - %s", quotationCaseEntryList.get(i).getQuotationCaseNumber(),quotationCaseEntryList.get(i).getQuotationCaseName()));
                 }
                 // Spinner position i matches the list index because the adapter is filled in list
                 // order.
                 mSpinnerRelatedToTypeCaseName.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                        quotation_case_UUID = quotationCaseEntryList.get(i).getTaskCaseUUID();
+                        quotation_case_UUID = quotationCaseEntryList.get(i).getQuotationCaseUUID();
                     }
 
                 @Override
@@ -1467,13 +1465,13 @@ public class QuotationNewActivity extends BaseActivity implements DatePickerDial
             this.quotationCaseName = quotationCaseName;
         }
 
-        String getTaskCaseUUID() {
+        String getQuotationCaseUUID() {
             return quotationCaseUUID;
         }
-        String getTaskCaseNumber() {
+        String getQuotationCaseNumber() {
             return quotationCaseNumber;
         }
-        String getTaskCaseName() {
+        String getQuotationCaseName() {
             return quotationCaseName;
         }
     }
