@@ -719,7 +719,7 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
             mSpinnerRelatedToTypeCaseName.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    quotation_case_UUID = quotationCaseEntryList.get(position).getTaskCaseUUID();
+                    quotation_case_UUID = quotationCaseEntryList.get(position).getQuotationCaseUUID();
                 }
 
                 @Override
@@ -871,12 +871,12 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
                 // Entries are added in quotationCaseEntryList order, so a spinner position indexes
                 // that list directly.
                 for (int i = 0; i < quotationCaseEntryList.size(); i++) {
-                    spinnerArrayAdapter2.add(String.format("%s - %s", quotationCaseEntryList.get(i).getTaskCaseNumber(), quotationCaseEntryList.get(i).getTaskCaseName()));
+                    spinnerArrayAdapter2.add(String.format("%s - %s", quotationCaseEntryList.get(i).getQuotationCaseNumber(), quotationCaseEntryList.get(i).getQuotationCaseName()));
                 }
                 mSpinnerRelatedToTypeCaseName.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        quotation_case_UUID = quotationCaseEntryList.get(position).getTaskCaseUUID();
+                        quotation_case_UUID = quotationCaseEntryList.get(position).getQuotationCaseUUID();
                     }
 
                     @Override
@@ -888,8 +888,7 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
 
             case LOCATION:
                 count++;
-                String quotationDetailString = returnString;
-                String[] quotationDetailArrayString = FormatHelper.splitLevel2InputString(quotationDetailString);
+                String[] quotationDetailArrayString = FormatHelper.splitLevel2InputString(returnString);
 
                 QuotationDetailsItem s1 = new QuotationDetailsItem("0", "Item Code " + count, "Item Long Description Here....\nItem Long Description Here....", "1.00", "", "0.00", "", "0.00", "0.00", "0.00", "0.00", "0.00", "0.00", "", "0.00", "0.00");
 
@@ -1184,15 +1183,15 @@ public class NewQuotationActivity extends BaseActivity implements DatePickerDial
             this.quotationCaseName = quotationCaseName;
         }
 
-        String getTaskCaseUUID() {
+        String getQuotationCaseUUID() {
             return quotationCaseUUID;
         }
 
-        String getTaskCaseNumber() {
+        String getQuotationCaseNumber() {
             return quotationCaseNumber;
         }
 
-        String getTaskCaseName() {
+        String getQuotationCaseName() {
             return quotationCaseName;
         }
     }
