@@ -3,6 +3,7 @@ package com.privirex.bizcloud.activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -52,8 +53,7 @@ public class CaseEditActivity extends EditActivity {
         int id = item.getItemId();
 
         if ( id == R.id.action_cancel ) {
-            // Result code 0 is the value of Activity.RESULT_CANCELED.
-            setResult( 0 );
+            setResult( RESULT_CANCELED );
             finish();
         } else if ( id == R.id.action_set_filter ) {
             // The UUIDs stay empty and are sent empty when no entry matches the selected name.
@@ -111,14 +111,14 @@ public class CaseEditActivity extends EditActivity {
         // Each fragment takes a label, its current value and either an input type, a date mode or the spinner options
         return new EditBaseFragment[]{
                 createStringFragment( "Case No.", profileValues[ CaseItemColumns.CASE_NUMBER.column ], 0 ),
-                createStringFragment( "Subject",  profileValues[ CaseItemColumns.SUBJECT.column ], 0x00000001 ),
+                createStringFragment( "Subject",  profileValues[ CaseItemColumns.SUBJECT.column ], InputType.TYPE_CLASS_TEXT ),
                 createSpinnerFragmentFrom( "Customer", profileValues[ CaseItemColumns.CUSTOMER.column ], customerName ),
                 createDateFragment( "Case Date", profileValues[ CaseItemColumns.DATE.column ], "" ),
                 createDateFragment( "Appointment Date", profileValues[ CaseItemColumns.START_DATE.column ], "weird" ),
                 createDateFragment( "Completion Date", profileValues[ CaseItemColumns.END_DATE.column ], "weird" ),
                 createSpinnerFragmentFrom( "Case Type", profileValues[ CaseItemColumns.CASE_TYPE.column ], caseTypeName ),
-                createStringFragment( "Description", profileValues[ CaseItemColumns.DESCRIPTION.column ], 0x00020001 ),
-                createStringFragment( "Resolution", profileValues[ CaseItemColumns.RESOLUTION.column ], 0x00020001 ),
+                createStringFragment( "Description", profileValues[ CaseItemColumns.DESCRIPTION.column ], InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE ),
+                createStringFragment( "Resolution", profileValues[ CaseItemColumns.RESOLUTION.column ], InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE ),
                 createSpinnerFragment( "Priority", profileValues[ CaseItemColumns.PRIORITY.column ], R.array.spinner_edit_priority ),
                 createSpinnerFragment( "Status", profileValues[ CaseItemColumns.STATUS.column ], R.array.spinner_edit_case_status ),
                 createDateFragment( "Reminder Date 1", profileValues[ CaseItemColumns.REMINDER_DATE_1.column ], "weird" ),
@@ -132,9 +132,9 @@ public class CaseEditActivity extends EditActivity {
     }
 
     @Override
-    public void onActionComplete( ServerActionHelper.ServerAction mTableServerAction, String result, boolean status ) {
+    public void onActionComplete( ServerActionHelper.ServerAction serverAction, String result, boolean status ) {
         System.out.println( "RETURN HERE CASE EDIT WRONG!!!" );
-        switch ( mTableServerAction ) {
+        switch ( serverAction ) {
 
             case ACTIVITY_CASE_TYPE:
                 caseTypeList = new ArrayList<>();
@@ -174,7 +174,7 @@ public class CaseEditActivity extends EditActivity {
         }
 
         // The base class still receives every reply, including the ones handled above.
-        super.onActionComplete(mTableServerAction, result, status);
+        super.onActionComplete(serverAction, result, status);
 
     }
 
