@@ -1,5 +1,6 @@
 package com.privirex.bizcloud.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -414,9 +415,8 @@ public class CaseNewActivity extends BaseActivity {
             pickCustomerLauncher =  registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
                     result -> {
-                        // A result code of 0 is RESULT_CANCELED. Any other code that carries data
-                        // is accepted.
-                        if(result.getResultCode() != 0 && result.getData() != null) {
+                        // Any code but RESULT_CANCELED that carries data is accepted.
+                        if(result.getResultCode() != Activity.RESULT_CANCELED && result.getData() != null) {
                             if (result.getData()
                                     .hasExtra("com.privirex.bizcloud.filter.PickContactActivity.CONTACT_NAME") && result.getData()
                                     .hasExtra("com.privirex.bizcloud.filter.PickContactActivity.CONTACT_UUID")) {
