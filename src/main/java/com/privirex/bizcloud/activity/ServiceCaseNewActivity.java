@@ -170,17 +170,14 @@ public class ServiceCaseNewActivity extends BaseActivity {
         String dateCreated = FormatHelper.SERVER_DATE_FORMAT.format(Calendar.getInstance().getTime());
         String priority = mFragmentGeneral.mFormPriority.getSelectedValue();
         String status = mFragmentGeneral.mFormStatus.getSelectedValue();
-        String reminderDateA = (mFragmentReminder.mFragmentReminderDate1.getDayString().toString().isEmpty()? "":FormatHelper.SERVER_DATE_FORMAT.format(mFragmentReminder.mCalendarReminderDate1.getTime()));
-        String reminderDate1 = reminderDateA;
+        String reminderDate1 = (mFragmentReminder.mFragmentReminderDate1.getDayString().toString().isEmpty()? "":FormatHelper.SERVER_DATE_FORMAT.format(mFragmentReminder.mCalendarReminderDate1.getTime()));
         // Set to "1" when reminder date 1 was picked and "0" when its day text is empty, so the
         // flag always matches whether reminderDate1 is blank.
-        String reminderTime1 = (mFragmentReminder.mFragmentReminderDate1.getDayString().toString().isEmpty() ?"0":"1");
-        String reminderDateB = (mFragmentReminder.mFragmentReminderDate2.getDayString().toString().isEmpty()? "":FormatHelper.SERVER_DATE_FORMAT.format(mFragmentReminder.mCalendarReminderDate2.getTime()));
-        String reminderDate2 = reminderDateB;
-        String reminderTime2 = (mFragmentReminder.mFragmentReminderDate2.getDayString().toString().isEmpty() ?"0":"1");
-        String reminderDateC = (mFragmentReminder.mFragmentReminderDate3.getDayString().toString().isEmpty()? "":FormatHelper.SERVER_DATE_FORMAT.format(mFragmentReminder.mCalendarReminderDate3.getTime()));
-        String reminderDate3 = reminderDateC;
-        String reminderTime3 = (mFragmentReminder.mFragmentReminderDate3.getDayString().toString().isEmpty() ?"0":"1");
+        String reminderChecked1 = (mFragmentReminder.mFragmentReminderDate1.getDayString().toString().isEmpty() ?"0":"1");
+        String reminderDate2 = (mFragmentReminder.mFragmentReminderDate2.getDayString().toString().isEmpty()? "":FormatHelper.SERVER_DATE_FORMAT.format(mFragmentReminder.mCalendarReminderDate2.getTime()));
+        String reminderChecked2 = (mFragmentReminder.mFragmentReminderDate2.getDayString().toString().isEmpty() ?"0":"1");
+        String reminderDate3 = (mFragmentReminder.mFragmentReminderDate3.getDayString().toString().isEmpty()? "":FormatHelper.SERVER_DATE_FORMAT.format(mFragmentReminder.mCalendarReminderDate3.getTime()));
+        String reminderChecked3 = (mFragmentReminder.mFragmentReminderDate3.getDayString().toString().isEmpty() ?"0":"1");
         String location = mFragmentGeneral.mFormLocation.getValue().toString();
         String transport = mFragmentGeneral.mFormTransport.getValue().toString();
 
@@ -190,8 +187,8 @@ public class ServiceCaseNewActivity extends BaseActivity {
         // ADD_SERVICE_CASE. uid becomes the new case's UUID.
         mServerActionHelper.getAction(key, customerUUID, uid, "TASK-000002", subject, description,
                 mileage, caseDate, startDate, endDate, dueDate, assignedTo, dateCreated, priority,
-                status, reminderDate1, reminderTime1, reminderDate2, reminderTime2, reminderDate3,
-                reminderTime3, location, transport
+                status, reminderDate1, reminderChecked1, reminderDate2, reminderChecked2, reminderDate3,
+                reminderChecked3, location, transport
         );
     }
 
@@ -214,11 +211,11 @@ public class ServiceCaseNewActivity extends BaseActivity {
         String priority = mFragmentGeneral.mFormPriority.getSelectedValue();
         String status = mFragmentGeneral.mFormStatus.getSelectedValue();
         String reminderDate1 = (mFragmentReminder.mFragmentReminderDate1.getDayString().toString().isEmpty() ? "":FormatHelper.SERVER_DATE_FORMAT.format(mFragmentReminder.mCalendarReminderDate1.getTime()));
-        String reminderTime1 = (mFragmentReminder.mFragmentReminderDate1.getDayString().toString().isEmpty()?"0":"1");
+        String reminderChecked1 = (mFragmentReminder.mFragmentReminderDate1.getDayString().toString().isEmpty()?"0":"1");
         String reminderDate2 = (mFragmentReminder.mFragmentReminderDate2.getDayString().toString().isEmpty()? "":FormatHelper.SERVER_DATE_FORMAT.format(mFragmentReminder.mCalendarReminderDate2.getTime()));
-        String reminderTime2 = (mFragmentReminder.mFragmentReminderDate2.getDayString().toString().isEmpty()?"0":"1");
+        String reminderChecked2 = (mFragmentReminder.mFragmentReminderDate2.getDayString().toString().isEmpty()?"0":"1");
         String reminderDate3 = (mFragmentReminder.mFragmentReminderDate3.getDayString().toString().isEmpty()? "":FormatHelper.SERVER_DATE_FORMAT.format(mFragmentReminder.mCalendarReminderDate3.getTime()));
-        String reminderTime3 = (mFragmentReminder.mFragmentReminderDate3.getDayString().toString().isEmpty()?"0":"1");
+        String reminderChecked3 = (mFragmentReminder.mFragmentReminderDate3.getDayString().toString().isEmpty()?"0":"1");
         String location = mFragmentGeneral.mFormLocation.getValue().toString();
         String transport = mFragmentGeneral.mFormTransport.getValue().toString();
 
@@ -226,8 +223,8 @@ public class ServiceCaseNewActivity extends BaseActivity {
         // in place of the new uid and the fixed task number.
         mServerActionHelper.getAction(key, customerUUID, serviceCaseUUID, taskNumber, subject, description,
                 mileage, caseDate, startDate, endDate, dueDate, assignedTo, dateCreated, priority,
-                status, reminderDate1, reminderTime1, reminderDate2, reminderTime2, reminderDate3,
-                reminderTime3, location, transport);
+                status, reminderDate1, reminderChecked1, reminderDate2, reminderChecked2, reminderDate3,
+                reminderChecked3, location, transport);
     }
 
     @Override
