@@ -407,7 +407,6 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
 
         ServerActionHelper.ServerAction act = ServerActionHelper.ServerAction.ADD_TASK;
         String subject = mFormSubject.getValue().toString();
-        String customer_UUID_String = customer_UUID;
         String desc = mEditDescription.getText().toString();
         String status = mSpinnerStatus.getSelectedItem().toString();
         String priority = mSpinnerPriority.getSelectedItem().toString();
@@ -444,7 +443,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
 
         strParam[0] = task_uuid;
         strParam[1] = subject;
-        strParam[2] = customer_UUID_String;
+        strParam[2] = customer_UUID;
         strParam[3] = desc;
         strParam[4] = status;
         strParam[5] = priority;
@@ -692,9 +691,9 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                 // entries.
                 taskCaseEntryList = new ArrayList<>();
                 // The reply is split into records, and each record into fields.
-                String[] caseTypeArray = FormatHelper.splitLevel2InputString(inputString);
+                String[] caseArray = FormatHelper.splitLevel2InputString(inputString);
 
-                for (String caseInfo: caseTypeArray)
+                for (String caseInfo: caseArray)
                 {
                     String[] valueArray = FormatHelper.splitInputString(caseInfo);
                     if (valueArray.length < 34)
