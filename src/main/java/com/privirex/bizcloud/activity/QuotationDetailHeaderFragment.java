@@ -29,13 +29,13 @@ public class QuotationDetailHeaderFragment extends RecyclerListDetailFragment {
     protected List<Entry> generateList(String data) {
         String[] quotationArray = FormatHelper.splitTrimInputString(data);
         List<Entry> entryList = new ArrayList<>();
-        String[] addressArray = getResources().getStringArray(R.array.quotation_detail_header_values);
+        String[] labelArray = getResources().getStringArray(R.array.quotation_detail_header_values);
         QuotationDetailHeaderColumn[] quotationDetailHeaderColumnArray = QuotationDetailHeaderColumn.values();
-        for (int i = 0; i < addressArray.length; i++) {
+        for (int i = 0; i < labelArray.length; i++) {
             // The row must split into at least 21 fields because DISCOUNT_TYPE reads column 20. A
             // shorter row throws ArrayIndexOutOfBoundsException.
             String value = quotationArray[quotationDetailHeaderColumnArray[i].column];
-            entryList.add(generateEntry(addressArray[i], value, quotationDetailHeaderColumnArray[i].type));
+            entryList.add(generateEntry(labelArray[i], value, quotationDetailHeaderColumnArray[i].type));
         }
         return entryList;
     }
