@@ -95,11 +95,11 @@ public class ActivityListActivity extends ListActivity {
                 String[] activityItemStringArray = FormatHelper.splitLevel2InputString(inputString);
                 int index = 0;
                 for (String activityItemString : activityItemStringArray) {
-                    String[] activityItemStringArray0 = FormatHelper.splitInputString(activityItemString);
-                    activityItemList.add(new ActivityItem(index++, activityItemStringArray0[0],
-                            activityItemStringArray0[1], activityItemStringArray0[2], activityItemStringArray0[3],
-                            activityItemStringArray0[4], activityItemStringArray0[5], activityItemStringArray0[6],
-                            activityItemStringArray0[7]));
+                    String[] valueArray = FormatHelper.splitInputString(activityItemString);
+                    activityItemList.add(new ActivityItem(index++, valueArray[0],
+                            valueArray[1], valueArray[2], valueArray[3],
+                            valueArray[4], valueArray[5], valueArray[6],
+                            valueArray[7]));
                 }
                 activity.runOnUiThread(() -> {
                     // pageCount 0 means a fresh load, which replaces every row. Any later page is
@@ -264,8 +264,7 @@ public class ActivityListActivity extends ListActivity {
 
             @Override
             public void onBindViewHolder(ActivityItemViewHolder holder, int position) {
-                final ActivityItem wo = mSortedList.get(position);
-                holder.bindData(wo);
+                holder.bindData(mSortedList.get(position));
             }
 
             @Override
