@@ -40,7 +40,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 /**
- * Form for creating a contact. All five date buttons share one picker callback. The name field
+ * Form for creating a contact. All five date buttons share one picker callback. The mButtonName field
  * records which button opened the picker, so onDateSet knows which calendar to update.
  */
 public class NewContactActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener, GPSNew.LocationListener {
@@ -107,7 +107,7 @@ public class NewContactActivity extends BaseActivity implements DatePickerDialog
      * Key of the date button that opened the last picker: DOB, Member, GST, PromiseDate or
      * CallDate. Each click handler sets it before showing the dialog.
      */
-    private String name;
+    private String mButtonName;
 
     private AlertDialog.Builder builder;
 
@@ -129,7 +129,7 @@ public class NewContactActivity extends BaseActivity implements DatePickerDialog
         mEditICNumber = findViewById(R.id.settings_user_ic_number);
         mButtonDateOfBirth = findViewById(R.id.settings_user_date_of_birth);
         mButtonDateOfBirth.setOnClickListener(view -> {
-            name = "DOB";
+            mButtonName = "DOB";
 
             // Calendar.MONTH is zero-based, and so is the picker's month, so the value passes
             // through unchanged both ways (March is 2). Calendar.DATE is the day of the month.
@@ -165,7 +165,7 @@ public class NewContactActivity extends BaseActivity implements DatePickerDialog
         mEditMemberStatus = findViewById(R.id.settings_user_member_status);
         mButtonMemberDateElected = findViewById(R.id.settings_user_member_date_elected);
         mButtonMemberDateElected.setOnClickListener(view -> {
-            name = "Member";
+            mButtonName = "Member";
             DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(this,
                     mCalendarMemberDateElected.get(Calendar.YEAR), mCalendarMemberDateElected.get(Calendar.MONTH), mCalendarMemberDateElected.get(Calendar.DATE));
             datePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
@@ -177,7 +177,7 @@ public class NewContactActivity extends BaseActivity implements DatePickerDialog
         mEditCreditLimit = findViewById(R.id.settings_user_credit_limit);
         mButtonGSTVerifiedOn = findViewById(R.id.settings_user_gst_verified_on);
         mButtonGSTVerifiedOn.setOnClickListener(view -> {
-            name = "GST";
+            mButtonName = "GST";
 
             DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(this,
                     mCalendarGSTVerifiedOn.get(Calendar.YEAR), mCalendarGSTVerifiedOn.get(Calendar.MONTH), mCalendarGSTVerifiedOn.get(Calendar.DATE));
@@ -195,14 +195,14 @@ public class NewContactActivity extends BaseActivity implements DatePickerDialog
         mEditOutStandingAmount = findViewById(R.id.settings_user_outstanding_amount);
         mButtonPromisePayDate = findViewById(R.id.settings_user_promise_pay_date);
         mButtonPromisePayDate.setOnClickListener(view ->  {
-            name = "PromiseDate";
+            mButtonName = "PromiseDate";
             DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(this,
                     mCalendarPromisePayDate.get(Calendar.YEAR), mCalendarPromisePayDate.get(Calendar.MONTH), mCalendarPromisePayDate.get(Calendar.DATE));
             datePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
         });
         mButtonNextCallDate = findViewById(R.id.settings_user_next_call_date);
         mButtonNextCallDate.setOnClickListener(view -> {
-            name = "CallDate";
+            mButtonName = "CallDate";
             DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(this,
                     mCalendarNextCallDate.get(Calendar.YEAR), mCalendarNextCallDate.get(Calendar.MONTH), mCalendarNextCallDate.get(Calendar.DATE));
             datePickerDialog.show(getSupportFragmentManager(), "SessionDetailDatePicker");
@@ -397,9 +397,9 @@ public class NewContactActivity extends BaseActivity implements DatePickerDialog
 
     @Override
     public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
-        // A switch on a null String throws, so this relies on a click handler having set name
+        // A switch on a null String throws, so this relies on a click handler having set mButtonName
         // before the picker can call back. A key not listed here changes nothing.
-        switch (name) {
+        switch (mButtonName) {
             case "GST":
                 mCalendarGSTVerifiedOn.set(year, monthOfYear, dayOfMonth);
                 updateGSTVerifiedOn();
