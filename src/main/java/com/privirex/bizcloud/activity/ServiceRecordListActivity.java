@@ -78,14 +78,14 @@ public class ServiceRecordListActivity extends ListActivity {
          * only while every value uses the same fixed-width, most-significant-first format. A null
          * create date would throw here.
          */
-        private static final Comparator<ServiceRecordItem> INDEX_COMPARATOR = (a, b) -> b.getCreateDate().compareTo(a.getCreateDate());
+        private static final Comparator<ServiceRecordItem> DATE_COMPARATOR = (a, b) -> b.getCreateDate().compareTo(a.getCreateDate());
 
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            mAdapter = new ServiceRecordAdapter(INDEX_COMPARATOR);
+            mAdapter = new ServiceRecordAdapter(DATE_COMPARATOR);
 
             // Set ServiceRecordClick listener for ServiceRecordItem
             mAdapter.setOnServiceRecordClickListener((view, serviceRecordItem) -> {
