@@ -69,13 +69,13 @@ public class ServiceCaseListActivity extends ListActivity {
          * Orders by index, which is the item's position in the received data, so the list keeps
          * server order.
          */
-        private final static Comparator<ServiceCaseItem> ALPHABETICAL_COMPARATOR = Comparators.comparing(ServiceCaseItem::getIndex);
+        private final static Comparator<ServiceCaseItem> INDEX_COMPARATOR = Comparators.comparing(ServiceCaseItem::getIndex);
         private ServiceCaseItemAdapter mAdapter;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            mAdapter = new ServiceCaseItemAdapter(ALPHABETICAL_COMPARATOR);
+            mAdapter = new ServiceCaseItemAdapter(INDEX_COMPARATOR);
             mAdapter.setOnServiceCaseClickListener((view, serviceCaseItem) -> {
                 Intent intent = new Intent(getContext(), ServiceCaseDetailActivity.class);
                 // Both extras carry the same UUID, one under the activity key and one under the
