@@ -307,8 +307,8 @@ public abstract class RecyclerActivity extends BaseActivity {
     }
 
     @Override
-    public void onActionComplete(final ServerAction serverAction, final String results, final boolean internalError) {
-        super.onActionComplete(serverAction, results, internalError);
+    public void onActionComplete(final ServerAction serverAction, final String results, final boolean isSuccess) {
+        super.onActionComplete(serverAction, results, isSuccess);
 
         // Results for other actions are left to super only.
         if (serverAction == mTableServerAction) {

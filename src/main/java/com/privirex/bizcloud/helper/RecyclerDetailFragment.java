@@ -89,7 +89,7 @@ public abstract class RecyclerDetailFragment extends DetailFragment {
     protected abstract void executeTask(final String data);
 
     @Override
-    public void onActionComplete(final ServerAction serverAction, final String results, final boolean internalError) {
+    public void onActionComplete(final ServerAction serverAction, final String results, final boolean success) {
         if (serverAction == mTableServerAction) {
             mSaveData = results;
 

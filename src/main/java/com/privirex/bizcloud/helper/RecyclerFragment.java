@@ -197,8 +197,8 @@ public abstract class RecyclerFragment extends BaseFragment {
     }
 
     @Override
-    public void onActionComplete(ServerActionHelper.ServerAction serverAction, String data, boolean isLive) {
-        super.onActionComplete(serverAction, data, isLive);
+    public void onActionComplete(ServerActionHelper.ServerAction serverAction, String data, boolean success) {
+        super.onActionComplete(serverAction, data, success);
         // Responses for other actions are ignored here.
         if (serverAction == mTableServerAction) {
             // Update saved data

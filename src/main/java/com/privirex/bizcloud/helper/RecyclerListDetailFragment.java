@@ -147,7 +147,7 @@ public abstract class RecyclerListDetailFragment extends DetailFragment {
     }
 
     @Override
-    public void onActionComplete(ServerActionHelper.ServerAction serverAction, String data, boolean isLive) {
+    public void onActionComplete(ServerActionHelper.ServerAction serverAction, String data, boolean success) {
         if (serverAction == mTableServerAction) {
             // Update saved data
             mSaveData = data;

@@ -137,8 +137,8 @@ public abstract class ServerActionFragment extends BaseFragment {
     }
 
     @Override
-    public void onActionComplete(ServerActionHelper.ServerAction serverAction, String data, boolean isLive) {
-        super.onActionComplete(serverAction, data, isLive);
+    public void onActionComplete(ServerActionHelper.ServerAction serverAction, String data, boolean success) {
+        super.onActionComplete(serverAction, data, success);
         // Only this fragment's action is handled. Every response, empty ones included, goes to
         // executeTask.
         if (serverAction == mTableServerAction) {
