@@ -112,12 +112,12 @@ public class FilterActivity extends AppCompatActivity implements FilterBaseFragm
             Intent intent = new Intent();
             // Only filters with a fragment in the manager add an extra, keyed by the filter's tag
             // and holding the fragment's current value.
-            for (TableFilter filterFragment : filterList) {
-                if (filterFragment == null)
+            for (TableFilter tableFilter : filterList) {
+                if (tableFilter == null)
                     continue;
-                FilterBaseFragment filter = (FilterBaseFragment) getSupportFragmentManager().findFragmentByTag(filterFragment.tag);
-                if (filter != null) {
-                    intent.putExtra(filterFragment.tag, filter.getValue());
+                FilterBaseFragment filterBaseFragment = (FilterBaseFragment) getSupportFragmentManager().findFragmentByTag(tableFilter.tag);
+                if (filterBaseFragment != null) {
+                    intent.putExtra(tableFilter.tag, filterBaseFragment.getValue());
                 }
             }
             setResult(RESULT_OK, intent);
