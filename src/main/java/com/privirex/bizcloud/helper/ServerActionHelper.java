@@ -227,8 +227,7 @@ public class ServerActionHelper {
                             responseString = String.format("Error occurred! Http Status Code: %s", statusCode);
                         }
 
-                        final String finalResponseString = responseString;
-                        handler.post(() -> ServerActionHelper.this.callback.onActionComplete(ServerAction.ITEM_DETAIL_UPLOAD_FILE, finalResponseString, statusCode == 200));
+                        handler.post(() -> ServerActionHelper.this.callback.onActionComplete(ServerAction.ITEM_DETAIL_UPLOAD_FILE, responseString, statusCode == 200));
                     } catch (IOException e) {
                         e.printStackTrace();
                         handler.post(() -> ServerActionHelper.this.callback.onActionComplete(ServerAction.ITEM_DETAIL_UPLOAD_FILE, "Error occurred! " + e.getMessage(), false));
@@ -430,7 +429,7 @@ public class ServerActionHelper {
     }
 
     public void uploadFile(String remark, String fileName, Uri fileUri) {
-        byte[] compress = getFileByteArray(context, fileUri);
+        byte[] fileBytes = getFileByteArray(context, fileUri);
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         mime.getExtensionFromMimeType(context.getContentResolver().getType(fileUri));
 
@@ -441,7 +440,7 @@ public class ServerActionHelper {
         NetworkInfo networkInfo = conMgr.getActiveNetworkInfo();
 
         if (networkInfo != null && networkInfo.isConnected()) {
-            FileParameters fileParameters = new FileParameters(key, remark, compress, fileName, callback);
+            FileParameters fileParameters = new FileParameters(key, remark, fileBytes, fileName, callback);
             ExecutorService executorService = Executors.newSingleThreadExecutor(r -> {
                 Thread t = new Thread(r);
                 t.setDaemon(true);
