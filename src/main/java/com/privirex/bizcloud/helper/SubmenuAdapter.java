@@ -41,7 +41,7 @@ class SubmenuAdapter extends BaseExpandableListAdapter
 
 	@Override
 	public View getChildView(int groupPosition, int childPosition,boolean isLastChild, View convertView, ViewGroup parent) {
-		NavigationItem mNavigationItem = (NavigationItem) getChild(groupPosition, childPosition);
+		NavigationItem childItem = (NavigationItem) getChild(groupPosition, childPosition);
 		View mLinearLayout = convertView;
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -54,7 +54,7 @@ class SubmenuAdapter extends BaseExpandableListAdapter
 		}
 		TextView txtListChild = (TextView) mLinearLayout.findViewById(R.id.drawer_submenu_item_text);
 		// Items without a target or children are shown as disabled
-		if(mNavigationItem.getIntent() == null && mNavigationItem.getNavigationItems().isEmpty())
+		if(childItem.getIntent() == null && childItem.getNavigationItems().isEmpty())
 		{
 			txtListChild.setTextColor(Color.DKGRAY);
 		}
@@ -62,7 +62,7 @@ class SubmenuAdapter extends BaseExpandableListAdapter
 		{
 			txtListChild.setTextColor(Color.WHITE);
 		}
-		txtListChild.setText(mNavigationItem.getName());
+		txtListChild.setText(childItem.getName());
 		return mLinearLayout;
 	}
 
