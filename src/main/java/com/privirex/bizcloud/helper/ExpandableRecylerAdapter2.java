@@ -185,8 +185,7 @@ public abstract class ExpandableRecylerAdapter2<T extends  ExpandableRecylerAdap
         } while (!flag);
         for (int i = lastpostion - 1; i >= position; i--) {
             int itemtype = getItemViewType(i);
-            int viewType = itemtype;
-            if (i != position && (itemtype == ExpandableRecylerAdapter2.SUBFOLDER || viewType == ExpandableRecylerAdapter2.DIVIDER || viewType == ExpandableRecylerAdapter2.NORMAL) && isExpanded(i)) {
+            if (i != position && (itemtype == ExpandableRecylerAdapter2.SUBFOLDER || itemtype == ExpandableRecylerAdapter2.DIVIDER || itemtype == ExpandableRecylerAdapter2.NORMAL) && isExpanded(i)) {
                 collapseItems(i, true);
             }
         }
