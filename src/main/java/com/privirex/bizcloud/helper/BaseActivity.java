@@ -254,7 +254,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ServerAc
 
         mMenuList = new ArrayList<>();
         mDrawerAdapter = new BaseAdapter(this, (view, item) -> onMenuItemSelected(item));
-        mDrawerAdapter.setMode(1);
+        mDrawerAdapter.setMode(BaseAdapter.MODE_ACCORDION);
         // Reads mSharedPreferences, so onCreate must already have run.
         mShortcutItems = getShortcutItems();
         mShortcutAdapter = new ShortcutAdapter(mShortcutItems);
