@@ -109,7 +109,7 @@ public class SpinnerHelper implements OnActionCompleteListener
 		{
 			if(!TextUtils.isEmpty(data))
 			{
-				byte[] s = Base64.decode(data, 0);
+				byte[] s = Base64.decode(data, Base64.DEFAULT);
 				try {
 					data = ServerActionHelper.decompress(s);
 					if(!TextUtils.isEmpty(data))
@@ -170,8 +170,8 @@ public class SpinnerHelper implements OnActionCompleteListener
 				for (String pair : dataPairs)
 				{
 					String[] values = FormatHelper.splitInputString(pair);
-					nameToIdMap.put(values[1], values[2]);
-					names.add(values[1]);
+					nameToIdMap.put(values[ServerActionHelper.LocationResult.LOCNAME.getIndex()], values[ServerActionHelper.LocationResult.LOCUUID.getIndex()]);
+					names.add(values[ServerActionHelper.LocationResult.LOCNAME.getIndex()]);
 				}
 				break;
 			case PICK_SERVICE_CASE:
