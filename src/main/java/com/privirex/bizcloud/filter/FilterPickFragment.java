@@ -1,5 +1,6 @@
 package com.privirex.bizcloud.filter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,9 +35,9 @@ public class FilterPickFragment extends FilterBaseFragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         pickEmployeeLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            // A result code of 0 is RESULT_CANCELED. A cancelled pick, or one with no data, leaves
-            // both value and the button text unchanged.
-            if (result.getResultCode() == 0 || result.getData() == null) {
+            // A cancelled pick, or one with no data, leaves both value and the button text
+            // unchanged.
+            if (result.getResultCode() == Activity.RESULT_CANCELED || result.getData() == null) {
                 return;
             }
             if (result.getData().hasExtra("com.privirex.bizcloud.PickEmployeeActivity.EMPLOYEE")) {
@@ -45,7 +46,7 @@ public class FilterPickFragment extends FilterBaseFragment {
             }
         });
         pickEmployeeIDLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            if (result.getResultCode() == 0 || result.getData() == null) {
+            if (result.getResultCode() == Activity.RESULT_CANCELED || result.getData() == null) {
                 return;
             }
             if (result.getData().hasExtra("com.privirex.bizcloud.PickEmployeeIDActivity.EMPLOYEE_ID")) {
@@ -56,7 +57,7 @@ public class FilterPickFragment extends FilterBaseFragment {
             }
         });
         pickBranchLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            if (result.getResultCode() == 0 || result.getData() == null) {
+            if (result.getResultCode() == Activity.RESULT_CANCELED || result.getData() == null) {
                 return;
             }
             // Both extras are required. value stores the UUID and the button shows the name.
