@@ -41,10 +41,8 @@ public class EntryFieldView extends ConstraintLayout {
     }
 
     private void init(AttributeSet attrs) {
-        // The numeric indexes below are positions in the EntryFieldView styleable array, so
-        // reordering its attributes changes which value each index reads.
         TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.EntryFieldView);
-        boolean horizontal = attributes.getBoolean(1, false);
+        boolean horizontal = attributes.getBoolean(R.styleable.EntryFieldView_horizontal, false);
 
         // Both layouts must define entry_field_label and entry_field_value, because the lookups
         // below use those ids whichever layout is chosen.
@@ -53,12 +51,12 @@ public class EntryFieldView extends ConstraintLayout {
         textLabel = findViewById(R.id.entry_field_label);
         textValue = findViewById(R.id.entry_field_value);
 
-        textLabel.setText(attributes.getString(2));
-        textLabel.setTextColor(attributes.getColor(3, ContextCompat.getColor(getContext(), R.color.grey_600)));
-        textValue.setText(attributes.getString(4));
-        // Index 0 switches the value between bold and normal weight and defaults to normal.
-        textValue.setTypeface(attributes.getBoolean(0, false) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-        textValue.setTextColor(attributes.getColor(5, ContextCompat.getColor(getContext(), android.R.color.primary_text_light)));
+        textLabel.setText(attributes.getString(R.styleable.EntryFieldView_label));
+        textLabel.setTextColor(attributes.getColor(R.styleable.EntryFieldView_labelColor, ContextCompat.getColor(getContext(), R.color.grey_600)));
+        textValue.setText(attributes.getString(R.styleable.EntryFieldView_value));
+        // The bold attribute switches the value between bold and normal weight and defaults to normal.
+        textValue.setTypeface(attributes.getBoolean(R.styleable.EntryFieldView_bold, false) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+        textValue.setTextColor(attributes.getColor(R.styleable.EntryFieldView_valueColor, ContextCompat.getColor(getContext(), android.R.color.primary_text_light)));
 
         // Every attribute read must come before this, since the TypedArray cannot be used after
         // recycling.

@@ -42,8 +42,6 @@ public class FormButtonView extends ConstraintLayout {
     }
 
     private void init(AttributeSet attrs) {
-        // Indexes are positions in the FormButtonView styleable array: 0 is the label text and 1
-        // is the button text.
         TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.FormButtonView);
 
         inflate(getContext(), R.layout.view_form_button, this);
@@ -51,8 +49,8 @@ public class FormButtonView extends ConstraintLayout {
         textLabel = findViewById(R.id.entry_field_label);
         buttonValue = findViewById(R.id.entry_field_button);
 
-        textLabel.setText(attributes.getString(0));
-        buttonValue.setText(attributes.getString(1));
+        textLabel.setText(attributes.getString(R.styleable.FormButtonView_label));
+        buttonValue.setText(attributes.getString(R.styleable.FormButtonView_value));
         // The listener is read when the click happens, so setListener may come after inflation but
         // must come before the first click.
         buttonValue.setOnClickListener(v -> listener.onClick(v));

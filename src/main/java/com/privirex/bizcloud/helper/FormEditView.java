@@ -41,8 +41,6 @@ public class FormEditView extends ConstraintLayout {
     }
 
     private void init(AttributeSet attrs) {
-        // Indexes are styleable positions: 0 is the input type, 1 the label, 2 the minimum lines
-        // and 3 the initial text.
         TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.FormEditView);
 
         inflate(getContext(), R.layout.view_form_edit, this);
@@ -50,11 +48,11 @@ public class FormEditView extends ConstraintLayout {
         textLabel = findViewById(R.id.entry_field_label);
         editValue = findViewById(R.id.entry_field_value);
 
-        textLabel.setText(attributes.getString(1));
-        editValue.setText(attributes.getString(3));
+        textLabel.setText(attributes.getString(R.styleable.FormEditView_label));
+        editValue.setText(attributes.getString(R.styleable.FormEditView_value));
         // Without the attribute the field is one line high and accepts plain text.
-        editValue.setMinLines(attributes.getInteger(2, 1));
-        editValue.setInputType(attributes.getInt(0, InputType.TYPE_CLASS_TEXT));
+        editValue.setMinLines(attributes.getInteger(R.styleable.FormEditView_minLines, 1));
+        editValue.setInputType(attributes.getInt(R.styleable.FormEditView_android_inputType, InputType.TYPE_CLASS_TEXT));
 
         attributes.recycle();
     }

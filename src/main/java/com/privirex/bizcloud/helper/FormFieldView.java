@@ -48,11 +48,10 @@ public class FormFieldView extends ConstraintLayout {
         inflate(getContext(), R.layout.view_form_field, this);
         textLabel = findViewById(R.id.entry_field_label);
         textValue = findViewById(R.id.entry_field_value);
-        // Indices into R.styleable.FormFieldView: 0 bold flag, 1 label, 2 value
-        textLabel.setText(typedArray.getString(1));
-        textValue.setText(typedArray.getString(2));
+        textLabel.setText(typedArray.getString(R.styleable.FormFieldView_label));
+        textValue.setText(typedArray.getString(R.styleable.FormFieldView_value));
         // Without the bold attribute, the value uses the regular typeface.
-        textValue.setTypeface(typedArray.getBoolean(0, false)
+        textValue.setTypeface(typedArray.getBoolean(R.styleable.FormFieldView_bold, false)
                 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         // All attribute reads must come before the recycle.
         typedArray.recycle();

@@ -44,7 +44,6 @@ public class FormImageView extends ConstraintLayout {
     }
 
     private void init(AttributeSet attrs) {
-        // Indexes are styleable positions: 0 is the image drawable and 1 is the label text.
         TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.FormImageView);
 
         inflate(getContext(), R.layout.view_form_image, this);
@@ -52,12 +51,12 @@ public class FormImageView extends ConstraintLayout {
         textLabel = findViewById(R.id.entry_field_label);
         imageValue = findViewById(R.id.entry_field_image);
 
-        textLabel.setText(attributes.getString(1));
+        textLabel.setText(attributes.getString(R.styleable.FormImageView_label));
         // The listener is read when the click happens, so setListener may come after inflation but
         // must come before the first click.
         imageValue.setOnClickListener(v -> listener.onClick(v));
         // When the drawable attribute is absent this is null and the button shows no image.
-        imageValue.setImageDrawable(attributes.getDrawable(0));
+        imageValue.setImageDrawable(attributes.getDrawable(R.styleable.FormImageView_android_src));
 
         attributes.recycle();
     }

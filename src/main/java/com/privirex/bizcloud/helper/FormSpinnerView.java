@@ -49,14 +49,12 @@ public class FormSpinnerView extends ConstraintLayout {
 
     //region PRIVATE METHODS
     private void init(AttributeSet attributeSet) {
-        // The numeric indices below are positions in the R.styleable.FormSpinnerView array and
-        // depend on its attribute order.
         TypedArray ta = getContext().obtainStyledAttributes(attributeSet, R.styleable.FormSpinnerView);
 
         inflate(getContext(), R.layout.view_form_spinner, this);
         textLabel = findViewById(R.id.entry_field_label);
         spinnerValue = findViewById(R.id.entry_field_spinner);
-        textLabel.setText(ta.getString(1));
+        textLabel.setText(ta.getString(R.styleable.FormSpinnerView_label));
 
         // An empty label is hidden so it takes no space.
         if (TextUtils.isEmpty(textLabel.getText())) {
@@ -65,7 +63,7 @@ public class FormSpinnerView extends ConstraintLayout {
 
         // Static entries are optional. Without them, adapter stays null until setAdapter is
         // called, and setSelectedItem needs it.
-        CharSequence[] array = ta.getTextArray(0);
+        CharSequence[] array = ta.getTextArray(R.styleable.FormSpinnerView_android_entries);
         if (array != null) {
             ArrayAdapter<CharSequence> mAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, array);
             mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

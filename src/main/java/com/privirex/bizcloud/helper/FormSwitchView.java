@@ -59,15 +59,14 @@ public class FormSwitchView extends ConstraintLayout {
 
         inflate(getContext(), R.layout.view_form_switch, this);
         textLabel = findViewById(R.id.entry_field_label);
-        // The numeric indices are positions in the R.styleable.FormSwitchView array.
-        textLabel.setText(ta.getString(1));
+        textLabel.setText(ta.getString(R.styleable.FormSwitchView_label));
 
         radioSwitch = findViewById(R.id.entry_field_radio_group);
         radioYes = radioSwitch.findViewById(R.id.entry_field_yes);
         RadioButton radioNo = radioSwitch.findViewById(R.id.entry_field_no);
         // The initial state is applied before the change listener is attached, so it is never
         // reported.
-        setRadioButton(ta.getBoolean(0, false));
+        setRadioButton(ta.getBoolean(R.styleable.FormSwitchView_android_checked, false));
         radioSwitch.setOnCheckedChangeListener((radioGroup, i) -> {
             if (listener != null) {
                 // Only "yes" counts as true; a cleared group (id -1) reports false.

@@ -47,16 +47,15 @@ public class FormTextView extends ConstraintLayout {
 
     //region PRIVATE METHODS
     private void init(AttributeSet attributeSet) {
-        // The numeric indices are positions in the R.styleable.FormTextView array.
         TypedArray ta = getContext().obtainStyledAttributes(attributeSet, R.styleable.FormTextView);
 
         inflate(getContext(), R.layout.view_form_text, this);
         textLabel = findViewById(R.id.entry_field_label);
         textValue = findViewById(R.id.entry_field_value);
-        textLabel.setText(ta.getString(1));
-        textValue.setText(ta.getString(2));
-        // Attribute 0 makes the value bold; when it is absent, the value uses the regular face.
-        textValue.setTypeface(ta.getBoolean(0, false) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+        textLabel.setText(ta.getString(R.styleable.FormTextView_label));
+        textValue.setText(ta.getString(R.styleable.FormTextView_value));
+        // The bold attribute makes the value bold; when it is absent, the value uses the regular face.
+        textValue.setTypeface(ta.getBoolean(R.styleable.FormTextView_bold, false) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 
         ta.recycle();
     }
