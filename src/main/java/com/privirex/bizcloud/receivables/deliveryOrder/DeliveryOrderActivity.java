@@ -69,7 +69,7 @@ public class DeliveryOrderActivity extends ListActivity {
          * Newest first. Dates are compared as plain strings in reverse, so the order follows the
          * text order of the date values, and equal dates compare as 0.
          */
-        private static final Comparator<DeliveryOrder> INDEX_COMPARATOR = (o1, o2) -> o2.getDate().compareTo(o1.getDate());
+        private static final Comparator<DeliveryOrder> DATE_COMPARATOR = (o1, o2) -> o2.getDate().compareTo(o1.getDate());
 
         private DeliveryOrderAdapter mAdapter;
 
@@ -81,7 +81,7 @@ public class DeliveryOrderActivity extends ListActivity {
         public void onCreate(@Nullable Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            mAdapter = new DeliveryOrderAdapter(INDEX_COMPARATOR); // construct list adapter
+            mAdapter = new DeliveryOrderAdapter(DATE_COMPARATOR); // construct list adapter
             mAdapter.setOnDeliveryOrderClickListener(deliveryOrder -> {
                 final Intent intent = new Intent(getContext(), DeliveryOrderDetailActivity.class);
                 // Only the UUID is passed, and the detail screen must read it back with this exact
