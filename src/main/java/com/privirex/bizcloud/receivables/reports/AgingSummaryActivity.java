@@ -115,21 +115,21 @@ public class AgingSummaryActivity extends ListActivity {
 
 				List<AgingSummaryActivity.AgingSummaryFragment.StatementAccount> list = new ArrayList<>();
 
-				final String[] currencyEntries = FormatHelper.splitLevel2InputString(output);
+				final String[] statementAccountArray = FormatHelper.splitLevel2InputString(output);
 				// The index continues from the page offset: the second page starts at 51.
 				int i = getOffset();
-				for (String currencyEntry : currencyEntries) {
+				for (String statementAccountString : statementAccountArray) {
 					// A row with fewer than six fields throws ArrayIndexOutOfBoundsException
 					// below, since BALANCE reads position 5.
-					final String[] currencyEntryArray = FormatHelper.splitInputString(currencyEntry);
+					final String[] valueArray = FormatHelper.splitInputString(statementAccountString);
 
-					AgingSummaryActivity.AgingSummaryFragment.StatementAccount currency = new AgingSummaryActivity.AgingSummaryFragment.StatementAccount(
+					AgingSummaryActivity.AgingSummaryFragment.StatementAccount statementAccount = new AgingSummaryActivity.AgingSummaryFragment.StatementAccount(
 							i,
-							currencyEntryArray[AgingSummaryActivity.AgingSummaryFragment.StatementAccountColumn.DEBTOR_GENERAL_LEDGER.column],
-							currencyEntryArray[AgingSummaryActivity.AgingSummaryFragment.StatementAccountColumn.NAME.column],
-							currencyEntryArray[AgingSummaryActivity.AgingSummaryFragment.StatementAccountColumn.PHONE.column],
-							currencyEntryArray[AgingSummaryActivity.AgingSummaryFragment.StatementAccountColumn.BALANCE.column]);
-					list.add(currency);
+							valueArray[AgingSummaryActivity.AgingSummaryFragment.StatementAccountColumn.DEBTOR_GENERAL_LEDGER.column],
+							valueArray[AgingSummaryActivity.AgingSummaryFragment.StatementAccountColumn.NAME.column],
+							valueArray[AgingSummaryActivity.AgingSummaryFragment.StatementAccountColumn.PHONE.column],
+							valueArray[AgingSummaryActivity.AgingSummaryFragment.StatementAccountColumn.BALANCE.column]);
+					list.add(statementAccount);
 					i++;
 				}
 
