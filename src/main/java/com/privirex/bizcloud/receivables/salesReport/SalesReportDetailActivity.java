@@ -112,7 +112,7 @@ public class SalesReportDetailActivity extends ListActivity {
          * its own executor.
          */
         @Override
-        protected void executeTask(String action) {
+        protected void executeTask(String data) {
             ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
                 Thread t = new Thread(r);
                 // Daemon thread, so a pending parse does not keep the process alive.
@@ -131,7 +131,7 @@ public class SalesReportDetailActivity extends ListActivity {
 
                 List<SalesReportDetail> salesReportDetailList = new ArrayList<>();
 
-                String[] salesReportDetailArray = FormatHelper.splitLevel2InputString(action);
+                String[] salesReportDetailArray = FormatHelper.splitLevel2InputString(data);
                 // Continues from the page offset and becomes the row's sort key.
                 int i = getOffset();
                 for (String salesReportDetailString : salesReportDetailArray) {

@@ -77,7 +77,7 @@ public class SalesReportDetailDetailFragment extends RecyclerDetailFragment {
      * own single daemon thread.
      */
     @Override
-    protected void executeTask(String action) {
+    protected void executeTask(String data) {
         ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r);
             t.setDaemon(true);
@@ -93,10 +93,10 @@ public class SalesReportDetailDetailFragment extends RecyclerDetailFragment {
 
             List<SalesReportDetailDetail> salesReportDetailDetailList = new ArrayList<>();
 
-            String[] salesReportDetailDetailArray = FormatHelper.splitLevel2InputString(action);
+            String[] salesReportDetailDetailArray = FormatHelper.splitLevel2InputString(data);
             // Restarts at 0 for each response and becomes the sort key.
             int i = 0;
-            Log.e("DATA", action);
+            Log.e("DATA", data);
             // Each record needs at least 4 fields. A shorter one throws, and the task stops before
             // the UI update, leaving the progress bar visible.
             for (String salesReportDetailDetailString : salesReportDetailDetailArray) {
