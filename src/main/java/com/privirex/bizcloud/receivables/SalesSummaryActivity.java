@@ -63,8 +63,8 @@ public class SalesSummaryActivity extends RecyclerActivity {
 		List<String> params = new ArrayList<>();
 		// Requests a 1-based, inclusive window of 50 rows. Page 0 asks for rows 1 to 50, and page
 		// 2 for rows 101 to 150.
-		params.add(Integer.toString((mCurrentPage * 50) + 1));
-		params.add(Integer.toString((mCurrentPage * 50) + 50));
+		params.add(Integer.toString((mCurrentPage * PAGE_SIZE) + 1));
+		params.add(Integer.toString((mCurrentPage * PAGE_SIZE) + PAGE_SIZE));
 
 		// The two paging bounds always come first, and the filters follow in their given order.
 		if (filters != null) {
@@ -166,7 +166,7 @@ public class SalesSummaryActivity extends RecyclerActivity {
 					String[] salesSummaryItemArray = FormatHelper.splitLevel2InputString(data);
 					for (String s : salesSummaryItemArray) {
 						String[] valueArray = FormatHelper.splitInputString(s);
-						float totalOutstanding = Float.parseFloat(valueArray[SalesSummaryItemColumn.TOTAL.getColumn()]);
+						float totalFloat = Float.parseFloat(valueArray[SalesSummaryItemColumn.TOTAL.getColumn()]);
 						// The quantity must be a plain integer; a value such as "12.0" throws.
 						// Parsing and printing it again normalises the text, so "007" shows as
 						// "7".
@@ -176,7 +176,7 @@ public class SalesSummaryActivity extends RecyclerActivity {
 						SalesSummaryItem salesSummaryItem = new SalesSummaryItem(
 								valueArray[SalesSummaryItemColumn.DATE.getColumn()],
 								valueArray[SalesSummaryItemColumn.ITEM.getColumn()],
-								FormatHelper.formatCurrency(totalOutstanding),
+								FormatHelper.formatCurrency(totalFloat),
 								Integer.toString(quantityInt),
 								FormatHelper.formatCurrency(paidFloat),
 								FormatHelper.formatCurrency(outstandingFloat)
