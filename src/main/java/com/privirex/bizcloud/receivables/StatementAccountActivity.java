@@ -96,9 +96,9 @@ public class StatementAccountActivity extends RecyclerActivity {
 
         @Override
         public StatementAccountViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View binding = LayoutInflater.from(viewGroup.getContext())
+            View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.activity_receivable_report_statement_account_entry, viewGroup, false);
-            return new StatementAccountViewHolder(binding);
+            return new StatementAccountViewHolder(view);
         }
 
         @Override
