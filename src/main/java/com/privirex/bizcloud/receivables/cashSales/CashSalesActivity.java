@@ -124,11 +124,11 @@ public class CashSalesActivity extends ListActivity {
 
                 // Each level-2 entry is one cash sale, and its index counts on from the page
                 // offset, so a later page's rows follow the earlier ones.
-                String[] lVector = FormatHelper.splitLevel2InputString(response);
-                for (int i = 0, lVectorLength = lVector.length; i < lVectorLength; i++) {
+                String[] cashSalesArray = FormatHelper.splitLevel2InputString(response);
+                for (int i = 0, cashSalesArrayLength = cashSalesArray.length; i < cashSalesArrayLength; i++) {
                     // The highest position read is 25, so a row needs at least 26 fields. Fewer
                     // throws ArrayIndexOutOfBoundsException on the worker thread.
-                    String[] values = FormatHelper.splitInputString(lVector[i]);
+                    String[] values = FormatHelper.splitInputString(cashSalesArray[i]);
 
                     // Amount and unapplied pass through formatCurrency and quantity through
                     // formatQuantity here on the worker. The remaining fields are stored as
