@@ -115,8 +115,8 @@ public class AgingSummaryActivity extends RecyclerActivity {
 
         @Override
         public void onBindViewHolder(@NonNull
-                                             StatementAccountViewHolder aocViewHolder, int i) {
-            aocViewHolder.bindData(statementAccounts.get(i));
+                                             StatementAccountViewHolder statementAccountViewHolder, int i) {
+            statementAccountViewHolder.bindData(statementAccounts.get(i));
         }
 
         @Override
