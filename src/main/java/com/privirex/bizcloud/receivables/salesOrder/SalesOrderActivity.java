@@ -355,7 +355,7 @@ public class SalesOrderActivity
             static class SalesOrderViewHolder
                     extends RecyclerView.ViewHolder {
                 private final TextView textOrderNumber;
-                private final TextView textPrice;
+                private final TextView textAmount;
                 private final TextView textDate;
                 private final TextView textStatus;
                 private final EntryFieldView entryName;
@@ -372,7 +372,7 @@ public class SalesOrderActivity
                     super(itemView);
 
                     textOrderNumber = itemView.findViewById(R.id.sales_order_order_number);
-                    textPrice = itemView.findViewById(R.id.sales_order_amount);
+                    textAmount = itemView.findViewById(R.id.sales_order_amount);
                     textDate = itemView.findViewById(R.id.sales_order_sales_order_date);
                     textStatus = itemView.findViewById(R.id.sales_order_status);
 
@@ -386,7 +386,7 @@ public class SalesOrderActivity
                 private void bindData(SalesOrder salesOrder) {
                     // A null order number shows as "Order#: null".
                     textOrderNumber.setText(String.format("Order#: %s", salesOrder.getOrderNumber()));
-                    textPrice.setText(salesOrder.getAmount());
+                    textAmount.setText(salesOrder.getAmount());
                     textDate.setText(salesOrder.getDate());
                     textStatus.setText(salesOrder.getStatus());
 
