@@ -119,28 +119,28 @@ public class PosCustomerActivity extends ListActivity {
 
                 // The outer split yields one string per row, and the inner split yields that row's
                 // fields.
-                String[] dateString = FormatHelper.splitLevel2InputString(data);
+                String[] rows = FormatHelper.splitLevel2InputString(data);
                 try {
-                    for (String date : dateString) {
-                        String dateArray[] = FormatHelper.splitInputString(date);
+                    for (String row : rows) {
+                        String values[] = FormatHelper.splitInputString(row);
 
                         // Fields are read by position from CustomerItemColumn. A non-numeric value
                         // throws NumberFormatException here, which ends the task before anything is
                         // posted to the list.
-                        float sales = Float.parseFloat(dateArray[CustomerItemColumn.SALES.getColumn()]);
-                        int quantity = Integer.parseInt(dateArray[CustomerItemColumn.QUANTITY.getColumn()]);
-                        float cost = Float.parseFloat(dateArray[CustomerItemColumn.COST.getColumn()]);
-                        float service = Float.parseFloat(dateArray[CustomerItemColumn.SERVICE.getColumn()]);
-                        float tax = Float.parseFloat(dateArray[CustomerItemColumn.TAX.getColumn()]);
-                        float profit = Float.parseFloat(dateArray[CustomerItemColumn.PROFIT.getColumn()]);
+                        float sales = Float.parseFloat(values[CustomerItemColumn.SALES.getColumn()]);
+                        int quantity = Integer.parseInt(values[CustomerItemColumn.QUANTITY.getColumn()]);
+                        float cost = Float.parseFloat(values[CustomerItemColumn.COST.getColumn()]);
+                        float service = Float.parseFloat(values[CustomerItemColumn.SERVICE.getColumn()]);
+                        float tax = Float.parseFloat(values[CustomerItemColumn.TAX.getColumn()]);
+                        float profit = Float.parseFloat(values[CustomerItemColumn.PROFIT.getColumn()]);
 
                         // Quantity is shown as the raw field text, while the money amounts go through
                         // formatCurrency.
                         CustomerItem item = new CustomerItem(
                                 index,
-                                dateArray[CustomerItemColumn.CUSTOMER.getColumn()],
+                                values[CustomerItemColumn.CUSTOMER.getColumn()],
                                 FormatHelper.formatCurrency(sales),
-                                dateArray[CustomerItemColumn.QUANTITY.getColumn()],
+                                values[CustomerItemColumn.QUANTITY.getColumn()],
                                 FormatHelper.formatCurrency(cost),
                                 FormatHelper.formatCurrency(service),
                                 FormatHelper.formatCurrency(tax),
