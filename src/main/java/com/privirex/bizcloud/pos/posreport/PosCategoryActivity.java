@@ -482,8 +482,8 @@ public class PosCategoryActivity extends ListActivity {
 
             @Override
             public PosCategoryFragment.CategoryAdapter.CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                View shiftSaleEntry = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_pos_category_entry, parent, false);
-                return new PosCategoryFragment.CategoryAdapter.CategoryViewHolder(shiftSaleEntry);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_pos_category_entry, parent, false);
+                return new PosCategoryFragment.CategoryAdapter.CategoryViewHolder(view);
             }
 
             @Override
