@@ -63,7 +63,7 @@ public class PosZReportActivity extends BaseActivity {
         mAdapter.setOnParameterClickListener(new ZReportAdapter.OnParameterClickListener() {
             @Override
             public void onFromDateClick() {
-                DatePickerDialog datePickerDialog = DatePickerDialog.newInstance((datePickerDialog1, year, monthOfYear, dayOfMonth) -> {
+                DatePickerDialog datePickerDialog = DatePickerDialog.newInstance((view, year, monthOfYear, dayOfMonth) -> {
                     // The picker's month goes straight into Calendar.set, which expects a
                     // zero-based month. The same Calendar is then reformatted into the From row.
                     fromDate.set(year, monthOfYear, dayOfMonth);
@@ -74,7 +74,7 @@ public class PosZReportActivity extends BaseActivity {
 
             @Override
             public void onToDateClick() {
-                DatePickerDialog datePickerDialog = DatePickerDialog.newInstance((datePickerDialog12, year, monthOfYear, dayOfMonth) -> {
+                DatePickerDialog datePickerDialog = DatePickerDialog.newInstance((view, year, monthOfYear, dayOfMonth) -> {
                     toDate.set(year, monthOfYear, dayOfMonth);
                     mAdapter.setToDate(toDate);
                 }, toDate);
@@ -807,10 +807,10 @@ public class PosZReportActivity extends BaseActivity {
 
             @Override
             public void bindData(BaseItem baseItem) {
-                final ReportRow itemCategory = (ReportRow) baseItem;
-                textParameter.setText(itemCategory.getParameter());
-                textValue2.setText(itemCategory.getValue2());
-                textValue.setText(itemCategory.getValue());
+                final ReportRow reportRow = (ReportRow) baseItem;
+                textParameter.setText(reportRow.getParameter());
+                textValue2.setText(reportRow.getValue2());
+                textValue.setText(reportRow.getValue());
             }
         }
 
