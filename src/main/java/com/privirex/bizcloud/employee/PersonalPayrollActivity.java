@@ -145,7 +145,7 @@ public class PersonalPayrollActivity extends ListActivity {
         }
 
         @Override
-        public void onActionComplete(ServerAction serverAction, String data, boolean error) {
+        public void onActionComplete(ServerAction serverAction, String data, boolean isSuccess) {
             if (serverAction == ServerAction.PERSONAL_PAYROLL_YEAR) {
                 // Each year response builds a new spinner adapter that replaces the previous
                 // items.
@@ -154,7 +154,7 @@ public class PersonalPayrollActivity extends ListActivity {
             }
 
             // Forwarded for every action, including the year response.
-            super.onActionComplete(serverAction, data, error);
+            super.onActionComplete(serverAction, data, isSuccess);
         }
 
         /**
@@ -265,8 +265,8 @@ public class PersonalPayrollActivity extends ListActivity {
                         });
             }
 
-            public void setOnPayrollClickListener(OnPayrollClickListener onReportClickListener) {
-                this.onPayrollClickListener = onReportClickListener;
+            public void setOnPayrollClickListener(OnPayrollClickListener onPayrollClickListener) {
+                this.onPayrollClickListener = onPayrollClickListener;
             }
 
             @Override
@@ -299,11 +299,11 @@ public class PersonalPayrollActivity extends ListActivity {
             }
 
             private interface OnPayrollClickListener {
-                void onPayrollClick(PersonalPayroll report);
+                void onPayrollClick(PersonalPayroll payroll);
             }
 
             static class PersonalPayrollViewHolder extends RecyclerView.ViewHolder {
-                private final ProgressBar progressNetProfit;
+                private final ProgressBar progressNetPay;
                 private final EntryFieldView entryTotalNet;
                 private final EntryFieldView entryDeductions;
                 private final EntryFieldView entryTotalGrossPay;
@@ -312,7 +312,7 @@ public class PersonalPayrollActivity extends ListActivity {
                 public PersonalPayrollViewHolder(@NonNull View itemView) {
                     super(itemView);
 
-                    progressNetProfit = itemView.findViewById(R.id.personal_payroll_chart_total_net_value);
+                    progressNetPay = itemView.findViewById(R.id.personal_payroll_chart_total_net_value);
                     entryTotalNet = itemView.findViewById(R.id.personal_payroll_total_net_value);
                     entryDeductions = itemView.findViewById(R.id.personal_payroll_deductions_value);
                     entryTotalGrossPay = itemView.findViewById(R.id.personal_payroll_total_gross_pay_value);
@@ -324,8 +324,8 @@ public class PersonalPayrollActivity extends ListActivity {
                  * example, gross 500000 and net 400000 fill 80%.
                  */
                 private void bindData(PersonalPayroll payroll) {
-                    progressNetProfit.setMax(payroll.getTotalGrossPayValue());
-                    progressNetProfit.setProgress(payroll.getTotalNetValue());
+                    progressNetPay.setMax(payroll.getTotalGrossPayValue());
+                    progressNetPay.setProgress(payroll.getTotalNetValue());
                     entryTotalNet.setValue(payroll.getTotalNet());
                     entryDeductions.setValue(payroll.getDeductions());
                     entryTotalGrossPay.setValue(payroll.getTotalGrossPay());
