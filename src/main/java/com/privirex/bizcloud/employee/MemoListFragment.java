@@ -145,7 +145,7 @@ public class MemoListFragment extends DetailFragment {
      * Parses the gzip-decoded MEMO_INFO reply. Other actions go straight to the base class.
      */
     @Override
-    public void onActionComplete(ServerActionHelper.ServerAction serverAction, String responseData, boolean uploadedData) {
+    public void onActionComplete(ServerActionHelper.ServerAction serverAction, String responseData, boolean isSuccess) {
         if (serverAction == ServerActionHelper.ServerAction.MEMO_INFO) {
             try {
                 List<Memo> memoList = new ArrayList<>();
@@ -180,7 +180,7 @@ public class MemoListFragment extends DetailFragment {
                 throw new RuntimeException(ioe);
             }
         }
-        super.onActionComplete(serverAction, responseData, uploadedData);
+        super.onActionComplete(serverAction, responseData, isSuccess);
     }
 
     /**
