@@ -151,44 +151,44 @@ public class MyWorkDayActivity extends ListActivity {
                 // while filling gaps. Indices therefore stay unique across real and filler
                 // entries.
                 int id = 0;
-                Date dateTo = null;
+                Date lastDate = null;
                 for (String row : level1) {
                     String[] dataCell = FormatHelper.splitInputString(row);
 
-                    Date dateFrom = null;
+                    Date rowDate = null;
                     try {
-                        // If the date fails to parse, dateFrom stays null. The row is still added,
-                        // but no filler days are generated for it and dateTo is left unchanged.
-                        dateFrom = FormatHelper.DATE_SERVER_DATE.parse(dataCell[MyWorkDayColumn.DATE.ordinal()]);
+                        // If the date fails to parse, rowDate stays null. The row is still added,
+                        // but no filler days are generated for it and lastDate is left unchanged.
+                        rowDate = FormatHelper.DATE_SERVER_DATE.parse(dataCell[MyWorkDayColumn.DATE.ordinal()]);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
 
                     Calendar cal = Calendar.getInstance();
-                    // The first parsable date only seeds dateTo, so no filler days come before the
+                    // The first parsable date only seeds lastDate, so no filler days come before the
                     // first row.
-                    if (dateTo == null)
-                        dateTo = dateFrom;
+                    if (lastDate == null)
+                        lastDate = rowDate;
                     // Only a later date triggers filling. Rows with the same or an earlier date
-                    // leave dateTo where it was.
-                    if (dateFrom != null && dateFrom.after(dateTo)) { // add default days
-                        cal.setTime(dateTo);
+                    // leave lastDate where it was.
+                    if (rowDate != null && rowDate.after(lastDate)) { // add default days
+                        cal.setTime(lastDate);
                         // Filler entries cover only the days strictly between the two dates. For
                         // example, going from day 3 to day 6 adds fillers for days 4 and 5 and
                         // advances id three times.
                         do {
                             cal.add(Calendar.DATE, 1);
-                            if (cal.getTime().before(dateFrom)) {
+                            if (cal.getTime().before(rowDate)) {
                                 data.add(new WorkDayEntry(id,
                                         FormatHelper.DATE_SERVER_DATE.format(cal.getTime())));
                             }
                             id++;
-                        } while (cal.getTime().before(dateFrom));
-                        dateTo = dateFrom;
+                        } while (cal.getTime().before(rowDate));
+                        lastDate = rowDate;
                     }
 
-                    if (dateTo != null)
-                        cal.setTime(dateTo);
+                    if (lastDate != null)
+                        cal.setTime(lastDate);
 
                     // Made after the days before it, so its index sorts it after them.
                     WorkDayEntry workDayEntry = new WorkDayEntry(
