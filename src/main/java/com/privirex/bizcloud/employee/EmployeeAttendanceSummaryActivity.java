@@ -1,7 +1,6 @@
 package com.privirex.bizcloud.employee;
 
 import android.os.Bundle;
-import android.util.Base64;
 
 import androidx.core.content.ContextCompat;
 
@@ -24,7 +23,6 @@ import com.privirex.bizcloud.helper.EntryFieldView;
 import com.privirex.bizcloud.helper.FormatHelper;
 import com.privirex.bizcloud.helper.ServerActionHelper;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -89,10 +87,6 @@ public class EmployeeAttendanceSummaryActivity extends BaseActivity {
 			mEntryTotalAttendancePercent.setValue(array[2]);
 			updatePieChart(array[2]);
 
-			byte[] byteNum = Base64.decode(array[3], Base64.DEFAULT);
-			byte[] byteNum2 = Base64.decode(array[4], Base64.DEFAULT);
-			String newText = new String(byteNum, StandardCharsets.UTF_8);
-			String newText2 = new String(byteNum2, StandardCharsets.UTF_8);
 			// Index 3 holds the bar values and index 4 their labels; the two lists pair by
 			// position.
 			updateBarChart(FormatHelper.splitCommaString(FormatHelper.decodeBase64(array[3])),
