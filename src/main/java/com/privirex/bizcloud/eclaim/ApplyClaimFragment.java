@@ -133,13 +133,13 @@ public class ApplyClaimFragment extends BaseFragment {
     private void showPopupMenu(View v, ClaimEntryDetailParcelable selectedEntry, final int position) {
         // The host receives a new instance built from the selected row rather than the list
         // element itself. Changes come back through updateClaimEntry.
-        final ClaimEntryDetailParcelable test = new ClaimEntryDetailParcelable(selectedEntry);
+        final ClaimEntryDetailParcelable entryCopy = new ClaimEntryDetailParcelable(selectedEntry);
         PopupMenu popupMenu = new PopupMenu(getContext(), v);
         popupMenu.getMenuInflater().inflate(R.menu.popup_apply_claim, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(item -> {
             int itemId = item.getItemId();
             if (itemId == R.id.action_edit) {
-                mListener.onEditClaimEntry(test, mClaimTypeString, position);
+                mListener.onEditClaimEntry(entryCopy, mClaimTypeString, position);
             } else if (itemId == R.id.action_delete) {
                 new AlertDialog.Builder(getContext())
                         .setTitle("Confirm delete?")
@@ -493,7 +493,7 @@ public class ApplyClaimFragment extends BaseFragment {
     }
 
     interface OnOptionClickListener {
-        void onAddClaimEntry(String claimTypeString, int itemCount);
+        void onAddClaimEntry(String claimTypeString, int nextIndex);
 
         void onEditClaimEntry(ClaimEntryDetailParcelable selectedEntry, String claimTypeString, int position);
 
