@@ -293,9 +293,8 @@ public class ApplyClaimEntryFragment extends BaseFragment {
         PopupMenu popupMenu = new PopupMenu(getContext(), view);
         popupMenu.getMenuInflater().inflate(R.menu.popup_apply_claim_entry_attachment, popupMenu.getMenu());
         Menu menu = popupMenu.getMenu();
-        // hasAttachment is true when the slot's path is empty, so the delete item is hidden for an
-        // empty slot.
-        if (hasAttachment(attachment)) {
+        // The delete item is hidden for an empty slot.
+        if (isAttachmentEmpty(attachment)) {
             menu.findItem(R.id.action_delete).setVisible(false);
         }
         menu.findItem(R.id.action_select_pdf).setVisible(false);
@@ -330,7 +329,7 @@ public class ApplyClaimEntryFragment extends BaseFragment {
         popupMenu.show();
     }
 
-    private boolean hasAttachment(Attachment attachment) {
+    private boolean isAttachmentEmpty(Attachment attachment) {
         boolean result = false;
         switch (attachment) {
             case ATTACHMENT_1:
