@@ -92,15 +92,15 @@ public class MyEclaimActivity extends ListActivity {
             // The adapter is created once per fragment instance, so its list survives view
             // recreation. onResume reattaches it to each new RecyclerView.
             mAdapter = new EclaimAdapter(INDEX_COMPARATOR);
-            // Long-pressing a row calls showSubmitDialog with that row's claim.
-            mAdapter.setOnEclaimClickListener(this::showSubmitDialog);
+            // Long-pressing a row calls openDraftClaim with that row's claim.
+            mAdapter.setOnEclaimClickListener(this::openDraftClaim);
         }
 
         /**
          * Only a status exactly equal to "Draft" (case-sensitive) does anything. Long-pressing a
          * claim in any other status has no effect. A null status would throw.
          */
-        private void showSubmitDialog(View v, final Eclaim eclaim) {
+        private void openDraftClaim(View v, final Eclaim eclaim) {
             // Draft claims are reopened in the claim form
             if (eclaim.status.contentEquals("Draft")) {
                 Intent intentEclaimApply = new Intent(getContext(), ApplyClaimActivity.class);
