@@ -108,11 +108,11 @@ public class EclaimApprovalDetailsIndividualClaimsFragment extends DetailFragmen
         executor.execute(() -> {
             // Views may only be touched on the main thread, so visibility changes are posted back
             // to it.
-            final Activity startActivity = getActivity();
-            if (startActivity == null) {
+            final Activity hostActivity = getActivity();
+            if (hostActivity == null) {
                 return;
             }
-            startActivity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+            hostActivity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
             // decoding the claim entries...
             String[] claimStrings = FormatHelper.splitLevel2InputString(valueString);
