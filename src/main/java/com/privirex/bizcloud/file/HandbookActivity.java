@@ -124,7 +124,7 @@ public class HandbookActivity extends ListActivity {
                 }
                 activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
                 // Split input string to 2D array
-                List<HandbookEntry> mFeedbacks = new ArrayList<>();
+                List<HandbookEntry> handbookEntries = new ArrayList<>();
                 // Each record becomes one entry, in input order. Fields used by position: 2 name,
                 // 3 description, 4 size, 6 date, 7 link. A record with fewer than 8 fields, or a
                 // non-numeric size, throws and ends the whole task, leaving the progress bar
@@ -143,14 +143,14 @@ public class HandbookActivity extends ListActivity {
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    HandbookEntry myFeedback = new HandbookEntry(
+                    HandbookEntry handbookEntry = new HandbookEntry(
                             index,
                             level2[2],
                             Integer.parseInt(level2[4]),
                             level2[3],
                             date,
                             level2[7]);
-                    mFeedbacks.add(myFeedback);
+                    handbookEntries.add(handbookEntry);
                     index++;
                 }
                 // The adapter and progress bar are touched only on the UI thread. Nothing is
@@ -160,7 +160,7 @@ public class HandbookActivity extends ListActivity {
                     return;
                 }
                 activity.runOnUiThread(() -> {
-                    mAdapter.replaceAll(mFeedbacks);
+                    mAdapter.replaceAll(handbookEntries);
                     // Hide ProgressBar
                     mProgressBar.setVisibility(View.GONE);
                 });
