@@ -135,12 +135,12 @@ public class LeaveHistoryActivity extends ListActivity {
         @Override
         protected void executeTask(String result) {
             // initialise executor of single thread with daemon enabled for processing data
-            ExecutorService multiExecutor = Executors.newSingleThreadExecutor(runnable -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
                 Thread thread = new Thread(runnable);
                 thread.setDaemon(true);
                 return thread;
             });
-            multiExecutor.execute(() -> {
+            executor.execute(() -> {
                 // show progress bar
                 Activity activity = getActivity();
                 if (activity == null) {
@@ -183,7 +183,7 @@ public class LeaveHistoryActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
-            multiExecutor.shutdown();
+            executor.shutdown();
         }
 
         /**
