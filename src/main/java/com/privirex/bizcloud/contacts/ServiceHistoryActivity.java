@@ -147,16 +147,16 @@ public class ServiceHistoryActivity extends BaseActivity implements DialogInterf
 			mServerActionHelper.getAction(ServerActionHelper.ServerAction.CONTACT_SET_SERVICE_HISTORY,
 					uuid,
 					mEditDescription.getText().toString(),
-					isChecked(mCheckDateAppointment.isChecked()),
-					isChecked(mCheckDateTransit.isChecked()),
-					isChecked(mCheckDateCalendarDisplay.isChecked()),
+					toYesNo(mCheckDateAppointment.isChecked()),
+					toYesNo(mCheckDateTransit.isChecked()),
+					toYesNo(mCheckDateCalendarDisplay.isChecked()),
 					mEditDateLocation.getText().toString(),
 					mButtonDateDate.getText().toString(),
-					isChecked(mCheckReminderEmail.isChecked()),
-					isChecked(mCheckReminderSMS.isChecked()),
-					isChecked(mCheckReminderRemindCustomer.isChecked()),
-					isChecked(mCheckReminderRemindAdmin.isChecked()),
-					isChecked(mCheckReminderCalendarDisplay.isChecked()),
+					toYesNo(mCheckReminderEmail.isChecked()),
+					toYesNo(mCheckReminderSMS.isChecked()),
+					toYesNo(mCheckReminderRemindCustomer.isChecked()),
+					toYesNo(mCheckReminderRemindAdmin.isChecked()),
+					toYesNo(mCheckReminderCalendarDisplay.isChecked()),
 					mButtonReminderDate.getText().toString(),
 					mSpinnerCollectionCode.getId(),
 					mEditCollectionAmount.getText().toString(),
@@ -283,8 +283,8 @@ public class ServiceHistoryActivity extends BaseActivity implements DialogInterf
 	}
 
 	// The server expects "Yes"/"No" for flags
-	private String isChecked(boolean isChecked){
-		if(isChecked){
+	private String toYesNo(boolean checked){
+		if(checked){
 			return "Yes";
 		}
 		return "No";
