@@ -284,19 +284,19 @@ public class LeaveApprovalActivity extends ListActivity {
                     entryApply = itemView.findViewById(R.id.leave_approval_apply);
                 }
 
-                private void bindData(LeaveApproval leaveHistory) {
-                    textUsername.setText(leaveHistory.getUserName());
-                    textType.setText(leaveHistory.getType());
-                    textStatus.setText(leaveHistory.getStatus());
+                private void bindData(LeaveApproval leaveApproval) {
+                    textUsername.setText(leaveApproval.getUserName());
+                    textType.setText(leaveApproval.getType());
+                    textStatus.setText(leaveApproval.getStatus());
                     // SRC_ATOP tints only the drawn pixels of the background, so the badge keeps
                     // its shape.
-                    textStatus.getBackground().setColorFilter(getColor(leaveHistory.getStatus()), PorterDuff.Mode.SRC_ATOP);
+                    textStatus.getBackground().setColorFilter(getColor(leaveApproval.getStatus()), PorterDuff.Mode.SRC_ATOP);
 
-                    entryDay.setValue(leaveHistory.getDay());
-                    entryFrom.setValue(leaveHistory.getFrom());
-                    entryTo.setValue(leaveHistory.getTo());
-                    entryResume.setValue(leaveHistory.getResume());
-                    entryApply.setValue(leaveHistory.getApply());
+                    entryDay.setValue(leaveApproval.getDay());
+                    entryFrom.setValue(leaveApproval.getFrom());
+                    entryTo.setValue(leaveApproval.getTo());
+                    entryResume.setValue(leaveApproval.getResume());
+                    entryApply.setValue(leaveApproval.getApply());
                 }
 
                 @ColorInt
