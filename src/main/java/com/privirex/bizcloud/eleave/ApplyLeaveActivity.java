@@ -451,10 +451,10 @@ public class ApplyLeaveActivity extends BaseActivity {
 
                 // Each row must split into at least two fields; field 1 is the label shown. A
                 // shorter row throws ArrayIndexOutOfBoundsException.
-                String[] result1 = FormatHelper.splitLevel2InputString(result);
-                for (final String r1 : result1) {
-                    String[] leavetypes = FormatHelper.splitInputString(r1);
-                    leaveTypeList.add(leavetypes[1]);
+                String[] leaveTypeRecords = FormatHelper.splitLevel2InputString(result);
+                for (final String leaveTypeRecord : leaveTypeRecords) {
+                    String[] leaveTypeValues = FormatHelper.splitInputString(leaveTypeRecord);
+                    leaveTypeList.add(leaveTypeValues[1]);
                 }
                 @SuppressLint("ResourceType") ArrayAdapter<CharSequence> adapterLeaveType = new ArrayAdapter<>(this,
                         R.layout.spinner_item_new, leaveTypeList);
@@ -475,10 +475,10 @@ public class ApplyLeaveActivity extends BaseActivity {
                 // Convert arrayList to spinner adapter
                 List<CharSequence> daytypeList = new ArrayList<>();
 
-                String[] result2 = FormatHelper.splitLevel2InputString(result);
-                for (final String r2 : result2) {
-                    String[] leavetypes = FormatHelper.splitInputString(r2);
-                    daytypeList.add(leavetypes[1]);
+                String[] dayTypeRecords = FormatHelper.splitLevel2InputString(result);
+                for (final String dayTypeRecord : dayTypeRecords) {
+                    String[] dayTypeValues = FormatHelper.splitInputString(dayTypeRecord);
+                    daytypeList.add(dayTypeValues[1]);
                 }
                 @SuppressLint("ResourceType") ArrayAdapter<CharSequence> adapterLeaveDayType = new ArrayAdapter<>(this,
                         R.layout.spinner_item_new, daytypeList);
