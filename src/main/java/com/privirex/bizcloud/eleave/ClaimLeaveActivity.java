@@ -54,7 +54,7 @@ public class ClaimLeaveActivity extends BaseActivity {
 
     private static final int REQUEST_PERMISSION_CAMERA = 101;
 
-    private Calendar mCalendarFromDate;
+    private Calendar mCalendarClaimDate;
 
     private FormSpinnerView mSpinnerLeaveType;
     private FormSpinnerView mSpinnerDay;
@@ -104,7 +104,7 @@ public class ClaimLeaveActivity extends BaseActivity {
             }
         });
 
-        mCalendarFromDate = Calendar.getInstance();
+        mCalendarClaimDate = Calendar.getInstance();
 
         mProgressBar = findViewById(R.id.progress_bar);
 
@@ -117,13 +117,13 @@ public class ClaimLeaveActivity extends BaseActivity {
         mSpinnerDay.setAdapter(dayAdapter);
 
         EntryFieldView mEntryDateApply = findViewById(R.id.claim_leave_date_apply);
-        mEntryDateApply.setValue(FormatHelper.formatInputDate(mCalendarFromDate));
+        mEntryDateApply.setValue(FormatHelper.formatInputDate(mCalendarClaimDate));
 
-        // The listener keeps mCalendarFromDate in step with the picker so onSaveInstanceState
+        // The listener keeps mCalendarClaimDate in step with the picker so onSaveInstanceState
         // stores the chosen date.
         mFragmentClaimDate = createDateView(R.id.claim_leave_claim_date,
-                "Claim Date", mCalendarFromDate.getTime(),
-                date -> mCalendarFromDate.setTime(date));
+                "Claim Date", mCalendarClaimDate.getTime(),
+                date -> mCalendarClaimDate.setTime(date));
 
         mEditReason = findViewById(R.id.claim_leave_reason);
 
@@ -203,7 +203,7 @@ public class ClaimLeaveActivity extends BaseActivity {
             // the server list arrives. onActionComplete applies it.
             mSpinnerLeaveTypePosition = savedData.getPositionLeaveType();
             mSpinnerDay.setSelectedItemPosition(savedData.getPositionDayType());
-            mCalendarFromDate.setTime(savedData.getDateClaim());
+            mCalendarClaimDate.setTime(savedData.getDateClaim());
             mFragmentClaimDate.setCalendarDate(savedData.getDateClaim());
             mEditReason.setValue(savedData.getReason());
             mCurrentImageUri = savedData.getAttachment1Uri();
@@ -225,12 +225,12 @@ public class ClaimLeaveActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_apply_leave) {
-            if (!validateApplyLeave()) {
+            if (!validateClaimLeave()) {
                 return super.onOptionsItemSelected(item);
             }
             // The day value is derived from the spinner position: position 0 sends "1" and any
             // other position sends "0.5". The date comes from the fragment's calendar, not
-            // mCalendarFromDate.
+            // mCalendarClaimDate.
             mServerActionHelper.uploadClaimLeave(
                     mSpinnerLeaveType.getSelectedValue(),
                     mSpinnerDay.getSelectedItemPosition() == 0 ? "1" : "0.5",
@@ -243,7 +243,7 @@ public class ClaimLeaveActivity extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private boolean validateApplyLeave() {
+    private boolean validateClaimLeave() {
         boolean result;
 
         // This text must match the first entry added in onActionComplete exactly.
@@ -277,7 +277,7 @@ public class ClaimLeaveActivity extends BaseActivity {
         // The URI is stored rather than the bitmap; the attachment is decoded again on restore.
         outState.putSerializable(SAVED_DATA, new SavedData(
                 mSpinnerLeaveType.getSelectedItemPosition(), mSpinnerDay.getSelectedItemPosition(),
-                mCalendarFromDate.getTime(), mEditReason.getValue().toString(),
+                mCalendarClaimDate.getTime(), mEditReason.getValue().toString(),
                 mCurrentImageUri)
         );
     }
