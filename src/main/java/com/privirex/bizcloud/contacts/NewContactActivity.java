@@ -126,10 +126,10 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
             mProgressBar.setVisibility(View.VISIBLE);
             mButtonAdd.setEnabled(false);
             if(mAction == Action.NEW){
-                addUserProfile();
+                addContact();
             }
             else{
-                updateUserProfile();
+                updateContact();
             }
         });
 
@@ -345,8 +345,8 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
             mFormRemark = (FormEditView)view.findViewById(R.id.contact_remark);
             mFormCoordinates = (FormEditView) view.findViewById(R.id.contact_coordinates);
             // A missing argument reads as NEW. When editing, the coordinates field, its example
-            // and the map link are hidden. updateUserProfile sends no coordinates, while
-            // addUserProfile sends this field as its last argument.
+            // and the map link are hidden. updateContact sends no coordinates, while
+            // addContact sends this field as its last argument.
             if(getArguments() != null && (getArguments().getInt(ARG_ACTION,Action.NEW.ordinal())) == Action.EDIT.ordinal()){
                 mFormCoordinates.setVisibility(View.GONE);
                 view.findViewById(R.id.contact_show_map).setVisibility(View.GONE);
@@ -734,7 +734,7 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
      * Both the contact UUID and the glacc UUID are generated on the device before the request is
      * sent.
      */
-    private void addUserProfile() {
+    private void addContact() {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -802,7 +802,7 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
         return calendar.getTimeInMillis() == -1 ? "" : FormatHelper.DATE_SERVER_DATE.format(calendar.getTime());
     }
 
-    private void updateUserProfile() {
+    private void updateContact() {
         // Uses the same positional contract, here for UPDATE_CONTACT, keyed by mContactUuid and
         // mGlaccUuid. mGlaccUuid stays empty until populateValues has handled a details response.
         // The argument list is shorter than ADD_CONTACT's, so the two call orders are not
@@ -902,7 +902,7 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
 
     /**
      * Splits the contact-details response into positional fields and hands the same array to both
-     * fragments. Index 1 is kept in mGlaccUuid because updateUserProfile must send it back. The
+     * fragments. Index 1 is kept in mGlaccUuid because updateContact must send it back. The
      * fragments read the other fields by fixed position.
      */
     private void populateValues(String resultString){
@@ -910,7 +910,7 @@ public class NewContactActivity extends BaseActivity implements GPSNew.LocationL
         Log.e("CONTACT VALUES", resultString);
         String[] arrayString = FormatHelper.splitTrimInputString(resultString);
         // This value is only needed for updates; new contacts get a fresh glacc UUID in
-        // addUserProfile.
+        // addContact.
         mGlaccUuid = arrayString[1];
 
         mFragmentGeneral.populateValues(arrayString);
