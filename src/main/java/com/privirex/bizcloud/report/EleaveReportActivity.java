@@ -191,14 +191,14 @@ public class EleaveReportActivity extends ListActivity {
                         // The header is bound into the activity's fixed header view, outside the
                         // RecyclerView, so it scrolls separately from the data rows and never
                         // enters the sorted list.
-                        EleaveReportAdapter.EleaveReportViewHolder adapter =
+                        EleaveReportAdapter.EleaveReportViewHolder headerHolder =
                                 new EleaveReportAdapter.EleaveReportViewHolder(
                                         activity.findViewById(R.id.eleave_report_header),
                                         true);
 
                         // bindData touches views, so it is posted to the UI thread. eleaveReport
                         // is effectively final, so the lambda can capture it.
-                        activity.runOnUiThread(() -> adapter.bindData(eleaveReport));
+                        activity.runOnUiThread(() -> headerHolder.bindData(eleaveReport));
 
                         isHeader = false;
 
