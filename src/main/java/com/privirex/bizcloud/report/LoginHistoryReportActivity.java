@@ -88,13 +88,13 @@ public class LoginHistoryReportActivity extends ListActivity {
         @Override
         protected void executeTask( String inputString )
         {
-            ExecutorService mExecutor = Executors.newSingleThreadExecutor( r -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor( r -> {
                 Thread t = new Thread( r );
                 t.setDaemon( true );
                 return t;
             } );
 
-            mExecutor.execute( () -> {
+            executor.execute( () -> {
                 FragmentActivity activity = getActivity();
                 if( activity == null ) {
                     return;
@@ -122,7 +122,7 @@ public class LoginHistoryReportActivity extends ListActivity {
                     mProgressBar.setVisibility( View.GONE );
                 } );
             } );
-            mExecutor.shutdown();
+            executor.shutdown();
         }
 
         private enum Column {
@@ -144,14 +144,14 @@ public class LoginHistoryReportActivity extends ListActivity {
             private final String action;
 
             public Entry( int index,
-                          String usernameItemID,
+                          String username,
                           String date,
                           String position,
                           String remoteIp,
                           String action )
             {
                 this.index = index;
-                this.username = usernameItemID;
+                this.username = username;
                 this.date = date;
                 this.position = position;
                 this.remoteIp = remoteIp;
