@@ -90,13 +90,13 @@ public class EleaveLeaveBalanceReportActivity extends ListActivity {
         protected void executeTask(String input) {
             // Each call gets its own single daemon thread, so parsing stays off the main thread. A
             // daemon thread does not keep the process from exiting.
-            ExecutorService EXECUTOR_DAEMON = Executors.newSingleThreadExecutor(runnable -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
                 Thread thread = new Thread(runnable);
                 thread.setDaemon(true);
                 return thread;
             });
 
-            EXECUTOR_DAEMON.execute(() -> {
+            executor.execute(() -> {
                 // View changes are posted back to the main thread. The task stops if the
                 // fragment is no longer attached when this runs.
                 FragmentActivity activity = getActivity();
@@ -133,7 +133,7 @@ public class EleaveLeaveBalanceReportActivity extends ListActivity {
                     mProgressBar.setVisibility(View.GONE);
                 });
             });
-            EXECUTOR_DAEMON.shutdown();
+            executor.shutdown();
         }
 
         /**
