@@ -257,8 +257,8 @@ public class MembershipCategoryActivity extends ListActivity {
              * six, so no value carries over when a holder is recycled.
              */
             static class MembershipCategoryViewHolder extends RecyclerView.ViewHolder {
-                private final TextView entryCategory;
-                private final TextView entryDescription;
+                private final TextView textCategory;
+                private final TextView textDescription;
                 private final EntryFieldView entryCategoryCommission;
                 private final EntryFieldView entryLoginStatus;
                 private final EntryFieldView entryParentCategory;
@@ -267,8 +267,8 @@ public class MembershipCategoryActivity extends ListActivity {
                 MembershipCategoryViewHolder(View itemView) {
                     super(itemView);
 
-                    entryCategory = itemView.findViewById(R.id.membership_category_category);
-                    entryDescription = itemView.findViewById(R.id.membership_category_description);
+                    textCategory = itemView.findViewById(R.id.membership_category_category);
+                    textDescription = itemView.findViewById(R.id.membership_category_description);
                     entryCategoryCommission = itemView.findViewById(R.id.membership_category_commission);
                     entryLoginStatus = itemView.findViewById(R.id.membership_category_login_status);
                     entryParentCategory = itemView.findViewById(R.id.membership_category_parent_category);
@@ -276,8 +276,8 @@ public class MembershipCategoryActivity extends ListActivity {
                 }
 
                 private void bindData(MembershipCategory membershipCategory) {
-                    entryCategory.setText(membershipCategory.getCategory());
-                    entryDescription.setText(membershipCategory.getDescription());
+                    textCategory.setText(membershipCategory.getCategory());
+                    textDescription.setText(membershipCategory.getDescription());
                     entryCategoryCommission.setValue(membershipCategory.getCategoryCommission());
                     entryLoginStatus.setValue(membershipCategory.getLoginStatus());
                     entryParentCategory.setValue(membershipCategory.getParentCategory());
