@@ -342,7 +342,7 @@ public class Crm {
     private String rowsWithKey(String table, String key) {
         List<String> found = new ArrayList<>();
         for (String r : rows(table)) {
-            if (!key.isEmpty() && r.startsWith(key + Backend.FIELD)) found.add(r.substring(key.length() + 2));
+            if (!key.isEmpty() && r.startsWith(key + Backend.FIELD)) found.add(r.substring(key.length() + Backend.FIELD.length()));
         }
         return join(found);
     }
