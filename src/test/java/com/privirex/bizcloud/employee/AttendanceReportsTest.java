@@ -40,7 +40,7 @@ import java.util.List;
 /** The attendance reports of the drawer's Employee > Attendance folder, answered by the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceReportsTest {
-    private static final String ALICE = "k7f3a9c2e1d04b58";
+    private static final String ALICE_KEY = "k7f3a9c2e1d04b58";
 
     @Before
     public void setUp() throws Exception {
@@ -69,7 +69,7 @@ public class AttendanceReportsTest {
         int mark = mark();
         rows(screen, r -> r.stream().anyMatch(x -> x.contains("2026-12-01 09:01:44 | Clock In")));
         searchDates(screen, "1", "27");
-        assertTrue(request(mark, "get_rpt_my_attendance_detail", ALICE).endsWith(" dateFr=2026-11-01 dateTo=2026-11-27"));
+        assertTrue(request(mark, "get_rpt_my_attendance_detail", ALICE_KEY).endsWith(" dateFr=2026-11-01 dateTo=2026-11-27"));
         List<String> found = rows(screen, r -> r.size() == 1);
         assertTrue(found.get(0), found.get(0).startsWith("Location: Head Office | 2026-11-03 08:55:02 | Clock In"));
 
@@ -120,7 +120,7 @@ public class AttendanceReportsTest {
         Activity screen = open("alice", "alice123", "DEMO", "Location Setting", LocationActivity.class);
         assertEquals(Arrays.asList("Head Office (radius 200 m) | Active", "Penang Branch (radius 150 m) | Active",
                 "Old Warehouse, Shah Alam | Inactive"), rows(screen, r -> r.size() == 3));
-        assertTrue(request(mark, "get_rpt_loc_setting", ALICE).endsWith(" limitFr=1 limitTo=50"));
+        assertTrue(request(mark, "get_rpt_loc_setting", ALICE_KEY).endsWith(" limitFr=1 limitTo=50"));
     }
 
     /** Today's totals, the pie of the percent and a bar a department (SOLO: Erin in today, Sara not). */
@@ -149,7 +149,7 @@ public class AttendanceReportsTest {
         int mark = mark();
         Activity screen = open("alice", "alice123", "DEMO", "Attendance List", AttendanceListActivity.class);
         rows(screen, r -> r.stream().anyMatch(x -> x.contains("2026-11-20 08:47:30")));
-        assertTrue(request(mark, "get_rpt_attendancelist", ALICE).endsWith(" limitFr=1 limitTo=50 dateFr= dateTo= user_id="));
+        assertTrue(request(mark, "get_rpt_attendancelist", ALICE_KEY).endsWith(" limitFr=1 limitTo=50 dateFr= dateTo= user_id="));
 
         shadowOf(screen).clickMenuItem(R.id.action_search);
         AppDriver.settle();
@@ -166,7 +166,7 @@ public class AttendanceReportsTest {
         int searched = mark();
         shadowOf(screen).clickMenuItem(R.id.action_search);
 
-        assertTrue(request(searched, "get_rpt_attendancelist", ALICE).endsWith(" dateFr=2026-11-01 dateTo=2026-11-30 user_id=102"));
+        assertTrue(request(searched, "get_rpt_attendancelist", ALICE_KEY).endsWith(" dateFr=2026-11-01 dateTo=2026-11-30 user_id=102"));
         List<String> found = rows(screen, r -> r.size() == 1);
         assertTrue(found.get(0), found.get(0).startsWith("Location: Penang Branch | 2026-11-20 08:47:30 | Clock In | Username | bob"));
     }
@@ -177,7 +177,7 @@ public class AttendanceReportsTest {
         int mark = mark();
         Activity screen = open("alice", "alice123", "DEMO", "Attendance Summary", AttendanceSummaryActivity.class);
         rows(screen, r -> r.size() == 8);
-        assertTrue(request(mark, "get_rpt_attendance_summary", ALICE).endsWith(" dtin="));
+        assertTrue(request(mark, "get_rpt_attendance_summary", ALICE_KEY).endsWith(" dtin="));
         shadowOf(screen).clickMenuItem(R.id.action_search);
         AppDriver.settle();
         pickDate(screen, "Date", 2026, 11, 28);
@@ -185,7 +185,7 @@ public class AttendanceReportsTest {
         List<String> found = rows(screen, r -> r.size() == 8 && r.get(0).contains("18:05:10"));
         assertEquals("Alice Tan | Present | Badge Number | B-0101 | Branch | Head Office | Time In | 18:05:10 | Time Out | Remark", found.get(0));
         assertEquals("Bob Lim | Absent | Badge Number | B-0102 | Branch | Time In | Time Out | Remark", found.get(1));
-        assertTrue(request(mark, "get_rpt_attendance_summary", ALICE).endsWith(" dtin=2026-11-28"));
+        assertTrue(request(mark, "get_rpt_attendance_summary", ALICE_KEY).endsWith(" dtin=2026-11-28"));
     }
 
     /** The attendance types with category, status and whether the remark is skipped. */

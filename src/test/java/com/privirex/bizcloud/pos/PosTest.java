@@ -102,7 +102,7 @@ public class PosTest {
     }
 
     /**
-     * Items 1 and 2: the reports with a totals row show it on top, then every entry (the first one too);
+     * The reports with a totals row show it on top, then every entry (the first one too);
      * after a search the rows on screen are the new entries, none left over from the earlier list.
      */
     @Test

@@ -91,7 +91,7 @@ public class ReceivablesTest {
         }
     }
 
-    /** Item 4: scrolled to the end, a paged list asks for rows 51-100 and shows them after the first 50. */
+    /** Scrolled to the end, a paged list asks for rows 51-100 and shows them after the first 50. */
     @Test
     public void pagedListsLoadTheNextPageInOrder() {
         Activity screen = home();
