@@ -216,7 +216,7 @@ public class NewContactActivity extends BaseActivity implements DatePickerDialog
                 if (validateField()) {
                     mProgressBar.setVisibility(View.VISIBLE);
                     mButtonAdd.setEnabled(false);
-                    addUserProfile();
+                    addContact();
                 }
             } else {
                 Snackbar.make(view, "Please connect to the internet to proceed.", Snackbar.LENGTH_LONG).show();
@@ -324,7 +324,7 @@ public class NewContactActivity extends BaseActivity implements DatePickerDialog
      * Sends the form as one ADD_CONTACT server action. The result comes back through
      * onActionComplete.
      */
-    private void addUserProfile() {
+    private void addContact() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // New UUIDs for the customer and the GL account are made on every call, so each submit
         // carries fresh ids.
