@@ -182,7 +182,12 @@ public class AppDriver {
             row.performClick();
             settle(drawer);
         }
-        return nextStarted();
+        // With a saved key the login screen signs in again when it resumes, so a second sign-in's
+        // home screen may still be on its way; of the drawer's entries only Home opens that screen.
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && (title.equals("Home") || !next[0].getComponent().getClassName().equals(MainActivity.class.getName())));
+        return next[0] == null ? null : start(next[0]);
     }
 
     private static void settle(View view) {
