@@ -254,8 +254,8 @@ public class PosTest {
         assertEquals("Total Paid | 1,319.60", text(detail.findViewById(R.id.receipt_detail_payment_paid_amount_total)));
         assertEquals("Total Tendered | 1,320.00", text(detail.findViewById(R.id.receipt_detail_payment_tendered_amount_total)));
 
-        // The names show whichever of the payment types' and the employees' replies comes last.
-        assertTrue(rows(detail).get(0), rows(detail).get(0).contains("Insert By | dave"));
+        // The first rows take their names from the lookups that have come in by then, which the
+        // history's reply may overtake; Insert By is checked once the rows are rebuilt below.
         // The payment types' reply again, after the employees' one; the rows are rebuilt on resume.
         int asked = Collections.frequency(Backend.running().requests(), sent("get_pos_payment_type"));
         for (Fragment page : ((AppCompatActivity) detail).getSupportFragmentManager().getFragments()) {
