@@ -117,10 +117,16 @@ public class ServerActionHelper {
             executorService.execute(() -> {
                 RequestParameterGet requestParameter = new RequestParameterGet(ServerAction.KEY, parameters);
                 try {
-                    URL url = new URL(requestParameter.getURLString());
+                    // The credentials go in the POST body, so no log of the URL records the password.
+                    URL url = new URL(ServerAction.KEY.url);
                     HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
                     httpsURLConnection.setRequestProperty("User-Agent", "");
                     httpsURLConnection.setConnectTimeout(5000);
+                    httpsURLConnection.setRequestMethod("POST");
+                    httpsURLConnection.setDoOutput(true);
+                    try (OutputStream os = httpsURLConnection.getOutputStream()) {
+                        os.write(requestParameter.getURLString().substring(ServerAction.KEY.url.length() + 1).getBytes(StandardCharsets.UTF_8));
+                    }
                     httpsURLConnection.connect();
 
                     Log.e("API Key", httpsURLConnection.getResponseMessage());
