@@ -181,7 +181,7 @@ public class AccountListActivity extends ListActivity {
 
 					@Override
 					public void onChanged(int position, int count) {
-						notifyItemRangeInserted(position, count);
+						notifyItemRangeChanged(position, count);
 					}
 
 					@Override

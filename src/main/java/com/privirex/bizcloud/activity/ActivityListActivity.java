@@ -41,8 +41,8 @@ public class ActivityListActivity extends ListActivity {
 
         /**
          * Rows are ordered by their position in the parsed input, so the list shows them in server
-         * order. Indices restart at 0 on each executeTask call, so rows from a later page compare
-         * equal to earlier rows at the same position.
+         * order. A later page's indices count on from the rows already shown, so its rows follow
+         * them.
          */
         private static final Comparator<ActivityItem> INDEX_COMPARATOR = Comparators.comparing(ActivityItem::getIndex);
         private ActivityItemAdapter mAdapter;
@@ -93,7 +93,7 @@ public class ActivityListActivity extends ListActivity {
                 // date, status, created date, day count. A shorter record throws
                 // ArrayIndexOutOfBoundsException and stops the whole batch.
                 String[] activityItemStringArray = FormatHelper.splitLevel2InputString(inputString);
-                int index = 0;
+                int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
                 for (String activityItemString : activityItemStringArray) {
                     String[] valueArray = FormatHelper.splitInputString(activityItemString);
                     activityItemList.add(new ActivityItem(index++, valueArray[0],
@@ -118,8 +118,8 @@ public class ActivityListActivity extends ListActivity {
         }
 
         /**
-         * Immutable row of one leave record. index is its position within the batch it was parsed
-         * from.
+         * Immutable row of one leave record. index is its position in the list, counted
+         * across pages.
          */
         private static class ActivityItem {
 
@@ -233,7 +233,7 @@ public class ActivityListActivity extends ListActivity {
 
                     @Override
                     public void onChanged(int position, int count) {
-                        notifyItemRangeInserted(position, count);
+                        notifyItemRangeChanged(position, count);
                     }
 
                     @Override

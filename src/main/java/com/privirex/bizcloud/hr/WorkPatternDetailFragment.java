@@ -139,7 +139,7 @@ public class WorkPatternDetailFragment extends RecyclerDetailFragment {
 
                 @Override
                 public void onChanged(int position, int count) {
-                    notifyItemRangeInserted(position, count);
+                    notifyItemRangeChanged(position, count);
                 }
 
                 @Override
