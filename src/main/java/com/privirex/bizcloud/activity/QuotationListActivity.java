@@ -117,9 +117,9 @@ public class QuotationListActivity extends ListActivity {
                 List<Quotation> quotationList = new ArrayList<>();
 
                 String[] fullArray = FormatHelper.splitLevel2InputString(output);
-                // Index records each record's position in this response, starting at 0: the third
-                // record gets 2.
-                int index = 0;
+                // Index records each record's position, starting at 0 (the third record gets 2) and
+                // counting on from the rows already shown for a later page.
+                int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
                 for (String data : fullArray) {
                     // Each record needs at least 15 fields, since UUID is read from column 14. A
                     // shorter record throws ArrayIndexOutOfBoundsException on this background

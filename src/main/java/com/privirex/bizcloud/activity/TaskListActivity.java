@@ -69,7 +69,7 @@ public class TaskListActivity extends ListActivity {
 
 	public static class TaskListFragment extends RecyclerFragment {
 		/**
-		 * Rows are kept in load order. The index is the row's position within the parsed response.
+		 * Rows are kept in load order. The index is the row's position, counted across pages.
 		 */
 		private static final Comparator<Task> INDEX_COMPARATOR =
 				Comparators.comparing(Task::getIndex);
@@ -124,8 +124,8 @@ public class TaskListActivity extends ListActivity {
 				activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
 				List<Task> taskList = new ArrayList<>();
-				// Counting starts at 0 on every call, so indices restart with each page of data.
-				int index = 0;
+				// A later page counts on from the rows already shown, so its rows follow them.
+				int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
 				for (String partitionedString : FormatHelper.splitLevel2InputString(data)) {
 					// Each row must split into at least 21 fields, since TO reads index 20. A
 					// shorter row throws ArrayIndexOutOfBoundsException and ends this load.

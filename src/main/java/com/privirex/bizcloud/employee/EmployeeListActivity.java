@@ -122,20 +122,19 @@ public class EmployeeListActivity extends ListActivity {
                 // EmployeeColumn.
                 String[] employeeArray = FormatHelper.splitLevel2InputString(data);
 
-                // index is the row's position within this response, starting at 0 on every call;
-                // the adapter sorts by it.
-                int index = 0;
+                // index is the row's position, counting on from the rows already shown for a later
+                // page; the adapter sorts by it.
+                int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
                 for (String s : employeeArray) {
                     String[] valueArray = FormatHelper.splitInputString(s);
 
                     Employee employee;
                     Date joinDate;
                     try {
-                        // A join date that fails to parse ends the task with a RuntimeException,
-                        // so no row from this response reaches the adapter.
+                        // A join date that fails to parse is shown empty; the row is kept.
                         joinDate = FormatHelper.DATE_SERVER_DATE.parse(valueArray[EmployeeColumn.JOIN.getColumn()]);
                     } catch (ParseException e) {
-                        throw new RuntimeException(e);
+                        joinDate = null;
                     }
                     employee = new Employee(
                             index,
