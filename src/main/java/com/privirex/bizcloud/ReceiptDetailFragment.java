@@ -172,10 +172,6 @@ public class ReceiptDetailFragment extends RecyclerDetailFragment {
 
                 if (!TextUtils.isEmpty(valueArray[ReceiptItemColumn.TAX_VALUE.getColumn()]))
                     taxValue = Float.parseFloat(valueArray[ReceiptItemColumn.TAX_VALUE.getColumn()]);
-                // The subtotal is taken here, before the tax-inclusive step below. The inclusive
-                // step changes only the displayed taxable amount, never the subtotal. For example,
-                // 87 + 5.22 gives a subtotal of 92.22 either way.
-                subtotal = taxableAmount + taxValue;
                 if (!isTaxInclusiveList.isEmpty())
                     isTax = isTaxInclusiveList.get(i);
                 // Any flag text containing "true" counts as tax inclusive. The taxable amount then
@@ -183,6 +179,10 @@ public class ReceiptDetailFragment extends RecyclerDetailFragment {
                 // "No" leaves it as is.
                 if (isTax.contains("true"))
                     taxableAmount = taxableAmount - taxValue;
+                // The subtotal is taken after the tax-inclusive step, so an amount that already
+                // includes the tax counts it once: 81.78 + 5.22 gives 87, and 87 + 5.22 gives
+                // 92.22 when the tax is added on top.
+                subtotal = taxableAmount + taxValue;
 
                 item = valueArray[ReceiptItemColumn.ITEM.getColumn()];
                 desc = valueArray[ReceiptItemColumn.DESC.getColumn()];
