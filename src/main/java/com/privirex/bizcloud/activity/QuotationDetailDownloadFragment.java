@@ -44,9 +44,9 @@ public class QuotationDetailDownloadFragment extends DetailFragment {
 
     @Override
     public void onActionComplete(ServerActionHelper.ServerAction serverAction, String result, boolean isSuccess) {
-        // The result is treated as a URI and handed to whatever app views it. If no app can handle
-        // the URI, startActivity throws ActivityNotFoundException.
-        if (serverAction == ServerActionHelper.ServerAction.ACTIVITY_QUOTATION_PDF) {
+        // A successful result is treated as a URI and handed to whatever app views it. If no app
+        // can handle the URI, startActivity throws ActivityNotFoundException.
+        if (serverAction == ServerActionHelper.ServerAction.ACTIVITY_QUOTATION_PDF && isSuccess) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(result));
             startActivity(intent);

@@ -15,9 +15,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.privirex.bizcloud.AppDriver;
 import com.privirex.bizcloud.R;
 import com.privirex.bizcloud.helper.FormatHelper;
+import com.privirex.bizcloud.helper.ServerActionHelper.ServerAction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +100,16 @@ public class QuotationTest extends CrmTestBase {
         try (InputStream in = new URL(view[0].getDataString()).openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
         }
+        // A failed request, as the helper reports it, opens no viewer.
+        for (Fragment fragment : ((FragmentActivity) detail).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof QuotationDetailDownloadFragment) {
+                ((QuotationDetailDownloadFragment) fragment).onActionComplete(ServerAction.ACTIVITY_QUOTATION_PDF, "", false);
+                Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                assertTrue(opened == null || !Intent.ACTION_VIEW.equals(opened.getAction()));
+                return;
+            }
+        }
+        throw new AssertionError("no download page");
     }
 
     /**
