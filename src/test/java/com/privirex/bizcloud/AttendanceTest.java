@@ -31,9 +31,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.privirex.bizcloud.filter.PickEmployeeUUIDActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -254,6 +257,9 @@ public class AttendanceTest {
         rowView(list, "Frank Goh").performClick();
         shadowOf(picker).clickMenuItem(R.id.action_select);
         assertTrue(picker.isFinishing());
+        // Typing a name before the rows arrive filters an empty list.
+        PickEmployeeUUIDActivity early = Robolectric.buildActivity(PickEmployeeUUIDActivity.class, pick.intent).create().start().resume().get();
+        assertTrue(early.onQueryTextChange("Bo"));
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(bulk).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 

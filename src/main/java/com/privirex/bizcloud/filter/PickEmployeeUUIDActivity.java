@@ -46,7 +46,7 @@ public class PickEmployeeUUIDActivity extends RecyclerActivity implements Search
     private static final Comparator<PickEmployee> ALPHABETICAL_COMPARATOR = Comparators.comparing(PickEmployee::getName);
 
     private PickEmployeeAdapter mAdapter;
-    private List<PickEmployee> employees;
+    private List<PickEmployee> employees = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
