@@ -78,10 +78,9 @@ public class CustomerSalesReportActivity extends RecyclerActivity {
                     // The highest index read is 17, so every record needs at least 18 fields. A
                     // shorter one throws ArrayIndexOutOfBoundsException.
                     String[] valueArray = FormatHelper.splitInputString(s);
-                    // float keeps about 7 significant digits, so an amount like 12345678.91
-                    // becomes 12345679 before formatting. A non-numeric amount throws
-                    // NumberFormatException and no rows are delivered.
-                    float salesFloat = Float.parseFloat(valueArray[CustomerSalesReportColumn.SALES_AMOUNT.getColumn()]);
+                    // double keeps the cents of an amount like 12345678.91. A non-numeric amount
+                    // throws NumberFormatException and no rows are delivered.
+                    double salesDouble = Double.parseDouble(valueArray[CustomerSalesReportColumn.SALES_AMOUNT.getColumn()]);
                     // Parsing and printing again normalises the text, e.g. "007" becomes "7". A
                     // decimal such as "3.5" throws NumberFormatException.
                     int quantityInt = Integer.parseInt(valueArray[CustomerSalesReportColumn.QUANTITY.getColumn()]);
@@ -89,7 +88,7 @@ public class CustomerSalesReportActivity extends RecyclerActivity {
                             valueArray[CustomerSalesReportColumn.CUSTOMER.getColumn()],
                             valueArray[CustomerSalesReportColumn.MEMBER_CATEGORY.getColumn()],
                             valueArray[CustomerSalesReportColumn.BRANCH.getColumn()],
-                            FormatHelper.formatCurrency(salesFloat),
+                            FormatHelper.formatCurrency(salesDouble),
                             valueArray[CustomerSalesReportColumn.ITEM_CODE.getColumn()],
                             Integer.toString(quantityInt));
                     customerSalesReportItemList.add(customerSalesReportItem);

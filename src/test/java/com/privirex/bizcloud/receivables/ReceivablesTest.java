@@ -117,6 +117,8 @@ public class ReceivablesTest {
     public void dateSearchShowsTheRangeAndEmptiesOnNone() {
         Activity screen = AppDriver.openFromDrawer(home(), "Customer Sales Rpt");
         assertTrue(AppDriver.waitFor(() -> rows(screen).size() == 3));
+        // An amount in the millions keeps its cents.
+        assertTrue(String.join("\n", rows(screen)).contains("1,234,567.89"));
 
         search(screen, 2026, 3);
         assertTrue(AppDriver.waitFor(() -> sent("get_rpt_sr_customer_sales").endsWith(PAGE_1 + " dateFr=2026-03-01 dateTo=2026-03-31")));

@@ -113,7 +113,7 @@ public class CustomerSalesReportActivity extends ListActivity {
                         // The amount is parsed so it can be shown through formatCurrency. A
                         // non-numeric value throws NumberFormatException on this worker thread,
                         // and then no rows from this response are applied.
-                        float salesFloat = Float.parseFloat(valueArray[CustomerSalesReportColumn.SALES_AMOUNT.getColumn()]);
+                        double salesDouble = Double.parseDouble(valueArray[CustomerSalesReportColumn.SALES_AMOUNT.getColumn()]);
                         // The round trip through int normalises the text, so "007" becomes "7". A
                         // decimal value such as "3.0" is rejected by parseInt.
                         int quantityInt = Integer.parseInt(valueArray[CustomerSalesReportColumn.QUANTITY.getColumn()]) ;
@@ -121,7 +121,7 @@ public class CustomerSalesReportActivity extends ListActivity {
                                 valueArray[CustomerSalesReportColumn.CUSTOMER.getColumn()],
                                 valueArray[CustomerSalesReportColumn.MEMBER_CATEGORY.getColumn()],
                                 valueArray[CustomerSalesReportColumn.BRANCH.getColumn()],
-                                FormatHelper.formatCurrency(salesFloat),
+                                FormatHelper.formatCurrency(salesDouble),
                                 valueArray[CustomerSalesReportColumn.ITEM_CODE.getColumn()],
                                 Integer.toString(quantityInt));
                         customerSalesReportItemList.add(customerSalesReportItem);
