@@ -204,7 +204,7 @@ public class ServiceRecordEditActivity extends EditActivity {
                     serviceRecordStatusUUID, serviceRecordCurrencyID, getStringValue("Amount"), getStringValue("Detail"),
                     getStringValue("Remark"),
                     getStringValue("Service Date"),
-                    sharedPref.getString(getString(R.string.saved_current_admin_id), ""), serviceRecordServiceCaseUUID, "", FormatHelper.SERVER_DATE_FORMAT.format(Calendar.getInstance().getTime()), sharedPref.getString(getString(R.string.saved_current_admin_id), ""), serviceRecordStatusUUID, "");
+                    sharedPref.getString(getString(R.string.saved_current_admin_id), ""), serviceRecordServiceCaseUUID, "", getStringValue("Location"), FormatHelper.SERVER_DATE_FORMAT.format(Calendar.getInstance().getTime()), sharedPref.getString(getString(R.string.saved_current_admin_id), ""), serviceRecordStatusUUID, "");
 
             if (!getStringValue("Service By").isEmpty()) {
                 System.out.println("testing service record updated service by:: " + getStringValue("Service By"));
