@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.privirex.bizcloud.AppDriver;
@@ -101,15 +100,12 @@ public class QuotationTest extends CrmTestBase {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
         }
         // A failed request, as the helper reports it, opens no viewer.
-        for (Fragment fragment : ((FragmentActivity) detail).getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof QuotationDetailDownloadFragment) {
-                ((QuotationDetailDownloadFragment) fragment).onActionComplete(ServerAction.ACTIVITY_QUOTATION_PDF, "", false);
-                Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                assertTrue(opened == null || !Intent.ACTION_VIEW.equals(opened.getAction()));
-                return;
-            }
-        }
-        throw new AssertionError("no download page");
+        ((FragmentActivity) detail).getSupportFragmentManager().getFragments().stream()
+                .filter(QuotationDetailDownloadFragment.class::isInstance).map(QuotationDetailDownloadFragment.class::cast)
+                .findFirst().orElseThrow()
+                .onActionComplete(ServerAction.ACTIVITY_QUOTATION_PDF, "", false);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(opened == null || !Intent.ACTION_VIEW.equals(opened.getAction()));
     }
 
     /**
