@@ -90,16 +90,21 @@ public class ActivityListActivity extends ListActivity {
                 List<ActivityItem> activityItemList = new ArrayList<>();
                 // Records are split at the outer level, then each record into fields. A record
                 // needs at least 8 fields, in the order user code, leave type, from, to, resume
-                // date, status, created date, day count. A shorter record throws
-                // ArrayIndexOutOfBoundsException and stops the whole batch.
+                // date, status, created date, day count. A shorter record ends the batch before
+                // the UI update, so the rows shown stay and the progress bar is hidden.
                 String[] activityItemStringArray = FormatHelper.splitLevel2InputString(inputString);
                 int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
-                for (String activityItemString : activityItemStringArray) {
-                    String[] valueArray = FormatHelper.splitInputString(activityItemString);
-                    activityItemList.add(new ActivityItem(index++, valueArray[0],
-                            valueArray[1], valueArray[2], valueArray[3],
-                            valueArray[4], valueArray[5], valueArray[6],
-                            valueArray[7]));
+                try {
+                    for (String activityItemString : activityItemStringArray) {
+                        String[] valueArray = FormatHelper.splitInputString(activityItemString);
+                        activityItemList.add(new ActivityItem(index++, valueArray[0],
+                                valueArray[1], valueArray[2], valueArray[3],
+                                valueArray[4], valueArray[5], valueArray[6],
+                                valueArray[7]));
+                    }
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    activity.runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
+                    return;
                 }
                 activity.runOnUiThread(() -> {
                     // pageCount 0 means a fresh load, which replaces every row. Any later page is
@@ -303,8 +308,10 @@ public class ActivityListActivity extends ListActivity {
                     textType.setText(item.getLeaveType());
                     textStatus.setText(item.getLeaveStatus());
                     // The status badge needs a background drawable, because its tint is set here.
-                    // Background colour and text colour both come from the status string.
-                    textStatus.getBackground().setTint(getColor(item.getLeaveStatus()));
+                    // mutate() gives each badge its own drawable state, so one row's tint does not
+                    // recolour the others. Background colour and text colour both come from the
+                    // status string.
+                    textStatus.getBackground().mutate().setTint(getColor(item.getLeaveStatus()));
                     textStatus.setTextColor(getTextColor(item.getLeaveStatus()));
                     entryDay.setValue(item.getDayCount());
                     entryFrom.setValue(item.getFromDate());

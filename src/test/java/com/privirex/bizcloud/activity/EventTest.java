@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.privirex.bizcloud.AppDriver;
+import com.privirex.bizcloud.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -61,5 +66,11 @@ public class EventTest extends CrmTestBase {
         assertTrue(AppDriver.waitFor(() -> rows(list).size() == 2));
         assertTrue(rows(list).get(0).startsWith("frank|Emergency Leave|Canceled|"));
         assertTrue(rows(list).get(1).startsWith("dave|Annual Leave|Rejected|"));
+        // Each status badge keeps its own colour.
+        RecyclerView shown = list.findViewById(android.R.id.list);
+        for (int[] row : new int[][]{{0, R.color.leave_history_status_canceled}, {1, R.color.leave_history_status_rejected}}) {
+            Object badge = shown.getChildAt(row[0]).findViewById(R.id.leave_history_status).getBackground().getConstantState();
+            assertEquals(list.getColor(row[1]), ReflectionHelpers.<ColorStateList>getField(badge, "mTint").getDefaultColor());
+        }
     }
 }
