@@ -340,16 +340,16 @@ public class LeaveReportActivity extends ListActivity {
                     // String calls hashCode.
                     switch (leaveReport.getStatus()) {
                         case "In Progress":
-                            textStatus.getBackground().setTint(ContextCompat.getColor(itemView.getContext(), android.R.color.holo_blue_light));
+                            textStatus.getBackground().mutate().setTint(ContextCompat.getColor(itemView.getContext(), android.R.color.holo_blue_light));
                             break;
                         case "Approved":
-                            textStatus.getBackground().setTint(ContextCompat.getColor(itemView.getContext(), android.R.color.holo_green_light));
+                            textStatus.getBackground().mutate().setTint(ContextCompat.getColor(itemView.getContext(), android.R.color.holo_green_light));
                             break;
                         case "Rejected":
-                            textStatus.getBackground().setTint(ContextCompat.getColor(itemView.getContext(), android.R.color.holo_red_light));
+                            textStatus.getBackground().mutate().setTint(ContextCompat.getColor(itemView.getContext(), android.R.color.holo_red_light));
                             break;
                         case "Cancel":
-                            textStatus.getBackground().setTint(ContextCompat.getColor(itemView.getContext(), R.color.attendance_summary_yellow));
+                            textStatus.getBackground().mutate().setTint(ContextCompat.getColor(itemView.getContext(), R.color.attendance_summary_yellow));
                             break;
                     }
                 }
