@@ -114,25 +114,30 @@ public class SalesSummaryActivity extends RecyclerActivity {
 
 
 					List<SalesSummaryMonth> salesSummaryMonthList = new ArrayList<>();
-					float totalTotalFloat = 0.0f;
+					double totalTotalDouble = 0.0;
 					String[] salesSummaryMonthArray = FormatHelper.splitLevel2InputString(data);
-					for (String s : salesSummaryMonthArray) {
-						String[] valueArray = FormatHelper.splitInputString(s);
-						// Float.parseFloat throws on a non-numeric field, which fails the whole
-						// batch. A float keeps about seven significant digits, so from about
-						// 131,072 upward a cent amount may round to a neighbouring value.
-						float totalFloat = Float.parseFloat(valueArray[SalesSummaryMonthColumn.TOTAL.getColumn()]);
-						float paidFloat = Float.parseFloat(valueArray[SalesSummaryMonthColumn.PAID.getColumn()]);
-						float outstandingFloat = Float.parseFloat(valueArray[SalesSummaryMonthColumn.OUTSTANDING.getColumn()]);
-						SalesSummaryMonth salesSummaryMonth = new SalesSummaryMonth(
-								valueArray[SalesSummaryMonthColumn.DATE.getColumn()],
-								FormatHelper.formatCurrency(totalFloat),
-								FormatHelper.formatCurrency(paidFloat),
-								FormatHelper.formatCurrency(outstandingFloat)
-						);
+					// A non-numeric field or a short row, as when a reply of the other summary
+					// type comes in, ends the batch before the UI update, with the progress bar
+					// hidden. A double keeps the cents of amounts in the millions.
+					try {
+						for (String s : salesSummaryMonthArray) {
+							String[] valueArray = FormatHelper.splitInputString(s);
+							double totalDouble = Double.parseDouble(valueArray[SalesSummaryMonthColumn.TOTAL.getColumn()]);
+							double paidDouble = Double.parseDouble(valueArray[SalesSummaryMonthColumn.PAID.getColumn()]);
+							double outstandingDouble = Double.parseDouble(valueArray[SalesSummaryMonthColumn.OUTSTANDING.getColumn()]);
+							SalesSummaryMonth salesSummaryMonth = new SalesSummaryMonth(
+									valueArray[SalesSummaryMonthColumn.DATE.getColumn()],
+									FormatHelper.formatCurrency(totalDouble),
+									FormatHelper.formatCurrency(paidDouble),
+									FormatHelper.formatCurrency(outstandingDouble)
+							);
 
-						totalTotalFloat += totalFloat;
-						salesSummaryMonthList.add(salesSummaryMonth);
+							totalTotalDouble += totalDouble;
+							salesSummaryMonthList.add(salesSummaryMonth);
+						}
+					} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+						runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
+						return;
 					}
 
 					runOnUiThread(() -> {
@@ -164,25 +169,30 @@ public class SalesSummaryActivity extends RecyclerActivity {
 
 					List<SalesSummaryItem> salesSummaryItemList = new ArrayList<>();
 					String[] salesSummaryItemArray = FormatHelper.splitLevel2InputString(data);
-					for (String s : salesSummaryItemArray) {
-						String[] valueArray = FormatHelper.splitInputString(s);
-						float totalFloat = Float.parseFloat(valueArray[SalesSummaryItemColumn.TOTAL.getColumn()]);
-						// The quantity must be a plain integer; a value such as "12.0" throws.
-						// Parsing and printing it again normalises the text, so "007" shows as
-						// "7".
-						int quantityInt = Integer.parseInt(valueArray[SalesSummaryItemColumn.QUANTITY.getColumn()]);
-						float paidFloat = Float.parseFloat(valueArray[SalesSummaryItemColumn.PAID.getColumn()]);
-						float outstandingFloat = Float.parseFloat(valueArray[SalesSummaryItemColumn.OUTSTANDING.getColumn()]);
-						SalesSummaryItem salesSummaryItem = new SalesSummaryItem(
-								valueArray[SalesSummaryItemColumn.DATE.getColumn()],
-								valueArray[SalesSummaryItemColumn.ITEM.getColumn()],
-								FormatHelper.formatCurrency(totalFloat),
-								Integer.toString(quantityInt),
-								FormatHelper.formatCurrency(paidFloat),
-								FormatHelper.formatCurrency(outstandingFloat)
-						);
+					try {
+						for (String s : salesSummaryItemArray) {
+							String[] valueArray = FormatHelper.splitInputString(s);
+							double totalDouble = Double.parseDouble(valueArray[SalesSummaryItemColumn.TOTAL.getColumn()]);
+							// The quantity must be a plain integer; a value such as "12.0" throws.
+							// Parsing and printing it again normalises the text, so "007" shows as
+							// "7".
+							int quantityInt = Integer.parseInt(valueArray[SalesSummaryItemColumn.QUANTITY.getColumn()]);
+							double paidDouble = Double.parseDouble(valueArray[SalesSummaryItemColumn.PAID.getColumn()]);
+							double outstandingDouble = Double.parseDouble(valueArray[SalesSummaryItemColumn.OUTSTANDING.getColumn()]);
+							SalesSummaryItem salesSummaryItem = new SalesSummaryItem(
+									valueArray[SalesSummaryItemColumn.DATE.getColumn()],
+									valueArray[SalesSummaryItemColumn.ITEM.getColumn()],
+									FormatHelper.formatCurrency(totalDouble),
+									Integer.toString(quantityInt),
+									FormatHelper.formatCurrency(paidDouble),
+									FormatHelper.formatCurrency(outstandingDouble)
+							);
 
-						salesSummaryItemList.add(salesSummaryItem);
+							salesSummaryItemList.add(salesSummaryItem);
+						}
+					} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+						runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
+						return;
 					}
 
 					runOnUiThread(() -> {
