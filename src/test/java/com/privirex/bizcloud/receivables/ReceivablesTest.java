@@ -172,12 +172,14 @@ public class ReceivablesTest {
         assertTrue(AppDriver.waitFor(() -> rows(screen).size() == 3));
         assertTrue(rows(screen).get(2), rows(screen).get(2).contains("ITM-INK"));
         assertTrue(rows(screen).get(2), rows(screen).get(2).contains("1,320.00"));
+        // Amounts in the millions keep their cents, by item and by month.
+        assertTrue(rows(screen).get(1), rows(screen).get(1).contains("1,234,567.89"));
 
         summarySearch(screen, "Monthly Sales");
         assertTrue(AppDriver.waitFor(() -> sent("get_rpt_sales_report_monthly").equals(
                 "get_rpt_sales_report_monthly key=" + KEY + " year=2026 month=3 rptype=Monthly Sales")));
         assertTrue(AppDriver.waitFor(() -> rows(screen).size() == 1));
-        assertTrue(rows(screen).get(0), rows(screen).get(0).contains("6,500.00"));
+        assertTrue(rows(screen).get(0), rows(screen).get(0).contains("6,500.00") && rows(screen).get(0).contains("1,234,567.89"));
     }
 
     /** A delivery order row opens its lines (asked for by its uuid); an order with none shows no list. */

@@ -149,10 +149,10 @@ public class SalesSummaryActivity extends ListActivity {
                         activity.runOnUiThread(() -> {
                             mProgressBar.setVisibility(View.VISIBLE);
                         });
-                        float totalFloat;
-                        float totalTotal = 0;
-                        float totalPaid;
-                        float outstandingFloat;
+                        double totalDouble;
+                        double totalTotal = 0;
+                        double totalPaid;
+                        double outstandingDouble;
                         SalesSummaryMonth salesSummaryMonth;
                         // Rows come from splitLevel2InputString and columns from splitInputString.
                         // Column indices come from the enum below, and column 0 is never read.
@@ -166,15 +166,15 @@ public class SalesSummaryActivity extends ListActivity {
                         try {
                             for (String salesSummaryMonthStr : salesSummaryMonthArray) {
                                 String[] salesSummaryMonthValue = FormatHelper.splitInputString(salesSummaryMonthStr);
-                                totalFloat = Float.parseFloat(salesSummaryMonthValue[SalesSummaryMonthColumn.TOTAL.getColumn()]);
-                                totalPaid = Float.parseFloat(salesSummaryMonthValue[SalesSummaryMonthColumn.PAID.getColumn()]);
-                                outstandingFloat = Float.parseFloat(salesSummaryMonthValue[SalesSummaryMonthColumn.OUTSTANDING.getColumn()]);
-                                totalTotal += totalFloat;
+                                totalDouble = Double.parseDouble(salesSummaryMonthValue[SalesSummaryMonthColumn.TOTAL.getColumn()]);
+                                totalPaid = Double.parseDouble(salesSummaryMonthValue[SalesSummaryMonthColumn.PAID.getColumn()]);
+                                outstandingDouble = Double.parseDouble(salesSummaryMonthValue[SalesSummaryMonthColumn.OUTSTANDING.getColumn()]);
+                                totalTotal += totalDouble;
                                 salesSummaryMonth = new SalesSummaryMonth(index,
                                         salesSummaryMonthValue[SalesSummaryMonthColumn.DATE.getColumn()],
-                                        FormatHelper.formatCurrency(totalFloat),
+                                        FormatHelper.formatCurrency(totalDouble),
                                         FormatHelper.formatCurrency(totalPaid),
-                                        FormatHelper.formatCurrency(outstandingFloat));
+                                        FormatHelper.formatCurrency(outstandingDouble));
                                 salesSummaryMonthList.add(salesSummaryMonth);
                                 index++;
                             }
@@ -209,9 +209,9 @@ public class SalesSummaryActivity extends ListActivity {
                         activity.runOnUiThread(() -> {
                             mProgressBar.setVisibility(View.VISIBLE);
                         });
-                        float totalFloat;
-                        float totalPaid;
-                        float outstandingFloat;
+                        double totalDouble;
+                        double totalPaid;
+                        double outstandingDouble;
                         int totalQuantity;
                         SalesSummaryItem salesSummaryItem;
                         String[] salesSummaryItemArray = FormatHelper.splitLevel2InputString(resultStr);
@@ -220,22 +220,22 @@ public class SalesSummaryActivity extends ListActivity {
                         try {
                             for (String salesSummaryItemStr : salesSummaryItemArray) {
                                 String[] salesSummaryItemValue = FormatHelper.splitInputString(salesSummaryItemStr);
-                                totalFloat = Float.parseFloat(salesSummaryItemValue[SalesSummaryItemColumn.TOTAL.getColumn()]);
+                                totalDouble = Double.parseDouble(salesSummaryItemValue[SalesSummaryItemColumn.TOTAL.getColumn()]);
                                 // Parsed to int and printed back, so the shown quantity is normalised:
                                 // "007" shows as "7". A value such as "2.5" throws
                                 // NumberFormatException and ends the parse.
                                 totalQuantity = Integer.parseInt(salesSummaryItemValue[SalesSummaryItemColumn.QUANTITY.getColumn()]);
-                                totalPaid = Float.parseFloat(salesSummaryItemValue[SalesSummaryItemColumn.PAID.getColumn()]);
-                                outstandingFloat = Float.parseFloat(salesSummaryItemValue[SalesSummaryItemColumn.OUTSTANDING.getColumn()]);
+                                totalPaid = Double.parseDouble(salesSummaryItemValue[SalesSummaryItemColumn.PAID.getColumn()]);
+                                outstandingDouble = Double.parseDouble(salesSummaryItemValue[SalesSummaryItemColumn.OUTSTANDING.getColumn()]);
                                 // Post-increment, so the first row gets index 0, as in the month
                                 // branch.
                                 salesSummaryItem = new SalesSummaryItem(index++,
                                         salesSummaryItemValue[SalesSummaryItemColumn.DATE.getColumn()],
                                         salesSummaryItemValue[SalesSummaryItemColumn.ITEM.getColumn()],
-                                        FormatHelper.formatCurrency(totalFloat),
+                                        FormatHelper.formatCurrency(totalDouble),
                                         Integer.toString(totalQuantity),
                                         FormatHelper.formatCurrency(totalPaid),
-                                        FormatHelper.formatCurrency(outstandingFloat));
+                                        FormatHelper.formatCurrency(outstandingDouble));
                                 salesSummaryItemList.add(salesSummaryItem);
                             }
                         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
