@@ -344,7 +344,8 @@ public class EmployeeListActivity extends ListActivity {
                                 textPhoto.setVisibility(View.GONE);
                             });
                         } catch (IOException e) {
-                            throw new RuntimeException(e);
+                            // A broken link or no network leaves the placeholder shown.
+                            e.printStackTrace();
                         }
                     });
                     executor.shutdown();

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -70,6 +71,22 @@ public class EmployeeTest {
         assertTrue(AppDriver.waitFor(() -> carol.findViewById(R.id.employee_photo_text).getVisibility() == View.GONE));
         assertTrue(photo.getDrawable() instanceof BitmapDrawable);
         assertFalse(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.employee_photo).hasOnClickListeners());
+
+        // A broken photo link leaves the placeholder shown and does not stop the app.
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            list.scrollToPosition(4);
+            EmployeeAreaDriver.layOut(list);
+            View frank = list.findViewHolderForAdapterPosition(4).itemView;
+            frank.findViewById(R.id.employee_photo).performClick();
+            AppDriver.settle();
+            assertEquals(Collections.emptyList(), crashes);
+            assertEquals(View.VISIBLE, frank.findViewById(R.id.employee_photo_text).getVisibility());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     /** A row opens its five detail tabs; Email and Hand Phone hand off to a mail app and the dialer. */
