@@ -139,31 +139,36 @@ public class FileListActivity extends ListActivity {
                 // Counts entries in result order. The count becomes the sort key used by
                 // INDEX_COMPARATOR.
                 int index = 0;
-                for (String handbookString : handbookStrings) {
-                    String[] handbookValues = FormatHelper.splitInputString(handbookString);
+                try {
+                    for (String handbookString : handbookStrings) {
+                        String[] handbookValues = FormatHelper.splitInputString(handbookString);
 
-                    // If field 6 cannot be parsed, the entry keeps the current time as its date
-                    // and the error is only printed.
-                    Date date = new Date();
-                    try {
-                        date = FormatHelper.SERVER_DATE_FORMAT.parse(handbookValues[6]);
-                    } catch (ParseException e) {
-                        e.printStackTrace();
+                        // If field 6 cannot be parsed, the entry keeps the current time as its date
+                        // and the error is only printed.
+                        Date date = new Date();
+                        try {
+                            date = FormatHelper.SERVER_DATE_FORMAT.parse(handbookValues[6]);
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                        }
+
+                        HandbookEntry handbookEntry;
+                        // Field mapping: 2 name, 4 size, 3 description, 6 date, 7 link. Fields 0,
+                        // 1 and 5 are not read. A non-integer size or a row of fewer than 8 fields
+                        // ends the task before the UI update, with the progress bar hidden.
+                        handbookEntry = new HandbookEntry(index,
+                                handbookValues[2],
+                                Integer.parseInt(handbookValues[4]),
+                                handbookValues[3],
+                                date,
+                                handbookValues[7]);
+
+                        handbookEntries.add(handbookEntry);
+                        index++;
                     }
-
-                    HandbookEntry handbookEntry;
-                    // Field mapping: 2 name, 4 size, 3 description, 6 date, 7 link. Fields 0, 1
-                    // and 5 are not read. A non-integer size throws NumberFormatException and ends
-                    // the task.
-                    handbookEntry = new HandbookEntry(index,
-                            handbookValues[2],
-                            Integer.parseInt(handbookValues[4]),
-                            handbookValues[3],
-                            date,
-                            handbookValues[7]);
-
-                    handbookEntries.add(handbookEntry);
-                    index++;
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    activity.runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
+                    return;
                 }
 
                 // Update UI after task completion
