@@ -117,8 +117,9 @@ public class CompanyEventActivity extends ListActivity {
                 }
                 activity.runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
 
-                // Counts from 0 within each call and becomes the sort key of each row.
-                int index = 0;
+                // Becomes the sort key of each row. It starts at 0 for the first page and after the
+                // rows already shown for later pages.
+                int index = pageCount == 0 ? 0 : mAdapter.getItemCount();
                 List<CompanyEvent> companyEventList = new ArrayList<>();
                 String[] companyEventArray = FormatHelper.splitLevel2InputString(data);
                 String[] valueArray;
