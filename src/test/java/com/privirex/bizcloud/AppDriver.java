@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -228,6 +230,12 @@ public class AppDriver {
             if (view.isShown() && view.getText().length() > 0) out.append(view.getText()).append('\n');
         }
         return out.toString();
+    }
+
+    /** The colour that the view's background is tinted with, as kept in its drawable state. */
+    public static int tint(View view) {
+        Object state = view.getBackground().getConstantState();
+        return ReflectionHelpers.<ColorStateList>getField(state, "mTint").getDefaultColor();
     }
 
     /** Draws the whole window into a PNG file. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.res.ColorStateList;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,7 +13,6 @@ import com.privirex.bizcloud.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -68,9 +66,7 @@ public class EventTest extends CrmTestBase {
         assertTrue(rows(list).get(1).startsWith("dave|Annual Leave|Rejected|"));
         // Each status badge keeps its own colour.
         RecyclerView shown = list.findViewById(android.R.id.list);
-        for (int[] row : new int[][]{{0, R.color.leave_history_status_canceled}, {1, R.color.leave_history_status_rejected}}) {
-            Object badge = shown.getChildAt(row[0]).findViewById(R.id.leave_history_status).getBackground().getConstantState();
-            assertEquals(list.getColor(row[1]), ReflectionHelpers.<ColorStateList>getField(badge, "mTint").getDefaultColor());
-        }
+        assertEquals(list.getColor(R.color.leave_history_status_canceled), AppDriver.tint(shown.getChildAt(0).findViewById(R.id.leave_history_status)));
+        assertEquals(list.getColor(R.color.leave_history_status_rejected), AppDriver.tint(shown.getChildAt(1).findViewById(R.id.leave_history_status)));
     }
 }

@@ -11,8 +11,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.res.ColorStateList;
-import android.view.View;
 
 import com.privirex.bizcloud.AppDriver;
 import com.privirex.bizcloud.R;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The leave and login reports from sign-in, each with its search. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,8 +88,8 @@ public class ReportTest {
         Activity report = open("Leave Report", LeaveReportActivity.class);
         waitShows(report, "Dental surgery", "Bank appointment", "In Progress");
         // Each status badge keeps its own colour.
-        assertEquals(report.getColor(android.R.color.holo_green_light), tint(row(report, "Family trip to Ipoh")));
-        assertEquals(report.getColor(android.R.color.holo_blue_light), tint(row(report, "Bank appointment")));
+        assertEquals(report.getColor(android.R.color.holo_green_light), AppDriver.tint(row(report, "Family trip to Ipoh").findViewById(R.id.leave_report_status)));
+        assertEquals(report.getColor(android.R.color.holo_blue_light), AppDriver.tint(row(report, "Bank appointment").findViewById(R.id.leave_report_status)));
         search(report, "From Date", "2026-11-01", "To Date", "2026-11-30");
         assertTrue(AppDriver.waitFor(() -> !shown(report).contains("Dental surgery")));
         String row = rowText(row(report, "Family trip to Ipoh"));
@@ -108,11 +105,6 @@ public class ReportTest {
         assertTrue(AppDriver.waitFor(() -> !shown(report).contains("dave")));
         String shown = shown(report);
         assertTrue(shown, shown.contains("1.\nalice\nExecutive\nLogout") && !shown.contains("2026-11-28"));
-    }
-
-    private static int tint(View row) {
-        Object badge = row.findViewById(R.id.leave_report_status).getBackground().getConstantState();
-        return ReflectionHelpers.<ColorStateList>getField(badge, "mTint").getDefaultColor();
     }
 
     private static Activity open(String title, Class<?> screen) {
